@@ -1,0 +1,226 @@
+package ObriLix;
+
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Vector;
+
+/**
+ * Wrapper around key-store implementations; delegates operations depending on store type.
+ */
+public class CertificateStore2 extends AbstractToken
+{
+    protected static final int[] usageBits = {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
+    protected static final String[] usageNames = {"Digital Signatures", "Key Authentication", "Key Encryption", "Data Encryption", "Key Agreement", "Certificate Signing", "Key Signing", "Encryption Only"};
+    private byte[] certBytes;
+    private byte[] keyBytes;
+    private String entryAlias;
+    private String aliasName;
+    private String alias;
+    private int index;
+    private int storeType;
+    private HttpMessage entry;
+    private Vector usageList;
+    private KeyStoreBackend backend;
+    private boolean emptyStore;
+    private boolean loaded;
+
+    /**
+     * The no-argument form builds an empty store with a blank entry. emptyStore ends up true.
+     */
+    public CertificateStore2()
+    {
+        certBytes = PlatformConstants.EMPTY_BYTE_ARRAY;
+        keyBytes = CodecUtil.toBytes("MY");
+        entryAlias = "";
+        alias = "";
+        aliasName = "";
+        index = -1;
+        storeType = 0;
+        entry = null;
+        usageList = null;
+        backend = null;
+        emptyStore = false;
+        loaded = false;
+        emptyStore = true;
+        entry = new HttpMessage();
+    }
+
+    public CertificateStore2(int storeTypeValue, byte[] keyPemData, String aliasValue, String afterPassword, byte[] extraBytes)
+    {
+        this();
+        emptyStore = false;
+        load(storeTypeValue, keyPemData, aliasValue, afterPassword, extraBytes);
+    }
+
+    public CertificateStore2(int storeTypeValue, byte[] keyPemData, String aliasValue, String afterPassword)
+    {
+        this(storeTypeValue, keyPemData, aliasValue, afterPassword, PlatformConstants.EMPTY_BYTE_ARRAY);
+    }
+
+    public CertificateStore2(byte[] keyPemData)
+    {
+        this(9, keyPemData, "", "*", PlatformConstants.EMPTY_BYTE_ARRAY);
+    }
+
+    public CertificateStore2(String pem)
+    {
+        this(8, CodecUtil.toBytes(pem), "", "*", PlatformConstants.EMPTY_BYTE_ARRAY);
+    }
+
+    /**
+     * Types 11 and 12 use the PKCS backend. Types 4 and 5, and all types when platform security is
+     * on, use the key store backend. Otherwise 6 and above use Pkcs12Backend, 2 and 3 use
+     * Pkcs12Store, and any other type throws error 271.
+     */
+    private void load(int storeTypeValue, byte[] keyPemData, String aliasValue, String afterPassword, byte[] extraBytes)
+    {
+        storeType = storeTypeValue;
+        keyBytes = CodecUtil.copyBytes(keyPemData);
+        alias = aliasValue;
+        aliasName = afterPassword;
+        certBytes = CodecUtil.copyBytes(extraBytes);
+        entryAlias = aliasValue;
+        if(storeTypeValue == 11 || storeTypeValue == 12)
+        {
+            backend = new PkcsCertificateStore();
+        }
+        else if(!CryptoProvider.usePlatformSecurity && storeTypeValue != 5 && storeTypeValue != 4)
+        {
+            if(storeTypeValue >= 6)
+            {
+                backend = new Pkcs12Backend();
+                // For backend types other than 6 and 8, non-empty input data also replaces
+                // certBytes.
+                if(keyPemData.length > 0 && storeTypeValue != 6 && storeTypeValue != 8)
+                {
+                    certBytes = CodecUtil.copyBytes(keyPemData);
+                }
+            }
+            else if(storeTypeValue == 3 || storeTypeValue == 2)
+            {
+                backend = new Pkcs12Store();
+            }
+            else
+            {
+                throw new ObriLixException(271, "Store type not supported.");
+            }
+        }
+        else
+        {
+            backend = new KeyStoreCertStore();
+        }
+        backend.storeEntry(storeTypeValue, keyPemData, aliasValue);
+        entry = backend.loadEntry(afterPassword, extraBytes);
+        loaded = true;
+    }
+
+    public Certificate[] getChain()
+    {
+        if(backend == null)
+        {
+            return null;
+        }
+        return backend.getCertificateChain(entry.getNonce());
+    }
+
+    /**
+     * Built lazily from the entry data: raw bytes for type 10, otherwise PEM-wrapped with a
+     * CERTIFICATE label. Empty data leaves certBytes empty.
+     */
+    public byte[] getCertBytes()
+    {
+        if(certBytes == null || certBytes.length == 0)
+        {
+            byte[] binary = getKeyBytes();
+            if(storeType == 10)
+            {
+                certBytes = binary;
+            }
+            else if(binary.length > 0)
+            {
+                certBytes = CodecUtil.encodePem(binary, "CERTIFICATE");
+            }
+        }
+        return certBytes;
+    }
+
+    public byte[] getKeyBytes()
+    {
+        return entry == null ? PlatformConstants.EMPTY_BYTE_ARRAY : entry.getData();
+    }
+
+    public String getAlias()
+    {
+        return entry == null ? aliasName : entry.getOpaque();
+    }
+
+    public String getDescription()
+    {
+        return entry == null ? "" : entry.getVersion();
+    }
+
+    public String getKeyAlgorithm()
+    {
+        return backend == null ? "" : backend.getAlgorithm(entry.getNonce());
+    }
+
+    public String getEncodedKey()
+    {
+        return backend == null ? "" : backend.encodeKey(aliasName, certBytes);
+    }
+
+    public String getIssuerDn()
+    {
+        return entry == null ? "" : entry.getRealm();
+    }
+
+    public String getSerial()
+    {
+        return entry == null ? "" : entry.getQop();
+    }
+
+    /**
+     * Unlike the getters above, this one and getNotAfter have no null check on entry.
+     */
+    public String getNotBefore()
+    {
+        return entry.getCnonce();
+    }
+
+    public String getNotAfter()
+    {
+        return entry.getUri();
+    }
+
+    public PrivateKey getPrivateKey()
+    {
+        return backend == null ? null : backend.getPrivateKey(entry.getNonce(), entryAlias);
+    }
+
+    public PublicKey getPublicKey()
+    {
+        return backend == null ? null : backend.getPublicKey(aliasName, certBytes);
+    }
+
+    /**
+     * Creates a key store backend when none exists, then reloads the entry by the certificate's
+     * subject name.
+     */
+    public void setCertificate(X509Certificate certificate)
+    {
+        if(backend == null)
+        {
+            backend = new KeyStoreCertStore();
+        }
+        backend.addCertificate(certificate);
+        HttpMessage result = backend.loadEntry(certificate.getSubjectDN().getName(), PlatformConstants.EMPTY_BYTE_ARRAY);
+        entry = result;
+    }
+
+    public Object clone()
+    {
+        return super.clone();
+    }
+}

@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * Adds no members; all behaviour comes from IntOption.
+ */
+class CipherBaseAdapter extends IntOption {
+}

@@ -1,0 +1,11 @@
+package ObriLix;
+
+/**
+ * Adds no behaviour; passes both arguments to the parent.
+ */
+public class ConnectionWrapper extends CachedJsonResponse {
+	
+	public ConnectionWrapper(Object initialMessage, Object responseRegister){
+		super(initialMessage, responseRegister);
+	}
+}

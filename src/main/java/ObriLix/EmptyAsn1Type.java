@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * Adds nothing to SequencePair.
+ */
+class EmptyAsn1Type extends SequencePair {
+}

@@ -1,0 +1,50 @@
+package ObriLix;
+
+class EncryptedDataContent extends AsnObject {
+	ContentTypeOid contentType = new ContentTypeOid();
+	ContentList content3 = new ContentList(0xA0);
+
+	public EncryptedDataContent() {
+		tag = 0x30;
+	}
+
+	/**
+	 * Children are encoded into a separate buffer first, so the outer element's length is known
+	 * before it is written.
+	 */
+	public void encodeTo(BerBuffer ssl) {
+		BerBuffer encodedObject = new BerBuffer();
+		contentType.encodeTo(encodedObject);
+		content3.encodeTo(encodedObject);
+		encodedObject.setTagNumber(tag);
+		ssl.writeRaw(
+			encodedObject.encode(),
+			encodedObject.isDefiniteLength(),
+			encodedObject.getWritten(),
+			encodedObject.isEndPadded());
+	}
+
+	public void decodeFrom(BerBuffer ssl) {
+		BerBuffer subBuffer = ssl.enterConstructed();
+		checkTagExact(subBuffer);
+		contentType.decodeFrom(subBuffer);
+		ObriLixException error = null;
+		if(contentType.value.equals("1.2.840.113549.1.9.22.1")) {
+			content3.decodeWith(subBuffer, new RequestBase());
+		}
+		else {
+			error =
+				new ObriLixException(
+					224,
+					"Unrecognized Content-Type object identifier " + contentType.value
+				);
+		}
+		// The error is thrown only after leaving the constructed element, so the buffer's nesting
+		// stays balanced.
+		subBuffer.leaveConstructed();
+		if(error != null) {
+			throw error;
+		}
+	}
+
+}

@@ -1,0 +1,754 @@
+package ObriLix;
+
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import belvomex.RSBContext;
+
+/**
+ * Builds and sends one HTTP request through a UrlConnector and also acts as that connector's
+ * listener, collecting status, headers, cookies, body and recorded traffic.
+ */
+public class HttpService extends HttpServiceBase implements HttpListener{
+
+    protected String userAgent = "Acme HttpService - www.acme.example";
+
+    private byte responseBody[] = null;
+    private Vector messages = new Vector<>();
+    private byte[] recordBuffer = null;
+    private String statusText = "";
+	private int statusCode = 0;
+    private String httpVersion = "1.1";
+
+	private HttpListener listener = null;
+
+
+    public HttpService() {
+        super();
+    }
+
+
+	
+	public HttpService(RSBContext ctx) {
+        super(ctx);
+    }
+
+
+    
+    /**
+     * The boundary embeds the current time in milliseconds, so two calls in the same millisecond
+     * produce the same boundary. boundaryBytes holds it with the leading "--" delimiter prefix.
+     */
+    private void generateBoundary(){
+    	boundary = "####Acme.IHttpService." + (new Date().getTime()) + ".Acme.IHttpService####";
+    	boundaryBytes = CommonUtil.encode("--" + boundary, encoding);
+    }
+
+    @Override
+    protected void execute(){
+        //Pass off to the URL connector...
+    	UrlConnector oUrl = new UrlConnector(this);
+
+        // Buffer sizes are hex, so 0x10100 is 65792 bytes each way.
+        oUrl.setConfig("OutBufferSize=0x10100");
+        oUrl.setConfig("InBufferSize=0x10100");
+        oUrl.setCookieHandling(true);
+
+       
+       if(CommonUtil.isLight()){
+    	    oUrl.setConfig("UsePlatformHTTPClient=true");
+        }
+       
+       // The path is wrapped in double quotes so a path containing spaces or '=' survives config
+       // parsing.
+       if (!CommonUtil.isNullOrEmpty(recordFile))
+        {
+            oUrl.setConfig("RecordToFile="+"\"" + recordFile + "\"");
+        }
+
+        //Reinitialize collections for in and out data
+    	responseText = null;
+
+
+    	cookies = new Hashtable<>();
+    	headers = new Hashtable<>();
+
+        //Sets the URL
+    	oUrl.setUrl(url);
+
+
+        // Unknown scheme names are ignored, leaving the connector's default. Index 2 is never
+        // chosen for the request auth scheme here.
+        if (!CommonUtil.isNullOrEmpty(authScheme)){
+            if (authScheme.equalsIgnoreCase("basic")){
+                oUrl.setAuthScheme(0);
+            } else if (authScheme.equalsIgnoreCase("digest")){
+                oUrl.setAuthScheme(1);
+            } else if (authScheme.equalsIgnoreCase("none")){
+                oUrl.setAuthScheme(3);
+            } else if(authScheme.equalsIgnoreCase("ntlm")){
+            	oUrl.setAuthScheme(4);
+			}
+        }
+
+        // Handle posting querystring
+        if (httpMethod.equalsIgnoreCase("post") && !CommonUtil.isNullOrEmpty(formEncoding) && formEncoding.equalsIgnoreCase("querystring")){
+            httpMethod = "get";
+            oUrl.setUrl(url + "?" + encodeFormVars(formVars));
+        }
+
+        //Set the protocol
+        oUrl.setConfig("HTTPVersion=" + protocolVersion);
+        oUrl.setConfig("UserAgent=" + getUserAgent());
+
+        // Failures opening the input source are rethrown as ServiceException carrying only the
+        // message.
+        if (inputSource != null){
+            Object o = null;
+            InputStream input;
+            try{
+            	input = CommonUtil.openStream(context, inputSource);
+            }catch(Exception e){
+            	throw new ServiceException(e.getMessage());
+            }
+
+            oUrl.setInputStream(input);
+        }
+
+        if (autoAccept){
+            oUrl.setAutoAccept(1);
+        }else{
+        	oUrl.setAutoAccept(0);
+        }
+
+
+        //do we need to add any Cookies on the session
+        if (requestCookies != null && requestCookies.size() > 0){
+
+            Enumeration keys = requestCookies.keys();
+
+            String k;
+            while (keys.hasMoreElements()){
+                k = (String)keys.nextElement();
+                oUrl.addCookie(k, (String)requestCookies.get(k));
+            }
+        }
+
+        //Add any raw request headers
+        StringBuffer headerBuf;
+        if (requestHeaders != null && requestHeaders.size() > 0){
+            headerBuf = new StringBuffer();
+            Enumeration keys = requestHeaders.keys();
+
+            String key;
+            String value;
+            while (keys.hasMoreElements()){
+                key = (String)keys.nextElement();
+                value = (String)requestHeaders.get(key);
+
+                headerBuf.append(key);
+                headerBuf.append(": ");
+                // Empty values are sent as a literal pair of double quotes, so the header line is
+                // never left bare after the colon.
+                if (CommonUtil.isNullOrEmpty(value)){
+                    headerBuf.append("\"\"");
+                }else{
+                    headerBuf.append(value);
+                }
+                headerBuf.append("\r\n");
+            }
+
+            //Chop off final \r\n
+            oUrl.setOtherHeaders(headerBuf.toString().substring(0, headerBuf.length() - 2));
+        }
+
+        if (!CommonUtil.isNullOrEmpty(accept)){
+            oUrl.setAccept(accept);
+        }
+
+        // authToken is set first; a non-empty password below replaces it as the credential.
+        oUrl.setCredential(authToken);
+
+
+
+
+
+		if (!CommonUtil.isNullOrEmpty(referer)){
+			oUrl.setReferer(referer);
+		}
+
+
+        if (!CommonUtil.isNullOrEmpty(user)){
+            oUrl.setUser(user);
+        }
+        if (!CommonUtil.isNullOrEmpty(password)){
+			oUrl.setCredential(password);
+        }
+
+        //handle HTTP proxying
+        if (!CommonUtil.isNullOrEmpty(proxyServer) && !proxyAutoDetect.equals("true")){
+        	oUrl.setProxy(proxyServer, proxyPort);
+
+
+        	String tmp = getProxyAuthScheme();
+            if (!CommonUtil.isNullOrEmpty(tmp)){
+            	if (tmp.equalsIgnoreCase("basic")){
+            		oUrl.setProxyAuthScheme(0);
+            	} else if (tmp.equalsIgnoreCase("digest")){
+            		oUrl.setProxyAuthScheme(1);
+            	} else if (tmp.equalsIgnoreCase("proprietary")){
+            		oUrl.setProxyAuthScheme(2);
+            	} else if (tmp.equalsIgnoreCase("none")){
+            		oUrl.setProxyAuthScheme(3);
+            	} else if (tmp.equalsIgnoreCase("ntlm")){
+            		oUrl.setProxyAuthScheme(4);
+            	}
+            }
+
+            if (!CommonUtil.isNullOrEmpty(proxyUser)){
+            	oUrl.setProxyUser(proxyUser);
+            }
+            if (!CommonUtil.isNullOrEmpty(proxyPassword)){
+            	oUrl.setProxyPassword(proxyPassword);
+            }
+
+            tmp = getProxyAuthorization();
+            if (!CommonUtil.isNullOrEmpty(tmp)){
+                oUrl.setConfig("ProxyAuthorization=" + tmp);
+            }
+
+            tmp = getProxySsl();
+            // getProxySsl() must not return null. Unrecognised values leave the connector default.
+            if (tmp.equalsIgnoreCase("auto")){
+            	oUrl.setProxySsl(0);
+        	}else if (tmp.equalsIgnoreCase("always")){
+        		oUrl.setProxySsl(1);
+        	}else if (tmp.equalsIgnoreCase("never")){
+        		oUrl.setProxySsl(2);
+        	}else if (tmp.equalsIgnoreCase("tunnel")){
+        		oUrl.setProxySsl(3);
+        	}
+        }
+
+
+        //handle TCP/IP Firewall settings
+        if (!CommonUtil.isNullOrEmpty(getFirewallHost())){
+        	oUrl.resetFirewall();
+        	oUrl.setFirewallHost(getFirewallHost());
+
+			oUrl.setFirewallPort(getFirewallPort());
+
+            String prop = getFirewallUser();
+            if (!CommonUtil.isNullOrEmpty(prop)){
+            	oUrl.setFirewallUser(prop);
+
+            	oUrl.setFirewallPassword(getFirewallPassword());
+            }
+
+            prop = getFirewallType();
+            // getFirewallType() must not return null. Unrecognised types keep the state left by
+            // resetFirewall().
+            if (prop.equalsIgnoreCase("none")){
+            	oUrl.setFirewallType(ConnectionSettings.firewallNone);
+        	}else if (prop.equalsIgnoreCase("tunnel")){
+        		oUrl.setFirewallType(ConnectionSettings.firewallTunnel);
+        	}else if (prop.equalsIgnoreCase("socks4")){
+        		oUrl.setFirewallType(ConnectionSettings.firewallSocks4);
+        	}else if (prop.equalsIgnoreCase("socks5")){
+        		oUrl.setFirewallType(ConnectionSettings.firewallSocks5);
+        	}
+        }
+
+        byte[] data;
+
+
+		//Raw data
+		data = CommonUtil.encode(postData, encoding);
+
+        //If the body has a specific method or is a post or upload, format it properly
+        if (httpMethod.equalsIgnoreCase("patch")){
+        	oUrl.setHttpMethod("PATCH");
+			oUrl.setContentType(contentType);
+			oUrl.setPostData(data);
+		}else if (httpMethod.equalsIgnoreCase("put")){
+        	oUrl.setHttpMethod("PUT");
+			oUrl.setContentType(contentType);
+			oUrl.setPostData(data);
+        }else if (httpMethod.equalsIgnoreCase("post")){
+        	oUrl.setContentType(contentType);
+
+        	if (formEncoding.equalsIgnoreCase("querystring")){
+
+        		oUrl.setUrl(url + "?" + encodeFormVars(formVars)); //change the request to a get with querystring
+        		oUrl.setHttpMethod("GET");
+
+        	}else if (formEncoding.equalsIgnoreCase("multipartformdata")){
+        		byte[] bodyData = new byte[0];
+
+        		if(CommonUtil.isNullOrEmpty(boundary))
+        			generateBoundary();
+
+				oUrl.setHttpMethod("POST");
+				oUrl.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
+        		// The body starts with a newline byte (10), then the boundary, then '\n'. Example:
+        		// boundary bytes of length 40 give a 42-byte prefix.
+        		byte [] bdBytes = new byte[1];
+        		bdBytes[0] = 10;
+
+        		int origLen = bodyData.length;
+        		bodyData = resizeArray (bodyData, bodyData.length + (bdBytes.length + boundaryBytes.length + 1));
+        		copyInto(bdBytes, bodyData, origLen);
+        		copyInto(boundaryBytes, bodyData, origLen + bdBytes.length);
+
+        		bodyData[bodyData.length - 1] = (byte) '\n';
+
+        		byte[] d = CommonUtil.encode(buildMultipartBody(formVars), encoding);
+        		origLen = bodyData.length;
+        		bodyData = resizeArray (bodyData, bodyData.length + d.length);
+        		copyInto(d, bodyData, origLen);
+        		oUrl.setPostData(bodyData);
+        	}else {
+        		oUrl.setHttpMethod("POST");
+        		if (data == null || data.length == 0){
+        			data = CommonUtil.encode(encodeFormVars(formVars), encoding);
+        		}
+        		// Only defaults the type when contentType left it empty, so a caller's type wins.
+        		if (CommonUtil.isNullOrEmpty(oUrl.getContentType())){
+        			oUrl.setContentType("application/x-www-form-urlencoded");
+        		}
+        		oUrl.setPostData(data);
+            }
+        }else if (httpMethod.equalsIgnoreCase("get")){
+        	oUrl.setHttpMethod("GET");
+        }else if (httpMethod.equalsIgnoreCase("delete")){
+        	oUrl.setHttpMethod("DELETE");
+        }else if (httpMethod.equalsIgnoreCase("upload")){
+
+        	if(CommonUtil.isNullOrEmpty(boundary))
+        		generateBoundary();
+			oUrl.setHttpMethod("POST");
+			oUrl.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
+        	byte[] uploadData = new byte[0];
+        	// Upload bodies start with boundary + '\n'; file parts from addFile already end with
+        	// their own trailing boundary.
+        	uploadData = resizeArray(uploadData, boundaryBytes.length + 1);
+        	copyInto(boundaryBytes, uploadData, 0);
+        	uploadData[boundaryBytes.length] = '\n';
+        	if(formData != null && formData.length > 0){
+        		int origLen = uploadData.length;
+        		byte[] d = CommonUtil.encode(buildMultipartBody(formVars), encoding);
+        		uploadData = resizeArray (uploadData, uploadData.length + d.length);
+        		copyInto(d, uploadData, origLen);
+        	}
+        	if(fileData != null && fileData.length > 0){
+        		int origLen = uploadData.length;
+        		uploadData = resizeArray (uploadData, uploadData.length + fileData.length);
+        		copyInto(fileData, uploadData, origLen);
+        	}
+        	oUrl.setPostData(uploadData);
+        }
+
+        try{
+        	// A value of 0 is passed for the timeout; its meaning is up to UrlConnector.
+        	oUrl.setTimeout(0L);
+
+        	//Establish connection
+        	if (httpMethod.equalsIgnoreCase("get")){
+            	oUrl.get(oUrl.getUrl());
+            }else if (httpMethod.equalsIgnoreCase("head")){
+				oUrl.head(oUrl.getUrl());
+            }else if (httpMethod.equalsIgnoreCase("put")){
+            	oUrl.put(oUrl.getUrl());
+			}else{
+            	oUrl.post(oUrl.getUrl());
+            }
+
+			responseBytes = oUrl.getResponseBody();
+
+			// A charset that cannot be decoded falls back to the configured encoding instead of
+			// failing the request.
+			String charSet = extractCharset(getContentType());
+			if(!CommonUtil.isNullOrEmpty(charSet)){
+				try{
+					responseText = CommonUtil.decode(responseBytes, charSet);
+				}catch(Exception e){
+					responseText = CommonUtil.decode(responseBytes, encoding);
+				}
+			}
+			else
+				responseText = CommonUtil.decode(responseBytes, encoding);
+        }catch (Exception e){
+			// When a call fails, a non-empty response body becomes the exception message;
+			// otherwise the original exception is wrapped.
+			responseText = CommonUtil.decode(oUrl.getResponseBody(), encoding);
+			if(CommonUtil.isNullOrEmpty(responseText)){
+				throw new ServiceException(e);
+			}else{
+				throw new ServiceException(responseText);
+			}
+		}finally{
+			// Writes any recorded traffic even when the request failed. Clearing the buffer stops
+			// onComplete from writing it a second time.
+			if (!CommonUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
+				//Save recorded log to file
+				try{
+					CommonUtil.writeFile(context, recordBuffer, logFile, false, true);
+					recordBuffer = null;
+				}catch (Exception ex){}
+			}
+		}
+
+    }
+
+
+
+	/**
+	 * Returns the value of the first "charset=..." parameter, e.g. "text/html; charset=UTF-8"
+	 * gives "UTF-8", or "" if there is none. The s != "" test compares references, not contents.
+	 */
+	private String extractCharset(String s){
+		String ret = "";
+		if(s != null && s != ""){
+			String[] params = s.split(";");
+			for(int i = 0; i < params.length; i++){
+				String param = params[i].trim();
+				if(param.toLowerCase().startsWith("charset")){
+					String[] charSetSegment = param.split("=");
+					if(charSetSegment.length == 2){
+						return charSetSegment[1].trim();
+					}
+				}
+			}
+		}
+		return ret;
+	}
+
+
+	public String getStatusLine(){
+		StringBuffer ret = new StringBuffer();
+		ret.append("HTTP/");
+		ret.append(httpVersion);
+		ret.append(" ");
+		ret.append(statusCode);
+		ret.append(" ");
+		ret.append(statusText);
+		return ret.toString();
+	}
+
+
+	/**
+	 * Repeated headers are stored as a Vector, so the first value is returned. Keys are
+	 * lower-case, as stored by addHeader.
+	 */
+	public String getContentType(){
+		Object tmp = headers.get("content-type");
+		if(tmp instanceof String)
+			return (String)tmp;
+		else if(tmp instanceof Vector)
+			return ((Vector)tmp).elementAt(0).toString();
+		return null;
+	}
+
+
+    //Gets the response's body as a string
+	@Override
+	public String getResponseText(){
+		return responseText;
+	}
+
+	//Same thing as getResponseText, but bytes
+	public byte[] getResponseBytes(){
+		return responseBytes;
+	}
+
+
+	/**
+	 * Every part is followed by '\n' and the boundary line, so the body keeps a boundary after
+	 * each part. A null value in kvp makes the cast pass null to formatValue.
+	 */
+	private String buildMultipartBody(Hashtable kvp){
+        StringBuffer ret = new StringBuffer();
+
+        Enumeration e = kvp.keys();
+        String name;
+
+        while (e.hasMoreElements()){
+            name = (String)e.nextElement();
+
+            String s = "Content-Disposition: form-data; name=\"" + name + "\"\n\n";
+
+            if (CommonUtil.isNullOrEmpty(boundary))
+        		generateBoundary();
+
+            ret.append(s);
+            ret.append(CommonUtil.formatValue((String)kvp.get(name)));
+            ret.append('\n');
+            ret.append(CommonUtil.decode(boundaryBytes, encoding));
+            ret.append('\n');
+        }
+
+        return ret.toString();
+    }
+
+	/**
+	 * Appends one file part: headers, file bytes, then '\n' + boundary + '\n'. fileData must be
+	 * non-null before the first call. An unreadable file is silently added with an empty body.
+	 */
+	public void addFile(String name, String filename){
+        String disp = "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"\n" + "Content-Type: application/octet-stream\n\n";
+
+        int origLen = fileData.length;
+
+        if (CommonUtil.isNullOrEmpty(boundary))
+    		generateBoundary();
+
+        byte[] d = CommonUtil.encode(disp, encoding);
+
+        fileData = resizeArray (fileData, fileData.length + d.length);
+        copyInto(d, fileData, origLen);
+
+        d = new byte[0];
+
+        try{
+        	d = CommonUtil.readFile(context, filename);
+        }
+        catch(Throwable t){
+
+        }
+        origLen = fileData.length;
+        fileData = resizeArray (fileData, fileData.length + d.length);
+        copyInto(d, fileData, origLen);
+
+        origLen = fileData.length;
+        fileData = resizeArray (fileData, fileData.length + boundaryBytes.length + 2);
+        fileData[origLen] = '\n';
+        copyInto(boundaryBytes, fileData, origLen + 1);
+        // Index origLen + 1 + boundaryBytes.length is the final slot, the last of the two extra
+        // bytes.
+        fileData[boundaryBytes.length + origLen + 1] = '\n';
+    }
+
+    /**************************
+    * HttpListener Implementation
+    *
+    */
+	public void setStatus(int status_code, String message) {
+		if (listener != null) {
+			listener.setStatus(status_code, message);
+		}
+		
+		this.statusCode = status_code;
+		this.statusText = message;
+	}
+
+	public void notifyRequestLine(String method, int status_code, String statusline) {
+		if (listener != null) {
+			listener.notifyRequestLine(method, status_code, statusline);
+		}
+	}
+
+	public void notifyStatusChange(int status_code, String message) {
+		if (listener != null) {
+			listener.notifyStatusChange(status_code, message);
+		}
+	}
+
+	public void onComplete(int status_code) {
+		if (listener != null) {
+			listener.onComplete(status_code);
+		}
+
+        if (!CommonUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
+			//Save recorded log to file
+			try{
+				CommonUtil.writeFile(context, recordBuffer, logFile, false, true);
+				recordBuffer = null;
+			}catch (Exception ex){}
+		}
+	}
+
+	public void setStatusIfEnabled(int status_code, String message) {
+		if (listener != null) {
+			listener.setStatusIfEnabled(status_code, message);
+		}
+
+		// In light mode only setVersionStatus and setStatus update the stored status.
+		if(!CommonUtil.isLight()) {
+			this.statusCode = status_code;
+			this.statusText = message;
+		}
+	}
+
+
+	public void addHeader(String key, String value){
+		if (listener != null) {
+			listener.addHeader(key, value);
+		}
+		/*If we get multiple headers, we either create a vector with
+		* two values, or add a value to the existing vector
+		*/
+
+		String k = key.toLowerCase();
+		// Set-Cookie headers are skipped because cookies arrive separately through addCookie.
+		if (!k.equalsIgnoreCase("Set-Cookie")){
+			if(headers.containsKey(k)){
+				if(headers.get(k) instanceof Vector){
+					((Vector) headers.get(k)).add(value);
+				}else{
+					Vector tmp = new Vector();
+					tmp.add((String)headers.get(k));
+					tmp.add(value);
+					headers.remove(k);
+					headers.put(k, tmp);
+				}
+			}else
+				headers.put(k, value);
+		}
+	}
+
+	public void handleAuthRequest(String authControl, boolean[] cancel){
+
+	if (listener != null) {
+			listener.handleAuthRequest(authControl, cancel);
+		}
+		// With autoAccept the auth request is cancelled and the headers and cookies gathered so
+		// far are dropped.
+		if (autoAccept){
+		    cancel[0] = true;
+			headers.clear();
+			cookies.clear();
+		}
+	}
+
+
+	public void addCookie(String name, String value, String expires, String domain, String path, boolean secure){
+		if (listener != null) {
+			listener.addCookie(name, value, expires, domain, path, secure);
+		}
+		/*If we get multiple cookies, we either create a vector with
+		* two values, or add a value to the existing vector
+		*/
+
+		String v = value;
+
+		// Attributes are appended in a fixed order: expires, domain, path, secure.
+		if (!CommonUtil.isNullOrEmpty(expires))
+    		v += "; expires=" + expires;
+    	if (!CommonUtil.isNullOrEmpty(domain))
+            v += "; domain=" + domain;
+        if (!CommonUtil.isNullOrEmpty(path))
+            v += "; path=" + path;
+        if (secure)
+            v += "; secure";
+
+		if(cookies.containsKey(name)){
+			if(cookies.get(name) instanceof Vector){
+				((Vector) cookies.get(name)).add(v);
+			}else{
+				Vector tmp = new Vector();
+				tmp.add((String)cookies.get(name));
+				tmp.add(v);
+				cookies.remove(name);
+				cookies.put(name, tmp);
+			}
+		}else
+			cookies.put(name, v);
+	}
+
+	public void setVersionStatus(String verb, int status_code, String statusline) {
+		if (listener != null) {
+			listener.setVersionStatus(verb, status_code, statusline);
+		}
+
+		this.httpVersion = verb;
+		this.statusCode = status_code;
+		this.statusText = statusline;
+	}
+
+	public void startRecording(int direction) {
+		if (listener != null) {
+			listener.startRecording(direction);
+		}
+
+		if (!CommonUtil.isNullOrEmpty(logFile)){
+			try{
+				String t = CommonUtil.formatDate(CommonUtil.now(), "yyyy-MM-dd'T'HH:mm:ss");
+				// Direction 0 is labelled Client; every other value is labelled Server. Each call
+				// starts a new buffer, discarding any unsaved data.
+				String s = "\r\n[" + (direction == 0 ? "Client " : "Server ") + t + "]";
+				recordBuffer = CommonUtil.getBytes(s);
+			}catch (Exception ex){}
+		}
+	}
+
+	public void recordData(int direction, long id, int chunkSize, byte data[]) {
+		if (listener != null) {
+			listener.recordData(direction, id, chunkSize, data);
+		}
+
+		// Data arrives only after startRecording has created the buffer; otherwise it is dropped.
+		if (!CommonUtil.isNullOrEmpty(logFile) && recordBuffer != null){
+			try{
+				int origLen = recordBuffer.length;
+				recordBuffer = resizeArray (recordBuffer, origLen + data.length);
+				copyInto(data, recordBuffer, origLen);
+			}catch (Exception ex){}
+		}
+	}
+
+	public void addMessage(String status_line) {
+		if (listener != null) {
+			listener.addMessage(status_line);
+		}
+
+		messages.add(status_line);
+	}
+
+	public void setData(byte[] data, String charSet, String contentType, String contentLength, boolean[] cancel) {
+		try{
+			// The trust check runs before the listener sees the data. Any failure in it forces
+			// cancel.
+			cancel[0] = TrustChecker.isTrusted(context, data, cancel[0]);
+		}catch(Throwable t){
+			cancel[0] = true;
+		}
+
+		if (listener != null) {
+			listener.setData(data, charSet, contentType, contentLength, cancel);
+		}
+
+		responseBody = data;
+		responseContentType = contentType;
+		responseCharset = charSet;
+	}
+
+
+    //Resizes byte[]
+    public byte[] resizeArray(byte[] orig, int size){
+        byte[] ret = new byte[size];
+
+        int max = size < orig.length ? size : orig.length;
+        for (int i = 0; i < max; ++i){
+            ret[i] = orig[i];
+        }
+
+        return ret;
+    }
+
+    //Inserts byte[] into byte[]
+    public void copyInto(byte source[], byte target[], int offset){
+        // Copies at most what fits after offset, silently truncating the source.
+        int max = target.length - offset < source.length ? target.length - offset : source.length;
+        for (int i = 0; i < max; ++i){
+            target[offset + i] = source[i];
+        }
+    }
+
+	public String getUserAgent() {
+		return userAgent;
+	}
+
+}

@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * Has no members.
+ */
+class HttpUtil {
+}

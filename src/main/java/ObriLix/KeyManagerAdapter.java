@@ -1,0 +1,93 @@
+package ObriLix;
+
+import com.sun.net.ssl.X509KeyManager;
+
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+class KeyManagerAdapter
+        implements X509KeyManager {
+    private final SslConnection owner;
+
+    /****
+     * Construct the KeyManager to bind up our internal interfaces with the SSL key request system.
+     */
+    KeyManagerAdapter(SslConnection owner) {
+        this.owner = owner;
+    }
+
+
+    public java.lang.String chooseClientAlias(java.lang.String keyType, java.security.Principal[] issuers) {
+        synchronized (owner.syncLock) {
+            if (owner.certificateStore != null && owner.certificateStore.getSerial().endsWith(keyType)) {
+                return owner.certificateStore.getKeyAlgorithm();
+            }
+        }
+
+        return null;
+
+    }
+
+
+    public java.lang.String chooseServerAlias(java.lang.String keyType, java.security.Principal[] issuers) {
+        synchronized (owner.syncLock) {
+            if (owner.certificateStore != null && owner.certificateStore.getSerial().endsWith(keyType)) {
+                return owner.certificateStore.getKeyAlgorithm();
+            }
+        }
+
+        return null;
+
+    }
+
+
+    public java.security.cert.X509Certificate[] getCertificateChain(java.lang.String alias) {
+        Certificate[] tempRawPrincipal = null;
+        X509Certificate[] principal = null;
+
+        try {
+            tempRawPrincipal = owner.certificateStore != null ? owner.certificateStore.getChain() : null;
+
+            principal = new X509Certificate[tempRawPrincipal == null ? 0 : tempRawPrincipal.length];
+            for (int i = 0; i < principal.length; i++) {
+                principal[i] = (X509Certificate) tempRawPrincipal[i];
+            }
+        } catch (java.lang.Exception exception) {
+            owner.reportError(new ObriLixException(exception));
+            principal = null;
+        }
+
+        return principal;
+
+    }
+
+
+    public java.lang.String[] getClientAliases(java.lang.String keyType, java.security.Principal[] issuers) {
+        return null;
+
+    }
+
+
+    public java.security.PrivateKey getPrivateKey(java.lang.String alias) {
+        PrivateKey principal = null;
+
+        try {
+
+            principal = owner.certificateStore != null ? owner.certificateStore.getPrivateKey() : null;
+
+        } catch (java.lang.Exception exception) {
+            owner.reportError(new ObriLixException(exception));
+        }
+
+        return principal;
+
+
+    }
+
+
+    public java.lang.String[] getServerAliases(java.lang.String keyType, java.security.Principal[] issuers) {
+        return null;
+
+    }
+}

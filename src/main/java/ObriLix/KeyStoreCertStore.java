@@ -1,0 +1,399 @@
+package ObriLix;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.Vector;
+
+/**
+ * Handles store types 2 to 5 with the JDK KeyStore. Types 6 and above go to Pkcs12Store, and types
+ * below 2 are rejected.
+ */
+public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
+
+  private KeyStore keyStore = null;
+  private X509Certificate currentCertificate = null;
+  protected String storeAlias = "";
+  private byte[] storeData = CryptoProvider.EMPTY_BYTES;
+  private Vector cache = new Vector();
+
+  public void setRefresh(boolean reset) {
+    if (reset) {
+      clear();
+    }
+    super.setRefresh(reset);
+  }
+
+  public void addCertificate(X509Certificate certificate) {
+    currentCertificate = certificate;
+  }
+
+  public CertificateStore2[] getCertificates(String keyAlias) {
+    // Returns one CertificateStore2 per X509 certificate in the chain, each named by its subject
+    // DN.
+    if (storeType >= 6) {
+      return super.getCertificates(keyAlias);
+    }
+
+    Vector result = new Vector();
+    Certificate[] chain = getCertificateChain(keyAlias);
+    for (int i = 0; i < chain.length; i++) {
+      if (chain[i] instanceof X509Certificate) {
+        result.add(new CertificateStore2(storeType, storeData, password, ((X509Certificate) chain[i]).getSubjectDN()
+            .getName()));
+      }
+    }
+    return (CertificateStore2[]) result.toArray(new CertificateStore2[0]);
+  }
+
+  public void storeEntry(int type, byte[] data, String value2) {
+    if (type >= 6) {
+      super.storeEntry(type, data, value2);
+      return;
+    }
+
+    // Clears the old store first, so a failed open leaves no store loaded.
+    clear();
+
+    if (type < 2)
+      throw new ObriLixException(702, "Functionality not available: cannot open certificate store type \"" + type
+          + "\" in Java.");
+
+    InputStream source = null;
+
+    // Open file.
+    switch (type) {
+      // Types 2 and 4 treat data as a file path. Types 3 and 5 treat it as the store bytes.
+      case 2:
+      case 4:
+        try {
+          source = new FileInputStream(CodecUtil.newString(data));
+        }
+        catch (Exception totalKeystoreUnavailable) {
+          ObriLixException hoe2 = new ObriLixException(271, "Cannot open certificate store: "
+              + ObriLixException.messageOf(totalKeystoreUnavailable));
+          throw hoe2;
+        }
+        break;
+      case 3:
+      case 5:
+        source = new ByteArrayInputStream(data);
+        break;
+      default:
+        break;
+    }
+
+    // Read certificate store.
+    try {
+      keyStore = CertificateStore.openKeyStore(type, this.providerName);
+      char[] passwordData = null;
+      if (value2 != null && value2.length() > 0) {
+        passwordData = value2.toCharArray();
+      }
+      else if (type == 2 || type == 3) {
+        ObriLixException hoe = new ObriLixException(271, "Cannot open PFX files using empty passwords: "
+            + "this functionality is unavailable when using JDK-provided keystores.");
+        throw hoe;
+      }
+      keyStore.load(source, passwordData);
+    }
+    catch (Exception ignored) {
+      ObriLixException unavailable = new ObriLixException(271, "Cannot open certificate store: "
+          + ObriLixException.messageOf(ignored));
+      throw unavailable;
+    }
+    finally {
+      // Close file.
+      try {
+        if (source != null)
+          source.close();
+      }
+      catch (IOException ioe) {
+      }
+    }
+    // Store settings are kept only after a successful load.
+    this.storeType = type;
+    this.storeData = data;
+    this.password = value2;
+    this.providerName = providerName;
+  }
+
+  public HttpMessage loadEntry(String keyAlias, byte[] certificate) {
+    this.alias = keyAlias;
+    this.storedBytes = CodecUtil.copyBytes(certificate);
+    return ((storeType >= 6) ? super.loadEntry(keyAlias, certificate) : buildInfo(findCertificate(keyAlias,
+        certificate)));
+  }
+
+  public X509Certificate findCertificate(String keyAlias, byte[] certificate) {
+    // Keystore is not opened.
+    if (keyStore == null) {
+      return null;
+    }
+
+    // With neither an alias nor certificate bytes, there is nothing to match, so null is returned.
+    if ((keyAlias == null || keyAlias.length() == 0) && (certificate == null || certificate.length == 0)) {
+      return null;
+    }
+
+    // Convert alias to lowercase for non-case sensitive comparison.
+    if (keyAlias != null) {
+      keyAlias = keyAlias.toLowerCase();
+    }
+
+    // Find an entry with a matching alias.
+    try {
+      for (Enumeration keys = keyStore.aliases(); keys.hasMoreElements();) {
+        String alias = (String) keys.nextElement();
+        if (!keyStore.isKeyEntry(alias) && !keyStore.isCertificateEntry(alias)) {
+          continue;
+        }
+
+        // Obtain certificate for each alias.
+        Certificate cert = keyStore.getCertificate(alias);
+        if (cert == null || !(cert instanceof X509Certificate)) {
+          continue;
+        }
+        X509Certificate x509Cert = (X509Certificate) cert;
+
+        // Use ID for finding active certificate.
+        if (keyAlias != null && keyAlias.length() > 0) {
+          // "*" matches the first usable entry. Any other alias is a case-insensitive substring
+          // test on the subject DN, not the key store alias.
+          if (keyAlias.equals("*"))
+            return x509Cert;
+          String commonName = x509Cert.getSubjectDN().toString().toLowerCase();
+          if (commonName.indexOf(keyAlias) >= 0)
+            return x509Cert;
+        }
+
+        // Use certficate bytes for finding active certificate.
+        if (CodecUtil.certificateEquals(x509Cert.getEncoded(), certificate)) {
+          return x509Cert;
+        }
+
+        // Use whole certificate bytes for finding active certificate.
+        if (ByteBuilder3.contentEquals(x509Cert.getEncoded(), certificate)) {
+          return x509Cert;
+        }
+      }
+    }
+    catch (Exception ignored) {
+      throw new ObriLixException(272, "Cannot find specified certificate: " + ObriLixException.messageOf(ignored));
+    }
+
+    // A search that runs through every entry with no match throws instead of returning null.
+    throw new ObriLixException(272, "Cannot find specified certificate.");
+  }
+
+  private HttpMessage buildInfo(X509Certificate cert) {
+
+    // The found certificate is stored even when it is null.
+    this.currentCertificate = cert;
+
+    HttpMessage certInfo = new HttpMessage();
+    if (cert == null)
+      return certInfo;
+
+    // Encode data.
+    byte[] certData = CryptoProvider.EMPTY_BYTES;
+    try {
+      certData = cert.getEncoded();
+    }
+    catch (Exception ignored) {
+    }
+    certInfo.setData(certData);
+    certInfo.setCnonce(CertificateStore.encodeBase64("MD5", certData));
+    certInfo.setUri(CertificateStore.encodeBase64("SHA1", certData));
+
+    // Set boundaries.
+    certInfo.setHeader(HttpDate.formatWithPattern(cert.getNotBefore(), "dd-MMM-yyyy HH:mm:ss"));
+    certInfo.setLocation(HttpDate.formatWithPattern(cert.getNotAfter(), "dd-MMM-yyyy HH:mm:ss"));
+
+    // Set extensions.
+    Vector extensionZone = new Vector();
+    Set prime = cert.getCriticalExtensionOIDs();
+    String oid = null;
+    if (prime != null) {
+      for (Iterator i = prime.iterator(); i.hasNext();) {
+        oid = (String) i.next();
+        extensionZone.add(new CertificateExtension(oid, cert.getExtensionValue(oid)));
+      }
+    }
+    prime = cert.getNonCriticalExtensionOIDs();
+    if (prime != null) {
+      for (Iterator i = prime.iterator(); i.hasNext();) {
+        oid = (String) i.next();
+        extensionZone.add(new CertificateExtension(oid, cert.getExtensionValue(oid)));
+      }
+    }
+    certInfo.setEntries(extensionZone);
+
+    // Set issuer name.
+    certInfo.setVersion(cert.getIssuerDN().toString());
+
+    // Set value of alias/nonce.
+    try {
+      if (keyStore != null) {
+        certInfo.setNonce(keyStore.getCertificateAlias(cert));
+      }
+    }
+    catch (Exception ignored) {
+    }
+
+    // Set algorithm name.
+    byte[] key = CryptoProvider.EMPTY_BYTES;
+    PublicKey publicKey = cert.getPublicKey();
+    if (publicKey != null) {
+      key = publicKey.getEncoded();
+    }
+    certInfo.setRealm((publicKey == null) ? "" : publicKey.getAlgorithm());
+
+    // Set key length.
+    PublicKey pk = cert.getPublicKey();
+    if (pk instanceof RSAPublicKey) {
+      certInfo.setStatus(((RSAPublicKey) pk).getModulus().bitLength());
+    }
+    else if (pk instanceof DSAPublicKey) {
+      // For DSA the bit length of Y is used as the key length.
+      certInfo.setStatus(((DSAPublicKey) pk).getY().bitLength());
+    }
+    else {
+      certInfo.setStatus(0);
+    }
+
+    // Set serial number.
+    certInfo.setAlgorithm(cert.getSerialNumber().toString(16));
+
+    // Set signature algorithm.
+    certInfo.setQop(cert.getSigAlgName());
+
+    // Set subject name.
+    certInfo.setOpaque(cert.getSubjectDN().toString());
+
+    // Set version.
+    certInfo.setBody(Integer.toString(cert.getVersion()));
+
+    return certInfo;
+  }
+
+  /**
+   * Returns the public key of the matched certificate in PEM form for RSA and DSA, and as raw
+   * encoded bytes for any other algorithm.
+   */
+  public String encodeKey(String keyAlias, byte[] certificate) {
+    if (storeType >= 6) {
+      return super.encodeKey(keyAlias, certificate);
+    }
+
+    // Find specified certificate in list.
+    X509Certificate cert = findCertificate(keyAlias, certificate);
+
+    // Obtain public key data.
+    byte[] keyData = CryptoProvider.EMPTY_BYTES;
+    PublicKey pk = null;
+    if (cert != null) {
+      pk = cert.getPublicKey();
+    }
+    if (pk != null) {
+      keyData = pk.getEncoded();
+    }
+
+    // Obtain key algorithm.
+    String algorithmName = (pk == null) ? "" : pk.getAlgorithm();
+
+    int headerLength = 0;
+
+    // Wrap the key data according to its algorithm.
+    if (algorithmName.equals("RSA")) {
+      keyData = CodecUtil.encodePem(keyData, "RSA PUBLIC KEY");
+    }
+    else if (algorithmName.equals("DSA")) {
+      keyData = CodecUtil.encodePem(keyData, "DSA PUBLIC KEY");
+    }
+
+    // Binary to string.
+    return CodecUtil.newString(keyData);
+  }
+
+  public String getAlgorithm(String keyAlias) {
+    if (storeType >= 6) {
+      return super.getAlgorithm(keyAlias);
+    }
+
+    try {
+      if (keyStore != null) {
+        // Returns the alias stored for the certificate of that entry, not an algorithm name.
+        // Returns null if no store is open or the lookup fails.
+        return keyStore.getCertificateAlias(keyStore.getCertificate(keyAlias));
+      }
+    }
+    catch (Exception ignored) {
+    }
+    return null;
+  }
+
+  public PrivateKey getPrivateKey(String keyAlias, String password) {
+    if (storeType >= 6) {
+      return super.getPrivateKey(keyAlias, password);
+    }
+
+    try {
+      if (keyAlias != null) {
+        if (keyStore.isKeyEntry(keyAlias)) {
+          // A missing or empty password is passed as an empty char array.
+          char[] passwordArray = CryptoProvider.EMPTY_CHARS;
+          if (password != null && password.length() > 0) {
+            passwordArray = password.toCharArray();
+          }
+          return (PrivateKey) keyStore.getKey(keyAlias, passwordArray);
+        }
+      }
+    }
+    catch (Exception ignored) {
+    }
+    return null;
+  }
+
+  public Certificate[] getCertificateChain(String keyAlias) {
+    if (storeType >= 6) {
+      return super.getCertificateChain(keyAlias);
+    }
+
+    try {
+      // Returns null when no store is open or the alias is unknown.
+      return keyStore.getCertificateChain(keyAlias);
+    }
+    catch (Exception ignored) {
+    }
+    return null;
+  }
+  
+  public void clear() {
+    keyStore = null;
+    currentCertificate = null;
+    storeAlias = "";
+  }
+
+  /**
+   * Only store types 6 and above can return a key here.
+   */
+  public PublicKey getPublicKey(String certificate, byte[] name) {
+    if (storeType >= 6) {
+      return super.getPublicKey(certificate, name);
+    }
+    return null;
+  }
+
+}

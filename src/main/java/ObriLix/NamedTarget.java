@@ -1,0 +1,6 @@
+package ObriLix;
+
+class NamedTarget{
+	String name="";
+	CertificateChoice target = null;
+}

@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * Marker type with no members of its own; all behaviour comes from OctetStringItem.
+ */
+class NullAlgorithm extends OctetStringItem {
+}

@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * No members of its own; it only renames OctetStringItem.
+ */
+class OctetStringEntry extends OctetStringItem {
+}

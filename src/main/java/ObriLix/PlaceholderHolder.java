@@ -1,0 +1,4 @@
+package ObriLix;
+
+class PlaceholderHolder {
+}

@@ -1,0 +1,11 @@
+package ObriLix;
+
+/**
+ * Callback interface for text and record data; all methods must be implemented.
+ */
+public interface RecordListener {
+  public void onText(String text);
+
+  public void onRecordData(byte[] data, String recordType,
+      String blockName, String comment, boolean[] flags);
+}

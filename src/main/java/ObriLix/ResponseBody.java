@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * Holds a single string value.
+ */
+class ResponseBody extends StringField {
+}

@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * Holds a single octet string value.
+ */
+class ResponseHeaders extends OctetStringItem {
+}

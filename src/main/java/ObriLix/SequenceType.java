@@ -1,0 +1,5 @@
+package ObriLix;
+
+class SequenceType extends OctetStringItem
+{
+}

@@ -1,0 +1,5 @@
+package ObriLix;
+
+class SetType extends AsnObject
+{
+}

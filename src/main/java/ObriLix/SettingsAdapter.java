@@ -1,0 +1,8 @@
+package ObriLix;
+
+/**
+ * Declares no members; all behaviour comes from OptionalSequence.
+ */
+class SettingsAdapter extends OptionalSequence
+{
+}

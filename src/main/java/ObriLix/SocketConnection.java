@@ -1,0 +1,763 @@
+package ObriLix;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketException;
+
+class SocketConnection extends CryptoProvider {
+
+	//connect state values
+	private int state = CLOSED;                      //current connection state
+	private static final int CLOSED = 0;
+	private static final int CONNECTING = 1;
+	private static final int CONNECTED = 2;
+	private static final int CLOSING = 3;
+
+	//send phase values
+	private int phase = PHASE_CLOSED;                //current send phase
+	private static final int PHASE_CLOSED = 0;
+	private static final int PHASE_SENDING = 1;
+	private static final int PHASE_DELAYED = 2;
+	private static final int PHASE_READY = 3;
+	private static final int PHASE_CANCEL = 4;
+
+	//disconnect mode values
+	private int closeMode = 0;                       //current close mode (sync/async)
+	private static final int CLOSE_SYNC = 0;
+	private static final int CLOSE_ASYNC = 1;
+
+	private Socket socket = null;                  //the socket object
+
+	private SocketReader receiveThread = null;       //the receive thread
+	private SocketWriter sendThread = null;         //the send thread
+
+	private String remoteHost = "";                 //default remote host
+	private int remotePort = 0;                     //default remote port
+
+	private String localHost = "";                  //default local host
+	private int localPort = 0;                      //default local port
+
+	private int receiveBufferSize = 65536;          //receive buffer size property
+	private int sendBufferSize = 65536;             //send buffer size property
+
+	private boolean sendAsCopy = false;             //send as copy flag
+	private byte[] sendBuffer = EMPTY_BYTES;          //send buffer source bytes
+
+	private int maxPacketSize = 2048;               //the application packet size property
+	private int currentPacketSize = 0;              //current packet size limit
+
+	private boolean blocking = true;                //current blocking flag
+
+	private boolean soLingerEnabled = true;         //SoLinger property
+	private int soLingerTime = 0;                   //SoLinger time property
+	private boolean tcpNoDelay = false;             //TcpNoDelay property
+	private boolean keepAlive = false;              //KeepAlive property
+
+	private int idleTimeout = 0;                    //idle timeout value
+	private int connectTimeout = 0;                 //connect timeout value
+
+	private boolean wouldBlock = false;             //previous send call blocked
+	private int lastTransferred = 0;                //number of bytes written by last blocking send call
+
+	private int version = 1;                        //version to be reported back to user
+
+	private FirewallClient config = null;            //owning configuration object
+
+	private boolean closing = false;                 //closing flag
+
+	SocketConnection(FirewallClient sock_config, Socket socket_in_process, Object sync_lock) {
+		super(sync_lock);
+		config = sock_config;
+		socket = socket_in_process;
+	}
+
+	public void setSocket(Socket connection_socket) {
+		synchronized (sync_lock) {
+			socket = connection_socket;                     //store the new socket
+
+			if (receiveThread != null)
+				SocketReader.initSocket(receiveThread);      //let the receive thread pick up the socket
+
+			if (sendThread != null)
+				SocketWriter.cancel(sendThread);          //cancel the send thread
+
+			if (socket == null || socket.isClosed())
+				disconnect();
+		}
+	}
+
+	public Object getConnection() {
+		return getSocket();
+	}
+
+	public Socket getSocket() {
+		return socket;
+	}
+
+	void setReceiving(boolean receiving) {
+		receiveThread.setSuspended(receiving);
+	}
+
+	void changeState(boolean connected, boolean sync) {
+		if (phase == PHASE_READY || phase == PHASE_DELAYED) {
+			phase = PHASE_CANCEL;                       //cancel any uncompleted sends
+
+			while (phase == PHASE_CANCEL && sync)
+				try {
+					sync_lock.wait();                    //wait for the send call to be returned
+				} catch (InterruptedException e) {
+				}
+		}//if
+
+		closeMode = (sync) ? CLOSE_SYNC : CLOSE_ASYNC;    //set the current close mode
+
+		int old_state = state;                            //get the current state
+
+		if (connected) {
+			startConnect();                             //connect with new host and port
+
+		} else if (state != CLOSED) {
+			disconnect();                               //perform the disconnect operation
+		} else {
+			return;
+		}//if
+
+		if (closeMode == CLOSE_SYNC)
+			while (old_state == state) {
+				try {
+					config.processEvents();             //give time to event queue handler
+				} catch (ObriLixException e) {
+					disconnect();                         //disconnect on error in event handler
+					throw e;                       //error
+				}
+			}//while
+	}
+
+	private void startConnect() {
+		state = CONNECTING;                               //set current state to connecting
+		phase = PHASE_CLOSED;                             //reset the send phase
+
+		if (receiveThread != null && !SocketReader.is_running(receiveThread)) {
+			SocketReader.closeReader(receiveThread);   //shutdown the receive thread
+			receiveThread = null;                         //throw it away
+		}//if
+
+		if (receiveThread == null) {
+			receiveThread = new SocketReader(this);    //create a new receive thread,
+			receiveThread.start();                        //and start it
+		}//if
+
+		if (sendThread != null) {
+			SocketWriter.closeStream(sendThread);
+			SocketWriter.markClosed(sendThread);
+		}//if
+
+		SocketReader.attachSocket(receiveThread, socket);  //hand the socket to the receive thread
+	}
+
+	private void disconnect() {
+		state = CLOSING;                                  //set current state to closing
+		synchronized (sync_lock) {
+			if (receiveThread != null)
+				SocketReader.reset(receiveThread);         //notify the receive thread
+			if (sendThread != null)
+				SocketWriter.markClosed(sendThread);
+		}
+		socket = null;                                  //drop the socket
+	}
+
+	void setBlocking(boolean value) {
+		synchronized (sync_lock) {
+			blocking = value;                              //store the new value
+
+			if (state == CONNECTED && value)
+				LockUtil.notifyLock(sync_lock);                   //notify the lock
+		}//synchronized
+	}
+
+	void send(byte[] data) {
+		if (data == null)
+			return;                               //check for a null parameter
+		sendRange(data, 0, data.length);              //send the full range
+	}
+
+	void sendRange(byte[] data, int start, int count) {
+
+		synchronized (sync_lock) {
+			if (phase == PHASE_READY || phase == PHASE_DELAYED || phase == PHASE_CANCEL) {
+				wouldBlock = true;                          //flag the condition as "would block"
+				throw new ObriLixException(135, "Operation would block.");
+			}//if
+
+			if (data == null) return;                         //ignore null parameter
+
+			if (config.bufferMode == 0) {
+				try {
+					sendOnce(data, start, count, 1);         //send data directly
+				} finally {
+					phase = PHASE_SENDING;                      //restore send phase
+				}
+				return;
+			}
+
+			sendLoop(data, start, count, 1);            //send the data through the send loop
+		}
+	}
+
+	void sendLoop(byte[] data, int start, int count, int send_mode) {
+		lastTransferred = 0;
+		int transferred = 0;
+		wouldBlock = false;
+		phase = PHASE_READY;
+
+		try {
+			while (true) {
+				try {
+					if (phase == PHASE_READY) {
+						sendOnce(data, start, count, send_mode);     //send data to the remote socket
+						transferred += SocketWriter.bytesWritten(sendThread);    //count the transferred bytes
+						return;
+					} else if (phase == PHASE_CANCEL)
+						return;         //cancel factor is set
+				} catch (ObriLixException e) {
+					if (e.getErrorCode() == 135) {
+						int sent_total = SocketWriter.bytesWritten(sendThread); //determine number of sent bytes
+						start += sent_total;                         //raise data position
+						count -= sent_total;                         //subtract from count
+						transferred += sent_total;                   //add to transferred value
+						phase = PHASE_DELAYED;
+					} else
+						throw e;
+				}
+
+				config.processEvents();                      //give time to event queue handler
+			}
+		} finally {
+			phase = PHASE_CLOSED;
+			if (!wouldBlock)
+				lastTransferred = transferred;    //use successfully transferred byte count in send complete
+		}
+	}
+
+	void sendOnce(byte[] data, int start, int count, int send_mode) {
+		if (state != CONNECTED)
+			throw new ObriLixException(1117, "Action impossible while not connected.");
+
+		config.recordData(0, data, start, count);               //record the outgoing data
+
+		try {
+			SocketWriter.writeData(sendThread, data, start, count);    //send raw data using the send thread
+		} finally {
+			int count_sent = SocketWriter.bytesWritten(sendThread);             //store bytes successfully transferred
+			config.updateProgress(count_sent);                      //report the transferred byte count
+			if (send_mode != 1) {
+				byte[] sent_data = EMPTY_BYTES;                     //default data to be passed to the event
+
+				if (send_mode == 2) {
+					sent_data = new byte[count_sent];               //create storage for the copy
+					System.arraycopy(data, start, sent_data, 0, count_sent); //store actual sent bytes
+				}
+
+				onData(count_sent, sent_data);         //fire the data callback with actual bytes transferred
+			}
+			LockUtil.notifyLock(sync_lock);                    //notify any waiting threads
+		}//finally
+	}
+
+	void setSendAsCopy(boolean value) {
+		synchronized (sync_lock) {
+			sendAsCopy = value;                         //store the new value
+		}
+	}
+
+	void setSendBuffer(byte[] value) {
+		synchronized (sync_lock) {
+			sendBuffer = CodecUtil.copyBytes(value);             //store a copy of the new value
+			if (state == CONNECTED) {                       //if connected
+				SocketReader.setReady(receiveThread, false);               //clear the ready flag in the receiver
+				LockUtil.notifyLock(sync_lock);                 //notify lock on changed buffer
+			}//if
+		}
+	}
+
+	void setMaxPacketSize(int value) {
+		synchronized (sync_lock) {
+			if (value > maxPacketSize) value = maxPacketSize; //check maximum packet size
+			currentPacketSize = value;               //limit the packet size for next message
+			if (state == CONNECTED) {                       //if connected
+				SocketReader.setReady(receiveThread, false);               //clear the ready flag in the receiver
+				LockUtil.notifyLock(sync_lock);                 //notify lock on changed value
+			}//if
+		}
+	}
+
+	int getMaxPacketSizeValue() {
+		return currentPacketSize;                       //give away the current value
+	}
+
+	void setPacketSize(int value) {
+		synchronized (sync_lock) {
+			if (value > 0) {
+				maxPacketSize = value;                     //store the new value
+
+				if (state == CONNECTED)                       //if connected
+					LockUtil.notifyLock(sync_lock);               //notify lock on changed value
+			}
+		}
+	}
+
+	int getPacketSize() {
+		return maxPacketSize;                          //give away the correct value
+	}
+
+	void setSoLinger(boolean value) {
+		synchronized (sync_lock) {
+			soLingerEnabled = value;                    //store the new property
+			if (state == CONNECTED) {                       //if already connected,
+				try {
+					if (value) {
+						if (soLingerTime == 0)          //and the time is 0,
+							socket.setSoLinger(false, 0);
+						else
+							socket.setSoLinger(true, soLingerTime); //set the property in the socket
+					} else
+						socket.setSoLinger(true, 0);        //set the property in the socket
+				} catch (IOException e) {
+					throw new ObriLixException(700, "System error: " + (e.getMessage()));
+				}
+			}//if
+		}
+	}
+
+	boolean isSoLinger() {
+		return soLingerEnabled;                        //return stored value
+	}
+
+	void setSoLingerTime(int linger_value) {
+		soLingerTime = linger_value;                      //store the new value
+		setSoLinger(soLingerEnabled);                       //force property refresh
+	}
+
+	int getSoLingerTime() {
+		return soLingerTime;                            //return stored value
+	}
+
+	void setTcpNoDelay(boolean value) {
+		synchronized (sync_lock) {
+			tcpNoDelay = value;                           //store the new property value
+			if (state == CONNECTED)                         //only changing this while disconnected
+				throw new ObriLixException(212, "Cannot change TcpNoDelay when connected.");
+		}
+	}
+
+	boolean isTcpNoDelay() {
+		return tcpNoDelay;                           //retrieve stored value
+	}
+
+	void setKeepAlive(boolean value) {
+		synchronized (sync_lock) {
+			keepAlive = value;                          //store the new property value
+			if (state == CONNECTED)                         //if already connected,
+				try {
+					socket.setKeepAlive(value);         //set the property in the socket
+				} catch (SocketException e) {
+					throw new ObriLixException(e);
+				}
+		}
+	}
+
+	boolean isKeepAlive() {
+		return keepAlive;                          //retrieve stored value
+	}
+
+	void setIdleTimeout(int timeout) {
+		synchronized (sync_lock) {
+			idleTimeout = timeout;                            //store the new value
+		}
+	}
+
+	int getIdleTimeout() {
+		return idleTimeout;                               //retrieve stored value
+	}
+
+	void setConnectTimeout(int timeout) {
+		synchronized (sync_lock) {
+			connectTimeout = timeout;                         //store the new value
+		}
+	}
+
+	int getConnectTimeout() {
+		return connectTimeout;                            //retrieve stored value
+	}
+
+	void setReceiveBufferSize(int size) {
+		synchronized (sync_lock) {
+			receiveBufferSize = size;                           //store the new buffer size here
+			if (state == CONNECTED)                           //if already connected,
+				try {
+					ScriptRecorder.eventQueueHandler.setReceiveBufferSize(socket, size); //set the receive size in the socket
+				} catch (SocketException e) {
+					throw new ObriLixException(e);
+				}
+		}
+	}
+
+	int getReceiveBufferSize() {
+		return receiveBufferSize;                         //return store value
+	}
+
+	void setSendBufferSize(int size) {
+		synchronized (sync_lock) {
+			sendBufferSize = size;                            //store the new buffer size here
+			if (state == CONNECTED)                             //if already connected,
+				try {
+					ScriptRecorder.eventQueueHandler.setSendBufferSize(socket, size);  //set the send size in the socket
+					SocketWriter.resetStreams(sendThread);
+				} catch (SocketException e) {
+					throw new ObriLixException(e);
+				}
+		}
+	}
+
+	int getSendBufferSize() {
+		return sendBufferSize;                            //return store value
+	}
+
+	void setLocalHost(String host) {
+		synchronized (sync_lock) {
+			switch (state) {
+				case CLOSED:
+				case CLOSING:
+					break;                   //state is valid for change
+				default:
+					throw new ObriLixException(107, "Cannot change the LocalHost at this time. A connection is in progress.");
+			}//switch
+
+			localHost = (host != null) ? host : ""; //store the new value, or the default value
+		}
+	}
+
+	String getLocalHost() {
+		synchronized (sync_lock) {
+
+			if (state == CONNECTED)
+				return socket.getLocalAddress().getHostAddress();//get the local host from the socket
+
+			return localHost;                                 //return the stored value
+		}
+	}
+
+	void setLocalPort(int port) {
+		synchronized (sync_lock) {
+			switch (state) {
+				case CLOSED:
+				case CLOSING:
+					break;                   //state is valid for change
+				default:
+					throw new ObriLixException(106, "Cannot change the LocalPort at this time. A connection is in progress.");
+			}//switch
+
+			localPort = (port != 0) ? port : 0;           //store the new value, or the default value
+		}
+	}
+
+	int getLocalPort() {
+		synchronized (sync_lock) {
+
+			if (state == CONNECTED)
+				return socket.getLocalPort();                       //get the local port from the socket
+
+			return localPort;                                 //return the stored value
+		}
+	}
+
+	void setRemoteHost(String host) {
+		synchronized (sync_lock) {
+			switch (state) {
+				case CLOSED:
+				case CLOSING:
+					break;                   //state is valid for change
+				default:
+					throw new ObriLixException(101, "Cannot change the RemoteHost at this time. A connection is in progress.");
+			}//switch
+
+			remoteHost = (host != null) ? host : ""; //store the new value, or the default value
+		}
+	}
+
+	void setRemotePort(int port) {
+		synchronized (sync_lock) {
+			switch (state) {
+				case CLOSED:
+				case CLOSING:
+					break;                   //state is valid for change
+				default:
+					throw new ObriLixException(100, "Cannot change the RemotePort at this time. A connection is in progress.");
+			}//switch
+
+			remotePort = (port != 0) ? port : 0;          //store the new value, or the default value
+		}
+	}
+
+	void setUnused(boolean value) {
+	}
+
+	boolean isConnected() {
+		return false;
+	}
+
+	private void handleError(ObriLixException e) {
+		state = CLOSED;                                   //set the state to "closed"
+
+		if (closeMode == CLOSE_SYNC) {
+			config.reportError(e);                          //report error to config object
+			LockUtil.notifyLock(sync_lock);                    //notify locked threads
+		} else
+			onError(e);                                      //call back to user
+	}
+
+	void configureSocket(Socket socket, boolean closing) {
+
+		if (closing) {
+
+			try {
+				ScriptRecorder.eventQueueHandler.setSendBufferSize(socket, 65535);
+			} catch (SocketException e) {
+			}
+			try {
+				ScriptRecorder.eventQueueHandler.setReceiveBufferSize(socket, 65535);
+			} catch (SocketException e) {
+			}
+			try {
+				socket.setSoLinger(false, 0);
+			} catch (SocketException e) {
+			}
+			try {
+				socket.setTcpNoDelay(false);
+			} catch (SocketException e) {
+			}
+			try {
+				socket.setKeepAlive(false);
+			} catch (SocketException e) {
+			}
+			try {
+				socket.setSoTimeout(0);
+			} catch (SocketException e) {
+			}
+
+		} else {
+			try {
+				ScriptRecorder.eventQueueHandler.setSendBufferSize(socket, sendBufferSize);
+			} catch (SocketException e) {
+			}
+			try {
+				ScriptRecorder.eventQueueHandler.setReceiveBufferSize(socket, receiveBufferSize);
+			} catch (SocketException e) {
+			}
+
+			if (isSoLinger())
+				if (soLingerTime == 0)
+					try {
+						socket.setSoLinger(false, 0);
+					} catch (SocketException e) {
+					} else
+					try {
+						socket.setSoLinger(true, soLingerTime);
+					} catch (SocketException e) {
+					} else
+				try {
+					socket.setSoLinger(true, 0);
+				} catch (SocketException e) {
+				}
+
+			if (isTcpNoDelay())
+				try {
+					socket.setTcpNoDelay(tcpNoDelay);
+				} catch (SocketException e) {
+				}
+
+			if (isKeepAlive())
+				try {
+					socket.setKeepAlive(true);
+				} catch (SocketException e) {
+				}
+
+			try {
+				socket.setSoTimeout(100);
+			} catch (SocketException e) {
+			}//used for receive loop
+		}//if
+	}
+
+	private void attachSocket(Socket socket) {
+		this.socket = socket;
+
+		if (sendThread != null && !SocketWriter.isIdle(sendThread)) {
+			SocketWriter.openStream(sendThread);
+			sendThread = null;                                //throw the send thread away
+		}//if
+
+		if (sendThread == null) {
+			sendThread = new SocketWriter(this); //create a new send thread
+			sendThread.start();                               //and start it
+		}//if
+
+		SocketWriter.attachSocket(sendThread, socket);                     //hand the socket to the send thread
+	}
+
+	private void connected() {
+		state = CONNECTED;                                //set the current state
+
+		LockUtil.notifyLock(sync_lock);                      //notify waiting connect thread,
+
+		config.updateProgress(0);                           //update progress events
+
+		onError((ObriLixException) null);                       //notify callback of connect without error
+		finishSend();                                          //complete any pending send
+	}
+
+	private void failConnect(ObriLixException error) {
+
+		if (phase == PHASE_DELAYED)
+			phase = PHASE_READY;                    //unlock the send phase
+
+		if (closeMode == CLOSE_SYNC)
+			config.reportError(error);                      //report error to config object
+
+		boolean just_closing = (state == CLOSING);            //just another shutdown
+		state = CLOSED;                                   //reset current state
+
+		if (just_closing)                                //if process was closing,
+			onClose((closeMode == CLOSE_SYNC) ? config.fallbackError : error);
+
+		LockUtil.notifyLock(sync_lock);                        //notify waiting send thread,
+	}
+
+	private void finishSend() {
+
+		if (phase == PHASE_DELAYED)
+			phase = PHASE_READY;                    //unlock the send phase
+		else
+			onReady();                                      //callback on ready factor
+
+		LockUtil.notifyLock(sync_lock);                        //notify waiting send thread,
+	}
+
+//routines to override in deriving classes start here
+
+	public void onData(int data_type, byte[] data) {
+		//default implementation does nothing
+	}
+
+	public void onError(ObriLixException e) {
+		//default implementation does nothing
+	}
+
+	public void onClose(ObriLixException e) {
+	}//default implementation does nothing
+
+	public void onBytes(byte[] bytes, boolean send) {
+	}//default implementation does nothing
+
+	public void onMessage(int code, String message) {
+		//default implementation does nothing
+	}
+
+	public void onReady() {
+	}//default implementation does nothing
+
+//routines to override in deriving classes end here
+
+	static Socket socketOf(SocketConnection connection) {
+		return connection.socket;
+	}
+
+	static FirewallClient configOf(SocketConnection connection) {
+		return connection.config;
+	}
+
+	static int setCurrentPacketSize(SocketConnection connection, int value) {
+		connection.currentPacketSize = value;
+		return value;
+	}
+
+	static int maxPacketSizeOf(SocketConnection connection) {
+		return connection.maxPacketSize;
+	}
+
+	static String remoteHostOf(SocketConnection connection) {
+		return connection.remoteHost;
+	}
+
+	static String localHostOf(SocketConnection connection) {
+		return connection.localHost;
+	}
+
+	static int localPortOf(SocketConnection connection) {
+		return connection.localPort;
+	}
+
+	static boolean closingOf(SocketConnection connection) {
+		return connection.closing;
+	}
+
+	static int remotePortOf(SocketConnection connection) {
+		return connection.remotePort;
+	}
+
+	static void doDisconnect(SocketConnection connection) {
+		connection.disconnect();
+	}
+
+	static void doHandleError(SocketConnection connection, ObriLixException e) {
+		connection.handleError(e);
+	}
+
+	static void doAttachSocket(SocketConnection connection, Socket socket) {
+		connection.attachSocket(socket);
+	}
+
+	static void doConnected(SocketConnection connection) {
+		connection.connected();
+	}
+
+	static int currentPacketSizeOf(SocketConnection connection) {
+		return connection.currentPacketSize;
+	}
+
+	static byte[] sendBufferOf(SocketConnection connection) {
+		return connection.sendBuffer;
+	}
+
+	static boolean sendAsCopyOf(SocketConnection connection) {
+		return connection.sendAsCopy;
+	}
+
+	static int stateOf(SocketConnection connection) {
+		return connection.state;
+	}
+
+	static int versionOf(SocketConnection connection) {
+		return connection.version;
+	}
+
+	static boolean blockingOf(SocketConnection connection) {
+		return connection.blocking;
+	}
+
+	static boolean soLingerOf(SocketConnection connection) {
+		return connection.soLingerEnabled;
+	}
+
+	static void doFailConnect(SocketConnection connection, ObriLixException error) {
+		connection.failConnect(error);
+	}
+
+	static int sendBufferSizeOf(SocketConnection connection) {
+		return connection.sendBufferSize;
+	}
+
+	static void doFinishSend(SocketConnection connection) {
+		connection.finishSend();
+	}
+}

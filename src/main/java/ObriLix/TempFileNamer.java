@@ -1,0 +1,62 @@
+package ObriLix;
+
+import java.io.File;
+
+/**
+ * Standard temporary file factory object that uses the thread hash code to figure out the name.
+ */
+public class TempFileNamer implements TempFileFactory
+{
+	/**
+	 * Static counter shared by all instances; not used in the code shown.
+	 */
+	static int id = 0;
+	
+    /**
+     * Returns a temporary file, named after the current thread, that does not exist yet.
+     * 
+     * @param baseDir The base directory for the temporary file.
+     * @return A file that does not yet exist.
+     */
+	public File createTempFile(String baseDir)
+	{
+		// The name comes from the thread hash code, so distinct threads usually get different
+		// names.
+		int tid = Thread.currentThread().hashCode();
+		// Ensure base directory ends up in a slash, or a path error could occur.
+		String dir = ensureDirectory(baseDir);
+		File file = new File(dir + "ipw" + tid + "0.tmp");
+		int tid2 = 1;
+		while (file.exists())
+		{
+			// Tries suffixes 0 to 9999 before giving up with error 285.
+			if (tid2 == 10000) throw new AuthException(285, "Could not create temporary file.");
+			// Suffix digits are appended directly after tid, so different tid and suffix pairs can
+			// make the same name.
+			file = new File(dir + "ipw" + tid + "" + tid2 + ".tmp");
+			tid2++;
+		}
+		// The file is not created here; another caller could take the same name before it is used.
+		return file;
+	}
+	
+	/**
+	 * Normalizes a directory name.
+	 * 
+	 * @param arg The directory in question, ending or intended to end with a slash.
+	 * @return The input directory ending with a slash, or "" if empty or not existing.
+	 */
+	private String ensureDirectory(String arg)
+	{
+		// Ensure directory ends in slash.
+		if (arg != null && arg.length() > 0)
+		{ 
+			// Only "/" is added; a name ending in a backslash still gets a "/" appended.
+			if (!arg.endsWith("/")) arg += "/"; 
+		}
+		else return "";
+		// Ensure directory exists.
+		if (new File(arg).exists()) return arg;
+		else return "";
+	}
+}

@@ -1,0 +1,299 @@
+package ObriLix;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.Socket;
+
+/**
+ * Line-oriented transfer over a FirewallClient connection. Received bytes collect in buffer until
+ * an end-of-line completes a line, and output goes to a caller stream or a file.
+ */
+public class TransferSession extends FirewallClient {
+	protected static final byte[] SPACE = CodecUtil.toLatin1Bytes(" ");
+	protected static final byte[] DASH = CodecUtil.toLatin1Bytes("-");
+	protected ByteBuilder3 buffer = new ByteBuilder3();
+	protected String line = null;
+	protected InputStream inputStream = null; // stream object supplied by caller
+	protected String filePath = "";
+	protected String fileName = "";
+	protected int errorMode = 0;
+	protected OutputStream outputStream2 = null; // stream object supplied by caller
+	private RandomAccessFile fileHandle = null;
+	protected int state;
+	long byteCount = 0;
+	protected ProgressTracker[] segments = {new ProgressTracker(), new ProgressTracker()};
+	int zeroMarker = 0;
+
+	TransferSession(Object caller, Object sessionConfig) {
+		this(caller, null, sessionConfig);
+	}
+
+	TransferSession(Object caller, Socket socket, Object sessionConfig) {
+		super(caller, socket, sessionConfig);
+		setDepth(60);
+		setKeepOpen(true);
+	}
+
+	void updateEffectiveSslMode() {
+		effectiveSslMode = getSslMode();
+		if(effectiveSslMode == 0) {
+			// A mode of 0 is resolved from the remote port: 2 when the port equals zeroMarker,
+			// otherwise 1.
+			effectiveSslMode = (getRemotePort() == zeroMarker) ? 2 : 1;
+		}
+	}
+
+	public String sendAuthConnect() {
+		return fileName;
+	}
+
+	public void setFileName(String value) {
+		fileName = CodecUtil.nullToEmpty(value);
+		// A non-empty file name drops any caller stream, so output goes to only one target.
+		if(fileName.length() != 0) {
+			outputStream2 = null;
+		}
+	}
+
+	public void setInputStream(InputStream s) {
+		inputStream = s;
+	}
+
+	void stop() {
+		super.stop();
+		sslStatus = 1;
+	}
+
+	void sendText(String text, int length) {
+		sendBytes(TcpConnection.toBytes(text), length);
+	}
+
+	void sendBytes(byte chunk[], int numBytes) {
+		sendChunk(chunk, 0, chunk.length, numBytes, null);
+	}
+
+	/**
+	 * With a stream, bytes are written there and reported through onBinaryEvent unless numBytes is
+	 * 1. Without one, they go through writeChunk.
+	 */
+	void sendChunk(byte chunk[], int offset, int length, int numBytes, OutputStream outStream) {
+		if(outStream != null) {
+			try {
+				outStream.write(chunk, offset, length);
+				if(numBytes != 1) {
+					onBinaryEvent(length, chunk);
+				}
+			}
+			catch (IOException ioe) {
+				throw new ObriLixException(304, ioe.getMessage());
+			}
+		}
+		else {
+			writeChunk(chunk, offset, length, numBytes);
+		}
+	}
+
+	void sendSocks4Connect() {
+		synchronized (lock) {
+			// Connects only once. Auto-read is turned off and the buffer emptied first, so no
+			// leftover bytes join the first new line.
+			if(!isConnected()) {
+				setAutoRead(false);
+				buffer.reset();
+				doConnect(true, true);
+			}
+		}
+	}
+
+	/**
+	 * Cuts s at its first blank line and ends it with one CRLF. For example, "abc" and "abc\r"
+	 * both give "abc\r\n", and "a\r\n\r\nb" gives "a\r\n". Null or empty gives "".
+	 */
+	protected static String withTerminator(String s) {
+		String result = "";
+		if(s != null && s.length() != 0) {
+			result = (s.endsWith("\r")) ? (s + "\n\r\n") : (s + "\r\n\r\n");
+			result = result.substring(0, result.indexOf("\r\n\r\n") + 2);
+		}
+		return result;
+	}
+
+	protected boolean sendSocks4aConnect() {
+		return outputStream2 != null || fileName.length() != 0;
+	}
+
+	/**
+	 * Size of the upload source: available() of the input stream (bytes readable without
+	 * blocking), or else the length of filePath. Read errors or an empty filePath give 0, and a
+	 * missing file throws 303.
+	 */
+	protected long sendSocks5Greeting() {
+		long fileSize = 0L;
+		if(inputStream != null) {
+			try {
+				fileSize = inputStream.available();
+			} catch (Exception ignore) {
+			}
+		}
+		else if(filePath != null && filePath.length() > 0) {
+			File f = new File(filePath);
+			if(f.exists()) {
+				fileSize = f.length();
+			}
+			else {
+				throw new ObriLixException(303, "Specified file does not exist.");
+			}
+		}
+		return fileSize;
+	}
+
+	protected void openFile(long appendAt) {
+		try {
+			fileHandle = eventQueueHandler.openRandomAccessFile(fileName, appendAt);
+		}
+		catch (IOException ioe) {
+			ObriLixException error = new ObriLixException(304, "Cannot open/write file \"" + fileName + "\".");
+			// Mode 0 throws and mode 1 reports. Other modes do neither, and fileHandle is left
+			// unchanged.
+			switch(errorMode) {
+				case 0: throw error;
+				case 1: reportError(error);
+					break;
+			}
+		}
+	}
+
+	/**
+	 * The caller stream takes precedence over the file, and with neither the data is dropped.
+	 * lineTerminator must be non-null; an empty one adds nothing.
+	 */
+	protected void writeToOutput(byte[] chunk, int offset, int length, byte[] lineTerminator) {
+		if(outputStream2 != null) {
+			try {
+				outputStream2.write(chunk, offset, length);
+				if(lineTerminator.length > 0) {
+					outputStream2.write(lineTerminator);
+				}
+			}
+			catch (IOException ioe) {
+				// Targets are closed before throwing, so a failed write does not leave the file
+				// open.
+				sendSocks5Auth();
+				throw new ObriLixException(304, "Cannot write to local stream.");
+			}
+		}
+		else if(fileHandle != null) {
+			try {
+				fileHandle.write(chunk, offset, length);
+				if(lineTerminator.length > 0) {
+					fileHandle.write(lineTerminator);
+				}
+			}
+			catch (IOException ioe) {
+				sendSocks5Auth();
+				throw new ObriLixException(304, "Cannot write file \"" + fileName + "\".");
+			}
+		}
+	}
+
+	protected void sendSocks5Auth() {
+		// A caller stream is closed only when isCloseAfterTransfer allows it, while the file
+		// handle is always closed. Closed targets are cleared even if close fails.
+		if(outputStream2 != null && isCloseAfterTransfer()) {
+			try {
+				outputStream2.close();
+			}
+			catch (IOException ignore) {
+			}
+			finally {
+				outputStream2 = null;
+			}
+		}
+		if(fileHandle != null) {
+			try {
+				fileHandle.close();
+			}
+			catch (IOException ioe) {
+				
+			}
+			finally {
+				fileHandle = null;
+			}
+		}
+	}
+
+	boolean startSocks5Connect() {
+		return extractLine(true);
+	}
+
+	/**
+	 * With transferSafe false, this only reports whether a full line is buffered and consumes
+	 * nothing. An empty EOL never finds a line.
+	 */
+	boolean extractLine(boolean transferSafe) {
+		int n = -1;
+		int eoLength = 0;
+		byte[] eol = getEolBytes();
+		if (eol.length > 0) {
+			n = buffer.indexOf(eol);
+			eoLength = eol.length;
+		}
+		// The line excludes the terminator. For example, buffer "ab\r\ncd" with EOL "\r\n" gives
+		// line "ab" and leaves "cd".
+		if (n != -1 && transferSafe) {
+			line = decodeText(buffer.getBuffer(), 0, n);
+			buffer.delete(0, n + eoLength);
+		}
+		return (n != -1);
+	}
+
+	protected String decodeText(byte[] data, int offset, int length) {
+		return CodecUtil.toLatin1String(data, offset, length);
+	}
+
+	public void notifyData(byte[] src, boolean isFinal) {
+		// A final chunk with nothing buffered becomes the whole line, even without an EOL.
+		if(buffer.size() == 0 && isFinal) {
+			line = decodeText(src, 0, src.length);
+		}
+		else {
+			buffer.update(src);
+			if(isFinal) {
+				// An EOL is added so the trailing partial line of the final chunk can be
+				// extracted.
+				buffer.append(CodecUtil.newString(getEolBytes()));
+			}
+			// Reading continues until a full line is buffered, and only then is auto-read stopped.
+			if(!startSocks5Connect()) return;
+		}
+		setAutoRead(false);
+	}
+
+	public void onBinaryEvent(int length, byte[] data) {
+		// Bytes are counted only when no listener is set, and onChunk receives the running total.
+		if(listener == null) {
+			byteCount += length;
+			onChunk(0, byteCount, data);
+		}
+	}
+	//need to be overridden
+	public void onChunk(int mode, long expectedTotal, byte[] data) {
+
+	}
+
+	public void onError(int cmd, String message) {
+		
+	}
+
+	public void negotiateSsl(int flags) {
+		
+	}
+
+	public void onStatus(int statusCode) {
+		
+	}
+
+}

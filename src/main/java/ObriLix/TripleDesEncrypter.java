@@ -1,0 +1,32 @@
+package ObriLix;
+
+/****
+ * Implements the encryption functions for Triple DES.
+ */
+
+class TripleDesEncrypter extends CipherBlockMode {
+    private int[] keyA = new int[32];
+    private int[] keyB = new int[32];
+    private int[] keyC = new int[32];
+
+    TripleDesEncrypter(byte[] key, byte[] initVector,
+                       int cipherMode, int keyType)
+            throws CloneNotSupportedException {
+        super(initVector, 8, 8, cipherMode, keyType);
+        DesKeySchedule.buildKeySchedule(key, 0, keyA);
+        DesKeySchedule.buildKeySchedule(key, 8, keyB);
+        if (key.length == 24) {
+            keyC = new int[32];
+            DesKeySchedule.buildKeySchedule(key, 16, keyC);
+        } else {
+            keyC = keyA;
+        }
+
+        initialized = true;
+        keySetUp = true;
+    }
+
+    protected void encryptBlock() {
+        BlockCipherHelper.encrypt(buffer, keyA, keyB, keyC);
+    }
+}
