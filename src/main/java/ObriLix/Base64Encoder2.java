@@ -1,9 +1,12 @@
 package ObriLix;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
- * Subclass with no members; it relies on sun.misc.BASE64Encoder, which is missing from newer JDKs.
+ * Base64 text of a byte array, through java.util.Base64.
  */
-class Base64Encoder2 extends BASE64Encoder {
+class Base64Encoder2 {
+    public String encode(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
 }

@@ -121,7 +121,7 @@ public class Sha1Digest extends HashAlgorithm {
         // Validate input.
         if (src == null) {
             // A null array is rejected before any state changes.
-            throw new NullArgumentException("data");
+            throw new NullParameterException("data");
         }
 
         // Loop through all of the data, but only if the bit count
