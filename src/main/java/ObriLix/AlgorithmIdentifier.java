@@ -3,9 +3,9 @@ package ObriLix;
 /**
  * An AlgorithmIdentifier SEQUENCE: the algorithm, then its parameters, in that order.
  */
-class AlgorithmIdentifier extends SettingsBase {
+class AlgorithmIdentifier extends AsnObject {
 
-  DelegatingCodec algorithm = new DelegatingCodec();
+  RdnSequence algorithm = new RdnSequence();
   NullCertificateStub parameters = new NullCertificateStub();
 
   public void encodeTo(BerBuffer output) {

@@ -16,7 +16,7 @@ class AsnRequestCodec extends AsnObject {
     public AsnRequestCodec() {
         super();
         // Constructed SEQUENCE tag
-        identifier = 48;
+        tag = 48;
     }
 
     /**
@@ -31,7 +31,7 @@ class AsnRequestCodec extends AsnObject {
         secondValue.encodeTo(p1);
         // The tag is set only after both children are written into the inner buffer, which is then
         // emitted as one constructed element.
-        p1.setTagNumber(identifier);
+        p1.setTagNumber(tag);
         p.writeRaw(p1.encode(), p1.isDefiniteLength(), p1.getWritten(), p1
                 .isEndPadded());
     }

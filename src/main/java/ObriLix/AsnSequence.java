@@ -7,14 +7,14 @@ class AsnSequence extends AsnObject
 {
     CipherBaseAdapter version;
     AlgorithmIdentifier serial;
-    KeyLoaderAdapter algorithm;
+    OptionalSequence algorithm;
     FirewallBase validity;
 
     public AsnSequence()
     {
         version = new CipherBaseAdapter();
         serial = new AlgorithmIdentifier();
-        algorithm = new KeyLoaderAdapter();
+        algorithm = new OptionalSequence();
         validity = new FirewallBase();
         tag = 48;
     }

@@ -90,7 +90,7 @@ public class CertificateStore2 extends AbstractToken
         {
             if(storeTypeValue >= 6)
             {
-                backend = new Pkcs12Backend();
+                backend = new Pkcs12Store();
                 // For backend types other than 6 and 8, non-empty input data also replaces
                 // certBytes.
                 if(keyPemData.length > 0 && storeTypeValue != 6 && storeTypeValue != 8)

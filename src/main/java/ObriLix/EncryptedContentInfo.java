@@ -7,7 +7,7 @@ class EncryptedContentInfo extends AsnObject
 {
   DefaultTcpOptions contentType = new DefaultTcpOptions();
   OctetContent content2 = new OctetContent(160);
-  ExplicitTag explicitTag = new ExplicitTag();
+  SetOfAttributeCodec explicitTag = new SetOfAttributeCodec();
 
   public EncryptedContentInfo()
   {
@@ -20,7 +20,7 @@ class EncryptedContentInfo extends AsnObject
     contentType.encodeTo(buf);
     content2.encodeTo(buf);
 
-    if (explicitTag.isPresent())
+    if (explicitTag.isEnabled())
     {
       explicitTag.setTag(49);
       explicitTag.encodeTo(buf);
@@ -52,12 +52,12 @@ class EncryptedContentInfo extends AsnObject
 
     if (buf.peekTag() == 49)
     {
-      explicitTag.setPresent(true);
+      explicitTag.setEnabled(true);
       explicitTag.decodeFrom(buf);
     }
     else
     {
-      explicitTag.setPresent(false);
+      explicitTag.setEnabled(false);
     }
     buf.leaveConstructed();
 

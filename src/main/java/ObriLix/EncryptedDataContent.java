@@ -1,8 +1,8 @@
 package ObriLix;
 
 class EncryptedDataContent extends AsnObject {
-	ContentTypeOid contentType = new ContentTypeOid();
-	ContentList content3 = new ContentList(0xA0);
+	StringField contentType = new StringField();
+	OctetContent content3 = new OctetContent(0xA0);
 
 	public EncryptedDataContent() {
 		tag = 0x30;
@@ -29,14 +29,14 @@ class EncryptedDataContent extends AsnObject {
 		checkTagExact(subBuffer);
 		contentType.decodeFrom(subBuffer);
 		ObriLixException error = null;
-		if(contentType.value.equals("1.2.840.113549.1.9.22.1")) {
+		if(contentType.oid.equals("1.2.840.113549.1.9.22.1")) {
 			content3.decodeWith(subBuffer, new RequestBase());
 		}
 		else {
 			error =
 				new ObriLixException(
 					224,
-					"Unrecognized Content-Type object identifier " + contentType.value
+					"Unrecognized Content-Type object identifier " + contentType.oid
 				);
 		}
 		// The error is thrown only after leaving the constructed element, so the buffer's nesting

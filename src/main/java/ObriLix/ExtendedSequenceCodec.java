@@ -6,15 +6,16 @@ package ObriLix;
  */
 class ExtendedSequenceCodec extends AsnObject {
   CipherBaseAdapter versionField = new CipherBaseAdapter();
-  FlagsItem flagsField = new FlagsItem();
-  SignatureItem signatureField = new SignatureItem(true);
+  SetOfAttributeCodec flagsField = new SetOfAttributeCodec();
+  ContentInfo signatureField = new ContentInfo(true);
   CertificateSet optionalFieldOne = new CertificateSet();
-  BerSequenceDecoder optionalFieldTwo = new BerSequenceDecoder();
-  TailItem tailField = new TailItem();
+  SetOfAttributeCodec optionalFieldTwo = new SetOfAttributeCodec();
+  SetOfAttributeCodec tailField = new SetOfAttributeCodec();
 
   public ExtendedSequenceCodec() {
     tag = 0x30;
     optionalFieldOne.tag = 0xA0;
+    optionalFieldTwo.tag = 0xA1;
     // The second optional field starts disabled, so it is left out of encoding until it is
     // enabled.
     optionalFieldTwo.setEnabled(false);

@@ -137,9 +137,9 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
   }
 
   public X509Certificate findCertificate(String keyAlias, byte[] certificate) {
-    // Keystore is not opened.
+    // Keystore is not opened: the certificate given to addCertificate is the one in use.
     if (keyStore == null) {
-      return null;
+      return currentCertificate;
     }
 
     // With neither an alias nor certificate bytes, there is nothing to match, so null is returned.
@@ -228,14 +228,14 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     if (prime != null) {
       for (Iterator i = prime.iterator(); i.hasNext();) {
         oid = (String) i.next();
-        extensionZone.add(new CertificateExtension(oid, cert.getExtensionValue(oid)));
+        extensionZone.add(new NamedData(oid, cert.getExtensionValue(oid)));
       }
     }
     prime = cert.getNonCriticalExtensionOIDs();
     if (prime != null) {
       for (Iterator i = prime.iterator(); i.hasNext();) {
         oid = (String) i.next();
-        extensionZone.add(new CertificateExtension(oid, cert.getExtensionValue(oid)));
+        extensionZone.add(new NamedData(oid, cert.getExtensionValue(oid)));
       }
     }
     certInfo.setEntries(extensionZone);
@@ -387,13 +387,13 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
   }
 
   /**
-   * Only store types 6 and above can return a key here.
+   * Below type 6, the key of the certificate last found by loadEntry.
    */
   public PublicKey getPublicKey(String certificate, byte[] name) {
     if (storeType >= 6) {
       return super.getPublicKey(certificate, name);
     }
-    return null;
+    return currentCertificate == null ? null : currentCertificate.getPublicKey();
   }
 
 }

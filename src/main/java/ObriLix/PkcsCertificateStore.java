@@ -44,12 +44,12 @@ public class PkcsCertificateStore extends Pkcs12Store implements KeyStoreBackend
 
 	private void parseChain(byte[] blob) {
 		ContentInfo ci_content = new ContentInfo();
-		ci_content.a(blob); //parse the binary certificate chain
+		ci_content.decodeBytes(blob); //parse the binary certificate chain
 
-		if (!(ci_content.content.value instanceof ExtendedSequenceCodec))
+		if (!(ci_content.content.inner instanceof ExtendedSequenceCodec))
 			throw new ObriLixException(271, "Blob is not a correct PKCS7 structure.");
 
-		ExtendedSequenceCodec cert_chain = (ExtendedSequenceCodec) ci_content.content.value; //make a pointer to it
+		ExtendedSequenceCodec cert_chain = (ExtendedSequenceCodec) ci_content.content.inner; //make a pointer to it
 
 		for (int i = 0; i < cert_chain.optionalFieldOne.count(); i++) {
 			CertificateEntry new_rec = new CertificateEntry(); //construct record
@@ -96,8 +96,8 @@ public class PkcsCertificateStore extends Pkcs12Store implements KeyStoreBackend
 			result.setAlgorithm(algorithmOf(cert_found.certificate));
 			result.setQop(qopOf(cert_found.certificate));
 			result.setOpaque(lastSubject);
-			result.setCnonce(DigestUtil.digest("MD5", encoded_bytes));
-			result.setUri(DigestUtil.digest("SHA1", encoded_bytes));
+			result.setCnonce(CertificateStore.encodeBase64("MD5", encoded_bytes));
+			result.setUri(CertificateStore.encodeBase64("SHA1", encoded_bytes));
 			result.setBody(publicKeyOf(cert_found.certificate));
 		} else
 			throw new ObriLixException(272, "Cannot find specified certificate.");

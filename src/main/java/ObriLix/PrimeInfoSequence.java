@@ -21,7 +21,7 @@ class PrimeInfoSequence extends AsnObject
     {
       if (items.get(i) instanceof SequenceCodec)
       {
-        SequencePair item = (SequencePair)(items.get(i));
+        SequenceCodec item = (SequenceCodec)(items.get(i));
         item.encodeTo(buf);
       }
       else
@@ -44,7 +44,7 @@ class PrimeInfoSequence extends AsnObject
     while (!buf.atEnd())
     {
       SequenceCodec item = new SequenceCodec();
-      item.setOptional(false);
+      item.setCheckType(false);
       item.decodeFrom(buf);
       items.add(item);
     }

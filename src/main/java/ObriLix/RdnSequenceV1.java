@@ -2,7 +2,7 @@ package ObriLix;
 
 import java.util.Vector;
 
-class RdnSequenceV1 extends SettingsBase {
+class RdnSequenceV1 extends AsnObject {
 
   /**
    * Components must be AsnSequence, or encoding fails with error 222.

@@ -3,18 +3,18 @@ package ObriLix;
 import java.util.Vector;
 
 /**
- * Same as RdnSequenceV1, except that every component must be an RdnElement.
+ * Same as RdnSequenceV1, except that every component must be an OptionalSequence.
  */
-class RdnSequenceV2 extends SettingsBase {
+class RdnSequenceV2 extends AsnObject {
 
   Vector components = new Vector();
 
   public void encodeTo(BerBuffer output) {
     BerBuffer contents = new BerBuffer();
     for (int i = 0; i < components.size(); i++) {
-      if (!(components.get(i) instanceof RdnElement))
+      if (!(components.get(i) instanceof OptionalSequence))
         throw new ObriLixException(222, "Type validation error in RDNSequence.");
-      ((RdnElement) components.get(i)).encodeTo(contents);
+      ((OptionalSequence) components.get(i)).encodeTo(contents);
     }
     contents.setTagNumber(tag);
     output.writeRaw(contents.encode(), contents.isDefiniteLength(), contents.getWritten(), contents.isEndPadded());
@@ -27,7 +27,7 @@ class RdnSequenceV2 extends SettingsBase {
     // Decoding replaces the list and reads elements until the SET ends.
     components = new Vector();
     while (!contents.atEnd()) {
-      RdnElement item = new RdnElement();
+      OptionalSequence item = new OptionalSequence();
       item.decodeFrom(contents);
       components.add(item);
     }

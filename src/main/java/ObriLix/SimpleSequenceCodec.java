@@ -4,8 +4,8 @@ package ObriLix;
  * SEQUENCE (tag 0x30) of three fields whose encode and decode order must stay the same.
  */
 class SimpleSequenceCodec extends AsnObject {
-  SectionItem headerSection = new SectionItem();
-  AsnNodeC bodySection = new AsnNodeC();
+  SequencePair headerSection = new SequencePair();
+  OptionalSequence bodySection = new OptionalSequence();
   BitStringValue footerSection = new BitStringValue();
 
   public SimpleSequenceCodec() {

@@ -4,15 +4,15 @@ package ObriLix;
  * Encodes and decodes the X.509 TBSCertificate as a SEQUENCE with fields in a fixed order. The
  * optional unique IDs use context tags.
  */
-class TbsCertificate extends SettingsBase {
+class TbsCertificate extends AsnObject {
 
   CipherBaseAdapter version = new CipherBaseAdapter();
   AlgorithmIdentifier signature = new AlgorithmIdentifier();
-  DistinguishedName issuer = new DistinguishedName();
+  OptionalSequence issuer = new OptionalSequence();
   SetOfAttributeCodec issuerUniqueId = new SetOfAttributeCodec();
-  DefaultNtlmCodec validity = new DefaultNtlmCodec();
+  OptionalSequence validity = new OptionalSequence();
   NullAlgorithm subject = new NullAlgorithm();
-  BerSequenceDecoder subjectUniqueId = new BerSequenceDecoder();
+  SetOfAttributeCodec subjectUniqueId = new SetOfAttributeCodec();
 
   public void encodeTo(BerBuffer output) {
     BerBuffer contents = new BerBuffer();

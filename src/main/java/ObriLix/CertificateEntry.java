@@ -1,0 +1,6 @@
+package ObriLix;
+
+class CertificateEntry{
+	String keyHandle="";
+	CertificateChoice certificate = null;
+}

@@ -1,6 +1,0 @@
-package ObriLix;
-
-class NamedTarget{
-	String name="";
-	CertificateChoice target = null;
-}
