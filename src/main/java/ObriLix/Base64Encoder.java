@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.zip.CRC32;
 
 /** Base64Encoder is a class for decoding and encoding streams to or from various
   formats, including BASE64, UUEncode, quoted-printable, URL encoding, ISO-2022-JP,
@@ -17,7 +18,7 @@ import java.security.MessageDigest;
 */
 public class Base64Encoder extends BaseMessage
 { // default hmac algorithm is SHA1
-  private byte [] hmacKey = ByteConstants.EMPTY_BYTES;
+  private byte [] hmacKey = CryptoProvider.EMPTY_BYTES;
   private String hmacAlgorithm = "SHA1";
   /**
    * 0 when idle, otherwise the running operation code.
@@ -34,7 +35,7 @@ public class Base64Encoder extends BaseMessage
    */
   protected int mode2 = 0;
   private String fileName = "", filePermissions = "755";
-  private byte [] outputData = ByteConstants.EMPTY_BYTES, inputData = ByteConstants.EMPTY_BYTES;
+  private byte [] outputData = CryptoProvider.EMPTY_BYTES, inputData = CryptoProvider.EMPTY_BYTES;
   private String inputFileName = "", outputFileName = "";
   private InputStream pendingInput = null;
   private OutputStream pendingOutput = null;
@@ -65,16 +66,16 @@ public class Base64Encoder extends BaseMessage
    * requires them. crcValue also returns file indexes.
    */
   private int lineLimit = 128, crcMode = 2, crcValue = 0;
-  private ProgressListener listener = null;
+  private IntListener listener = null;
 
-  /** Construct a new base64 encoder. If currentTslSocket implements ProgressListener,
+  /** Construct a new base64 encoder. If currentTslSocket implements IntListener,
       it will receive progress notifications.
       @param currentTslSocket progress listener, if any
       @param currentMsgId passed on to the superclass */
   public Base64Encoder(Object currentTslSocket, Object currentMsgId)
   {
     super(currentMsgId);
-    if (currentTslSocket instanceof ProgressListener) listener = (ProgressListener) currentTslSocket;
+    if (currentTslSocket instanceof IntListener) listener = (IntListener) currentTslSocket;
     lineBuffers = new byte[2][];
     lineBuffers[0] = new byte[100];
     lineBuffers[1] = new byte[100];
@@ -103,24 +104,24 @@ public class Base64Encoder extends BaseMessage
 
   /** Set the input data buffer. */
   public void setInputData(byte [] data) {
-    byte [] data2 = ByteUtils.nullToEmptyBytes(data);
+    byte [] data2 = CodecUtil.nullToEmpty(data);
     setInputData(data2, 0, data2.length);
   }
 
   /** Set the input data buffer. This method is used when the object functions on source data provided by the user. */
-  public void setInputData(byte [] data, int offset, int length) { inputData = ByteUtils.safeSlice(data,offset,length); }
+  public void setInputData(byte [] data, int offset, int length) { inputData = CodecUtil.copyOfRange(data,offset,length); }
 
   /** Get the input data buffer. This method is used when the object functions on source data provided by the user. */
   public byte [] getInputData() { return inputData; }
 
   /** Set the output data buffer. This method is used when the object functions on result data provided by the user. */
   public void setOutputData(byte [] data) {
-    byte [] data2 = ByteUtils.nullToEmptyBytes(data);
+    byte [] data2 = CodecUtil.nullToEmpty(data);
     setOutputData(data2, 0, data2.length);
   }
 
   /** Set the output data buffer. This method is used when the object functions on result data provided by the user. */
-  public void setOutputData(byte [] data, int offset, int length) { outputData = ByteUtils.safeSlice(data,offset,length); }
+  public void setOutputData(byte [] data, int offset, int length) { outputData = CodecUtil.copyOfRange(data,offset,length); }
 
   /** Get the output data buffer. This method is used when the object functions on result data provided by the user. */
   public byte [] getOutputData() { return outputData; }
@@ -140,14 +141,14 @@ public class Base64Encoder extends BaseMessage
   public void setSize(long newSize) { size = newSize; }
 
   /** Get the HMAC key value. If not is specified, then HMAC key is 0-byte long. */
-  public String getHmacKey() { return ByteUtils.bytesToString(hmacKey); }
+  public String getHmacKey() { return CodecUtil.newString(hmacKey); }
 
   /** Set the HMAC key value to hmacKey. If not is specified, then HMAC key is 0-byte long. */
   public void setHmacKey(String key)
-  { if ((key == null) || (key.length() == 0)) hmacKey = ByteConstants.EMPTY_BYTES;
+  { if ((key == null) || (key.length() == 0)) hmacKey = CryptoProvider.EMPTY_BYTES;
     else {
       // If the key is formatted as HEX, then decode it.
-      hmacKey = ByteUtils.stringToBytes(key);
+      hmacKey = CodecUtil.toBytes(key);
       // Only a "0x"/"0X" prefix followed by more characters is hex-decoded: "0x0a0b" becomes 2
       // bytes. An odd number of hex digits raises an AuthException. getHmacKey then returns the
       // raw bytes, not the "0x" form.
@@ -182,7 +183,7 @@ public class Base64Encoder extends BaseMessage
           // readUuBegin relies on this when it passes positions back to readChunk. The result
           // holds length + read characters; a result of exactly length characters means nothing
           // new was read.
-          return ByteUtils.latin1ToString(lineBuffer,0,length + read);
+          return CodecUtil.toLatin1String(lineBuffer,0,length + read);
         } catch (Throwable t) { throw sneakyRethrow(t); }
   }
 
@@ -225,7 +226,7 @@ public class Base64Encoder extends BaseMessage
                     if (value.indexOf("\r\n") + 1 == pos) pos--;
                     String name = prefix.toString() + value.substring(0,pos);
                     // Process multi-line name
-                    if (fileName.endsWith(ByteConstants.CONTINUATION_SUFFIX)) fileName += name;
+                    if (fileName.endsWith(CryptoProvider.FILE_SEPARATOR)) fileName += name;
                     else fileName = name;
                     return fileName;
                   }
@@ -266,8 +267,8 @@ public class Base64Encoder extends BaseMessage
         } catch (IOException e) { return false; }
   }
 
-  private void openPartFile(String inputDir)
-  { output = new RollingFileOutputStream2(inputDir,size,overwriteAllowed);
+  private void openPartFile(String inputDir) throws IOException
+  { output = new RollingFileOutputStream(inputDir,size,overwriteAllowed);
   }
 
   /** Close any running streams */
@@ -321,7 +322,7 @@ public class Base64Encoder extends BaseMessage
                               }
           // If available() fails, totalAvailable is 0, which turns off percentage events.
           if (progressStep != 0) { try { totalAvailable = input.available(); }
-                                   catch (Exception e) { reportWarning(20, "The specified stream does not support Available()."); totalAvailable = 0; }
+                                   catch (Exception e) { onError(20, "The specified stream does not support Available()."); totalAvailable = 0; }
                                  }
           switch (mode2)
           { case 1: decodeBase64(); break;
@@ -361,7 +362,7 @@ public class Base64Encoder extends BaseMessage
             closeOutput = true;
           }
           if (progressStep != 0) { try { totalAvailable = input.available(); }
-                                   catch (Exception e) { reportWarning(20, "The specified stream does not support Available()."); totalAvailable = 0; }
+                                   catch (Exception e) { onError(20, "The specified stream does not support Available()."); totalAvailable = 0; }
                                  }
           switch  (mode2)
           { case 1: encodeBase64(); break;
@@ -387,7 +388,7 @@ public class Base64Encoder extends BaseMessage
             case 10: hmacDigest(); break;
            
           }
-          if (output instanceof RollingFileOutputStream2) crcValue = ((RollingFileOutputStream2) output).getFileIndex();
+          if (output instanceof RollingFileOutputStream) crcValue = ((RollingFileOutputStream) output).getFileIndex();
           if (output instanceof ByteArrayOutputStream) outputData = ((ByteArrayOutputStream) output).toByteArray();
           break;
       }
@@ -505,8 +506,8 @@ public class Base64Encoder extends BaseMessage
         count += 4;
         if (count == lineLength)
         { if (lineEndings) {
-          	output.write(ByteConstants.CARRIAGE_RETURN);
-            output.write(ByteConstants.LINE_FEED);
+          	output.write(CryptoProvider.CR_BYTE);
+            output.write(CryptoProvider.LF_BYTE);
           }
           count = 0;
         }
@@ -530,7 +531,7 @@ public class Base64Encoder extends BaseMessage
           current = b[pos++];
           // Table entries of -1, which include CR, LF and space, are skipped so line breaks in the
           // input are ignored.
-          if ((current >= decodeTableLength) || (decodeTable[current] < 0)) continue;
+          if (current < 0 || (current >= decodeTableLength) || (decodeTable[current] < 0)) continue;
           buffer[count++] = decodeTable[current];
         }
         // 99 marks the '=' padding
@@ -599,7 +600,7 @@ public class Base64Encoder extends BaseMessage
         bb.append(chunk,0,numRead);
       }
       byte [] buffer = bb.toByteArray();
-      String line = ByteUtils.latin1ToString(buffer);
+      String line = CodecUtil.toLatin1String(buffer);
       for (int i=0; i<line.length(); i++)
       { char curr = line.charAt(i);
         int b = curr;
@@ -625,7 +626,7 @@ public class Base64Encoder extends BaseMessage
       byte [] buffer = bb.toByteArray();
       // The whole input is buffered in memory first. The same holds for decodeUrl and the XML
       // codecs.
-      buffer = ByteUtils.stringToBytes(ByteUtils.bytesToString(buffer),"ISO-2022-JP");
+      buffer = CodecUtil.toBytes(CodecUtil.newString(buffer),"ISO-2022-JP");
       output.write(buffer);
     } catch (Throwable t) { throw sneakyRethrow(t); }
   }
@@ -640,7 +641,7 @@ public class Base64Encoder extends BaseMessage
         bb.append(chunk,0,numRead);
       }
       byte [] buffer = bb.toByteArray();
-      buffer = ByteUtils.stringToBytes(ByteUtils.decodeString(buffer,"ISO-2022-JP"));
+      buffer = CodecUtil.toBytes(CodecUtil.newString(buffer,"ISO-2022-JP"));
       output.write(buffer);
     } catch (Throwable t) { throw sneakyRethrow(t); }
   }
@@ -651,7 +652,7 @@ public class Base64Encoder extends BaseMessage
    */
   void encodeUuencode()
   { try
-    { output.write(ByteUtils.stringToBytes(("begin " + filePermissions + " " + fileName + "\r\n")));
+    { output.write(CodecUtil.toBytes(("begin " + filePermissions + " " + fileName + "\r\n")));
       int numRead;
       while ((numRead = input.read(lineBuffer,0,45)) != -1)
       { reportProgress();
@@ -670,7 +671,7 @@ public class Base64Encoder extends BaseMessage
         currentBuffer[lineCount++] = 13; currentBuffer[lineCount++] = 10;
         output.write(currentBuffer,0,lineCount);
       }
-      output.write(ByteUtils.stringToBytes("`\r\nend\r\n"));
+      output.write(CodecUtil.toBytes("`\r\nend\r\n"));
     } catch (Throwable t) { throw sneakyRethrow(t); }
   }
 
@@ -793,11 +794,11 @@ public class Base64Encoder extends BaseMessage
       try {
         // For example, "=41" writes 'A'. In lenient mode an invalid pair is written back as '='
         // followed by both bytes; in strict mode it raises a protocol error.
-        int found = Integer.parseInt(ByteUtils.latin1ToString(last), 16);
+        int found = Integer.parseInt(CodecUtil.toLatin1String(last), 16);
         output.write(found); }
       catch (NumberFormatException e) {
         if (lenient) {
-          output.write(ByteUtils.stringToLatin1Bytes("="));
+          output.write(CodecUtil.toLatin1Bytes("="));
           output.write(last);
         } else {
           throw new AuthException(1, "Protocol error.");
@@ -951,7 +952,7 @@ public class Base64Encoder extends BaseMessage
 	      bb.append(chunk,0,n);
 	    }
 	    byte [] buffer = bb.toByteArray();
-	    String markup = ByteUtils.latin1ToString(buffer);
+	    String markup = CodecUtil.toLatin1String(buffer);
 
 	    StringBuffer outputbuffer = new StringBuffer();
 	    StringBuffer bufferedEntity = new StringBuffer();
@@ -1009,7 +1010,7 @@ public class Base64Encoder extends BaseMessage
 			  outputbuffer.append(bufferedEntity.toString());
 		  }
 
-		  byte[] outputbytes = ByteUtils.stringToBytes(outputbuffer.toString());
+		  byte[] outputbytes = CodecUtil.toBytes(outputbuffer.toString());
 		  output.write(outputbytes);
 
 	  } catch (Throwable t) { throw sneakyRethrow(t); }
@@ -1029,7 +1030,7 @@ public class Base64Encoder extends BaseMessage
 		  }
 		  byte [] buffer = bb.toByteArray();
 
-	  	   String inputstr = ByteUtils.bytesToString(buffer);
+	  	   String inputstr = CodecUtil.newString(buffer);
 
 	  	   if (inputstr==null) return;
 
@@ -1072,7 +1073,7 @@ public class Base64Encoder extends BaseMessage
 	           }
 	  	   }
 
-	  	   output.write(ByteUtils.stringToBytes(resultbuffer.toString()));
+	  	   output.write(CodecUtil.toBytes(resultbuffer.toString()));
 
 	  	} catch (Throwable t) { throw sneakyRethrow(t); }
 	}
@@ -1080,10 +1081,10 @@ public class Base64Encoder extends BaseMessage
   // HMAC
   private void hmacDigest()
   { try
-    { Digest messageDigest = null;
-      String [] fields = ByteUtils.split(hmacAlgorithm,"-",true);
-      if (ByteUtils.sameIgnoreCase("SHA1",fields[0])) messageDigest = new Sha1Digest(hmacKey);
-      else if (ByteUtils.sameIgnoreCase("MD5",fields[0])) messageDigest = new MD5Digest(hmacKey);
+    { HashAlgorithm messageDigest = null;
+      String [] fields = CodecUtil.split(hmacAlgorithm,"-",true);
+      if (CodecUtil.equalsIgnoreCaseString("SHA1",fields[0])) messageDigest = new Sha1Hash(hmacKey);
+      else if (CodecUtil.equalsIgnoreCaseString("MD5",fields[0])) messageDigest = new Md5Digest3(hmacKey);
       else throw new AuthException(19, "HMAC algorithm \"" + fields[0] + "\" is not supported.");
       byte [] digest = messageDigest.digestStream(input);
       int length = digest.length;
@@ -1107,9 +1108,9 @@ public class Base64Encoder extends BaseMessage
     return p.toString();
   }
 
-  private String buildYEnd(long totalLength, CrcState crcState)
+  private String buildYEnd(long totalLength, CRC32 crcState)
   { String crcString = "=yend size=" + totalLength;
-    if (crcState != null) crcString += " crc32=" + ByteUtils.encodeLong(crcState.getCrc(),4,uppercaseHex);
+    if (crcState != null) crcString += " crc32=" + CodecUtil.longToString(crcState.getValue(),4,uppercaseHex);
     return crcString;
   }
 
@@ -1125,9 +1126,9 @@ public class Base64Encoder extends BaseMessage
    * Callers pass the part number as partSize and the part byte count as offset. The line reads
    * "=yend size=<bytes> part=<number> pcrc32=...".
    */
-  private String buildYPartEnd(long partSize, long offset, CrcState pState, CrcState totalState)
-  { String crcString = "=yend size=" + offset + " part=" + partSize + " pcrc32=" + ByteUtils.encodeLong(pState.getCrc(),4,uppercaseHex);
-    if (totalState != null) crcString += " crc32=" + ByteUtils.encodeLong(totalState.getCrc(),4,uppercaseHex);
+  private String buildYPartEnd(long partSize, long offset, CRC32 pState, CRC32 totalState)
+  { String crcString = "=yend size=" + offset + " part=" + partSize + " pcrc32=" + CodecUtil.longToString(pState.getValue(),4,uppercaseHex);
+    if (totalState != null) crcString += " crc32=" + CodecUtil.longToString(totalState.getValue(),4,uppercaseHex);
     return crcString;
   }
 
@@ -1177,7 +1178,7 @@ public class Base64Encoder extends BaseMessage
     // before that many bytes.
     try
     { long totalLength = input.available(), countID = 0;
-      CrcState globalCRC = crcMode == 0 ? null : new CrcState(), pState;
+      CRC32 globalCRC = crcMode == 0 ? null : new CRC32(), pState;
       // Multi-part encoding is used only when partSize is positive and the input is larger. For
       // example, a total of 2500 with partSize 1000 gives parts of 1000, 1000 and 500 bytes. Only
       // the last trailer carries the whole-file crc32.
@@ -1186,26 +1187,26 @@ public class Base64Encoder extends BaseMessage
         long offset = 0, realPartSize;
         while (offset < totalLength) {
           countID++;
-          pState = new CrcState();
-          output.write(StringBytes.toBytes(buildYBegin((int) countID, lineLimit, totalLength, fileName) + "\r\n"));
+          pState = new CRC32();
+          output.write(CodecUtil.toLatin1Bytes(buildYBegin((int) countID, lineLimit, totalLength, fileName) + "\r\n"));
           realPartSize = (offset + partSize > totalLength ? totalLength - offset : partSize);
-          output.write(StringBytes.toBytes(buildYPart(offset, realPartSize) + "\r\n"));
+          output.write(CodecUtil.toLatin1Bytes(buildYPart(offset, realPartSize) + "\r\n"));
           encodeYencStream(realPartSize,pState,globalCRC);
           offset += realPartSize;
           // Pass globalCRC only for the last part
           String yEndTrailer = buildYPartEnd(countID, realPartSize, pState, offset == totalLength ? globalCRC : null) + "\r\n";
-          output.write(StringBytes.toBytes(yEndTrailer));
+          output.write(CodecUtil.toLatin1Bytes(yEndTrailer));
         }
       }
       else { // (2) Single part or no part encoding
-        output.write(StringBytes.toBytes(buildYBegin((int) countID, lineLimit, totalLength, fileName) + "\r\n"));
+        output.write(CodecUtil.toLatin1Bytes(buildYBegin((int) countID, lineLimit, totalLength, fileName) + "\r\n"));
         encodeYencStream(totalLength,null,globalCRC);
-        output.write(StringBytes.toBytes(buildYEnd(totalLength,globalCRC)));
+        output.write(CodecUtil.toLatin1Bytes(buildYEnd(totalLength,globalCRC)));
       }
     } catch (Exception e) { throw new AuthException(e); }
   }
 
-  private void encodeYencStream(long totalLength, CrcState pState, CrcState globalCRC) {
+  private void encodeYencStream(long totalLength, CRC32 pState, CRC32 globalCRC) {
     try
     { int lineCount = 0;
       // The extra byte holds an escape pair that starts at index lineLimit-1. For the same reason,
@@ -1214,8 +1215,8 @@ public class Base64Encoder extends BaseMessage
       for (; totalLength > 0; totalLength--)
       { int c = input.read(); reportProgress(); if (c == -1) throw new Exception();
         // Update both crc, if requested
-        if (pState != null) pState.updateCrc(c);
-        if (globalCRC != null) globalCRC.updateCrc(c);
+        if (pState != null) pState.update(c);
+        if (globalCRC != null) globalCRC.update(c);
         byte encoded = (byte) (c + 42);
         // yEnc adds 42 modulo 256 and escapes NUL, LF, CR and '=' as '=' followed by the value
         // plus 64. For example, byte 214 becomes 0, written as "=@", and byte 19 becomes 61,
@@ -1228,14 +1229,14 @@ public class Base64Encoder extends BaseMessage
         chunk[lineCount++] = encoded;
         if (lineCount >= lineLimit) {
           output.write(chunk,0,lineCount);
-          output.write(ByteConstants.LINE_END);
+          output.write(CryptoProvider.LINE_SEPARATOR_BYTES);
           lineCount = 0;
         }
       }
       // totalLength == 0
       if (lineCount > 0) {
         output.write(chunk,0,lineCount);
-        output.write(ByteConstants.LINE_END);
+        output.write(CryptoProvider.LINE_SEPARATOR_BYTES);
       }
     } catch (Throwable t) { throw sneakyRethrow(t); }
   }
@@ -1251,7 +1252,7 @@ public class Base64Encoder extends BaseMessage
     { int end = param.indexOf(" ", pos + key.length());
       if (end == -1) end = param.indexOf("\t", pos + key.length());
       if (end == -1) end = param.length();
-      return (int) ByteUtils.parseHexLong(param.substring(pos + key.length(),end));
+      return (int) CodecUtil.parseHexLong(param.substring(pos + key.length(),end));
     }
     catch (Exception e) {
       throw new AuthException(1, "Protocol error. Trailer line contains a non valid " + key + " value.");
@@ -1259,12 +1260,12 @@ public class Base64Encoder extends BaseMessage
     else throw new AuthException(1, "Protocol error. Trailer line does not contain a " + key + " value.");
   }
 
-  private void verifyCrc(String yParam, String key, CrcState crc)
-  { if (parseTrailerValue(yParam,key) != (int) crc.getCrc()) throw new AuthException(1, "Protocol error. Failed CRC32 verification.");
+  private void verifyCrc(String yParam, String key, CRC32 crc)
+  { if (parseTrailerValue(yParam,key) != (int) crc.getValue()) throw new AuthException(1, "Protocol error. Failed CRC32 verification.");
   }
 
   // Decodes one line of yEnc data and updates the checksums
-  private void decodeYencBytes(byte [] contents, int length, CrcState crc, CrcState globalCRC)
+  private void decodeYencBytes(byte [] contents, int length, CRC32 crc, CRC32 globalCRC)
   { for (int i=0,current; i < length; i++)
     { current = contents[i];
       // An escaped byte is the following byte minus 64, then minus 42, which reverses
@@ -1272,8 +1273,8 @@ public class Base64Encoder extends BaseMessage
       if (current == '=') current = contents[++i] - 64;
       current -= 42;
         try
-        { output.write(current); crc.updateCrc(current);
-          if (globalCRC != null) globalCRC.updateCrc(current);
+        { output.write(current); crc.update(current);
+          if (globalCRC != null) globalCRC.update(current);
         }
         catch (Exception e) { throw new AuthException(e); }
     }
@@ -1284,7 +1285,7 @@ public class Base64Encoder extends BaseMessage
     byte [] buffer = new byte[bufferLength];
     int c;
     String firstLine = null, currentLine = null;
-    CrcState crc = new CrcState(), globalCRC = (crcMode == 0 ? null : new CrcState());
+    CRC32 crc = new CRC32(), globalCRC = (crcMode == 0 ? null : new CRC32());
     while (true)
     { try
       { c = input.read();
@@ -1295,7 +1296,7 @@ public class Base64Encoder extends BaseMessage
       switch (c)
       { case 13: case 10:
         { if (bufferIndex == 0) continue;
-          currentLine = ByteUtils.latin1ToString(buffer,0,bufferIndex);
+          currentLine = CodecUtil.toLatin1String(buffer,0,bufferIndex);
           switch (yState)
           {
             case 1: { expectPrefix(currentLine,"=ybegin ");
@@ -1316,7 +1317,7 @@ public class Base64Encoder extends BaseMessage
                         // After each part's =yend, pcrc32 is checked against the per-part CRC only
                         // when the trailer has part=. The per-part CRC then restarts for the next
                         // part.
-                        crc = new CrcState();
+                        crc = new CRC32();
                         firstLine = currentLine;
                         yState = 1;
                       }
@@ -1331,7 +1332,7 @@ public class Base64Encoder extends BaseMessage
       }
     }
     // Verify CRC length and data
-    String trailer = ByteUtils.latin1ToString(buffer,0,bufferIndex);
+    String trailer = CodecUtil.toLatin1String(buffer,0,bufferIndex);
     // After the loop, buffer holds only the text after the last line break. The single-part
     // trailer from encodeYenc ends without CRLF, so it is checked here. crcMode 0 skips the check,
     // 1 checks only if a crc32 field is present, and any other value requires it.
@@ -1348,7 +1349,7 @@ public class Base64Encoder extends BaseMessage
     verifyCrc(trailer," crc32=",globalCRC);
   }
 
-  public void notifyListener(int progress) { if (listener!=null) listener.onProgress(progress); }
+  public void notifyListener(int progress) { if (listener!=null) listener.accept(progress); }
 
   /** Rethrows t unchanged, even if it is a checked exception. */
   @SuppressWarnings("unchecked")

@@ -1,7 +1,7 @@
 package ObriLix;
 
 public class BaseMessage
-  extends ByteConstants {
+  extends CryptoProvider {
   private static boolean awtAvailable = true;
 
   static final String[] levelNames = {
@@ -139,6 +139,8 @@ public class BaseMessage
 
   private java.io.FileOutputStream recordStream = null;
 
+  protected boolean interrupted = false;
+
 
   BaseMessage(Object arg1) {
     super(arg1);
@@ -260,7 +262,7 @@ public class BaseMessage
     }
 
     else {
-      result = super.handleProperty(arg1);
+      result = super.getConfigProperty(arg1);
     }
 
     return result;
@@ -299,9 +301,10 @@ public class BaseMessage
 
   void interruptThread() {
     // The error is raised before the waiters are woken, so threads woken on lock already see it.
-    synchronized (lock) {
-      onError(new HttpIOException(301, "Interrupted."));
-      LockNotifier.wakeWaiters(lock);
+    synchronized (syncLock) {
+      interrupted = true;
+      setError(new HttpIOException(301, "Interrupted."));
+      syncLock.notifyAll();
     }
   }
 
@@ -315,7 +318,7 @@ public class BaseMessage
 
 
   public void setGuiAvailable(boolean arg1) {
-    synchronized (lock) {
+    synchronized (syncLock) {
       guiAvailable = arg1;
     }
   }

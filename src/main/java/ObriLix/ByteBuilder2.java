@@ -20,7 +20,7 @@ class ByteBuilder2 {
      */
     ByteBuilder2 assign(byte[] data, int offset, int length){
         if(buffer == null || buffer.length <= length){
-        	buffer = ByteUtils.safeSlice(data, offset, length);
+        	buffer = CodecUtil.copyOfRange(data, offset, length);
         } else {
             System.arraycopy(data, offset, buffer, 0, length);
         }
@@ -37,7 +37,7 @@ class ByteBuilder2 {
     }
 
     ByteBuilder2 append(String s){
-        return append(ByteUtils.stringToBytes(s, charset));
+        return append(CodecUtil.toBytes(s, charset));
     }
 
     ByteBuilder2 append(byte[] data){
@@ -56,7 +56,7 @@ class ByteBuilder2 {
     }
 
     ByteBuilder2 appendInt(int i){
-        return append(ByteUtils.intToBytes(i));
+        return append(CodecUtil.intToMinimalBytes(i));
     }
 
     ByteBuilder2 delete(int offset, int length){
@@ -166,10 +166,10 @@ class ByteBuilder2 {
     }
 
     public String toString(){
-        return ByteUtils.bytesToString(buffer, 0, size);
+        return CodecUtil.newString(buffer, 0, size);
     }
 
     public String decode(){
-        return ByteUtils.decodeString(buffer, 0, size, charset);
+        return CodecUtil.newString(buffer, 0, size, charset);
     }
 }

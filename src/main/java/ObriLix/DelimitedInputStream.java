@@ -164,7 +164,7 @@ class DelimitedInputStream extends java.io.InputStream {
         }
     }
 
-    String readAsString(MimeCharsetCodec charsetCodec){
+    String readAsString(CharsetConfig charsetCodec){
         byte[] tmp = new byte[20000];
         ByteBuilder2 res = new ByteBuilder2();
         int len;

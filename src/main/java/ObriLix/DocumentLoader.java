@@ -6,8 +6,8 @@ public class DocumentLoader {
 	 * Loads the data into a certificate store and copies every entry of the store
 	 * into the returned document.
 	 */
-	public static ParsedDocument load(byte[] data, String defaultPassword, String charSet) {
-		ParsedDocument result = new ParsedDocument();
+	public static MultipartFormData load(byte[] data, String defaultPassword, String charSet) {
+		MultipartFormData result = new MultipartFormData();
 		CertStoreWrapper certStore = new CertStoreWrapper();
 		certStore.getAttribute("GUIAvailable=false");
 		// An empty password or charset is not passed to the store.

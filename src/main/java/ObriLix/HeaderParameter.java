@@ -3,7 +3,7 @@ package ObriLix;
 /**
  * Encapsulates a name/value pair.
  */
-public class HeaderParameter {
+public class HeaderParameter extends ParsedParameter {
   private String name = "";
   private String value = "";
   private boolean noValue = false;
@@ -32,6 +32,7 @@ public class HeaderParameter {
    * @param unescape if true, unescape strings.
    */
   public HeaderParameter(String s, boolean unescape) {
+    super(s, unescape);
     if (s != null && s.length() != 0) {
 
       // Only the first '=' splits, so "a=b=c" gives name "a" and value "b=c".
@@ -112,7 +113,7 @@ public class HeaderParameter {
    * @return true if the parameter's name equals the string (ignoring case).
    */
   public boolean nameEquals(String s) {
-    return ByteUtils.sameIgnoreCase(name, s);
+    return CodecUtil.equalsIgnoreCaseString(name, s);
   }
 
   /**
@@ -170,7 +171,7 @@ public class HeaderParameter {
     try {
       // A "0x" prefix selects hex, so "0x1F" gives 31; otherwise decimal is parsed.
       if(v.startsWith("0x"))
-        return (int)ByteUtils.parseHexInt(v.substring(2));
+        return (int)CodecUtil.parseHexInt(v.substring(2));
       return Integer.parseInt(v);
     } catch (Exception e) {
       // All parse failures, including overflow, become AuthException code 202.
@@ -188,7 +189,7 @@ public class HeaderParameter {
     String v = value.toLowerCase().trim();
     try {
       if(v.startsWith("0x"))
-        return ByteUtils.parseHexLong(v.substring(2));
+        return CodecUtil.parseHexLong(v.substring(2));
       return Long.parseLong(v);
     } catch (Exception e) {
       throw new AuthException(202, "Error parsing long value \""+name+"\": ["+value+"]");

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 public class MimeMessage extends BaseMessage {
 
-    private Base64Encoder transfer = new Base64Encoder(null,  new Object() );
+    private UrlEncoder2 transfer = new UrlEncoder2(null,  new Object() );
 
     private int activeAction = 0;
 
@@ -26,9 +26,9 @@ public class MimeMessage extends BaseMessage {
     private boolean dontQuoteBoundary = false;
     private boolean includeHeaders = false;
 
-    private byte[] preamble = ByteConstants.EMPTY_BYTES;
+    private byte[] preamble = CryptoProvider.EMPTY_BYTES;
 
-    private byte[] sourceData = ByteConstants.EMPTY_BYTES;
+    private byte[] sourceData = CryptoProvider.EMPTY_BYTES;
 
     private long totalSize = 0;
     private int bytesDone = 0;
@@ -69,7 +69,7 @@ public class MimeMessage extends BaseMessage {
 
 
 
-    protected String applySetting(HeaderParameter setting) {
+    protected String handleProperty(HeaderParameter setting) {
         String result = "";
         if (setting.nameEquals("TempFilePath")) {
             if (setting.isNoValue()) {
@@ -129,7 +129,7 @@ public class MimeMessage extends BaseMessage {
             }
         }
         else {
-            return super.applySetting(setting);
+            return super.handleProperty(setting);
         }
         return result;
     }
@@ -166,7 +166,7 @@ public class MimeMessage extends BaseMessage {
      * @param newTempFilePath
      */
     public void setTempFilePath(String newTempFilePath) {
-        tempFilePath = ByteUtils.nullToEmpty(newTempFilePath);
+        tempFilePath = CodecUtil.nullToEmpty(newTempFilePath);
     }
 
     /**
@@ -219,7 +219,7 @@ public class MimeMessage extends BaseMessage {
      * Sets the content data of the root part.
      */
     public void setPartData(byte[] data) {
-        rootPart.content = data != null ? data : ByteConstants.EMPTY_BYTES;
+        rootPart.content = data != null ? data : CryptoProvider.EMPTY_BYTES;
     }
     
     /**
@@ -289,11 +289,11 @@ public class MimeMessage extends BaseMessage {
             switch (lastAction) {
             case 1:
                 try {
-                    is = new FileInputStream(ByteUtils.bytesToString(sourceData));
+                    is = new FileInputStream(CodecUtil.newString(sourceData));
                 }
                 catch (IOException e0) {
                     throw new AuthException(303,
-                        "Could not open file \"" + ByteUtils.bytesToString(rootPart.content) + "\".");
+                        "Could not open file \"" + CodecUtil.newString(rootPart.content) + "\".");
                 }
                 break;
 
@@ -324,7 +324,7 @@ public class MimeMessage extends BaseMessage {
 
             if (aWriteToFile) {
                 try {
-                    fd = tempFiles.createTempFile(tempFilePath);
+                    fd = queueFactory.createTempFile(tempFilePath);
                     transfer.output = new FileOutputStream(fd);
                 }
                 catch (IOException e1) {
@@ -338,7 +338,7 @@ public class MimeMessage extends BaseMessage {
             try {
                 switch (aPart.getEncodingIndex()) {
                 case 1:
-                    transfer.decodeQuotedPrintable(ignoreInvalidQP);
+                    transfer.decodeQuotedPrintableLenient(ignoreInvalidQP);
                     break;
                 case 2:
                     transfer.decodeBase64();
@@ -407,7 +407,7 @@ public class MimeMessage extends BaseMessage {
      */
     void parseMessage(InputStream aStream, long aStreamLen) {
         ProgressInputStream progressIn = new ProgressInputStream(aStream, aStreamLen, 0, 100, this, syncLock);
-        DelimitedInputStream input = new DelimitedInputStream(progressIn, ByteConstants.LF_BYTES);
+        DelimitedInputStream input = new DelimitedInputStream(progressIn, CryptoProvider.CRLF_CRLF_BYTES);
 
         if (aStream.markSupported()) {
             try {
@@ -421,7 +421,7 @@ public class MimeMessage extends BaseMessage {
         if (preamble.length == 0) {
             ByteBuilder2 sb = new ByteBuilder2();
             sb.assign(input.readAll());
-            sb.append(ByteConstants.CRLF_BYTES);
+            sb.append(CryptoProvider.CRLF_BYTES);
             preamble = sb.toByteArray();
         }
         parseHeaderBlock(rootPart);
@@ -432,7 +432,7 @@ public class MimeMessage extends BaseMessage {
             for (int i = 0; i < headers.size(); i++) {
                 HeaderField f0 = (HeaderField) headers.elementAt(i);
                 if (f0.matchesName("MIME-Version")) {
-                    version = RegexPattern.replaceAll(f0.getValue(), "(\\([^\\)]*\\))", "").trim();
+                    version = f0.getValue().replaceAll("(\\([^\\)]*\\))", "").trim();
                     break;
                 }
             }
@@ -443,8 +443,8 @@ public class MimeMessage extends BaseMessage {
 
         rootPart.offset = input.getPosition();
         if (0 != getBoundary().length()) {
-            input.setDelimiter(ByteUtils.stringToBytes("--" + getBoundary()));
-            input.setDelimiter(codec);
+            input.setDelimiter(CodecUtil.toBytes("--" + getBoundary()));
+            input.readAsString(propertyTable);
             rootPart.length = input.getPosition() - rootPart.offset - (getBoundary().length() + 2);
 
             byte[] header0 = null;
@@ -452,29 +452,29 @@ public class MimeMessage extends BaseMessage {
             String tStartStr = "--" + getBoundary();
             int twiceLen = tStartStr.length() + 2;
 
-            byte[] tLineBreakStr = ByteConstants.LF_BYTES;
+            byte[] tLineBreakStr = CryptoProvider.CRLF_CRLF_BYTES;
             while ((maxParts == -1 || parts.size() < maxParts)) {
                 input.setDelimiter(tLineBreakStr);
                 header0 = input.readAll();
-                if (ByteBuilder2.startsWith(header0, ByteUtils.stringToBytes("--"))) {
+                if (ByteBuilder2.startsWith(header0, CodecUtil.toBytes("--"))) {
                     break;
                 }
                 tMimePart = createPart();
 
-                if (ByteBuilder2.startsWith(header0, ByteConstants.CRLF_BYTES)) {
+                if (ByteBuilder2.startsWith(header0, CryptoProvider.CRLF_BYTES)) {
                     ByteBuilder2 sb = new ByteBuilder2();
                     sb.assign(header0, 2, header0.length - 2);
-                    sb.append(ByteConstants.CRLF_BYTES);
+                    sb.append(CryptoProvider.CRLF_BYTES);
                     preamble = sb.toByteArray();
                 }
                 else {
-                    preamble = ByteConstants.EMPTY_BYTES;
+                    preamble = CryptoProvider.EMPTY_BYTES;
                 }
 
                 parseHeaderBlock(tMimePart);
 
                 tMimePart.offset = input.getPosition();
-                input.setDelimiter(ByteUtils.stringToLatin1Bytes(tStartStr));
+                input.setDelimiter(CodecUtil.toLatin1Bytes(tStartStr));
                 if (input.hitDelimiter()) {
                     tMimePart.length = input.getPosition() - tMimePart.offset - twiceLen;
                 }
@@ -486,7 +486,7 @@ public class MimeMessage extends BaseMessage {
         }
         else {
             rootPart.length = aStreamLen - rootPart.offset;
-            preamble = ByteUtils.stringToBytes(getContentSubtype());
+            preamble = CodecUtil.toBytes(getContentSubtype());
             parseHeaderBlock(rootPart);
             parts.add(rootPart);
         }
@@ -514,7 +514,7 @@ public class MimeMessage extends BaseMessage {
 
     private String formatPartHeaders(MimePart aPart) {
         if (aPart == rootPart && 0 == getBoundary().length()) {
-            setBoundaryName(boundary + ByteUtils.latin1ToString(ByteUtils.transform(1, ByteUtils.intToFourBytes(random.nextInt()))));
+            setBoundaryName(boundary + CodecUtil.toLatin1String(CodecUtil.applyCodecStrict(1, CodecUtil.intToBytesOfLength(random.nextInt(), 4))));
         }
         if (aPart == rootPart && aPart.getContentType().equals("")) {
             aPart.setContentType("multipart/mixed");
@@ -532,7 +532,7 @@ public class MimeMessage extends BaseMessage {
             HeaderField header = (HeaderField) headers.elementAt(i);
             String tPrefix = header.getName() + ": ";
             if (!dontFoldHeaders) {
-                result.append(codec.foldHeader(tPrefix, header.getValue(), 70));
+                result.append(propertyTable.foldHeader(tPrefix, header.getValue(), 70));
             }
             else {
                 result.append(tPrefix + header.getValue());
@@ -543,14 +543,14 @@ public class MimeMessage extends BaseMessage {
     }
 
     private void parseHeaderBlock(MimePart aPart) {
-        String block = codec.decodeBytes(preamble);
+        String block = propertyTable.decodeBytes(preamble);
         Vector tempHeaders = new Vector();
 
         HeaderUtil.parseHeaders(tempHeaders, block);
 
         for (int i = 0; i < tempHeaders.size(); i++) {
             HeaderField header = (HeaderField) tempHeaders.elementAt(i);
-            header.setValue(codec.encodeValue(header.getValue()));
+            header.setValue(propertyTable.encodeValue(header.getValue()));
         }
 
         int partIndex = parts.size() - 1;
@@ -560,7 +560,7 @@ public class MimeMessage extends BaseMessage {
 
         for (int pass = 0; pass < tempHeaders.size(); pass++) {
             HeaderField header = (HeaderField) tempHeaders.elementAt(pass);
-            notifyListener(partIndex, header.getName(), ByteUtils.stringToBytes(header.getValue()));
+            notifyListener(partIndex, header.getName(), CodecUtil.toBytes(header.getValue()));
         }
 
         aPart.parseHeaders(tempHeaders, true, aPart == rootPart);
@@ -648,13 +648,13 @@ public class MimeMessage extends BaseMessage {
         String rootPartHeaders = formatPartHeaders(rootPart);
 
         if (includeHeaders) {
-            writeBytes(aOutputStream, ByteUtils.stringToLatin1Bytes(rootPartHeaders));
+            writeBytes(aOutputStream, CodecUtil.toLatin1Bytes(rootPartHeaders));
         }
         if (parts.size() > 0) {
             if (emitPreamble) {
-                writeBytes(aOutputStream, ByteConstants.CRLF_BYTES);
+                writeBytes(aOutputStream, CryptoProvider.CRLF_BYTES);
             }
-            byte dashes[] = ByteUtils.stringToLatin1Bytes("--" + getBoundary());
+            byte dashes[] = CodecUtil.toLatin1Bytes("--" + getBoundary());
             writeBytes(aOutputStream, dashes);
             bytesDone = 0;
             totalSize = 1;
@@ -664,19 +664,19 @@ public class MimeMessage extends BaseMessage {
             for (int i = 0; i < parts.size(); i++) {
                 MimePart part = getPart(i);
 
-                writeBytes(aOutputStream, ByteConstants.CRLF_BYTES);
+                writeBytes(aOutputStream, CryptoProvider.CRLF_BYTES);
                 String formattedPartHeaders = formatPartHeaders(part);
 
-                writeBytes(aOutputStream, ByteUtils.stringToLatin1Bytes(formattedPartHeaders));
+                writeBytes(aOutputStream, CodecUtil.toLatin1Bytes(formattedPartHeaders));
 
-                writeBytes(aOutputStream, ByteConstants.CRLF_BYTES);
+                writeBytes(aOutputStream, CryptoProvider.CRLF_BYTES);
 
                 writePart(aOutputStream, i);
-                writeBytes(aOutputStream, ByteConstants.CRLF_BYTES);
+                writeBytes(aOutputStream, CryptoProvider.CRLF_BYTES);
 
                 writeBytes(aOutputStream, dashes);
             }
-            writeBytes(aOutputStream, ByteUtils.stringToLatin1Bytes("--\r\n"));
+            writeBytes(aOutputStream, CodecUtil.toLatin1Bytes("--\r\n"));
         }
     }
 
@@ -702,13 +702,13 @@ public class MimeMessage extends BaseMessage {
                 switch (action) {
                 case 1:
                     sourceData = rootPart.content;
-                    if (codec.getCharset().length() > 0) {
-                        preamble = ByteUtils.stringToBytes(getContentSubtype(), codec.getCharset());
+                    if (propertyTable.getPrimaryCharset().length() > 0) {
+                        preamble = CodecUtil.toBytes(getContentSubtype(), propertyTable.getPrimaryCharset());
                     }
                     else {
-                        preamble = ByteUtils.stringToBytes(getContentSubtype());
+                        preamble = CodecUtil.toBytes(getContentSubtype());
                     }
-                    String tFilePath = ByteUtils.bytesToString(sourceData);
+                    String tFilePath = CodecUtil.newString(sourceData);
                     tInputStream = new FileInputStream(tFilePath);
                     reset();
                     rootPart.content = sourceData;
@@ -718,11 +718,11 @@ public class MimeMessage extends BaseMessage {
                     break;
                 case 2:
                     sourceData = rootPart.content;
-                    if (codec.getCharset().length() > 0) {
-                        preamble = ByteUtils.stringToBytes(getContentSubtype(), codec.getCharset());
+                    if (propertyTable.getPrimaryCharset().length() > 0) {
+                        preamble = CodecUtil.toBytes(getContentSubtype(), propertyTable.getPrimaryCharset());
                     }
                     else {
-                        preamble = ByteUtils.stringToBytes(getContentSubtype());
+                        preamble = CodecUtil.toBytes(getContentSubtype());
                     }
                     tInputStream = new ByteArrayInputStream(rootPart.content);
                     reset();
@@ -732,11 +732,11 @@ public class MimeMessage extends BaseMessage {
                     break;
                 case 6:
                     sourceData = rootPart.content;
-                    if (codec.getCharset().length() > 0) {
-                        preamble = ByteUtils.stringToBytes(getContentSubtype(), codec.getCharset());
+                    if (propertyTable.getPrimaryCharset().length() > 0) {
+                        preamble = CodecUtil.toBytes(getContentSubtype(), propertyTable.getPrimaryCharset());
                     }
                     else {
-                        preamble = ByteUtils.stringToBytes(getContentSubtype());
+                        preamble = CodecUtil.toBytes(getContentSubtype());
                     }
                     tInputStream = inputStream;
                     reset();
@@ -745,7 +745,7 @@ public class MimeMessage extends BaseMessage {
                     parseMessage(tInputStream, streamLength);
                     break;
                 case 3:
-                    tOutputStream = new FileOutputStream(ByteUtils.bytesToString(rootPart.content));
+                    tOutputStream = new FileOutputStream(CodecUtil.newString(rootPart.content));
                     writeMessage(tOutputStream);
                     break;
                 case 4:

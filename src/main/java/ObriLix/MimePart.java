@@ -36,7 +36,7 @@ public class MimePart extends MimeEntity {
     protected InputStream inputStream = null;
     protected OutputStream outputStream = null;
 
-    public byte[] content = BaseUtils.EMPTY_BYTES;
+    public byte[] content = CryptoProvider.EMPTY_BYTES;
 
     public int encodingIndex = -1;
 
@@ -203,7 +203,7 @@ public class MimePart extends MimeEntity {
         // Matching ignores case; an unknown encoding keeps its text but gets index -1.
         encodingIndex = -1;
         for(int i = 0; i < TRANSFER_ENCODINGS.length; i++){
-            if(ByteUtils.sameIgnoreCase(TRANSFER_ENCODINGS[i], transferEncoding)){
+            if(CodecUtil.equalsIgnoreCaseString(TRANSFER_ENCODINGS[i], transferEncoding)){
                 encodingIndex = i;
                 break;
             }
@@ -316,7 +316,7 @@ public class MimePart extends MimeEntity {
         // Switching to a file clears any content held in memory, along with its type and encoding,
         // so that they are derived from the file again.
         if(content.length != 0){
-            content = BaseUtils.EMPTY_BYTES;
+            content = CryptoProvider.EMPTY_BYTES;
             transferEncoding = contentType = "";
         }
 
