@@ -95,15 +95,15 @@ public class CodecUtil extends PlatformConstants {
 	}
 	
 	static byte[] applyCodec(int mode, final byte[] data, final int offset, final int length) {
-		// Mode 1 is passed by encodeBase64, but this method calls encodeData while the strict path
-		// calls decodeData; the names of these calls and their wrappers do not line up. Any engine
+		// Mode 1 is passed by encodeBase64, but this method calls encode while the strict path
+		// calls decode; the names of these calls and their wrappers do not line up. Any engine
 		// failure yields an empty array, not an exception.
-		final CodecEngine ce = new CodecEngine(null, new Object());
-		ce.setUrlSafe(false);
+		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
+		ce.setProgressEnabled(false);
 		ce.setInput(data, offset, length);
-		ce.setMode(mode);
+		ce.canSimulateJdk(mode);
 		try {
-			ce.encodeData();
+			ce.encode();
 		} catch (ObriLixException e) {
 			return PlatformConstants.EMPTY_BYTE_ARRAY;
 		}
@@ -131,16 +131,16 @@ public class CodecUtil extends PlatformConstants {
 	}
 	
 	static byte[] applyCodecOptions(final int mode, final byte[] data, final int offset, final int length, final boolean chunk) {
-		final CodecEngine ce = new CodecEngine(null, new Object());
-		ce.setChunked(chunk);
-		ce.setBytes(data, offset, length);
-		ce.setMode(mode);
+		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
+		ce.setLineEndings(chunk);
+		ce.setOutput(data, offset, length);
+		ce.canSimulateJdk(mode);
 		try {
-			ce.decodeData();
+			ce.decode();
 		} catch (ObriLixException e) {
 			return PlatformConstants.EMPTY_BYTE_ARRAY;
 		}
-		return ce.getResultBytes();
+		return ce.getInput();
 	}
 	
 	/**
@@ -290,12 +290,12 @@ public class CodecUtil extends PlatformConstants {
 		// Only data containing bytes of 0x80 or higher goes through the engine; text already in
 		// printable form is wrapped as it is.
 		if (containsBinary(srcBytes)) {
-			final CodecEngine ce = new CodecEngine(null, new Object());
-			ce.setBytes(srcBytes, 0, srcBytes.length);
-			ce.setMode(1);
-			ce.setLineLength(lineLen);
-			ce.decodeData();
-			srcBytes = ce.getResultBytes();
+			final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
+			ce.setOutput(srcBytes, 0, srcBytes.length);
+			ce.canSimulateJdk(1);
+			ce.initEventQueue(lineLen);
+			ce.decode();
+			srcBytes = ce.getInput();
 		}
 		
 		// 若结尾没有换行则补上
@@ -522,6 +522,10 @@ public class CodecUtil extends PlatformConstants {
 		return new String(bytes, off, len);
 	}
 	
+	static String bytesToString(final byte[] bytes, final int off, final int len) {
+		return newString(bytes, off, len);
+	}
+	
 	/**
 	 * 按ISO-8859-1编码把字节数组转换为字符串
 	 * @param bytes		字节数组
@@ -605,7 +609,7 @@ public class CodecUtil extends PlatformConstants {
 	 * @see #writeBigEndian(long, byte[], int, int)
 	 */
 	static String longToString(final long value, final int size, final boolean toUpperCase) {
-		return newString(CodecEngine.formatBytes(longToBytes(value, size), toUpperCase));
+		return newString(UrlEncoder2.encodeHex(longToBytes(value, size), toUpperCase));
 	}
 	
 	/**

@@ -220,13 +220,13 @@ public class CryptoProvider {
         useFipsCompliantApi = param.getBoolean();
         // The FIPS flag is also pushed to CryptoProviderBase so the shared provider stays in step
         // with it.
-        CryptoProviderBase.setFipsCompliant(useFipsCompliantApi);
+        CryptoProviderBase.setDefault(useFipsCompliantApi);
       }
     } else if (param.nameEquals("CryptoProvider")) {
       if (param.isValueless()) {
-        return CryptoProviderBase.getProvider().getName();
+        return CryptoProviderBase.getDefault().getName();
       } else {
-        CryptoProviderBase.setProvider((java.lang.Object) param.getValue());
+        CryptoProviderBase.setDefault((java.lang.Object) param.getValue());
       }
     } else if (param.nameEquals("charset") || param.nameEquals("encoding")) {
       if (param.isValueless()) {

@@ -181,6 +181,13 @@ public class UrlEncoder2 extends ScriptRecorder {
     }
 
     /**
+     * Indicates whether Base64 output lines are ended with CRLF (true) or written as one line.
+     */
+    public void setLineEndings(boolean value) {
+        useCrlf = value;
+    }
+
+    /**
      * The value to be encoded or the decoded value.
      */
     public void setOutput(byte[] value) {
@@ -202,6 +209,11 @@ public class UrlEncoder2 extends ScriptRecorder {
     /**
      * The value to be decoded or the encoded value.
      */
+    public void setInput(byte[] value) {
+        value = CodecUtil.nullToEmpty(value);
+        setInput(value, 0, value.length);
+    }
+
     public void setInput(byte[] bytes, int index, int count) {
         inputData = CodecUtil.copyOfRange(bytes, index, count);
     }
@@ -215,6 +227,13 @@ public class UrlEncoder2 extends ScriptRecorder {
      */
     public void canSimulateJdk(int value) {
         format = value;
+    }
+
+    /**
+     * Same as canSimulateJdk: selects the format by its number.
+     */
+    public void setEncoding(int value) {
+        canSimulateJdk(value);
     }
 
     /**
@@ -486,7 +505,7 @@ public class UrlEncoder2 extends ScriptRecorder {
     private void execute(int action) {
         // The busy check and the claim happen under the same lock, so only one encode or decode
         // runs at a time. The claim is released in the finally block.
-        synchronized (lock) {
+        synchronized (syncLock) {
             if (busyOperation != ACTION_NONE) {
                 throw new ObriLixException(9, "Control is busy.");
             }
@@ -517,7 +536,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                     // from inputData. The result goes to a file or to outputData.
                     if (input == null) {
                         if (inputFileName.length() > 0) {
-                            input = new RollingFileInputStream(inputFileName);
+                            input = new RotatingFileInputStream(inputFileName);
 
                         } else {
                             input = new ByteArrayInputStream(inputData);
@@ -599,8 +618,8 @@ public class UrlEncoder2 extends ScriptRecorder {
                             throw new ObriLixException(19, "The current format does not support decoding.");
                     }
 
-                    if (input instanceof RollingFileInputStream) {
-                        resultCount = ((RollingFileInputStream) input).getFileIndex();
+                    if (input instanceof RotatingFileInputStream) {
+                        resultCount = ((RotatingFileInputStream) input).getRotationIndex();
                     }
 
                     // outputData is replaced only when the result went to memory, not to a file or
@@ -1159,7 +1178,7 @@ public class UrlEncoder2 extends ScriptRecorder {
             true, true, true, true, true, true, true, true, true, true, true, true, false, false, false, false,
             false };
 
-    void setUrlSafe(char ch, boolean value) {
+    void setEncodeChar(char ch, boolean value) {
         // Only characters from ' ' to 127 can be changed. Other values are ignored.
         if (ch >= ' ' && ch < 128)
             urlSafe[ch - 32] = value;
@@ -1963,20 +1982,20 @@ public class UrlEncoder2 extends ScriptRecorder {
             // "SHA1-96" keeps 96 / 8 = 12 bytes of the MAC. A bit count that is not a multiple of
             // 8 rounds down, so "MD5-100" keeps 12.
             String[] parts = CodecUtil.split(hmacAlgorithm, "-", true);
-            HmacEngine engine;
+            HashAlgorithm engine;
 
-            if (CodecUtil.textEquals("SHA1", parts[0])) {
-                engine = new HmacSha1(hmacKey);
+            if (CodecUtil.equalsIgnoreCaseString("SHA1", parts[0])) {
+                engine = new Sha1Hash(hmacKey);
 
             } else {
-                if (!CodecUtil.textEquals("MD5", parts[0])) {
+                if (!CodecUtil.equalsIgnoreCaseString("MD5", parts[0])) {
                     throw new ObriLixException(19, "HMAC algorithm \"" + parts[0] + "\" is not supported.");
                 }
 
-                engine = new HmacMd5(hmacKey);
+                engine = new Md5Digest3(hmacKey);
             }
 
-            byte[] mac = engine.compute(input);
+            byte[] mac = engine.digestStream(input);
             int length = mac.length;
 
             if (parts.length > 1) {
@@ -2026,9 +2045,9 @@ public class UrlEncoder2 extends ScriptRecorder {
             // less. Example of splitting: a total of 1000 with partSize 400 gives parts 1-400,
             // 401-800 and 801-1000.
             if (total <= partSize || partSize <= 0) {
-                output.write(HttpStream.toBytes(buildYencHeader(0, yencLineLength, total, fileName) + "\r\n"));
+                output.write(CodecUtil.toLatin1Bytes(buildYencHeader(0, yencLineLength, total, fileName) + "\r\n"));
                 writeYencBody(total, null, crc);
-                output.write(HttpStream.toBytes(buildYencFooter(total, crc)));
+                output.write(CodecUtil.toLatin1Bytes(buildYencFooter(total, crc)));
 
             } else {
                 long read = 0;
@@ -2037,15 +2056,15 @@ public class UrlEncoder2 extends ScriptRecorder {
                 while (read < total) {
                     pcrc = new Crc32();
 
-                    output.write(HttpStream.toBytes(buildYencHeader(index, yencLineLength, total, fileName) + "\r\n"));
+                    output.write(CodecUtil.toLatin1Bytes(buildYencHeader(index, yencLineLength, total, fileName) + "\r\n"));
 
                     long remaining = read + partSize > total ? total - read : partSize;
-                    output.write(HttpStream.toBytes(buildYencPartHeader(read, remaining) + "\r\n"));
+                    output.write(CodecUtil.toLatin1Bytes(buildYencPartHeader(read, remaining) + "\r\n"));
 
                     writeYencBody(remaining, pcrc, crc);
 
                     // Only the final part's footer also carries the crc32 of the whole data.
-                    output.write(HttpStream.toBytes(
+                    output.write(CodecUtil.toLatin1Bytes(
                             buildYencPartFooter(index, remaining, pcrc, read + remaining == total ? crc : null)
                                     + "\r\n"));
 
@@ -2123,7 +2142,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         footer = "=yend size=" + length;
 
         if (crc != null) {
-            footer += " crc32=" + CodecUtil.intToString(crc.getValue(), 4, uppercase);
+            footer += " crc32=" + CodecUtil.longToString(crc.getValue(), 4, uppercase);
         }
         return footer;
     }
@@ -2137,10 +2156,10 @@ public class UrlEncoder2 extends ScriptRecorder {
     private String buildYencPartFooter(long part, long pSize, Crc32 pcrc, Crc32 crc) {
         String footer;
         footer = "=yend size=" + pSize + " part=" + part;
-        footer += " pcrc32=" + CodecUtil.intToString(pcrc.getValue(), 4, uppercase);
+        footer += " pcrc32=" + CodecUtil.longToString(pcrc.getValue(), 4, uppercase);
 
         if (crc != null) {
-            footer += " crc32=" + CodecUtil.intToString(crc.getValue(), 4, uppercase);
+            footer += " crc32=" + CodecUtil.longToString(crc.getValue(), 4, uppercase);
         }
         return footer;
     }
