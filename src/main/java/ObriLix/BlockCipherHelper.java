@@ -14,9 +14,9 @@ public class BlockCipherHelper extends TripleDesCipher {
       right1[ri] = ((int) data[di++] & 0xff) | ((int) data[di++] << 8 & 0xff00) | ((int) data[di++] << 16 & 0xff0000)
           | ((int) data[di++] << 24 & 0xff000000);
     }
-    DesEngine.encrypt(right1, key1);
-    DesEngine.decrypt(right1, key2);
-    DesEngine.encrypt(right1, key3);
+    DesCipher.encrypt(right1, key1);
+    DesCipher.decrypt(right1, key2);
+    DesCipher.encrypt(right1, key3);
     di = 0;
     for (ri = 0; ri < 2; ri++) {
       data[di++] = (byte) right1[ri];
@@ -35,9 +35,9 @@ public class BlockCipherHelper extends TripleDesCipher {
           | ((int) data[di++] << 24 & 0xff000000));
     }
     // Decryption reverses the order: key3 first, key1 last.
-    DesEngine.decrypt(right1, key3);
-    DesEngine.encrypt(right1, key2);
-    DesEngine.decrypt(right1, key1);
+    DesCipher.decrypt(right1, key3);
+    DesCipher.encrypt(right1, key2);
+    DesCipher.decrypt(right1, key1);
     di = 0;
     for (ri = 0; ri < 2; ri++) {
       data[di++] = (byte) right1[ri];

@@ -33,13 +33,13 @@ public class BlockCipherSpec extends AbstractCipherBase {
         throws CloneNotSupportedException {
 
         // The decryptor and encryptor are built from different classes; both get the same
-        // operation and cipherMode.
-        return new BlowfishCbcCipher(keyData, iv, operation, cipherMode);
+        // cipherMode and operation.
+        return new BlowfishCbcCipher(keyData, iv, cipherMode, operation);
     }
 
     public BlockTransform createEncryptor(byte[] keyData, byte[] iv)
         throws CloneNotSupportedException {
 
-        return new Rc5Cipher(keyData, iv, operation, cipherMode);
+        return new Rc5Cipher(keyData, iv, cipherMode, operation);
     }
 }

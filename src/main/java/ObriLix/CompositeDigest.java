@@ -24,8 +24,8 @@ public class CompositeDigest extends Digest {
     firstDigest.digestBlock(empty, 0, empty.length);
     secondDigest.digestBlock(empty, 0, empty.length);
 
-    byte[] firstValue = CipherSpecs.getEncodedKey(firstDigest);
-    byte[] secondValue = CipherSpecs.getEncodedKey(secondDigest);
+    byte[] firstValue = firstDigest.getDigest();
+    byte[] secondValue = secondDigest.getDigest();
     digestValue = new byte[byteCount];
     System.arraycopy(firstValue, 0, digestValue, 0, firstValue.length);
     System.arraycopy(secondValue, 0, digestValue, firstValue.length, secondValue.length);
@@ -46,7 +46,7 @@ public class CompositeDigest extends Digest {
   // Creates fresh inner digests.
   public void reset() throws CryptoProviderException {
     firstDigest = new Md5Digest2();
-    secondDigest = Digest.getInstance("SHA1");
+    secondDigest = Digest.create("SHA1");
   }
 
 }

@@ -37,7 +37,8 @@ abstract class CryptoProvider2 {
       String s = (String)o;
       // An empty string or the built-in provider's name selects CryptoProvider3; any other string
       // is used as a class name.
-      if (s==null || s.length()==0 || ByteUtils.sameIgnoreCase(s,"/n software Default Crypto Provider")) {
+      if (s==null || s.length()==0 || CodecUtil.equalsIgnoreCaseString(s,"/n software Default Crypto Provider")
+          || CodecUtil.equalsIgnoreCaseString(s,new CryptoProvider3().getName())) {
         defaultProvider = new CryptoProvider3();
       } else {
         try {

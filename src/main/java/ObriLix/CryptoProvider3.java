@@ -63,7 +63,7 @@ class CryptoProvider3 extends CryptoProvider2 {
 		if (algorithm_lc.equals("md5sha1"))
 			return new CompositeDigest();
 		if (algorithm_lc.equals("sha256"))
-			return new Sha256Digest();
+			return new Sha256Digest.AsDigest();
 
 		throw new CryptoProviderException(
 				"Could not create hash algorithm: \"" + algorithm

@@ -25,7 +25,8 @@ abstract class CryptoProviderBase {
 		}
 		else if (provider instanceof String) {
 			String className = (String)provider;
-			if (className == null || className.length() == 0 || CodecUtil.equalsIgnoreCaseString(className, "/n software Default Crypto Provider")) {
+			if (className == null || className.length() == 0 || CodecUtil.equalsIgnoreCaseString(className, "/n software Default Crypto Provider")
+					|| CodecUtil.equalsIgnoreCaseString(className, new DefaultCryptoProvider().getName())) {
 				defaultProvider = new DefaultCryptoProvider();
 			}
 			else {
@@ -45,9 +46,9 @@ abstract class CryptoProviderBase {
 	}
 
 	public abstract String getName();
-	public abstract HashAlgorithm getKeyGenerator(String algorithmName) throws CryptoException;
-	public abstract ByteConsumer getCipher(String className) throws CryptoException;
-	public abstract BlockCipherBase2 getMac(String className) throws CryptoException;
+	public abstract HashAlgorithm createHash(String algorithmName) throws CryptoException;
+	public abstract ByteConsumer createRandom(String className) throws CryptoException;
+	public abstract BlockCipherBase2 createSymmetric(String className) throws CryptoException;
 
 	/**
 	 * fipsMode does not change the result.

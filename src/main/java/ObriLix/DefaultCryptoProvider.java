@@ -32,11 +32,11 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         symmetricNames.add("des");
     }
 
-    public String getProviderName() {
+    public String getName() {
         return "Acme Default Crypto Provider";
     }
 
-    public DigestBase createHashAlgorithm(String name)
+    public HashAlgorithm createHash(String name)
             throws CryptoException {
         String s1 = name.toLowerCase();
         if (s1.equals("sha1"))
@@ -55,7 +55,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
             throw new CryptoException(String.valueOf((new StringBuffer("Could not create hash algorithm: \"")).append(name).append("\" not supported.")));
     }
 
-    public ByteConsumer createRandomGenerator(String name)
+    public ByteConsumer createRandom(String name)
             throws CryptoException {
         String s1 = name.toLowerCase();
         if (s1.equals("rng")) {
@@ -65,7 +65,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         }
     }
 
-    public BlockCipherBase2 createSymmetricAlgorithm(String name)
+    public BlockCipherBase2 createSymmetric(String name)
             throws CryptoException {
         String s1 = name.toLowerCase();
         if (s1.equals("aes"))

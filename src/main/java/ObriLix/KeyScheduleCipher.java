@@ -23,15 +23,15 @@ class KeyScheduleCipher extends BaseCipherOrMode {
         super(iv, 8, 8, operation, cipherMode);
         // Fills the 32 subkeys once; later blocks reuse them.
         DesCipher.expandKey(key, 0, subkeys);
-        keyed = true;
-        ready = true;
+        decryptMode = true;
+        finalized = true;
     }
 
     /*
      * Transform the data in the buffer. The feedback modes always use the
      * forward transform.
      */
-    protected void encryptBlock() {
+    protected void transform() {
         // Modes 3 and 4 use feedback, so they need the forward transform both ways; other modes
         // use the inverse transform.
         if (cipherMode == 4 || cipherMode == 3) {

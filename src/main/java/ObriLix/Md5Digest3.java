@@ -1,6 +1,6 @@
 package ObriLix;
 
-public class Md5Digest3 extends NamedDigest {
+public class Md5Digest3 extends KeyedDigestBase {
 
 	public Md5Digest3() throws CryptoException, CloneNotSupportedException {
 		this(null);

@@ -68,14 +68,14 @@ public class PasswordKeyDeriver {
             if(!reverse)
             {
                 // The first block has empty state, so it hashes only the password and salt.
-                h.processFinal(state, 0, state.length, state, 0);
+                h.processBlock(state, 0, state.length, state, 0);
             }
 
-            h.processFinal(pwd, 0, pwd.length, pwd, 0);
+            h.processBlock(pwd, 0, pwd.length, pwd, 0);
 
             if(reverse)
             {
-                h.processFinal(state, 0, state.length, state, 0);
+                h.processBlock(state, 0, state.length, state, 0);
             }
 
             h.update(salt, 0, salt.length);

@@ -63,7 +63,7 @@ class ReflectiveProvider extends CryptoProviderBase
     name = "";
     provider = null;
 
-    provider = CryptoProviderBase.instantiate(Class.forName(className));
+    provider = CryptoProviderBase.newInstance(Class.forName(className));
     name = className;
   }
 

@@ -9,10 +9,10 @@ public class TripleDesCipher extends BlockCipher
     {
         // Key sizes span 128 to 192 bits in 64-bit steps, so two-key (16 byte) and three-key (24
         // byte) forms are both accepted.
-        keySpecs = (new CipherParams[] {
+        keySizeRanges = (new CipherParams[] {
             new CipherParams(128, 192, 64)
         });
-        blockSize = 128;
+        blockSize = 64;
     }
 
     public BlockTransform createDecryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException

@@ -13,17 +13,17 @@ class TripleDesEncrypter extends CipherBlockMode {
                        int cipherMode, int keyType)
             throws CloneNotSupportedException {
         super(initVector, 8, 8, cipherMode, keyType);
-        DesKeySchedule.buildKeySchedule(key, 0, keyA);
-        DesKeySchedule.buildKeySchedule(key, 8, keyB);
+        DesCipher.expandKey(key, 0, keyA);
+        DesCipher.expandKey(key, 8, keyB);
         if (key.length == 24) {
             keyC = new int[32];
-            DesKeySchedule.buildKeySchedule(key, 16, keyC);
+            DesCipher.expandKey(key, 16, keyC);
         } else {
             keyC = keyA;
         }
 
-        initialized = true;
-        keySetUp = true;
+        decryptMode = true;
+        finalized = true;
     }
 
     protected void encryptBlock() {

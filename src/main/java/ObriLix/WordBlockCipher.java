@@ -23,6 +23,6 @@ class WordBlockCipher extends CipherBlockMode {
   @Override
   protected void encryptBlock() {
     // A block is 8 bytes.
-    DesCipher.cryptBlock(buffer, keySchedule);
+    DesCipher.encryptBlock(buffer, keySchedule);
   }
 }

@@ -1,0 +1,53 @@
+package ObriLix;
+
+import java.security.MessageDigest;
+
+/**
+ * MD5 with a 16-byte digest, computed by the platform's MessageDigest "MD5".
+ */
+public class Md5Digest2 extends Digest {
+
+  /** The platform digest doing the work. */
+  private MessageDigest engine;
+
+  /**
+   * Public Md5Digest2.Md5Digest2 method.
+   */
+  public Md5Digest2() throws CryptoProviderException {
+    super();
+    // 128 is the digest size in bits.
+    byteCount = 128;
+    try {
+      engine = MessageDigest.getInstance("MD5");
+    } catch (Exception ex) {
+      throw new CryptoProviderException("Hash algorithm MD5 is not supported: " + ex.getMessage());
+    }
+  }
+
+  /**
+   * Public void Md5Digest2.reset.
+   */
+  public void reset() {
+    engine.reset();
+  }
+
+  /**
+   * Protected byte[] Md5Digest2.finish method; the digest starts over afterwards.
+   * 
+   * @return A byte[].
+   */
+  protected byte[] finish() {
+    digestValue = engine.digest();
+    return digestValue;
+  }
+
+  /**
+   * Protected void Md5Digest2.update method.
+   */
+  protected void update(byte[] data, int offset, int length) {
+    if (data == null) {
+      throw new NullParameterException("data");
+    }
+    engine.update(data, offset, length);
+  }
+}
