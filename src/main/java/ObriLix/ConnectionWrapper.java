@@ -3,7 +3,7 @@ package ObriLix;
 /**
  * Adds no behaviour; passes both arguments to the parent.
  */
-public class ConnectionWrapper extends CachedJsonResponse {
+public class ConnectionWrapper extends JsonXPathParser {
 	
 	public ConnectionWrapper(Object initialMessage, Object responseRegister){
 		super(initialMessage, responseRegister);

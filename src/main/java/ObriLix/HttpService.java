@@ -44,7 +44,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
      */
     private void generateBoundary(){
     	boundary = "####Acme.IHttpService." + (new Date().getTime()) + ".Acme.IHttpService####";
-    	boundaryBytes = CommonUtil.encode("--" + boundary, encoding);
+    	boundaryBytes = TextUtil.encode("--" + boundary, encoding);
     }
 
     @Override
@@ -58,13 +58,13 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         oUrl.setCookieHandling(true);
 
        
-       if(CommonUtil.isLight()){
+       if(TextUtil.isLight()){
     	    oUrl.setConfig("UsePlatformHTTPClient=true");
         }
        
        // The path is wrapped in double quotes so a path containing spaces or '=' survives config
        // parsing.
-       if (!CommonUtil.isNullOrEmpty(recordFile))
+       if (!TextUtil.isNullOrEmpty(recordFile))
         {
             oUrl.setConfig("RecordToFile="+"\"" + recordFile + "\"");
         }
@@ -82,7 +82,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
         // Unknown scheme names are ignored, leaving the connector's default. Index 2 is never
         // chosen for the request auth scheme here.
-        if (!CommonUtil.isNullOrEmpty(authScheme)){
+        if (!TextUtil.isNullOrEmpty(authScheme)){
             if (authScheme.equalsIgnoreCase("basic")){
                 oUrl.setAuthScheme(0);
             } else if (authScheme.equalsIgnoreCase("digest")){
@@ -95,7 +95,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         }
 
         // Handle posting querystring
-        if (httpMethod.equalsIgnoreCase("post") && !CommonUtil.isNullOrEmpty(formEncoding) && formEncoding.equalsIgnoreCase("querystring")){
+        if (httpMethod.equalsIgnoreCase("post") && !TextUtil.isNullOrEmpty(formEncoding) && formEncoding.equalsIgnoreCase("querystring")){
             httpMethod = "get";
             oUrl.setUrl(url + "?" + encodeFormVars(formVars));
         }
@@ -110,7 +110,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
             Object o = null;
             InputStream input;
             try{
-            	input = CommonUtil.openStream(context, inputSource);
+            	input = TextUtil.openStream(context, inputSource);
             }catch(Exception e){
             	throw new ServiceException(e.getMessage());
             }
@@ -153,7 +153,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
                 headerBuf.append(": ");
                 // Empty values are sent as a literal pair of double quotes, so the header line is
                 // never left bare after the colon.
-                if (CommonUtil.isNullOrEmpty(value)){
+                if (TextUtil.isNullOrEmpty(value)){
                     headerBuf.append("\"\"");
                 }else{
                     headerBuf.append(value);
@@ -165,8 +165,12 @@ public class HttpService extends HttpServiceBase implements HttpListener{
             oUrl.setOtherHeaders(headerBuf.toString().substring(0, headerBuf.length() - 2));
         }
 
-        if (!CommonUtil.isNullOrEmpty(accept)){
+        if (!TextUtil.isNullOrEmpty(accept)){
             oUrl.setAccept(accept);
+        }
+
+        if (!TextUtil.isNullOrEmpty(ifModifiedSince)){
+            oUrl.setIfModifiedSince(ifModifiedSince);
         }
 
         // authToken is set first; a non-empty password below replaces it as the credential.
@@ -176,25 +180,25 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
 
 
-		if (!CommonUtil.isNullOrEmpty(referer)){
+		if (!TextUtil.isNullOrEmpty(referer)){
 			oUrl.setReferer(referer);
 		}
 
 
-        if (!CommonUtil.isNullOrEmpty(user)){
+        if (!TextUtil.isNullOrEmpty(user)){
             oUrl.setUser(user);
         }
-        if (!CommonUtil.isNullOrEmpty(password)){
+        if (!TextUtil.isNullOrEmpty(password)){
 			oUrl.setCredential(password);
         }
 
         //handle HTTP proxying
-        if (!CommonUtil.isNullOrEmpty(proxyServer) && !proxyAutoDetect.equals("true")){
+        if (!TextUtil.isNullOrEmpty(proxyServer) && !proxyAutoDetect.equals("true")){
         	oUrl.setProxy(proxyServer, proxyPort);
 
 
         	String tmp = getProxyAuthScheme();
-            if (!CommonUtil.isNullOrEmpty(tmp)){
+            if (!TextUtil.isNullOrEmpty(tmp)){
             	if (tmp.equalsIgnoreCase("basic")){
             		oUrl.setProxyAuthScheme(0);
             	} else if (tmp.equalsIgnoreCase("digest")){
@@ -208,15 +212,15 @@ public class HttpService extends HttpServiceBase implements HttpListener{
             	}
             }
 
-            if (!CommonUtil.isNullOrEmpty(proxyUser)){
+            if (!TextUtil.isNullOrEmpty(proxyUser)){
             	oUrl.setProxyUser(proxyUser);
             }
-            if (!CommonUtil.isNullOrEmpty(proxyPassword)){
+            if (!TextUtil.isNullOrEmpty(proxyPassword)){
             	oUrl.setProxyPassword(proxyPassword);
             }
 
             tmp = getProxyAuthorization();
-            if (!CommonUtil.isNullOrEmpty(tmp)){
+            if (!TextUtil.isNullOrEmpty(tmp)){
                 oUrl.setConfig("ProxyAuthorization=" + tmp);
             }
 
@@ -235,14 +239,14 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
 
         //handle TCP/IP Firewall settings
-        if (!CommonUtil.isNullOrEmpty(getFirewallHost())){
+        if (!TextUtil.isNullOrEmpty(getFirewallHost())){
         	oUrl.resetFirewall();
         	oUrl.setFirewallHost(getFirewallHost());
 
 			oUrl.setFirewallPort(getFirewallPort());
 
             String prop = getFirewallUser();
-            if (!CommonUtil.isNullOrEmpty(prop)){
+            if (!TextUtil.isNullOrEmpty(prop)){
             	oUrl.setFirewallUser(prop);
 
             	oUrl.setFirewallPassword(getFirewallPassword());
@@ -266,7 +270,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
 
 		//Raw data
-		data = CommonUtil.encode(postData, encoding);
+		data = TextUtil.encode(postData, encoding);
 
         //If the body has a specific method or is a post or upload, format it properly
         if (httpMethod.equalsIgnoreCase("patch")){
@@ -288,7 +292,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         	}else if (formEncoding.equalsIgnoreCase("multipartformdata")){
         		byte[] bodyData = new byte[0];
 
-        		if(CommonUtil.isNullOrEmpty(boundary))
+        		if(TextUtil.isNullOrEmpty(boundary))
         			generateBoundary();
 
 				oUrl.setHttpMethod("POST");
@@ -305,7 +309,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
         		bodyData[bodyData.length - 1] = (byte) '\n';
 
-        		byte[] d = CommonUtil.encode(buildMultipartBody(formVars), encoding);
+        		byte[] d = TextUtil.encode(buildMultipartBody(formVars), encoding);
         		origLen = bodyData.length;
         		bodyData = resizeArray (bodyData, bodyData.length + d.length);
         		copyInto(d, bodyData, origLen);
@@ -313,10 +317,10 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         	}else {
         		oUrl.setHttpMethod("POST");
         		if (data == null || data.length == 0){
-        			data = CommonUtil.encode(encodeFormVars(formVars), encoding);
+        			data = TextUtil.encode(encodeFormVars(formVars), encoding);
         		}
         		// Only defaults the type when contentType left it empty, so a caller's type wins.
-        		if (CommonUtil.isNullOrEmpty(oUrl.getContentType())){
+        		if (TextUtil.isNullOrEmpty(oUrl.getContentType())){
         			oUrl.setContentType("application/x-www-form-urlencoded");
         		}
         		oUrl.setPostData(data);
@@ -327,7 +331,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         	oUrl.setHttpMethod("DELETE");
         }else if (httpMethod.equalsIgnoreCase("upload")){
 
-        	if(CommonUtil.isNullOrEmpty(boundary))
+        	if(TextUtil.isNullOrEmpty(boundary))
         		generateBoundary();
 			oUrl.setHttpMethod("POST");
 			oUrl.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
@@ -339,7 +343,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         	uploadData[boundaryBytes.length] = '\n';
         	if(formData != null && formData.length > 0){
         		int origLen = uploadData.length;
-        		byte[] d = CommonUtil.encode(buildMultipartBody(formVars), encoding);
+        		byte[] d = TextUtil.encode(buildMultipartBody(formVars), encoding);
         		uploadData = resizeArray (uploadData, uploadData.length + d.length);
         		copyInto(d, uploadData, origLen);
         	}
@@ -371,31 +375,31 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 			// A charset that cannot be decoded falls back to the configured encoding instead of
 			// failing the request.
 			String charSet = extractCharset(getContentType());
-			if(!CommonUtil.isNullOrEmpty(charSet)){
+			if(!TextUtil.isNullOrEmpty(charSet)){
 				try{
-					responseText = CommonUtil.decode(responseBytes, charSet);
+					responseText = TextUtil.decode(responseBytes, charSet);
 				}catch(Exception e){
-					responseText = CommonUtil.decode(responseBytes, encoding);
+					responseText = TextUtil.decode(responseBytes, encoding);
 				}
 			}
 			else
-				responseText = CommonUtil.decode(responseBytes, encoding);
+				responseText = TextUtil.decode(responseBytes, encoding);
         }catch (Exception e){
 			// When a call fails, a non-empty response body becomes the exception message;
 			// otherwise the original exception is wrapped.
-			responseText = CommonUtil.decode(oUrl.getResponseBody(), encoding);
-			if(CommonUtil.isNullOrEmpty(responseText)){
+			responseText = TextUtil.decode(oUrl.getResponseBody(), encoding);
+			if(TextUtil.isNullOrEmpty(responseText)){
 				throw new ServiceException(e);
 			}else{
 				throw new ServiceException(responseText);
 			}
 		}finally{
-			// Writes any recorded traffic even when the request failed. Clearing the buffer stops
+			// Appends any recorded traffic even when the request failed. Clearing the buffer stops
 			// onComplete from writing it a second time.
-			if (!CommonUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
+			if (!TextUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
 				//Save recorded log to file
 				try{
-					CommonUtil.writeFile(context, recordBuffer, logFile, false, true);
+					TextUtil.writeFile(context, recordBuffer, logFile, true, true);
 					recordBuffer = null;
 				}catch (Exception ex){}
 			}
@@ -426,6 +430,10 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		return ret;
 	}
 
+
+	public String getStatusCode(){
+		return String.valueOf(statusCode);
+	}
 
 	public String getStatusLine(){
 		StringBuffer ret = new StringBuffer();
@@ -480,13 +488,13 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
             String s = "Content-Disposition: form-data; name=\"" + name + "\"\n\n";
 
-            if (CommonUtil.isNullOrEmpty(boundary))
+            if (TextUtil.isNullOrEmpty(boundary))
         		generateBoundary();
 
             ret.append(s);
-            ret.append(CommonUtil.formatValue((String)kvp.get(name)));
+            ret.append(TextUtil.formatValue((String)kvp.get(name)));
             ret.append('\n');
-            ret.append(CommonUtil.decode(boundaryBytes, encoding));
+            ret.append(TextUtil.decode(boundaryBytes, encoding));
             ret.append('\n');
         }
 
@@ -502,10 +510,10 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
         int origLen = fileData.length;
 
-        if (CommonUtil.isNullOrEmpty(boundary))
+        if (TextUtil.isNullOrEmpty(boundary))
     		generateBoundary();
 
-        byte[] d = CommonUtil.encode(disp, encoding);
+        byte[] d = TextUtil.encode(disp, encoding);
 
         fileData = resizeArray (fileData, fileData.length + d.length);
         copyInto(d, fileData, origLen);
@@ -513,7 +521,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         d = new byte[0];
 
         try{
-        	d = CommonUtil.readFile(context, filename);
+        	d = TextUtil.readFile(context, filename);
         }
         catch(Throwable t){
 
@@ -561,10 +569,10 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 			listener.onComplete(status_code);
 		}
 
-        if (!CommonUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
+        if (!TextUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
 			//Save recorded log to file
 			try{
-				CommonUtil.writeFile(context, recordBuffer, logFile, false, true);
+				TextUtil.writeFile(context, recordBuffer, logFile, true, true);
 				recordBuffer = null;
 			}catch (Exception ex){}
 		}
@@ -576,7 +584,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 
 		// In light mode only setVersionStatus and setStatus update the stored status.
-		if(!CommonUtil.isLight()) {
+		if(!TextUtil.isLight()) {
 			this.statusCode = status_code;
 			this.statusText = message;
 		}
@@ -635,11 +643,11 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		String v = value;
 
 		// Attributes are appended in a fixed order: expires, domain, path, secure.
-		if (!CommonUtil.isNullOrEmpty(expires))
+		if (!TextUtil.isNullOrEmpty(expires))
     		v += "; expires=" + expires;
-    	if (!CommonUtil.isNullOrEmpty(domain))
+    	if (!TextUtil.isNullOrEmpty(domain))
             v += "; domain=" + domain;
-        if (!CommonUtil.isNullOrEmpty(path))
+        if (!TextUtil.isNullOrEmpty(path))
             v += "; path=" + path;
         if (secure)
             v += "; secure";
@@ -673,13 +681,13 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 			listener.startRecording(direction);
 		}
 
-		if (!CommonUtil.isNullOrEmpty(logFile)){
+		if (!TextUtil.isNullOrEmpty(logFile)){
 			try{
-				String t = CommonUtil.formatDate(CommonUtil.now(), "yyyy-MM-dd'T'HH:mm:ss");
+				String t = TextUtil.formatDate(TextUtil.now(), "yyyy-MM-dd'T'HH:mm:ss");
 				// Direction 0 is labelled Client; every other value is labelled Server. Each call
 				// starts a new buffer, discarding any unsaved data.
 				String s = "\r\n[" + (direction == 0 ? "Client " : "Server ") + t + "]";
-				recordBuffer = CommonUtil.getBytes(s);
+				recordBuffer = TextUtil.getBytes(s);
 			}catch (Exception ex){}
 		}
 	}
@@ -690,7 +698,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 
 		// Data arrives only after startRecording has created the buffer; otherwise it is dropped.
-		if (!CommonUtil.isNullOrEmpty(logFile) && recordBuffer != null){
+		if (!TextUtil.isNullOrEmpty(logFile) && recordBuffer != null){
 			try{
 				int origLen = recordBuffer.length;
 				recordBuffer = resizeArray (recordBuffer, origLen + data.length);
@@ -699,15 +707,15 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 	}
 
-	public void addMessage(String status_line) {
+	public void onText(String status_line) {
 		if (listener != null) {
-			listener.addMessage(status_line);
+			listener.onText(status_line);
 		}
 
 		messages.add(status_line);
 	}
 
-	public void setData(byte[] data, String charSet, String contentType, String contentLength, boolean[] cancel) {
+	public void onRecordData(byte[] data, String charSet, String contentType, String contentLength, boolean[] cancel) {
 		try{
 			// The trust check runs before the listener sees the data. Any failure in it forces
 			// cancel.
@@ -717,7 +725,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 
 		if (listener != null) {
-			listener.setData(data, charSet, contentType, contentLength, cancel);
+			listener.onRecordData(data, charSet, contentType, contentLength, cancel);
 		}
 
 		responseBody = data;

@@ -9,9 +9,9 @@ public class JsonNode extends AbstractToken {
 	private JsonNode nextSibling;
 	private JsonNode firstChild;
 	private JsonNode lastChild;
-	StringBuffer content = new StringBuffer();
+	StringBuffer text = new StringBuffer();
 	int depth;
-	int order;
+	int endOffset;
 	private int childCount = 0;
 	private String name = "";
 	private int index = 0;
@@ -44,7 +44,7 @@ public class JsonNode extends AbstractToken {
 
 	/**
 	 * Builds a root-first path where an unnamed node shows its index. For example, "/a/[2]" is the
-	 * child that select picked as [2] under "a".
+	 * child that find picked as [2] under "a".
 	 */
 	public String getPath() {
 		String path = "";
@@ -63,7 +63,7 @@ public class JsonNode extends AbstractToken {
 	 * child with that name counting from 1, and "name[last()-k]" is the k-th such child from the
 	 * end. Other indexers give null.
 	 */
-	public JsonNode select(StringTokenizer st, boolean atCurrentNode) {
+	public JsonNode find(StringTokenizer st, boolean atCurrentNode) {
 		JsonNode result = null;
 		String token = st.nextToken();
 		if(token.equals(".")) {
@@ -157,7 +157,7 @@ public class JsonNode extends AbstractToken {
 			}
 		}
 		if(st.hasMoreTokens() && result != null) {
-			return result.select(st, false);
+			return result.find(st, false);
 		}
 		return result;
 	}
@@ -194,7 +194,7 @@ public class JsonNode extends AbstractToken {
 		return result;
 	}
 
-	public void appendChild(JsonNode node) {
+	public void addChild(JsonNode node) {
 		node.parent = this;
 		insertAfter(lastChild, node);
 	}

@@ -1,14 +1,12 @@
 package ObriLix;
 
-import java.beans.Beans;
-
 /**
- * Wraps a parser that loads the supplied data and exposes the parsed values.
+ * Holds one certificate store that loads the supplied data and exposes the parsed values.
  */
 
 public class MimeMessageWrapper implements StoreMarker {
 
-    private ResponseBuffer parser = null;
+    private CertificateStore2 cert = null;
 
     private MimeListener listener = null;
 
@@ -27,18 +25,7 @@ public class MimeMessageWrapper implements StoreMarker {
     public MimeMessageWrapper(MimeListener aListener) {
 
         listener = aListener;
-        try {
-            parser = new ResponseBuffer(this, this);
-            parser.autoClose = true;
-            parser.setGuiAvailable(Beans.isGuiAvailable());
-            parser.setData("MY".getBytes());
-            parser.setUsername("");
-            parser.setVersion(0);
-        } catch (ObriLixException e) {
-            // ignored
-        }
-
-        parser.autoClose = false;
+        cert = new CertificateStore2();
 
     }
 
@@ -46,7 +33,7 @@ public class MimeMessageWrapper implements StoreMarker {
     public void setContent(String value) {
 
         try {
-            parser.setOutput(new CertificateStore2(value));
+            cert = new CertificateStore2(value);
         }
         catch(ObriLixException ex) {
             throw new SslWrapperException(ex);
@@ -55,7 +42,7 @@ public class MimeMessageWrapper implements StoreMarker {
 
     public void setContent(byte[] value) throws CloneNotSupportedException {
         try {
-            parser.setOutput(new CertificateStore2(value != null ? (byte[])value.clone() : null));
+            cert = new CertificateStore2(value != null ? (byte[])value.clone() : null);
         }
         catch(ObriLixException ex) {
             throw new SslWrapperException(ex);
@@ -63,19 +50,19 @@ public class MimeMessageWrapper implements StoreMarker {
     }
 
     public byte[] getContentBytes() {
-        return parser.getOutput().getCertBytes();
+        return cert.getCertBytes();
     }
 
     public String getContentString() {
-        return parser.getOutput().getEncodedKey();
+        return cert.getEncodedKey();
     }
 
     public String getHeaderValue() {
-        return parser.getOutput().getNotBefore();
+        return cert.getNotBefore();
     }
 
     public String getBodyString() {
-        return parser.getOutput().getNotAfter();
+        return cert.getNotAfter();
     }
 
 }

@@ -22,6 +22,7 @@ public class OAuthConfig {
     private int signMethod;
     private String grantType;
     private String postData;
+    private String contentType;
     private Hashtable params;
     private String realm;
     private String successMessage;
@@ -44,6 +45,7 @@ public class OAuthConfig {
 		this.signMethod = 0;
 		this.grantType = "";
 		this.postData = "";
+		this.contentType = "";
 		this.params = new Hashtable();
 		this.realm = "";
 		this.successMessage = "OAuth Get Authorization Successful!";
@@ -163,6 +165,18 @@ public class OAuthConfig {
 			postData = "";
 		}
 		this.postData = postData;
+	}
+	public void setBody(String body) {
+		setPostData(body);
+	}
+	public String getContentType() {
+		return this.contentType;
+	}
+	public void setContentType(String contentType) {
+		if (contentType == null) {
+			contentType = "";
+		}
+		this.contentType = contentType;
 	}
 	public void setParams(Hashtable params) {
 		if (params == null) {

@@ -15,7 +15,7 @@ public class OAuthRequest
   // Access token.
   private String token;
 
-  private Listener listener;
+  private HttpListener listener;
   private NonceSource parser;
 
   // General configuration.
@@ -48,7 +48,7 @@ public class OAuthRequest
 
   private RequestEntity body;
 
-  public OAuthRequest(Listener display)
+  public OAuthRequest(HttpListener display)
   {
     listener = display;
     parser = new NonceSource();
@@ -299,14 +299,14 @@ public class OAuthRequest
     }
 
     // Add parameters from the body if it is form-encoded.
-    if ((body.getData().length > 0) &&
-        body.getContentType().toLowerCase().equals("application/x-www-form-urlencoded"))
+    if ((body.getContent().length > 0) &&
+        body.getAddress().toLowerCase().equals("application/x-www-form-urlencoded"))
     {
       if (tail.length() > 0)
       {
         tail += "&";
       }
-      tail += TextUtil.bytesToText(body.getData());
+      tail += TextUtil.bytesToText(body.getContent());
     }
 
     // Add the query string and body parameters.
@@ -454,11 +454,11 @@ public class OAuthRequest
 
   public void setContentType(String value)
   {
-    body.setContentType(value);
+    body.setAddress(value);
   }
 
   public void setBody(byte[] data)
   {
-    body.setData(data);
+    body.setContent(data);
   }
 }

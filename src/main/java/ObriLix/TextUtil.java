@@ -600,4 +600,101 @@ public class TextUtil
         return null;
     }
 
+    // -------------------------- SHORT NAMES USED BY THE OPERATIONS --------------------------
+
+    public static boolean isNullOrEmpty(String string)
+    {
+        return isEmpty(string);
+    }
+
+    public static boolean isRestricted()
+    {
+        return isGaeRuntime();
+    }
+
+    public static boolean isLight()
+    {
+        return isGaeRuntime();
+    }
+
+    public static void checkRestricted(RSBContext ctx, String[] optionalKeys)
+    {
+        checkGaeUnsupported(ctx, optionalKeys);
+    }
+
+    public static void writeFile(RSBContext ctx, byte[] bytes, String filename)
+    {
+        writeBytes(ctx, bytes, filename, false);
+    }
+
+    public static void writeFile(RSBContext ctx, byte[] bytes, String filename, boolean append, boolean randomRW)
+    {
+        writeBytes(ctx, bytes, filename, append, randomRW);
+    }
+
+    public static byte[] readFile(RSBContext ctx, String filename)
+    {
+        return readAllBytes(ctx, filename);
+    }
+
+    public static RSBHttpService getRequestContext(RSBContext ctx)
+    {
+        return getHttpService(ctx);
+    }
+
+    public static String resolveFileName(RSBContext ctx, String uri)
+    {
+        return getFileName2(ctx, uri);
+    }
+
+    public static String combinePath(String refPath, String path)
+    {
+        return resolvePath(refPath, path);
+    }
+
+    public static Hashtable filterInputItems(RSBItem item, String preFix)
+    {
+        return getAttrMap(item, preFix);
+    }
+
+    public static String[] split(String str, String separator)
+    {
+        return split2(str, separator);
+    }
+
+    public static String replace(String orgStr, String sToBeReplaced, String sReplacedBy)
+    {
+        return replaceAll(orgStr, sToBeReplaced, sReplacedBy);
+    }
+
+    public static String bytesToText(byte[] binary)
+    {
+        return bytesToString(binary);
+    }
+
+    public static byte[] textToBytes(String text)
+    {
+        return getUtf8Bytes(text);
+    }
+
+    public static byte[] getBytes(String text)
+    {
+        return getUtf8Bytes(text);
+    }
+
+    public static byte[] encode(String text, String charsetName)
+    {
+        return getBytes(text, charsetName);
+    }
+
+    public static String decode(byte[] binary, String charsetName)
+    {
+        return bytesToString(binary, charsetName);
+    }
+
+    public static String formatValue(String value)
+    {
+        return value == null ? "" : value;
+    }
+
 }

@@ -17,7 +17,7 @@ public class TrustChecker {
 
 
     protected Vector entries = new Vector();
-    protected RSBContext context = null;
+    protected RSBContext cmnctx = null;
     protected byte[] certificateBytes = null;
     protected Vector chain = new Vector();
     protected boolean trusted = true;

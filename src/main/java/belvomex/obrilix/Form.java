@@ -67,8 +67,8 @@ public class  Form extends TrustChecker implements RSBOperation {
         }      	    
 	    headers = http.getHeaders();
         cookies = http.getCookies();
-	    ObriLixUtil.setCookieOutputs(ctx, headers);
-	    ObriLixUtil.setHeaderOutputs(ctx, cookies);
+	    ObriLixUtil.setCookieOutputs(ctx, cookies);
+	    ObriLixUtil.setHeaderOutputs(ctx, headers);
         ctx.setOutput("content", ctnt); 
         ctx.pushItem(("Post to " + ctx.getInput("url")), ctnt);
 

@@ -62,8 +62,8 @@ public class  Get extends TrustChecker implements RSBOperation {
             ctx.setOutput("ssl:subject",  http.getSslSubject());
         }
 
-        ObriLixUtil.setCookieOutputs(ctx, headers);
-        ObriLixUtil.setHeaderOutputs(ctx, cookies);
+        ObriLixUtil.setCookieOutputs(ctx, cookies);
+        ObriLixUtil.setHeaderOutputs(ctx, headers);
         ctx.setOutput("content", ctnt);
         ctx.pushItem(("Get " + ctx.getInput("url")), ctnt);
 

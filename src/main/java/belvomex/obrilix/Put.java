@@ -100,8 +100,8 @@ public class  Put extends TrustChecker implements RSBOperation {
         headers = http.getHeaders();
         cookies = http.getCookies();
 
-        ObriLixUtil.setCookieOutputs(ctx, headers);
-        ObriLixUtil.setHeaderOutputs(ctx, cookies);
+        ObriLixUtil.setCookieOutputs(ctx, cookies);
+        ObriLixUtil.setHeaderOutputs(ctx, headers);
         ctx.setOutput("content", ctnt);
         ctx.pushItem("Put to " + ctx.getInput("url"), ctnt);
     }

@@ -78,8 +78,8 @@ public class  Upload extends TrustChecker implements RSBOperation {
 	    headers = http.getHeaders();
         cookies = http.getCookies();
 
-	    ObriLixUtil.setCookieOutputs(ctx, headers);
-	    ObriLixUtil.setHeaderOutputs(ctx, cookies);
+	    ObriLixUtil.setCookieOutputs(ctx, cookies);
+	    ObriLixUtil.setHeaderOutputs(ctx, headers);
         ctx.setOutput("content", ctnt);
         ctx.pushItem(("Upload to " + ctx.getInput("url")), ctnt);
 

@@ -6,12 +6,12 @@ import java.util.Hashtable;
 import belvomex.RSBContext;
 import belvomex.RSBUtils;
 
-abstract class AbstractHttpRequest
+public abstract class HttpServiceBase
 {
     protected RSBContext context;
 
     protected String url = null;
-    protected Hashtable headers = new Hashtable();
+    protected Hashtable requestHeaders = new Hashtable();
 
     protected String[] headerNames = null;
     protected String[] headerValues = null;
@@ -21,69 +21,75 @@ abstract class AbstractHttpRequest
 
     protected String authScheme = "";
 
-    protected String postData = null;
-    protected String streaming = "false";
+    protected String proxyServer = null;
+    protected String proxyAutoDetect = "false";
 
-    protected int port = -1;
+    protected int proxyPort = -1;
 
     protected String proxyUser = null;
     protected String proxyPassword = null;
-    protected String proxyHost=null;
-    protected String proxyDomain = null;
+    protected String proxySsl="auto";
+    protected String proxyAuthorization = null;
 
     protected String proxyAuthScheme = "auto";
     protected String proxyAuthValue = null;
 
-    protected int proxyPort = -1;
+    protected int firewallPort = -1;
 
     protected String keyStorePath = null;
     protected String keyStorePassword = null;
     protected String trustStorePath = null;
 
-    protected Hashtable cookies = new Hashtable();
+    protected Hashtable requestCookies = new Hashtable();
 
     protected int timeoutSeconds = 60;
 
     protected String contentType = null;
 
-    protected String body = null;
+    protected String postData = null;
     protected String ifModifiedSince = null;
 
     protected String httpMethod = null;
 
     protected String realm = null;
-    protected byte[] bodyBytes = null;
+    protected byte[] boundaryBytes = null;
 
-    protected boolean followRedirects = true;
+    protected boolean autoAccept = true;
 
-    protected Hashtable responseHeaders = new Hashtable();
-    protected Hashtable responseCookies = new Hashtable();
+    protected Hashtable headers = new Hashtable();
+    protected Hashtable cookies = new Hashtable();
 
-    protected byte[] requestBody = new byte[]{};
-    protected byte[] responseBody = new byte[]{};
+    protected byte[] fileData = new byte[]{};
+    protected byte[] responseBytes = new byte[]{};
 
-    protected Hashtable formParams = new Hashtable();
+    protected Hashtable formVars = new Hashtable();
 
     protected String contentEncoding  = null;
 
-    protected byte[] payloadBytes = null;
-    protected String httpVersion = "1.1";
-    protected String encodingType = "URL";
+    protected byte[] formData = null;
+    protected String protocolVersion = "1.1";
+    protected String formEncoding = "URL";
     protected String recordFile = null;
 
-    protected String charset = "utf-8";
+    protected String encoding = "utf-8";
     protected String referer = null;
     
     protected String responseHeaderText = "";
-    protected String responseBodyText = "";
+    protected String responseText = "";
 
     protected String errorMessage = null;
 
-    protected HttpConnection connection = null;
+    protected String inputSource = null;
+    protected String accept = null;
+    protected String authToken = null;
+    protected String boundary = null;
+    protected String responseContentType = "";
+    protected String responseCharset = "";
+    protected boolean fullAccess = true;
     
     public String logFile = null;
 
-    protected String buildQueryString(Hashtable params)
+    protected String encodeFormVars(Hashtable params)
     {
         StringBuffer sb = new StringBuffer();
         String key = null;
@@ -99,11 +105,11 @@ abstract class AbstractHttpRequest
     }
 
     
-    public AbstractHttpRequest()
+    public HttpServiceBase()
     {
     }
     
-    public AbstractHttpRequest(RSBContext rsbContext)
+    public HttpServiceBase(RSBContext rsbContext)
     {
         this.context = rsbContext;
         initialize(rsbContext);
@@ -130,7 +136,7 @@ abstract class AbstractHttpRequest
             {
                 String cookieName = cookieNames[i];
                 String keyVarName = cookieName.substring(7);
-                cookies.put(keyVarName, this.context.getInput(cookieName));
+                requestCookies.put(keyVarName, this.context.getInput(cookieName));
             }
         }
         this.recordFile = context.getInput("recordtofile");
@@ -148,7 +154,7 @@ abstract class AbstractHttpRequest
             {
                 String headerName = context.getInput("header:name",i);
                 String headerValue = context.getInput("header:value",i);
-                headers.put(headerName,headerValue);
+                requestHeaders.put(headerName,headerValue);
             }
         }
 
@@ -161,27 +167,28 @@ abstract class AbstractHttpRequest
             timeoutSeconds = TextUtil.getIntInput(context, ConnectorDefinitions.TIMEOUT, "http");
         }
 
-        postData = context.getInput(ConnectorDefinitions.POST_DATA);
-        streaming = context.getInput(ConnectorDefinitions.STREAMING);
+        proxyServer = context.getInput(ConnectorDefinitions.POST_DATA);
+        proxyAutoDetect = context.getInput(ConnectorDefinitions.STREAMING);
 
-        if(TextUtil.isEmpty(streaming))
+        if(TextUtil.isEmpty(proxyAutoDetect))
         {
-        	streaming = "false";
+        	proxyAutoDetect = "false";
         }
          else
         {
-        	streaming = streaming.toLowerCase();
+        	proxyAutoDetect = proxyAutoDetect.toLowerCase();
         }
         
-        if(!TextUtil.isEmpty(postData) && !streaming.equals("true"))
+        if(!TextUtil.isEmpty(proxyServer) && !proxyAutoDetect.equals("true"))
         {
-            this.port = TextUtil.getIntInput(context, ConnectorDefinitions.PORT, "http");
+            this.proxyPort = TextUtil.getIntInput(context, ConnectorDefinitions.PORT, "http");
 
             this.proxyUser = context.getInput(ConnectorDefinitions.PROXY_USER);
             this.proxyPassword = context.getInput(ConnectorDefinitions.PROXY_PASSWORD);
 
-            this.proxyDomain = context.getInput(ConnectorDefinitions.PROXY_DOMAIN);
-            this.proxyHost = context.getInput(ConnectorDefinitions.PROXY_HOST);
+            this.proxyAuthorization = context.getInput(ConnectorDefinitions.PROXY_DOMAIN);
+            String tph = context.getInput(ConnectorDefinitions.PROXY_HOST);
+            if(tph!=null) this.proxySsl = tph;
 
             String tps = context.getInput(ConnectorDefinitions.PROXY_AUTH_SCHEME);
             if(tps!=null) this.proxyAuthScheme = tps;        	
@@ -203,24 +210,24 @@ abstract class AbstractHttpRequest
 
         if(TextUtil.isEmpty(context.getInput("followredirects")))
         {
-        	this.followRedirects = true;
+        	this.autoAccept = true;
         }
         else
         {
-        	this.followRedirects = RSBUtils.getAsBool(context.getInput("followredirects"));
+        	this.autoAccept = RSBUtils.getAsBool(context.getInput("followredirects"));
         }
 
         this.ifModifiedSince = context.getInput("ifmodifiedsince");
         this.contentType = context.getInput("contenttype");
 
-        setBody( context.getInput("data"));
+        setPostData( context.getInput("data"));
         setHttpVersion(context.getInput("httpversion"));
 
-        this.encodingType = context.getInput("enctype");
+        this.formEncoding = context.getInput("enctype");
 
-        if(TextUtil.isEmpty(encodingType))
+        if(TextUtil.isEmpty(formEncoding))
         {
-        	encodingType = "URL";
+        	formEncoding = "URL";
         }
         
         String tvsv = context.getInput("referer");
@@ -232,65 +239,66 @@ abstract class AbstractHttpRequest
         tvsv = context.getInput("charset");
         if(!TextUtil.isEmpty(tvsv))
         {
-            this.charset = tvsv;
+            this.encoding = tvsv;
         }       
         
         this.logFile = context.getInput("logfile");
     }
 
-    protected abstract void doRequest();
+    protected abstract void execute();
 
 
     // -------------------------- PUBLIC INSTANCE METHODS --------------------------
 
-    public void addFormParam(String theParamName, String theParamValue)
+    public void addFormField(String theParamName, String theParamValue)
     {
-        this.formParams.put(theParamName, theParamValue);
+        this.formVars.put(theParamName, theParamValue);
+        this.formData = TextUtil.getBytes(encodeFormVars(formVars), encoding);
     }
 
-    public void addHeader(String theHeaderName, String theHeaderValue)
+    public void setHeader(String theHeaderName, String theHeaderValue)
     {
-        this.headers.put(theHeaderName, theHeaderValue);
+        this.requestHeaders.put(theHeaderName, theHeaderValue);
     }
 
     public String get()
     {
         httpMethod = "get";
-        doRequest();
-        return readResponse();
+        execute();
+        return getResponseText();
     }
 
     public String post()
     {
         httpMethod = "post";
-        doRequest();
-        return readResponse();
+        execute();
+        return getResponseText();
     }
 
     public String put()
     {
         httpMethod = "put";
-        doRequest();
-        return readResponse();
+        execute();
+        return getResponseText();
     }
 
-    public String upload()
+    public String postMultipart()
     {
         httpMethod = "upload";
-        doRequest();
-        return readResponse();
+        execute();
+        return getResponseText();
     }
 
-    public abstract String readResponse();
+    public abstract String getResponseText();
 
-    public Hashtable getResponseHeaders()
+    public Hashtable getHeaders()
     {
-        return responseHeaders;
+        return headers;
     }
 
-    public Hashtable getResponseCookies()
+    public Hashtable getCookies()
     {
-        return responseCookies;
+        return cookies;
     }
 
     public String getResponseHeaderText()
@@ -298,19 +306,34 @@ abstract class AbstractHttpRequest
         return responseHeaderText;
     }
 
-    public String getResponseBodyText()
+    public String getContent()
     {
-        return responseBodyText;
+        return responseText;
+    }
+
+    public byte[] getContentBytes()
+    {
+        return responseBytes;
+    }
+
+    public String getSslIssuer()
+    {
+        return responseContentType;
+    }
+
+    public String getSslSubject()
+    {
+        return responseCharset;
     }
 
     public void setHttpVersion(String theHttpVersion)
     {
     	if(theHttpVersion == null)
-    		this.httpVersion = "1.1";
+    		this.protocolVersion = "1.1";
     	else if(theHttpVersion.equals("1.0") || theHttpVersion.equals("1"))
-    		this.httpVersion = "1.0";
+    		this.protocolVersion = "1.0";
     	else if(theHttpVersion.equals("1.1"))
-    		this.httpVersion = "1.1";
+    		this.protocolVersion = "1.1";
     	else
     	{
             throw new OAuthException("Unknown HTTP Protocol version: " + theHttpVersion);
@@ -322,14 +345,14 @@ abstract class AbstractHttpRequest
         return url;
     }
 
-    public String getProxyHost()
+    public String getProxySsl()
     {
-        return proxyHost;
+        return proxySsl;
     }
 
-    public String getProxyDomain()
+    public String getProxyAuthorization()
     {
-        return proxyDomain;
+        return proxyAuthorization;
     }
 
     public String getProxyAuthScheme()
@@ -342,19 +365,19 @@ abstract class AbstractHttpRequest
         this.proxyAuthValue = proxyAuthValue;
     }
 
-    public String getProxyAuthValue()
+    public String getFirewallHost()
     {
         return proxyAuthValue;
     }
 
     public void setProxyPort(int proxyPort)
     {
-        this.proxyPort = proxyPort;
+        this.firewallPort = proxyPort;
     }
 
-    public int getProxyPort()
+    public int getFirewallPort()
     {
-        return proxyPort;
+        return firewallPort;
     }
 
     public void setKeyStorePath(String keyStorePath)
@@ -362,7 +385,7 @@ abstract class AbstractHttpRequest
         this.keyStorePath = keyStorePath;
     }
 
-    public String getKeyStorePath()
+    public String getFirewallUser()
     {
         return keyStorePath;
     }
@@ -372,12 +395,12 @@ abstract class AbstractHttpRequest
         this.keyStorePassword = keyStorePassword;
     }
 
-    public String getKeyStorePassword()
+    public String getFirewallPassword()
     {
         return keyStorePassword;
     }
 
-    public String getTrustStorePath()
+    public String getFirewallType()
     {
         return trustStorePath;
     }
@@ -394,34 +417,39 @@ abstract class AbstractHttpRequest
    
     public void setRequestBody(String requestBody)
     {
-        setBody(requestBody);
+        setPostData(requestBody);
     }
 
-    public String getBody()
+    public String getPostData()
     {
-        if(body != null && !body.equals("") || formParams.size() <= 0)
-        	return body;
+        if(postData != null && !postData.equals("") || formVars.size() <= 0)
+        	return postData;
         else
-        	return buildQueryString(formParams);
+        	return encodeFormVars(formVars);
     }
 
-    public void setBody(String body)
+    public void setPostData(String body)
     {
     	if(!TextUtil.isEmpty(body))
     	{
-    		if(body.startsWith("file://"))
+    		if(body.startsWith("file://") && fullAccess)
     		{
-    			this.body = TextUtil.readTextFile(body.substring("file://".length()));
+    			this.postData = TextUtil.readTextFile(body.substring("file://".length()));
     		}
     		else
     		{
-    			this.body = body;
+    			this.postData = body;
     		}
     	}
     }
 
+    public void setFullAccess(boolean fullAccess)
+    {
+        this.fullAccess = fullAccess;
+    }
+
     public void setFollowRedirects(boolean followRedirects)
     {
-        this.followRedirects = followRedirects;
+        this.autoAccept = followRedirects;
     }
 }

@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * Marks a class that holds a certificate store.
+ */
+public interface StoreMarker {
+}

@@ -1,0 +1,281 @@
+package ObriLix;
+
+/**
+ * Wraps a Pair client for HttpService: offers the calls HttpService makes and forwards the
+ * client's events to the HttpListener it was built with.
+ */
+public class UrlConnector
+  implements HttpListener {
+  private Pair client = null;
+
+  private HttpListener listener = null;
+
+
+  /**
+   * listener0 may be null; the events are then dropped.
+   */
+  public UrlConnector(HttpListener listener0) {
+    this.listener = listener0;
+    // This connector is both the client's listener and its synchronization object.
+    client = new Pair(this, this);
+    // The whole response body is kept (0 = no limit on the transferred data).
+    client.setTransferLimit(0);
+  }
+
+
+  public String setConfig(String configurationString) {
+    return client.getConfig(configurationString);
+  }
+
+
+  /**
+   * With cookie handling off, the cookies the server sets are not kept for later requests.
+   */
+  public void setCookieHandling(boolean value) {
+    client.getConfig("MaxHTTPCookies=" + (value ? "-1" : "0"));
+  }
+
+
+  public String getUrl() {
+    return client.getUrl();
+  }
+
+
+  public void setUrl(String value) {
+    client.setUrl(value);
+  }
+
+
+  public void setAuthScheme(int value) {
+    client.setAuthScheme(value);
+  }
+
+
+  public void setInputStream(java.io.InputStream value) {
+    client.setUploadStream(value);
+  }
+
+
+  public void setAutoAccept(int value) {
+    client.setFollowRedirects(value);
+  }
+
+
+  /**
+   * Adds a request cookie; it goes straight into the client's cookie list, so no SetCookie event
+   * is raised for it.
+   */
+  public void addCookie(String name, String value) {
+    client.getCookies().addElement(new Cookie(name, value));
+  }
+
+
+  public void setOtherHeaders(String value) {
+    client.setExtraHeaders(value);
+  }
+
+
+  public void setAccept(String value) {
+    client.setAccept(value);
+  }
+
+
+  public void setIfModifiedSince(String value) {
+    client.setIfModifiedSince(value);
+  }
+
+
+  public void setReferer(String value) {
+    client.setReferer(value);
+  }
+
+
+  public void setUser(String value) {
+    client.setUsername(value);
+  }
+
+
+  public void setCredential(String value) {
+    client.setPassword(value);
+  }
+
+
+  public void setProxy(String host, int port) {
+    client.setProxy(new ProxyConfig(host, port));
+  }
+
+
+  public void setProxyAuthScheme(int value) {
+    client.getProxy().setAuthType(value);
+  }
+
+
+  public void setProxyUser(String value) {
+    client.getProxy().setUserName(value);
+  }
+
+
+  public void setProxyPassword(String value) {
+    client.getProxy().setPassword(value);
+  }
+
+
+  public void setProxySsl(int value) {
+    client.getProxy().setMode(value);
+  }
+
+
+  public void resetFirewall() {
+    client.setFirewallSettings(new Firewall());
+  }
+
+
+  public void setFirewallHost(String value) {
+    client.getFirewallSettings().setHost(value);
+  }
+
+
+  public void setFirewallPort(int value) {
+    client.getFirewallSettings().setPort(value);
+  }
+
+
+  public void setFirewallUser(String value) {
+    client.getFirewallSettings().setUser(value);
+  }
+
+
+  public void setFirewallPassword(String value) {
+    client.getFirewallSettings().setPassword(value);
+  }
+
+
+  public void setFirewallType(int value) {
+    client.getFirewallSettings().setType(value);
+  }
+
+
+  /**
+   * The method token replaces the one of the action, so DELETE and PATCH go out through post.
+   */
+  public void setHttpMethod(String value) {
+    client.setOverrideUrl(value);
+  }
+
+
+  public String getContentType() {
+    return client.getContentType();
+  }
+
+
+  public void setContentType(String value) {
+    client.setContentType(value);
+  }
+
+
+  public void setPostData(byte[] value) {
+    client.setPostData(value);
+  }
+
+
+  /**
+   * The timeout in seconds; 0 waits without limit.
+   */
+  public void setTimeout(long value) {
+    client.setDepth((int) value);
+  }
+
+
+  public void get(String url) {
+    client.requestGet(url);
+  }
+
+
+  public void head(String url) {
+    client.requestHead(url);
+  }
+
+
+  public void put(String url) {
+    client.requestPut(url);
+  }
+
+
+  public void post(String url) {
+    client.requestPost(url);
+  }
+
+
+  public byte[] getResponseBody() {
+    return client.getTransferredData();
+  }
+
+
+  // The client's events, handed on to the listener.
+
+  public void setStatus(int status_code, String message) {
+    if (listener != null) listener.setStatus(status_code, message);
+  }
+
+
+  public void notifyRequestLine(String method, int status_code, String statusline) {
+    if (listener != null) listener.notifyRequestLine(method, status_code, statusline);
+  }
+
+
+  public void notifyStatusChange(int status_code, String message) {
+    if (listener != null) listener.notifyStatusChange(status_code, message);
+  }
+
+
+  public void onComplete(int status_code) {
+    if (listener != null) listener.onComplete(status_code);
+  }
+
+
+  public void setStatusIfEnabled(int status_code, String message) {
+    if (listener != null) listener.setStatusIfEnabled(status_code, message);
+  }
+
+
+  public void addHeader(String key, String value) {
+    if (listener != null) listener.addHeader(key, value);
+  }
+
+
+  public void handleAuthRequest(String authControl, boolean[] cancel) {
+    if (listener != null) listener.handleAuthRequest(authControl, cancel);
+  }
+
+
+  public void addCookie(String name, String value, String expires, String domain, String path,
+      boolean secure) {
+    if (listener != null) listener.addCookie(name, value, expires, domain, path, secure);
+  }
+
+
+  public void setVersionStatus(String verb, int status_code, String statusline) {
+    if (listener != null) listener.setVersionStatus(verb, status_code, statusline);
+  }
+
+
+  public void startRecording(int direction) {
+    if (listener != null) listener.startRecording(direction);
+  }
+
+
+  public void recordData(int direction, long id, int chunkSize, byte[] data) {
+    if (listener != null) listener.recordData(direction, id, chunkSize, data);
+  }
+
+
+  public void onText(String text) {
+    if (listener != null) listener.onText(text);
+  }
+
+
+  public void onRecordData(byte[] data, String recordType, String blockName, String comment,
+      boolean[] flags) {
+    if (listener != null) listener.onRecordData(data, recordType, blockName, comment, flags);
+  }
+}
