@@ -40,7 +40,7 @@ public class RSBHost {
             if (n.find() && d.find()) {
                 String name = n.group(1).replace("#", "");
                 String value = d.group(1) != null ? d.group(1) : d.group(2) != null ? d.group(2) : d.group(3);
-                if (!given.contains(name)) ctx.addInput(name, value);
+                if (!given.contains(name) && name.indexOf('*') < 0) ctx.addInput(name, value);
             }
         }
         for (int i = from; i < args.length; i++) {
