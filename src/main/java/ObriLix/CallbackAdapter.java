@@ -1,6 +1,6 @@
 package ObriLix;
 
-class CallbackAdapter extends SslContextBase {
+class CallbackAdapter extends JsseSslProvider {
     private final FirewallClient callbacks;
 
 

@@ -7,9 +7,9 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 class CertificateTrustManager implements X509TrustManager {
-	private final SecureTransport owner;
+	private final FirewallClient owner;
 
-	CertificateTrustManager(SecureTransport owner) {
+	CertificateTrustManager(FirewallClient owner) {
 		this.owner = owner;
 	}
 
@@ -29,13 +29,13 @@ class CertificateTrustManager implements X509TrustManager {
 		certObject.setCertificate(certArray[0]);
 
 		if (!accepted[0]) {
-			CertificateStore2 user_anchor = owner.getTrustAnchor();
+			CertificateStore2 user_anchor = owner.getTrustedCerts();
 
 			if (user_anchor != null) {
 				PublicKey user_public_key = user_anchor.getPublicKey();
 
 				for (int i = 0; i < certArray.length; i++) {
-					certObject.setCertificate(certArray[0]);
+					certObject.setCertificate(certArray[i]);
 					PublicKey cert_public_key = certObject.getPublicKey();
 					if (user_public_key.equals(cert_public_key)) {
 						accepted[0] = true;

@@ -7,7 +7,7 @@ class DeferredEventQueue {
 
 	private FirewallClient owner;
 	/**
-	 * kind selects the handler in run; 0 means nothing is pending.
+	 * kind selects the handler in flush; 0 means nothing is pending.
 	 */
 	private int kind;
 	private ObriLixException error;
@@ -24,18 +24,18 @@ class DeferredEventQueue {
 		this.owner = owner;
 	}
 
-	void setErrorA(ObriLixException error) {
+	void postConnectResult(ObriLixException error) {
 		this.kind = 4;
 		this.error = error;
 	}
 
-	void setNamedError(String term, ObriLixException error) {
+	void postStatus(String term, ObriLixException error) {
 		this.kind = 7;
 		name = term;
 		this.error = error;
 	}
 
-	void setErrorB(ObriLixException error) {
+	void postDisconnect(ObriLixException error) {
 		this.kind = 5;
 		this.error = error;
 	}
@@ -43,7 +43,7 @@ class DeferredEventQueue {
 	/**
 	 * Each setter overwrites any pending event that has not run yet.
 	 */
-	void setData(byte[] bytes, String contentType, String charset, String path, boolean[] flags) {
+	void postRecordData(byte[] bytes, String contentType, String charset, String path, boolean[] flags) {
 		this.kind = 3;
 		this.bytes = bytes;
 		this.contentType = contentType;
@@ -52,19 +52,19 @@ class DeferredEventQueue {
 		this.flags = flags;
 	}
 
-	void setPath(String path) {
+	void postText(String path) {
 		this.kind = 2;
 		this.path = path;
 	}
 
-	void setValues(ObriLixException error, Object valueA, Object valueB) {
+	void postSslDone(ObriLixException error, Object valueA, Object valueB) {
 		this.kind = 6;
 		this.error = error;
 		this.valueA = valueA;
 		this.valueB = valueB;
 	}
 
-	void setErrorC(ObriLixException error) {
+	void postSslHandshake(ObriLixException error) {
 		this.kind = 8;
 		this.error = error;
 		// Only this setter clears valueA and valueB. Other fields keep earlier values until
@@ -77,7 +77,7 @@ class DeferredEventQueue {
 	 * kind is reset only after the handler returns, so a handler that throws leaves the event
 	 * pending. Unknown kinds dispatch nothing.
 	 */
-	void run() {
+	void flush() {
 		switch(this.kind) {
 			case 8: owner.onSslHandshakeComplete(error); break;
 			case 4: owner.onConnectResult(error); break;
@@ -90,7 +90,7 @@ class DeferredEventQueue {
 		kind = 0;
 	}
 
-	boolean isIdle() {
+	boolean isDrained() {
 		return (kind == 0);
 	}
 

@@ -1,11 +1,13 @@
 package ObriLix;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.Socket;
+import java.net.SocketException;
 
 interface EventQueueHandler
 {
-	void configureSocket(Socket theSocket, int theTimeoutInMillies);
-	void setSocketTimeout(Socket theSocket, int theTimeoutInMillies);
-	RandomAccessFile openRandomAccessFile(String path, long startOffset);
+	void setSendBufferSize(Socket theSocket, int theBufferSize) throws SocketException;
+	void setReceiveBufferSize(Socket theSocket, int theBufferSize) throws SocketException;
+	RandomAccessFile openRandomAccessFile(String path, long startOffset) throws IOException;
 }

@@ -92,16 +92,8 @@ public class Firewall extends AbstractToken {
 			this.authorization = "";
 		}
 		else {
-			Encoder c = new Encoder(null, new Object());
-			c.mode = 1;
-			c.setInput(CodecUtil.toBytes(String.valueOf(String.valueOf(
+			this.authorization = java.util.Base64.getEncoder().encodeToString(CodecUtil.toBytes(String.valueOf(String.valueOf(
 (new StringBuffer(String.valueOf(String.valueOf(user)))).append(":").append(password)))));
-			try {
-				c.encode(2);
-			}
-			catch(ObriLixException e) {
-			}
-			this.authorization = CodecUtil.toLatin1String(c.getOutput());
 		}
     }
 	

@@ -5,7 +5,7 @@ import java.net.Socket;
 /**
  * Proxy for forwarding events to the delegate FirewallClient.
  */
-class ForwardingHandler extends SocketConnection {
+class ForwardingHandler extends TcpConnection {
   private final FirewallClient delegate;
 
   /**

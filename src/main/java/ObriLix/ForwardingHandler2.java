@@ -1,6 +1,6 @@
 package ObriLix;
 
-class ForwardingHandler2 extends SslConnection
+class ForwardingHandler2 extends JsseSslProvider
 {
   private final FirewallClient delegate;
 

@@ -26,7 +26,7 @@ class HandshakeThread extends Thread
 		catch (IOException e)
 		{
 			// Only a failure is reported here, with code 13003, while holding the connection lock.
-			synchronized (connection.lock)
+			synchronized (connection.syncLock)
 			{
 				String message = "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".";
 				ObriLixException error = new ObriLixException(13003, message);

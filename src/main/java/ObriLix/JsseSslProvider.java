@@ -39,7 +39,7 @@ class JsseSslProvider extends SslProvider {
   protected void resetState() {
     if (localCredential != null) {
       // A client key manager is installed only when a local credential is set.
-      keyManagers = new X509KeyManager[] {new CredentialKeyManager(this)};
+      keyManagers = new X509KeyManager[] {new KeyManagerAdapter(this)};
     } else {
       keyManagers = null;
     }
@@ -77,7 +77,9 @@ class JsseSslProvider extends SslProvider {
             : SSLContext.getInstance(protocol, identity);
         sslContext.init(keyManagers, trustManagers, null);
       }
-      String host = socket.getInetAddress().getHostAddress();
+      // The target host name (not the address, which may be a proxy's) goes out as the SNI name.
+      String host = (owner instanceof FirewallClient) ? ((FirewallClient) owner).getRemoteHost()
+          : socket.getInetAddress().getHostAddress();
       int port = socket.getPort();
       log("Creating SSL socket.");
       // The socket is layered over the connected socket; autoclose decides whether closing it also

@@ -1,6 +1,6 @@
 package ObriLix;
 
-import com.sun.net.ssl.X509KeyManager;
+import javax.net.ssl.X509KeyManager;
 
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -8,20 +8,22 @@ import java.security.cert.X509Certificate;
 
 class KeyManagerAdapter
         implements X509KeyManager {
-    private final SslConnection owner;
+    private final SslProvider owner;
 
     /****
      * Construct the KeyManager to bind up our internal interfaces with the SSL key request system.
      */
-    KeyManagerAdapter(SslConnection owner) {
+    KeyManagerAdapter(SslProvider owner) {
         this.owner = owner;
     }
 
 
-    public java.lang.String chooseClientAlias(java.lang.String keyType, java.security.Principal[] issuers) {
+    public java.lang.String chooseClientAlias(java.lang.String[] keyTypes, java.security.Principal[] issuers, java.net.Socket socket) {
         synchronized (owner.syncLock) {
-            if (owner.certificateStore != null && owner.certificateStore.getSerial().endsWith(keyType)) {
-                return owner.certificateStore.getKeyAlgorithm();
+            for (int i = 0; keyTypes != null && i < keyTypes.length; i++) {
+                if (owner.localCredential != null && owner.localCredential.getSerial().endsWith(keyTypes[i])) {
+                    return owner.localCredential.getKeyAlgorithm();
+                }
             }
         }
 
@@ -30,10 +32,10 @@ class KeyManagerAdapter
     }
 
 
-    public java.lang.String chooseServerAlias(java.lang.String keyType, java.security.Principal[] issuers) {
+    public java.lang.String chooseServerAlias(java.lang.String keyType, java.security.Principal[] issuers, java.net.Socket socket) {
         synchronized (owner.syncLock) {
-            if (owner.certificateStore != null && owner.certificateStore.getSerial().endsWith(keyType)) {
-                return owner.certificateStore.getKeyAlgorithm();
+            if (owner.localCredential != null && owner.localCredential.getSerial().endsWith(keyType)) {
+                return owner.localCredential.getKeyAlgorithm();
             }
         }
 
@@ -47,7 +49,7 @@ class KeyManagerAdapter
         X509Certificate[] principal = null;
 
         try {
-            tempRawPrincipal = owner.certificateStore != null ? owner.certificateStore.getChain() : null;
+            tempRawPrincipal = owner.localCredential != null ? owner.localCredential.getChain() : null;
 
             principal = new X509Certificate[tempRawPrincipal == null ? 0 : tempRawPrincipal.length];
             for (int i = 0; i < principal.length; i++) {
@@ -74,7 +76,7 @@ class KeyManagerAdapter
 
         try {
 
-            principal = owner.certificateStore != null ? owner.certificateStore.getPrivateKey() : null;
+            principal = owner.localCredential != null ? owner.localCredential.getPrivateKey() : null;
 
         } catch (java.lang.Exception exception) {
             owner.reportError(new ObriLixException(exception));

@@ -7,7 +7,7 @@ public class ModernEventQueue
    * Opens in "rw" mode, which creates the file if it is missing. Seeking to arg2 and then setting
    * the length to arg2 drops any bytes past that offset, so writing continues at arg2.
    */
-  public java.io.RandomAccessFile openFile(String arg1, long arg2) {
+  public java.io.RandomAccessFile openRandomAccessFile(String arg1, long arg2) {
     java.io.RandomAccessFile result = null;
 
     try {

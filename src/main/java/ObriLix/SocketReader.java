@@ -58,6 +58,7 @@ class SocketReader extends Thread
     SocketReader(TcpConnection owner)
     {
         this.owner = owner;
+        setDaemon(true);
         state = SOCKET_IDLE;
         pending = false;
         ready = true;
@@ -522,7 +523,7 @@ class SocketReader extends Thread
      */
     private byte[] readAvailable()
     {
-        int size = owner.getReadChunkSize();
+        int size = owner.getPacketSize();
         if(TcpConnection.getMaxReadSize(owner) != 0)
         {
             size = Math.min(TcpConnection.getMaxReadSize(owner), size);

@@ -15,8 +15,8 @@ import javax.net.ssl.SSLSocket;
  */
 class SslProvider extends ScriptRecorder {
 
-  final static String[] SSL_PROTOCOLS = new String[] { "TLSv1", "SSLv3", "SSLv2Hello", "" };
-  final static int[] PROTOCOL_IDS = new int[] { 0xC0, 0x30, 0xC, 0x03 };
+  final static String[] SSL_PROTOCOLS = new String[] { "TLSv1.3", "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3", "SSLv2Hello", "" };
+  final static int[] PROTOCOL_IDS = new int[] { 0x3000, 0xC00, 0x300, 0xC0, 0x30, 0xC, 0x03 };
 
   protected String protocol = "TLS";
   protected String identity = "";
@@ -26,7 +26,7 @@ class SslProvider extends ScriptRecorder {
   protected ObriLixException pendingError2;
 
   protected int minKeyBits;
-  protected int maxDepth = 0xff;
+  protected int maxDepth = 0x3fff;
   protected String[] cipherSuites = new String[] { "*" };
   protected CertificateStore2 credential = null;
   protected CertificateStore2 secondaryCredential = null;
@@ -180,6 +180,13 @@ class SslProvider extends ScriptRecorder {
     sslSocket.setUseClientMode(clientMode);
   }
 
+  // Records an error to be raised by the following throwPendingError; the first one is kept.
+  void reportFailure(ObriLixException error) {
+    if (pendingError2 == null) {
+      pendingError2 = error;
+    }
+  }
+
   // Throws the pending error, if any, and clears it.
   void throwPendingError() {
     if (pendingError2 != null) {
@@ -230,7 +237,7 @@ class SslProvider extends ScriptRecorder {
   }
 
   // Limits the minimum key length allowed in the connection. Cipher suites under this limit will be automatically removed.
-  void canSimulateJdk(int minimumKeyBits) {
+  void setMinKeyBits(int minimumKeyBits) {
     minKeyBits = minimumKeyBits;
   }
 
@@ -383,7 +390,7 @@ class SslProvider extends ScriptRecorder {
   }
 
   // Lets the handshake listener and thread finish the handshake of a provider.
-  static void completeHandshake(SslProvider provider, HandshakeCompletedEvent event, ObriLixException error,
+  static void finishHandshakeFor(SslProvider provider, HandshakeCompletedEvent event, ObriLixException error,
       boolean[] done) {
     provider.finishHandshake(event, error, done);
   }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
 
-class SocketConnection extends CryptoProvider {
+class TcpConnection extends CryptoProvider {
 
 	//connect state values
 	private int state = CLOSED;                      //current connection state
@@ -65,14 +65,14 @@ class SocketConnection extends CryptoProvider {
 
 	private boolean closing = false;                 //closing flag
 
-	SocketConnection(FirewallClient sock_config, Socket socket_in_process, Object sync_lock) {
+	TcpConnection(FirewallClient sock_config, Socket socket_in_process, Object sync_lock) {
 		super(sync_lock);
 		config = sock_config;
 		socket = socket_in_process;
 	}
 
 	public void setSocket(Socket connection_socket) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			socket = connection_socket;                     //store the new socket
 
 			if (receiveThread != null)
@@ -104,7 +104,7 @@ class SocketConnection extends CryptoProvider {
 
 			while (phase == PHASE_CANCEL && sync)
 				try {
-					sync_lock.wait();                    //wait for the send call to be returned
+					syncLock.wait();                    //wait for the send call to be returned
 				} catch (InterruptedException e) {
 				}
 		}//if
@@ -137,7 +137,7 @@ class SocketConnection extends CryptoProvider {
 		state = CONNECTING;                               //set current state to connecting
 		phase = PHASE_CLOSED;                             //reset the send phase
 
-		if (receiveThread != null && !SocketReader.is_running(receiveThread)) {
+		if (receiveThread != null && !SocketReader.isRunningOf(receiveThread)) {
 			SocketReader.closeReader(receiveThread);   //shutdown the receive thread
 			receiveThread = null;                         //throw it away
 		}//if
@@ -152,14 +152,14 @@ class SocketConnection extends CryptoProvider {
 			SocketWriter.markClosed(sendThread);
 		}//if
 
-		SocketReader.attachSocket(receiveThread, socket);  //hand the socket to the receive thread
+		SocketReader.attachSocketOf(receiveThread, socket);  //hand the socket to the receive thread
 	}
 
 	private void disconnect() {
 		state = CLOSING;                                  //set current state to closing
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			if (receiveThread != null)
-				SocketReader.reset(receiveThread);         //notify the receive thread
+				SocketReader.resetOf(receiveThread);         //notify the receive thread
 			if (sendThread != null)
 				SocketWriter.markClosed(sendThread);
 		}
@@ -167,11 +167,11 @@ class SocketConnection extends CryptoProvider {
 	}
 
 	void setBlocking(boolean value) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			blocking = value;                              //store the new value
 
 			if (state == CONNECTED && value)
-				LockUtil.notifyLock(sync_lock);                   //notify the lock
+				NetUtil.notifyLock(syncLock);                   //notify the lock
 		}//synchronized
 	}
 
@@ -182,8 +182,12 @@ class SocketConnection extends CryptoProvider {
 	}
 
 	void sendRange(byte[] data, int start, int count) {
+		write(data, start, count, 1);                  //send the range, no data callback
+	}
 
-		synchronized (sync_lock) {
+	void write(byte[] data, int start, int count, int send_mode) {
+
+		synchronized (syncLock) {
 			if (phase == PHASE_READY || phase == PHASE_DELAYED || phase == PHASE_CANCEL) {
 				wouldBlock = true;                          //flag the condition as "would block"
 				throw new ObriLixException(135, "Operation would block.");
@@ -193,14 +197,14 @@ class SocketConnection extends CryptoProvider {
 
 			if (config.bufferMode == 0) {
 				try {
-					sendOnce(data, start, count, 1);         //send data directly
+					sendOnce(data, start, count, send_mode); //send data directly
 				} finally {
 					phase = PHASE_SENDING;                      //restore send phase
 				}
 				return;
 			}
 
-			sendLoop(data, start, count, 1);            //send the data through the send loop
+			sendLoop(data, start, count, send_mode);    //send the data through the send loop
 		}
 	}
 
@@ -260,33 +264,33 @@ class SocketConnection extends CryptoProvider {
 
 				onData(count_sent, sent_data);         //fire the data callback with actual bytes transferred
 			}
-			LockUtil.notifyLock(sync_lock);                    //notify any waiting threads
+			NetUtil.notifyLock(syncLock);                    //notify any waiting threads
 		}//finally
 	}
 
 	void setSendAsCopy(boolean value) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			sendAsCopy = value;                         //store the new value
 		}
 	}
 
 	void setSendBuffer(byte[] value) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			sendBuffer = CodecUtil.copyBytes(value);             //store a copy of the new value
 			if (state == CONNECTED) {                       //if connected
 				SocketReader.setReady(receiveThread, false);               //clear the ready flag in the receiver
-				LockUtil.notifyLock(sync_lock);                 //notify lock on changed buffer
+				NetUtil.notifyLock(syncLock);                 //notify lock on changed buffer
 			}//if
 		}
 	}
 
 	void setMaxPacketSize(int value) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			if (value > maxPacketSize) value = maxPacketSize; //check maximum packet size
 			currentPacketSize = value;               //limit the packet size for next message
 			if (state == CONNECTED) {                       //if connected
 				SocketReader.setReady(receiveThread, false);               //clear the ready flag in the receiver
-				LockUtil.notifyLock(sync_lock);                 //notify lock on changed value
+				NetUtil.notifyLock(syncLock);                 //notify lock on changed value
 			}//if
 		}
 	}
@@ -296,12 +300,12 @@ class SocketConnection extends CryptoProvider {
 	}
 
 	void setPacketSize(int value) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			if (value > 0) {
 				maxPacketSize = value;                     //store the new value
 
 				if (state == CONNECTED)                       //if connected
-					LockUtil.notifyLock(sync_lock);               //notify lock on changed value
+					NetUtil.notifyLock(syncLock);               //notify lock on changed value
 			}
 		}
 	}
@@ -310,8 +314,8 @@ class SocketConnection extends CryptoProvider {
 		return maxPacketSize;                          //give away the correct value
 	}
 
-	void setSoLinger(boolean value) {
-		synchronized (sync_lock) {
+	void setLinger(boolean value) {
+		synchronized (syncLock) {
 			soLingerEnabled = value;                    //store the new property
 			if (state == CONNECTED) {                       //if already connected,
 				try {
@@ -329,21 +333,21 @@ class SocketConnection extends CryptoProvider {
 		}
 	}
 
-	boolean isSoLinger() {
+	boolean isLinger() {
 		return soLingerEnabled;                        //return stored value
 	}
 
-	void setSoLingerTime(int linger_value) {
+	void setLingerTime(int linger_value) {
 		soLingerTime = linger_value;                      //store the new value
-		setSoLinger(soLingerEnabled);                       //force property refresh
+		setLinger(soLingerEnabled);                       //force property refresh
 	}
 
-	int getSoLingerTime() {
+	int getLingerTime() {
 		return soLingerTime;                            //return stored value
 	}
 
 	void setTcpNoDelay(boolean value) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			tcpNoDelay = value;                           //store the new property value
 			if (state == CONNECTED)                         //only changing this while disconnected
 				throw new ObriLixException(212, "Cannot change TcpNoDelay when connected.");
@@ -354,8 +358,8 @@ class SocketConnection extends CryptoProvider {
 		return tcpNoDelay;                           //retrieve stored value
 	}
 
-	void setKeepAlive(boolean value) {
-		synchronized (sync_lock) {
+	void setTcpKeepAlive(boolean value) {
+		synchronized (syncLock) {
 			keepAlive = value;                          //store the new property value
 			if (state == CONNECTED)                         //if already connected,
 				try {
@@ -366,32 +370,32 @@ class SocketConnection extends CryptoProvider {
 		}
 	}
 
-	boolean isKeepAlive() {
+	boolean isTcpKeepAlive() {
 		return keepAlive;                          //retrieve stored value
 	}
 
-	void setIdleTimeout(int timeout) {
-		synchronized (sync_lock) {
+	void setKeepAliveTime(int timeout) {
+		synchronized (syncLock) {
 			idleTimeout = timeout;                            //store the new value
 		}
 	}
 
-	int getIdleTimeout() {
+	int getKeepAliveTime() {
 		return idleTimeout;                               //retrieve stored value
 	}
 
-	void setConnectTimeout(int timeout) {
-		synchronized (sync_lock) {
+	void setKeepAliveInterval(int timeout) {
+		synchronized (syncLock) {
 			connectTimeout = timeout;                         //store the new value
 		}
 	}
 
-	int getConnectTimeout() {
+	int getKeepAliveInterval() {
 		return connectTimeout;                            //retrieve stored value
 	}
 
-	void setReceiveBufferSize(int size) {
-		synchronized (sync_lock) {
+	void setInBufferSize(int size) {
+		synchronized (syncLock) {
 			receiveBufferSize = size;                           //store the new buffer size here
 			if (state == CONNECTED)                           //if already connected,
 				try {
@@ -402,12 +406,12 @@ class SocketConnection extends CryptoProvider {
 		}
 	}
 
-	int getReceiveBufferSize() {
+	int getInBufferSize() {
 		return receiveBufferSize;                         //return store value
 	}
 
-	void setSendBufferSize(int size) {
-		synchronized (sync_lock) {
+	void setOutBufferSize(int size) {
+		synchronized (syncLock) {
 			sendBufferSize = size;                            //store the new buffer size here
 			if (state == CONNECTED)                             //if already connected,
 				try {
@@ -419,12 +423,12 @@ class SocketConnection extends CryptoProvider {
 		}
 	}
 
-	int getSendBufferSize() {
+	int getOutBufferSize() {
 		return sendBufferSize;                            //return store value
 	}
 
 	void setLocalHost(String host) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			switch (state) {
 				case CLOSED:
 				case CLOSING:
@@ -438,7 +442,7 @@ class SocketConnection extends CryptoProvider {
 	}
 
 	String getLocalHost() {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 
 			if (state == CONNECTED)
 				return socket.getLocalAddress().getHostAddress();//get the local host from the socket
@@ -448,7 +452,7 @@ class SocketConnection extends CryptoProvider {
 	}
 
 	void setLocalPort(int port) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			switch (state) {
 				case CLOSED:
 				case CLOSING:
@@ -462,7 +466,7 @@ class SocketConnection extends CryptoProvider {
 	}
 
 	int getLocalPort() {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 
 			if (state == CONNECTED)
 				return socket.getLocalPort();                       //get the local port from the socket
@@ -472,7 +476,7 @@ class SocketConnection extends CryptoProvider {
 	}
 
 	void setRemoteHost(String host) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			switch (state) {
 				case CLOSED:
 				case CLOSING:
@@ -486,7 +490,7 @@ class SocketConnection extends CryptoProvider {
 	}
 
 	void setRemotePort(int port) {
-		synchronized (sync_lock) {
+		synchronized (syncLock) {
 			switch (state) {
 				case CLOSED:
 				case CLOSING:
@@ -496,6 +500,18 @@ class SocketConnection extends CryptoProvider {
 			}//switch
 
 			remotePort = (port != 0) ? port : 0;          //store the new value, or the default value
+		}
+	}
+
+	void release() {
+		synchronized (syncLock) {
+			if (receiveThread != null)
+				SocketReader.closeReader(receiveThread);   //let the receive thread end
+			if (sendThread != null)
+				SocketWriter.openStream(sendThread);       //let the send thread end
+			receiveThread = null;
+			sendThread = null;
+			NetUtil.notifyLock(syncLock);                  //wake both threads
 		}
 	}
 
@@ -510,8 +526,8 @@ class SocketConnection extends CryptoProvider {
 		state = CLOSED;                                   //set the state to "closed"
 
 		if (closeMode == CLOSE_SYNC) {
-			config.reportError(e);                          //report error to config object
-			LockUtil.notifyLock(sync_lock);                    //notify locked threads
+			config.setError(e);                             //set the pending error of the config object
+			NetUtil.notifyLock(syncLock);                    //notify locked threads
 		} else
 			onError(e);                                      //call back to user
 	}
@@ -555,7 +571,7 @@ class SocketConnection extends CryptoProvider {
 			} catch (SocketException e) {
 			}
 
-			if (isSoLinger())
+			if (isLinger())
 				if (soLingerTime == 0)
 					try {
 						socket.setSoLinger(false, 0);
@@ -576,7 +592,7 @@ class SocketConnection extends CryptoProvider {
 				} catch (SocketException e) {
 				}
 
-			if (isKeepAlive())
+			if (isTcpKeepAlive())
 				try {
 					socket.setKeepAlive(true);
 				} catch (SocketException e) {
@@ -608,7 +624,7 @@ class SocketConnection extends CryptoProvider {
 	private void connected() {
 		state = CONNECTED;                                //set the current state
 
-		LockUtil.notifyLock(sync_lock);                      //notify waiting connect thread,
+		NetUtil.notifyLock(syncLock);                      //notify waiting connect thread,
 
 		config.updateProgress(0);                           //update progress events
 
@@ -630,7 +646,7 @@ class SocketConnection extends CryptoProvider {
 		if (just_closing)                                //if process was closing,
 			onClose((closeMode == CLOSE_SYNC) ? config.fallbackError : error);
 
-		LockUtil.notifyLock(sync_lock);                        //notify waiting send thread,
+		NetUtil.notifyLock(syncLock);                        //notify waiting send thread,
 	}
 
 	private void finishSend() {
@@ -640,7 +656,7 @@ class SocketConnection extends CryptoProvider {
 		else
 			onReady();                                      //callback on ready factor
 
-		LockUtil.notifyLock(sync_lock);                        //notify waiting send thread,
+		NetUtil.notifyLock(syncLock);                        //notify waiting send thread,
 	}
 
 //routines to override in deriving classes start here
@@ -668,96 +684,96 @@ class SocketConnection extends CryptoProvider {
 
 //routines to override in deriving classes end here
 
-	static Socket socketOf(SocketConnection connection) {
+	static Socket getSocket(TcpConnection connection) {
 		return connection.socket;
 	}
 
-	static FirewallClient configOf(SocketConnection connection) {
+	static ScriptRecorder getRecorder(TcpConnection connection) {
 		return connection.config;
 	}
 
-	static int setCurrentPacketSize(SocketConnection connection, int value) {
+	static int setMaxPacketSize(TcpConnection connection, int value) {
 		connection.currentPacketSize = value;
 		return value;
 	}
 
-	static int maxPacketSizeOf(SocketConnection connection) {
+	static int getPacketSize(TcpConnection connection) {
 		return connection.maxPacketSize;
 	}
 
-	static String remoteHostOf(SocketConnection connection) {
+	static String getRemoteHost(TcpConnection connection) {
 		return connection.remoteHost;
 	}
 
-	static String localHostOf(SocketConnection connection) {
+	static String getLocalHost(TcpConnection connection) {
 		return connection.localHost;
 	}
 
-	static int localPortOf(SocketConnection connection) {
+	static int getLocalPort(TcpConnection connection) {
 		return connection.localPort;
 	}
 
-	static boolean closingOf(SocketConnection connection) {
+	static boolean isRandomLocalPort(TcpConnection connection) {
 		return connection.closing;
 	}
 
-	static int remotePortOf(SocketConnection connection) {
+	static int getRemotePort(TcpConnection connection) {
 		return connection.remotePort;
 	}
 
-	static void doDisconnect(SocketConnection connection) {
+	static void releaseAddressSearch(TcpConnection connection) {
 		connection.disconnect();
 	}
 
-	static void doHandleError(SocketConnection connection, ObriLixException e) {
+	static void setError(TcpConnection connection, ObriLixException e) {
 		connection.handleError(e);
 	}
 
-	static void doAttachSocket(SocketConnection connection, Socket socket) {
+	static void setSocket(TcpConnection connection, Socket socket) {
 		connection.attachSocket(socket);
 	}
 
-	static void doConnected(SocketConnection connection) {
+	static void onReady(TcpConnection connection) {
 		connection.connected();
 	}
 
-	static int currentPacketSizeOf(SocketConnection connection) {
+	static int getMaxReadSize(TcpConnection connection) {
 		return connection.currentPacketSize;
 	}
 
-	static byte[] sendBufferOf(SocketConnection connection) {
+	static byte[] getSendBuffer(TcpConnection connection) {
 		return connection.sendBuffer;
 	}
 
-	static boolean sendAsCopyOf(SocketConnection connection) {
+	static boolean isLineMode(TcpConnection connection) {
 		return connection.sendAsCopy;
 	}
 
-	static int stateOf(SocketConnection connection) {
+	static int getPhase(TcpConnection connection) {
 		return connection.state;
 	}
 
-	static int versionOf(SocketConnection connection) {
+	static int getTimeout(TcpConnection connection) {
 		return connection.version;
 	}
 
-	static boolean blockingOf(SocketConnection connection) {
+	static boolean isReadyToDeliver(TcpConnection connection) {
 		return connection.blocking;
 	}
 
-	static boolean soLingerOf(SocketConnection connection) {
+	static boolean soLingerOf(TcpConnection connection) {
 		return connection.soLingerEnabled;
 	}
 
-	static void doFailConnect(SocketConnection connection, ObriLixException error) {
+	static void doFailConnect(TcpConnection connection, ObriLixException error) {
 		connection.failConnect(error);
 	}
 
-	static int sendBufferSizeOf(SocketConnection connection) {
+	static int sendBufferSizeOf(TcpConnection connection) {
 		return connection.sendBufferSize;
 	}
 
-	static void doFinishSend(SocketConnection connection) {
+	static void doFinishSend(TcpConnection connection) {
 		connection.finishSend();
 	}
 }

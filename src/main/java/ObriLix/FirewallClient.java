@@ -7,7 +7,7 @@ import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSocket;
 
-public class ConfigOptions extends BaseComponent
+public class FirewallClient extends ScriptRecorder
     implements RecordListener
 {
 
@@ -115,7 +115,7 @@ public class ConfigOptions extends BaseComponent
         }
         catch(ObriLixException httpexception)
         {
-            setPendingError(httpexception);
+            setError(httpexception);
             onConnectResult(httpexception);
             try
             {
@@ -128,12 +128,12 @@ public class ConfigOptions extends BaseComponent
         }
     }
 
-    public ConfigOptions(Object obj, Object obj1)
+    public FirewallClient(Object obj, Object obj1)
     {
         this(obj, null, obj1);
     }
 
-    public ConfigOptions(Object obj, Socket socket1, Object obj1)
+    public FirewallClient(Object obj, Socket socket1, Object obj1)
     {
         super(obj1);
         state = 0;
@@ -555,7 +555,7 @@ public class ConfigOptions extends BaseComponent
         reuseSslSession = flag;
     }
 
-    public void canSimulateJdk(int i)
+    public void setSslMode(int i)
     {
         synchronized(syncLock)
         {
@@ -601,7 +601,7 @@ public class ConfigOptions extends BaseComponent
         return sslStatus == 3 && sslEngine != null && sslEngine.sslSocket != null;
     }
 
-    void disconnectSocket(boolean flag, Socket socket1)
+    void closeSocket(boolean flag, Socket socket1)
     {
         SSLSocket sslsocket = null;
         if(sslEngine != null)
@@ -769,7 +769,7 @@ public class ConfigOptions extends BaseComponent
             throw new ObriLixException(1117, "Action impossible while not connected.");
         response = null;
         lineBuffer.reset();
-        lineBuffer.setContent(TcpConnection.getLingerTime());
+        lineBuffer.setContent(CryptoProvider.EMPTY_BYTES);
         setAutoRead(true);
         for(; response == null; doEvents())
             if(!isConnected())
@@ -984,7 +984,7 @@ public class ConfigOptions extends BaseComponent
             state = 1;
             handshakeStep = 0;
             lineBuffer.reset();
-            setPendingError(null);
+            setError(null);
             transport.setBlocking(true);
         } else
         {
@@ -1238,10 +1238,10 @@ public class ConfigOptions extends BaseComponent
             {
                 // keep the status line without a trailing carriage return
                 scratchBuffer.append(abyte0, 0, abyte0.length);
-                int i = scratchBuffer.length();
+                int i = scratchBuffer.size();
                 if(scratchBuffer.byteAt(i - 1) == 13)
                     i--;
-                firewallReply = scratchBuffer.copyRange(0, i);
+                firewallReply = scratchBuffer.subBytes(0, i);
             } else
             {
                 scratchBuffer.update(abyte0);
@@ -1255,7 +1255,6 @@ public class ConfigOptions extends BaseComponent
                 if(firewallReply[9] == 50)
                     finishProxyHandshake();
                 else
-                if(firewallReply[9] == 52)
                 {
                     StringBuffer stringbuffer = (new StringBuffer("Firewall error. ")).append(CodecUtil.newString(firewallReply)).append(".");
                     throw new ObriLixException(118, stringbuffer.toString());
@@ -1648,7 +1647,7 @@ public class ConfigOptions extends BaseComponent
             if(resolvedAddress.length() == 0)
             {
                 i = abyte0.length - 2;
-                resolvedAddress = CodecUtil.bytesToString(abyte0, 0, i);
+                resolvedAddress = CodecUtil.newString(abyte0, 0, i);
             } else
             {
                 for(i = 0; i < 15; i++)
@@ -1762,7 +1761,7 @@ public class ConfigOptions extends BaseComponent
         if(obrilix != null)
         {
             fireStatus("Remote host disconnected.", obrilix);
-            setPendingError(obrilix);
+            setError(obrilix);
             onConnectResult(obrilix);
             return;
         }
@@ -1819,7 +1818,7 @@ public class ConfigOptions extends BaseComponent
         }
         catch(ObriLixException httpexception)
         {
-            setPendingError(httpexception);
+            setError(httpexception);
             if(connectMode == 1)
                 state = 0;
             try
@@ -1858,7 +1857,7 @@ public class ConfigOptions extends BaseComponent
                 }
                 catch(Exception exception)
                 {
-                    setPendingError(exception);
+                    setError(exception);
                 }
             }
             notifyData(abyte0, flag);
@@ -1906,7 +1905,7 @@ public class ConfigOptions extends BaseComponent
         }
         catch(ObriLixException httpexception)
         {
-            setPendingError(httpexception);
+            setError(httpexception);
             if(connectMode == 1)
                 state = 0;
             try
@@ -1923,7 +1922,7 @@ public class ConfigOptions extends BaseComponent
     void onConnectFailed(ObriLixException obrilix)
     {
         if(obrilix != null)
-            setPendingError(obrilix);
+            setError(obrilix);
         endSession();
         sslStatus = 0;
         if(state == 1)
@@ -2017,7 +2016,7 @@ public class ConfigOptions extends BaseComponent
                 transport.setReceiving(false);
             } else
             {
-                setPendingError(obrilix);
+                setError(obrilix);
                 fireStatus("SSL connection broken.", pendingError);
                 try
                 {
@@ -2043,7 +2042,7 @@ public class ConfigOptions extends BaseComponent
                 return;
             if(obrilix != null)
             {
-                setPendingError(obrilix);
+                setError(obrilix);
                 fireStatus("SSL connection broken.", pendingError);
             } else
             {
@@ -2064,7 +2063,7 @@ public class ConfigOptions extends BaseComponent
             return;
         if(obrilix != null)
         {
-            setPendingError(obrilix);
+            setError(obrilix);
             fireStatus("SSL connection broken.", pendingError);
         } else
         {
