@@ -28,7 +28,7 @@ public class DeflateDecoder {
   protected int totalOut;
   protected int totalIn;
 
-  private DynamicDecoder dynamicDecoder;
+  private InflateDecoder dynamicDecoder;
   private HuffmanTable literalTree;
   private HuffmanTable distanceTree;
 
@@ -300,7 +300,7 @@ public class DeflateDecoder {
           break;
         case 2:
           this.state = 6;
-          dynamicDecoder = new DynamicDecoder();
+          dynamicDecoder = new InflateDecoder();
           break;
         default:
           throw new ObriLixException(
@@ -332,7 +332,7 @@ public class DeflateDecoder {
 
       // Falls through into case 8 once the tables are read, so decoding starts in the same call.
       case 6:
-        dynamicDecoder.readTables(input);
+        dynamicDecoder.decodeBlockHeader(input);
         literalTree = dynamicDecoder.getLiteralTree();
         distanceTree = dynamicDecoder.getDistanceTree();
         this.state = 8;

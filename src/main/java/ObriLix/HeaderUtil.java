@@ -125,6 +125,54 @@ class HeaderUtil
     }
 
     /**
+     * The name of one header line: the text before the first ':', trimmed. A line that begins with
+     * space or tab continues the previous header and has the empty name.
+     */
+    public static String getHeaderName(String line)
+    {
+        if(line.length() == 0 || isWhitespace(line.charAt(0)))
+        {
+            return "";
+        }
+        int sepIdx = line.indexOf(':');
+        return sepIdx < 0 ? line.trim() : line.substring(0, sepIdx).trim();
+    }
+
+    /**
+     * The value of one header line: the text after the first ':', trimmed. A continuation line
+     * gives its text after one space, so appending it to the previous value unfolds the header.
+     */
+    public static String getHeaderValue(String line)
+    {
+        if(line.length() == 0)
+        {
+            return "";
+        }
+        if(isWhitespace(line.charAt(0)))
+        {
+            return " " + line.trim();
+        }
+        int sepIdx = line.indexOf(':');
+        return sepIdx < 0 ? "" : line.substring(sepIdx + 1).trim();
+    }
+
+    /**
+     * The first header whose name matches, ignoring case, or null.
+     */
+    public static NameValuePair findHeader(Vector headers, String name)
+    {
+        for(int idx = 0; idx < headers.size(); idx++)
+        {
+            NameValuePair header = (NameValuePair)headers.elementAt(idx);
+            if(header.matchesName(name))
+            {
+                return header;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Removes a CRLF when the next character is space or tab, joining folded lines, and keeps all
      * other CRLFs.
      */

@@ -1,0 +1,7 @@
+package ObriLix;
+
+/**
+ * Header-line helpers under the name the connection code uses; the work is done by HeaderUtil.
+ */
+class HeaderParser extends HeaderUtil {
+}
