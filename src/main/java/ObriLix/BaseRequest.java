@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -87,7 +88,7 @@ private int digestNonceCount = 0;
 private int urlPort = 80;
 private int defaultPort = 80;
 private String defaultScheme = "http";
-private byte[] postData = BaseData.EMPTY_BYTES;
+private byte[] postData = CryptoProvider.EMPTY_BYTES;
 
 private String range = "";
 private String contentType = "";
@@ -98,12 +99,12 @@ private String requestTarget = "";
 private long transferLimit = 65536;
 
 protected byte[] sentHeaders = null;
-protected ResponseBuffer requestLog = null;
+protected ByteBuilder3 requestLog = null;
 private Vector cookies = new Vector();
 private String cookieHeader = "";
 
-private ResponseBuffer responseBuffer = new ResponseBuffer();
-private ResponseBuffer bodyBuffer = new ResponseBuffer();
+private ByteBuilder3 responseBuffer = new ByteBuilder3();
+private ByteBuilder3 bodyBuffer = new ByteBuilder3();
 protected ProxyConfig proxy = new ProxyConfig();
 
 private HttpEventListener eventListener2 = null;
@@ -116,7 +117,7 @@ protected Vector responseHeaders = new Vector();
 private DeflateDecoder inflater = null;
 private int encodingType = -1;
 private ByteArrayOutputStream inflateOutput = null;
-private byte[] inflateChunk = BaseData.EMPTY_BYTES;
+private byte[] inflateChunk = CryptoProvider.EMPTY_BYTES;
 private boolean gzipHeaderDone = false;
 
 private boolean absoluteUri = false;
@@ -130,10 +131,10 @@ public BaseRequest(Object listener, Object config) {
 	}
 
 	urlEncoder = new UrlEncoder2(null, config);
-	urlEncoder.setEncoding(3);
-	urlEncoder.setEncodeChar('&', true);
-	setReadEnabled(false);
-	port = 80;
+	urlEncoder.canSimulateJdk(3);
+	urlEncoder.setUrlSafe('&', true);
+	setAutoRead(false);
+	setRemotePort(80);
 
 	clearState();
 }
@@ -149,7 +150,7 @@ public void onDispose(boolean disposing) {
 //---------------------------------------------
 public void setTcpKeepAlive(boolean value) {
     keepConnected = value;
-    if (!keepConnected && isConnected()) disconnect();
+    if (!keepConnected && isConnected()) setConnected(false);
 }
 
 public boolean isTcpKeepAlive() {
@@ -251,10 +252,10 @@ private void sendConnectRequest() {
 
     //set SSL properties
     if (urlScheme.equalsIgnoreCase("http")) {
-        setSslMode(3);
+        canSimulateJdk(3);
     }
     else if (sslSupported && urlScheme.equalsIgnoreCase("https")) {
-        setSslMode(1);
+        canSimulateJdk(1);
     } else {
         throw new ObriLixException(153, "Specified URLScheme is invalid.");
     }
@@ -263,30 +264,30 @@ private void sendConnectRequest() {
     if (proxy.getHost().length() > 0) {
         switch (proxy.getMode()) {
             case 1:
-                setSslMode(1);
+                canSimulateJdk(1);
                 break;
             case 2:
-                setSslMode(3);
+                canSimulateJdk(3);
                 break;
             case 3:
                 // set auth
                 switch (proxy.getAuthType()) {
                 case 0:
-                    firewall.setAuthScheme(1);
+                    firewallSettings.setType(1);
                     break;
                 case 4:
-                    firewall.setAuthScheme(4);
+                    firewallSettings.setType(4);
                     break;
                 case 5:
-                    firewall.setAuthScheme(5);
+                    firewallSettings.setType(5);
                     break;
                 }
 
                 // set firewall properties
-                firewall.setHost(proxy.getHost());
-                firewall.setPort(proxy.getPort());
-                firewall.setUser(proxy.getUserName());
-                firewall.setPassword(proxy.getPassword());
+                firewallSettings.setHost(proxy.getHost());
+                firewallSettings.setPort(proxy.getPort());
+                firewallSettings.setUser(proxy.getUserName());
+                firewallSettings.setPassword(proxy.getPassword());
                 break;
         }
     }
@@ -421,7 +422,7 @@ public String buildRequestHeader(String requestTarget, boolean absUri) {
             } else {
                 // content length
                 long len = postData.length;
-                len += getByteCount(); //file send
+                len += sendSocks5Greeting(); //file send
 
                 header.append("Content-Length: " + len + newLine);
             }
@@ -440,7 +441,7 @@ public String buildRequestHeader(String requestTarget, boolean absUri) {
 
 private byte[] buildRequestBytes(String requestTarget) {
     String headers = buildHeaders(requestTarget);
-    return HeaderEncoding.toBytes(headers);
+    return CodecUtil.toBytes(headers);
 }
 
 /**
@@ -472,7 +473,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
         reqConnection = (HttpURLConnection) url.openConnection();
         reqConnection.setUseCaches(false);
         //
-        if (sslSupported) {
+        if (sslSupported && reqConnection instanceof HttpsURLConnection) {
             try {
             	HttpsURLConnection httpsConnection = ((HttpsURLConnection) reqConnection);
                 TrustManager tm[] = { new CertificateTrustManager(this) };
@@ -488,7 +489,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
 
         // set request headers
         Vector headers = new Vector();
-        HeaderParser.parseHeaders(headers, buildHeaders(actionTarget));
+        HeaderUtil.parseHeaders(headers, buildHeaders(actionTarget));
         for (int i = 0; i < headers.size(); ++i) {
             NameValuePair h = (NameValuePair) headers.get(i);
             reqConnection.setRequestProperty(h.getName(), h.getValue());
@@ -524,7 +525,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
         }
 
         InputStream src = inputStream;
-        boolean closeSrc = closeStream;
+        boolean closeSrc = closeAfterTransfer;
         String error = "UploadStream";
 
         if (src == null && filePath != null && filePath.length() > 0) {
@@ -633,37 +634,41 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
         if (enc != null && enc.equalsIgnoreCase("gzip")) {
             responseStream = new GZIPInputStream(responseStream);
     	}
+        else if (enc != null && enc.equalsIgnoreCase("deflate")) {
+            responseStream = new InflaterInputStream(responseStream);
+        }
 
-        closeOutputFile();
+        sendSocks5Auth();
 
         bodyBuffer.reset();
-        if (isWritingToFile()) {
+        if (sendSocks4aConnect()) {
             contentMode = 2;
             if (fileName.length() != 0) {
-                openOutputFile(0);
+                openFile(0);
             }
         } else {
             contentMode = 1;
         }
 
         while ((total = responseStream.read(buf, 0, buf.length)) > 0) {
+            long before = bytesTransferred;
             bytesTransferred += total;
             if (contentMode == 1) {
                 if (transferLimit > 0) {
-                    total = Math.min(total, (int)(transferLimit - bytesTransferred));
+                    total = Math.min(total, (int)(transferLimit - before));
                 }
                 if (total > 0) {
                     bodyBuffer.update(buf, 0, total);
                 }
 
-                onChunk(1, bytesTransferred, Codec.copyOfRange(buf, 0, total));
+                onChunk(1, bytesTransferred, CodecUtil.copyOfRange(buf, 0, total));
             } else if (contentMode == 2) {
                 try {
-                    writeOutput(buf, 0, total, BaseData.EMPTY_BYTES);
-                    onChunk(1, bytesTransferred, BaseData.EMPTY_BYTES);
+                    writeToOutput(buf, 0, total, CryptoProvider.EMPTY_BYTES);
+                    onChunk(1, bytesTransferred, CryptoProvider.EMPTY_BYTES);
                 } catch (ObriLixException pe) {
                     contentMode = 0;
-                    setLastError(pe);
+                    setError(pe);
                     reportError(pe);
                 }
             }
@@ -679,7 +684,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
 
 protected void executeRequest(String requestTarget, boolean includeUploadData) {
 	// clear values from last request;
-	progress[1].total = 0;
+	segments[1].total = 0;
 	statusLine = "";
 	wwwAuthenticate = "";
 	proxyAuthenticate = "";
@@ -701,24 +706,24 @@ protected void executeRequest(String requestTarget, boolean includeUploadData) {
 	}
 
 	if (!isConnected()) {
-        connect();
+        sendSocks4Connect();
 	}
 
 	// write headers to socket
 	sentHeaders = buildRequestBytes(requestTarget);
 
 	try {
-            send(sentHeaders, 1);
+            sendBytes(sentHeaders, 1);
 
           // write data to the socket
           long dataLen = 0;
           if (includeUploadData && (!postDataAfterNtlm ||
           	  ((state != 4 && state != 5) || retryCount2 > 0))) {
-          	  dataLen = getByteCount() + postData.length;
+          	  dataLen = sendSocks5Greeting() + postData.length;
           }
           if (dataLen > 0) {
-          	progress[0].total = dataLen;
-          	uploadedBytes = 0;
+          	segments[0].total = dataLen;
+          	byteCount = 0;
 
             if (redirectLocation.length() == 0)
                 fireStartTransfer(0);
@@ -729,8 +734,8 @@ protected void executeRequest(String requestTarget, boolean includeUploadData) {
           	}
 
           	if (inputStream != null) {
-          		uploadStream(inputStream, "UploadStream", closeStream);
-          		inputStream = closeStream ? null : inputStream;
+          		uploadStream(inputStream, "UploadStream", closeAfterTransfer);
+          		inputStream = closeAfterTransfer ? null : inputStream;
           	}
           	else if (filePath != null && filePath.length() > 0) {
           		try {
@@ -741,7 +746,7 @@ protected void executeRequest(String requestTarget, boolean includeUploadData) {
           		}
           	}
           	if (useChunked) {
-          		send("0\r\n\r\n", 1);
+          		sendText("0\r\n\r\n", 1);
           	}
 
             if (redirectLocation.length() == 0)
@@ -762,11 +767,11 @@ private void uploadStream(InputStream src, String stype, boolean closeSrc) {
         while ((total = src.read(buf, 0, buf.length)) > 0) {
             if (useChunked) {
                 // add data element
-                send(Codec.toHex(total) + "\r\n", 1);
+                sendText(CodecUtil.toHex(total) + "\r\n", 1);
             }
-            send(buf, 0, total, 2);
+            write(buf, 0, total, 2);
             if (useChunked) {
-                send(BaseData.CRLF_BYTES, 1);
+                sendBytes(CryptoProvider.CRLF_BYTES, 1);
             }
         }
     }
@@ -829,7 +834,7 @@ private void readResponse() {
 		setReadMode(true, 0);
 
 		while (isConnected() && readState == 0) {
-			statusLine = readLine();
+			statusLine = sendRequestAndWait();
 
 			try
 			{
@@ -839,19 +844,19 @@ private void readResponse() {
 			}
 			catch (NumberFormatException ne)
 			{
-				throw new ObriLixException(151, "Http protocol error. Cannot parse response code in \"" + lastLine + "\".");
+				throw new ObriLixException(151, "Http protocol error. Cannot parse response code in \"" + response + "\".");
 			}
 
-			statusLine = lastLine;
+			statusLine = response;
 			responseBuffer.reset();
 			responseHeaders.clear();
 
 			readState = 1; // reading headers
 
-			setReadEnabled(true);
+			setAutoRead(true);
 
 			while (readState == 1)
-				processEvents();
+				doEvents();
 		}
 
 		// a HEAD request ends once the headers are read
@@ -859,13 +864,13 @@ private void readResponse() {
 			if (readState == 3 || (action == 3 && readState == 2)) {
 				break;
 			}
-			processEvents();
+			doEvents();
 		}
 
 		validateResponse();
 	}
 	finally {
-		setReadEnabled(false);
+		setAutoRead(false);
 	}
 
     if (redirectLocation.length() == 0)
@@ -896,8 +901,8 @@ private void validateResponse() {
 		if (code.equals("303") || (code.equals("302") && getOn302Redirect)) {
 			//don't send data
 			action = 1;
-			postData = BaseData.EMPTY_BYTES;
-			if (closeStream && inputStream != null) {
+			postData = CryptoProvider.EMPTY_BYTES;
+			if (closeAfterTransfer && inputStream != null) {
 				try {
 					inputStream.close();
 				} catch (IOException ex) {
@@ -992,7 +997,7 @@ private void parseAuthChallenge(String auth) {
 
 		// the server may supply multiple qop values
 		if (digestQop.length() > 0) {
-			String[] qopvals = Codec.split(digestQop,",",true);
+			String[] qopvals = CodecUtil.split(digestQop,",",true);
 
 			digestQop = "";
 
@@ -1085,14 +1090,14 @@ private void processResponseHeader(String name, String value) {
 		try
 		{
 			remainingBytes = parseHeaderNumber(value.trim(), 10);
-			progress[1].total = remainingBytes;
+			segments[1].total = remainingBytes;
 			transferMode = 1; // length-delimited body
 		}
 		catch (ObriLixException ex)
 		{
 			reportError(ex);
-			try { setAcceptData(false); } catch(ObriLixException e){}
-			setLastError(ex);
+			try { setAutoRead(false); } catch(ObriLixException e){}
+			setError(ex);
 		}
 	}
 	else if (nameLower.startsWith("transfer-encoding")) {
@@ -1119,10 +1124,10 @@ public void notifyData(byte[] input, boolean xferDone) {
 	{
 	case 1: // reading headers
 		if (input.length > 0) {
-			responseBuffer.update(input).append(BaseData.CRLF_BYTES);
+			responseBuffer.update(input).append(CryptoProvider.CRLF_BYTES);
 
-			String s = Codec.toLatin1String(input);
-			processResponseHeader(HeaderParser.getHeaderName(s), HeaderParser.getHeaderValue(s));
+			String s = CodecUtil.toLatin1String(input);
+			processResponseHeader(HeaderUtil.getHeaderName(s), HeaderUtil.getHeaderValue(s));
 		}
 		else
 		{
@@ -1131,7 +1136,7 @@ public void notifyData(byte[] input, boolean xferDone) {
 				if (statusLine.length() == 0 || parseStatusCode(statusLine).startsWith("1")) {
 					transferMode = 0;
 					readState = 0;
-					setReadEnabled(false);
+					setAutoRead(false);
 					break;
 				}
 			} catch (ObriLixException pe) { reportError(pe); }
@@ -1147,14 +1152,14 @@ public void notifyData(byte[] input, boolean xferDone) {
 			{
 				readState = 2; // reading the document
                 if (redirectLocation.length() == 0) {
-                    boolean responseFile = isWritingToFile();
+                    boolean responseFile = sendSocks4aConnect();
                     if (code != 200 && code != 206 && range.length() == 0) responseFile = false;
                     if (responseFile) {
                         contentMode = 2;
                         if (fileName.length() != 0) {
                             try {
-                                openOutputFile(0);
-                            } catch(ObriLixException pe ) { setLastError(pe); reportError(pe); }
+                                openFile(0);
+                            } catch(ObriLixException pe ) { setError(pe); reportError(pe); }
                         }
                     }
                     else contentMode = 1;
@@ -1162,11 +1167,11 @@ public void notifyData(byte[] input, boolean xferDone) {
                 }
 
                 if (transferMode != 2) {
-                    if (transferMode == 1 && remainingBytes < getEncodedLength()) {
+                    if (transferMode == 1 && remainingBytes < getMaxLineLength()) {
                         setReadMode(false, remainingBytes);
                     }
                     else {
-                        setReadMode(false, getEncodedLength());
+                        setReadMode(false, getMaxLineLength());
                     }
                 }
 			}
@@ -1180,7 +1185,7 @@ public void notifyData(byte[] input, boolean xferDone) {
 		if (transferMode == 2 && xferDone) {
 			if (input.length > 0) {
 				try	{
-					remainingBytes = parseHeaderNumber(Codec.toLatin1String(input).trim(), 16);
+					remainingBytes = parseHeaderNumber(CodecUtil.toLatin1String(input).trim(), 16);
 					if (remainingBytes == 0)
 					{
 						//no more data
@@ -1194,8 +1199,8 @@ public void notifyData(byte[] input, boolean xferDone) {
 				}
 				catch (ObriLixException ex)
 				{
-					try { closeConnection(false, false); } catch (ObriLixException ex2) {}
-					setLastError(ex);
+					try { doConnect(false, false); } catch (ObriLixException ex2) {}
+					setError(ex);
 				}
 			}
 			break;
@@ -1205,11 +1210,11 @@ public void notifyData(byte[] input, boolean xferDone) {
 		if (transferMode == 4) {
 			if (input.length > 0)
 			{
-				responseBuffer.update(input).append(BaseData.CRLF_BYTES);
+				responseBuffer.update(input).append(CryptoProvider.CRLF_BYTES);
 
-				String s = Codec.toLatin1String(input);
-				String hName = HeaderParser.getHeaderName(s);
-				String hv = HeaderParser.getHeaderValue(s);
+				String s = CodecUtil.toLatin1String(input);
+				String hName = HeaderUtil.getHeaderName(s);
+				String hv = HeaderUtil.getHeaderValue(s);
 				if (redirectLocation.length() == 0)
 					addResponseHeader(hName, hv);
 			}
@@ -1243,7 +1248,7 @@ public void notifyData(byte[] input, boolean xferDone) {
 
 					byte flag = buf[fp++];
 
-					if ((flag & (byte)0xd0) != 0) {
+					if ((flag & (byte)0xe0) != 0) {
 						//invalid flags
 						throw new ObriLixException(102, "The GZIP header is invalid.");
 					}
@@ -1290,6 +1295,11 @@ public void notifyData(byte[] input, boolean xferDone) {
 
 					gzipHeaderDone = true;
 				}
+				else if (encodingType == CompressionFormat.ZLIB && !gzipHeaderDone) {
+					// skip the 2-byte zlib header (CMF, FLG)
+					fp += 2;
+					gzipHeaderDone = true;
+				}
 
 				// start inflating...
 				inflater.setInput(buf, fp, total - fp);
@@ -1318,11 +1328,11 @@ public void notifyData(byte[] input, boolean xferDone) {
 				onChunk(1, bytesTransferred, buf);
 			} else if (contentMode == 2) {
 				try {
-					writeOutput(buf, 0, total, BaseData.EMPTY_BYTES);
-					onChunk(1, bytesTransferred, BaseData.EMPTY_BYTES);
+					writeToOutput(buf, 0, total, CryptoProvider.EMPTY_BYTES);
+					onChunk(1, bytesTransferred, CryptoProvider.EMPTY_BYTES);
 				} catch (ObriLixException pe) {
 					contentMode = 0;
-					setLastError(pe);
+					setError(pe);
 					reportError(pe);
 				}
 			}
@@ -1338,7 +1348,7 @@ public void notifyData(byte[] input, boolean xferDone) {
 					readState = 3;
 					setReadMode(true, 0);
 				}
-				else if (remainingBytes < getEncodedLength())
+				else if (remainingBytes < getMaxLineLength())
 					setReadMode(false, remainingBytes);
 
                 if (redirectLocation.length() > 0 && bytesTransferred + input.length >= remainingBytes) {
@@ -1352,7 +1362,7 @@ public void notifyData(byte[] input, boolean xferDone) {
 					transferMode = 2;
 					setReadMode(true, 0);
 				}
-				else if (remainingBytes < getEncodedLength())
+				else if (remainingBytes < getMaxLineLength())
 				{
 					setReadMode(false, remainingBytes);
 				}
@@ -1364,13 +1374,13 @@ public void notifyData(byte[] input, boolean xferDone) {
 
 // switches between line reading and reading a fixed number of bytes
 private void setReadMode(boolean lineMode, long count) {
-	boolean readEnabled = isReadEnabled();
+	boolean readEnabled = isAutoRead();
 
-	setReadEnabled(false);
-	setLineMode(lineMode);
-	setEol(lineMode ? BaseData.CRLF_BYTES : BaseData.EMPTY_BYTES);
-	inputBuffer.setLength((int)count);
-	setReadEnabled(readEnabled);
+	setAutoRead(false);
+	setSingleLineMode(lineMode);
+	setEolBytes(lineMode ? CryptoProvider.CRLF_BYTES : CryptoProvider.EMPTY_BYTES);
+	transport.setMaxPacketSize((int)count);
+	setAutoRead(readEnabled);
 }
 
 protected void reset() {
@@ -1390,7 +1400,7 @@ private void clearState() {
 	/* reset all */
 	urlPort = defaultPort;
 	urlScheme =defaultScheme;
-	postData =BaseData.EMPTY_BYTES;
+	postData =CryptoProvider.EMPTY_BYTES;
 	requestTarget = "";
 	range = "";
 	redirectLocation = "";
@@ -1436,7 +1446,7 @@ private void resetDecoder() {
 	inflater = null;
 	encodingType = -1;
 	inflateOutput = null;
-	inflateChunk = BaseData.EMPTY_BYTES;
+	inflateChunk = CryptoProvider.EMPTY_BYTES;
 	gzipHeaderDone = false;
 }
 
@@ -1481,13 +1491,13 @@ void stop() {
 				fireRedirectCheck(redirectLocation, followRedir);
 
 				if (followRedir[0]) {
-					setLastError(null);
+					setError(null);
 					applyUrl(redirectLocation, true);
 				}
 				ret = followRedir[0];
 			} else {
-				setLastError(null);
-				setLastError(new ObriLixException(310, "There were too many redirects."));
+				setError(null);
+				setError(new ObriLixException(310, "There were too many redirects."));
 				ret = false;
 			}
 		}
@@ -1503,7 +1513,7 @@ private boolean handleAuthChallenge(boolean[] shutdownConnection) {
 		switch (isProxyHeader ? proxy.getAuthType() : state) {
 			case 1:
 				if (auth.startsWith("digest") && retryCount2 == 0) {
-					setLastError(null);
+					setError(null);
 				}
 				break;
 			case 4:
@@ -1513,21 +1523,21 @@ private boolean handleAuthChallenge(boolean[] shutdownConnection) {
 				}
 				if (isProxyHeader) {
 					if (proxy.authorization.length() == 0 || authToken.length() != 0) {
-						setLastError(null);
+						setError(null);
 					}
-					NameValuePair hc = HeaderParser.findHeader(responseHeaders, "Proxy-Connection");
-					shutdownConnection[0] = (hc != null) && Codec.equalsIgnoreCaseString(hc.getValue(),"close");
+					NameValuePair hc = HeaderUtil.findHeader(responseHeaders, "Proxy-Connection");
+					shutdownConnection[0] = (hc != null) && CodecUtil.equalsIgnoreCaseString(hc.getValue(),"close");
 					break;
 				}
 				if (authorization.length() != 0 && authToken.length() == 0) {
 					break;
 				}
-				setLastError(null);
+				setError(null);
 				shutdownConnection[0] = false;
 				break;
 		}
 	}
-	return lastError == null;
+	return pendingError == null;
 }
 
 public void startAction(int action) {
@@ -1543,7 +1553,7 @@ public void startAction(int action) {
 
 public void runAction(int action) {
 	if (action == 0) {
-		disconnect();
+		setConnected(false);
 		return;
 	}
 
@@ -1578,14 +1588,14 @@ public void runAction(int action) {
 
 				if (this.action != 4
 					&& wwwAuthenticate.length() > 0 && authorization.length() == 0) {
-					setLastError(
+					setError(
 						new ObriLixException(
 						160,
 						"Server requires authentication but valid authorization credentials could not be found."));
 				}
 				else if (this.action != 4
 					&& proxyAuthenticate.length() > 0 && proxy.authorization.length() == 0) {
-					setLastError(
+					setError(
 						new ObriLixException(
 							160,
 							"Server requires proxy authentication but valid proxy authorization credentials could not be found."));
@@ -1619,14 +1629,14 @@ public void runAction(int action) {
 					}
 				}
 			} catch (ObriLixException pex) {
-				setLastError(new ObriLixException(pex));
+				setError(new ObriLixException(pex));
 			}
 
 			boolean[] shutdownConnection = { !keepConnected };
 			boolean retryAuth = false;
 
-			if (lastError != null) {
-				switch (lastError.getErrorCode()) {
+			if (pendingError != null) {
+				switch (pendingError.getErrorCode()) {
 					case 151:
 					case 32000:
 						if (shouldRedirect(numRedirects)) {
@@ -1649,12 +1659,12 @@ public void runAction(int action) {
 			// an auth retry keeps the socket open
 			boolean waitForClose = !keepConnected && !shutdownConnection[0] && !retryAuth;
 			if (shutdownConnection[0]) {
-				closeConnection(false, false);
+				doConnect(false, false);
 				waitForClose = true;
 			}
 
 			if (waitForClose) {
-	            while (isConnected() || (firewall != null && firewall.isActive())) { processEvents(); }
+	            while (isConnected() || (firewallSettings != null && firewallSettings.isConnected())) { doEvents(); }
 			}
 
 		} while (doRedirect);
@@ -1666,9 +1676,9 @@ public void runAction(int action) {
 		wwwAuthenticate = "";
 		proxyAuthenticate = "";
 		resetDecoder();
-		closeOutputFile();
+		sendSocks5Auth();
 	}
-	finishAction();
+	throwPendingErrors();
 }
 
 public String getUrl() {
@@ -1705,7 +1715,7 @@ private void applyUrl(String val, boolean handlingRelocation) {
 
 	if (handlingRelocation) {
 		if (val.equalsIgnoreCase(fullUrl)) {
-			closeConnection(false, false);
+			doConnect(false, false);
 			throw new ObriLixException(151, "Attempting to redirect to identical URL.  Aborting connection.");
 		}
 		aScheme[0] = urlScheme;
@@ -1731,7 +1741,7 @@ private void applyUrl(String val, boolean handlingRelocation) {
 
 	boolean sameServer = urlScheme.equalsIgnoreCase(aScheme[0]) && urlHost.equalsIgnoreCase(aHost[0]) && urlPort == aPort[0];
 	if (!sameServer) {
-		closeConnection(false, false);
+		doConnect(false, false);
 	}
 
 	if (aScheme[0].length() > 0)
@@ -1872,13 +1882,14 @@ private void splitUrl(String val, String[] aScheme, String[] aHost, String[] aPa
 }
 
 protected String encodeUrlComponent(String url, boolean encFQ) {
-	urlEncoder.setEncodeChar('/', !encFQ);
-	urlEncoder.setEncodeChar('=', encFQ);
+	urlEncoder.setUrlSafe('/', !encFQ);
+	urlEncoder.setUrlSafe('=', encFQ);
 
-	urlEncoder.setInput(Codec.toBytes(url));
-	urlEncoder.encode();
+	// the encoder's decode() runs its encoding branch: it reads the output and writes the input
+	urlEncoder.setOutput(CodecUtil.toBytes(url));
+	urlEncoder.decode();
 
-	String ret = Codec.newString(urlEncoder.getOutput());
+	String ret = CodecUtil.newString(urlEncoder.getInput());
 	return ret;
 }
 
@@ -1904,7 +1915,7 @@ public byte[] getPostData() {
 }
 
 public void setPostData(byte[] value) {
-	postData = Codec.copyBytes(value);
+	postData = CodecUtil.copyBytes(value);
 }
 
 //The MIME type of the request.
@@ -1925,7 +1936,7 @@ public String getReturnedContentType() {
 //---------------------------------------------
 public void setRequestLogging(boolean value) {
     if (value) {
-        requestLog = new ResponseBuffer();
+        requestLog = new ByteBuilder3();
     } else {
         requestLog = null;
     }
@@ -1933,7 +1944,7 @@ public void setRequestLogging(boolean value) {
 
 public String getTransferredRequest() {
     if (requestLog == null) return "";
-    return Codec.newString(requestLog.getBytes());
+    return CodecUtil.newString(requestLog.toByteArray());
 }
 
 //Allow compression header.
@@ -1966,7 +1977,7 @@ private void buildProxyAuthorization() {
 			proxy.authorization = "";
 			if (proxy.getUserName().length() != 0 || proxy.getPassword().length() != 0) {
 				proxy.authorization = "Basic " +
-					Codec.encodeString(1, proxy.getUserName() + ":" + proxy.getPassword());
+					CodecUtil.applyCodecToLine(1, proxy.getUserName() + ":" + proxy.getPassword());
 			}
 			break;
 
@@ -1978,7 +1989,7 @@ private void buildProxyAuthorization() {
 		case 4:
 			proxy.authorization = "";
 			if (proxyAuthenticate.length() != 0) {
-				proxy.authorization = authScheme + " " + computeAuthToken(authScheme, proxy.getUserName(), proxy.getPassword(), urlHost, authToken);
+				proxy.authorization = authScheme + " " + buildAuthHeader(authScheme, proxy.getUserName(), proxy.getPassword(), urlHost, authToken);
 			}
 			break;
 	}
@@ -1990,7 +2001,7 @@ private void prepareAuthorization() {
 			authorization = "";
 			if (username.length() != 0 || password.length() != 0) {
 				authorization = "Basic " +
-					Codec.encodeString(1, username + ":" + password);
+					CodecUtil.applyCodecToLine(1, username + ":" + password);
 			}
 			break;
 
@@ -2004,21 +2015,21 @@ private void prepareAuthorization() {
 			authorization = "";
 			if (!authenticateAfterHeader || wwwAuthenticate.length() > 0) {
 				authorization = authScheme + " " +
-									  computeAuthToken(authScheme, username, password, urlHost, authToken);
+									  buildAuthHeader(authScheme, username, password, urlHost, authToken);
 			}
 			break;
 		case 5:
 			authorization = "";
 			if (!authenticateAfterHeader || wwwAuthenticate.length() > 0)
 			{
-				String host = getServicePrincipalName();
+				String host = getKerberosSpn();
 
 				if (host == null || host.length() == 0) {
 					host = "HTTP/" + urlHost;
 				}
 
 				authorization = "Negotiate " +
-								computeAuthToken("Negotiate", username, password, host, authToken);
+								buildAuthHeader("Negotiate", username, password, host, authToken);
 
 			}
 			break;
@@ -2037,7 +2048,7 @@ private String buildDigestHeader(String user, String pass, String challenge) {
 	sb.append(", algorithm=\"" + digestAlgorithm + "\"");
 	sb.append(", uri=\"" + getUrlPath() + "\"");
 	sb.append(", nonce=\"" + digestNonce + "\"");
-	sb.append(", nc=" + Codec.newString(Codec.encode(8, Codec.intToBytes(++digestNonceCount, 4))));
+	sb.append(", nc=" + CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.intToBytesOfLength(++digestNonceCount, 4))));
 	String cnonce = digestCnonce;
 	// a leading '*' marks a fixed client nonce
 	if (cnonce.startsWith("*")) {
@@ -2063,11 +2074,11 @@ private String computeDigestResponse(String user, String pass, String cnonce) {
 	}
 	String a2 = requestTarget + ":" + getUrlPath();
 	if (digestQop.equalsIgnoreCase("auth-int")) {
-		a2 = a2 + ":" + digestHash(hashType, Codec.newString(getPostData()));
+		a2 = a2 + ":" + digestHash(hashType, CodecUtil.newString(getPostData()));
 	}
 	String data = digestNonce + ":";
 	if (digestQop.length() > 0) {
-		String nc = Codec.newString(Codec.encode(8, Codec.intToBytes(digestNonceCount, 4)));
+		String nc = CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.intToBytesOfLength(digestNonceCount, 4)));
 		data = data + nc + ":" + cnonce + ":" + digestQop + ":";
 	}
 	data = data + digestHash(hashType, a2);
@@ -2075,7 +2086,7 @@ private String computeDigestResponse(String user, String pass, String cnonce) {
 }
 
 private static String digestHash(int hashType, String value) {
-	return Codec.newString(Codec.encode(8, Codec.encode(hashType, Codec.toBytes(value))));
+	return CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.applyCodecStrict(hashType, CodecUtil.toBytes(value))));
 }
 
 private static String keyedDigest(int hashType, String secret, String data) {
@@ -2088,7 +2099,7 @@ private static String keyedDigest(int hashType, String secret, String data) {
  * @param value The username string.
  */
 public void setUsername(String value) {
-    username = Codec.emptyIfNull(value);
+    username = CodecUtil.nullToEmpty(value);
 }
 
 /**
@@ -2097,7 +2108,7 @@ public void setUsername(String value) {
  * @param value The password string.
  */
 public void setPassword(String value) {
-    password = Codec.emptyIfNull(value);
+    password = CodecUtil.nullToEmpty(value);
 }
 
 /**
@@ -2106,7 +2117,7 @@ public void setPassword(String value) {
  * @param value The string to insert in the Authorization header.
  */
 public void setAuthorization(String value) {
-    authorization = Codec.emptyIfNull(value);
+    authorization = CodecUtil.nullToEmpty(value);
     state = 2;
 }
 
@@ -2128,6 +2139,11 @@ public void setAuthScheme(int value) {
 //Accepted file MIME types.
 public void setAccept(String value) {
 	acceptHeader = value == null ? "" : value;
+}
+
+//The Accept-Encoding string.
+public void setAcceptEncoding(String value) {
+	acceptEncoding = value == null ? "" : value;
 }
 
 //The User-Agent string.
@@ -2215,11 +2231,11 @@ void ensureCookie(int index) {
 
 public void setOverrideUrl(String value)
 {
-	overrideUrl = Codec.emptyIfNull(value);
+	overrideUrl = CodecUtil.nullToEmpty(value);
 }
 
 public byte[] getTransferredData() {
-	return bodyBuffer.getBytes();
+	return bodyBuffer.toByteArray();
 }
 
 protected String getConfigProperty(ParsedParameter param) {
@@ -2281,19 +2297,19 @@ protected String getConfigProperty(ParsedParameter param) {
 		}
 	 }
 	else if (param.nameEquals("TransferredData") && param.isValueless()) {
-        	return Codec.newString(getTransferredData());
+        	return CodecUtil.newString(getTransferredData());
 	 }
 	else if (param.nameEquals("TransferredRequest")) {
 		if (param.isValueless()) {
 			return "" + getTransferredRequest();
 		}
 		else {
-			setRequestLogging(Codec.equalsIgnoreCaseString(param.getRawValue(), "On"));
+			setRequestLogging(CodecUtil.equalsIgnoreCaseString(param.getValueAgain(), "On"));
 		}
 	}
 
 	else if (param.nameEquals("SentHeaders") && param.isValueless()) {
-			return Codec.newString(sentHeaders);
+			return CodecUtil.newString(sentHeaders);
 	}
 	else if (param.nameEquals("ReturnedContentType") && param.isValueless()) {
         	return getReturnedContentType();
@@ -2366,14 +2382,14 @@ protected String getConfigProperty(ParsedParameter param) {
 		if (param.isValueless()) {
 			return getIfModifiedSince();
 		} else {
-			setIfModifiedSince(param.getRawValue());
+			setIfModifiedSince(param.getValueAgain());
 		}
 	}
 	else if (param.nameEquals("LocalFile")) {
 		if (param.isValueless()) {
-			return getLocalFile();
+			return sendAuthConnect();
 		} else {
-			setLocalFile(param.getRawValue());
+			setFileName(param.getValueAgain());
 		}
 	}
 	else if (param.nameEquals("MaxHTTPCookies")) {
@@ -2490,28 +2506,28 @@ protected String getConfigProperty(ParsedParameter param) {
 // Listener notifications
 //
 public void notifyError(int errorCode, String description) {
-	if (eventListener2 != null) eventListener2.notifyError(errorCode, description);
+	if (eventListener2 != null) eventListener2.setStatus(errorCode, description);
 }
 
 public void notifyStatusMessage(String directive, int resultCode, String description, String reservedValue) {
-   if (eventListener2 != null) eventListener2.notifyStatusMessage(directive, resultCode, description);
+   if (eventListener2 != null) eventListener2.notifyRequestLine(directive, resultCode, description);
 }
 
 public void notifyErrorCode(int errorCode, String description) {
-	if (eventListener2 != null) eventListener2.notifyErrorCode(errorCode, description);
+	if (eventListener2 != null) eventListener2.notifyStatusChange(errorCode, description);
 }
 
 public void fireStartTransfer(int direction) {
-	if (eventListener2 != null) eventListener2.onStartTransfer(direction);
+	if (eventListener2 != null) eventListener2.startRecording(direction);
 }
 
 public void onChunk(int direction, long bytesTransferred, byte[] text) {
 
-	fireDataBlock(direction, bytesTransferred, progress[direction].percent(bytesTransferred), text);
+	fireDataBlock(direction, bytesTransferred, segments[direction].percent(bytesTransferred), text);
 }
 
 public void fireDataBlock(int direction, long bytesTransferred, int percentDone, byte[] text) {
-	if (eventListener2 != null) eventListener2.onDataBlock(direction, bytesTransferred, percentDone, text);
+	if (eventListener2 != null) eventListener2.recordData(direction, bytesTransferred, percentDone, text);
 }
 
 public void onBinaryEvent(int direction, byte[] bytes) {
@@ -2521,11 +2537,11 @@ public void onBinaryEvent(int direction, byte[] bytes) {
 }
 
 public void fireEndTransfer(int direction) {
-	if (eventListener2 != null) eventListener2.onEndTransfer(direction);
+	if (eventListener2 != null) eventListener2.onComplete(direction);
 }
 
 public void onError(int source, String description) {
-	if (eventListener2 != null) eventListener2.onError(source, description);
+	if (eventListener2 != null) eventListener2.setStatusIfEnabled(source, description);
 }
 
 
@@ -2543,12 +2559,12 @@ public void addResponseHeader(String name, String value) {
 }
 
 public void fireHeader(String name, String value) {
-	if (eventListener2 != null && lastError == null) eventListener2.onHeader(name, value);
+	if (eventListener2 != null && pendingError == null) eventListener2.addHeader(name, value);
 }
 
 public void fireResponseLine(String httpVersion, int statusCode, String description) {
 
-	if (eventListener2 != null) eventListener2.onResponseLine(httpVersion, statusCode, description);
+	if (eventListener2 != null) eventListener2.setVersionStatus(httpVersion, statusCode, description);
 }
 
 public void addCookie(Cookie newCookie) {
@@ -2564,12 +2580,12 @@ public void addCookie(Cookie newCookie) {
 }
 
 public void fireCookie(String name, String value, String expires, String domain, String path, boolean secure) {
-	if (eventListener2 != null && lastError == null) {
-		eventListener2.onCookie(name, value, expires, domain, path, secure);
+	if (eventListener2 != null && pendingError == null) {
+		eventListener2.addCookie(name, value, expires, domain, path, secure);
 	}
 }
 
 public void fireRedirectCheck(String location, boolean[] followRedirect) {
-	if (eventListener2 != null) eventListener2.onRedirectCheck(location, followRedirect);
+	if (eventListener2 != null) eventListener2.handleAuthRequest(location, followRedirect);
 }
 }

@@ -1,41 +1,41 @@
 package ObriLix;
 
-class NullListener implements Listener
+class NullListener implements HttpListener
 {
-  public void onCode(int status, String code)
+  public void setStatus(int status, String code)
   {
   }
 
-  public void onNamedCode(String name, int status, String code)
+  public void notifyRequestLine(String name, int status, String code)
   {
   }
 
-  public void onMessage(int status, String message)
+  public void notifyStatusChange(int status, String message)
   {
   }
 
-  public void onStatus(int status)
+  public void onComplete(int status)
   {
   }
 
-  public void onWarning(int status, String message)
+  public void setStatusIfEnabled(int status, String message)
   {
   }
 
-  public void onPair(String name, String token)
+  public void addHeader(String name, String token)
   {
   }
 
-  public void onFlag(String flag, boolean[] ignore)
+  public void handleAuthRequest(String flag, boolean[] ignore)
   {
   }
 
-  public void onRecord(String bitsize, String fp, String issuer, String serial,
+  public void addCookie(String bitsize, String fp, String issuer, String serial,
                        String subject, boolean self)
   {
   }
 
-  public void onVerify(byte[] rawData, String algName, String curName, String data, boolean[] isvalid)
+  public void onRecordData(byte[] rawData, String algName, String curName, String data, boolean[] isvalid)
   {
     isvalid[0] = true;
   }
@@ -44,15 +44,15 @@ class NullListener implements Listener
   {
   }
 
-  public void onCount(int count)
+  public void startRecording(int count)
   {
   }
 
-  public void onNamedMessage(String name, int status, String message)
+  public void setVersionStatus(String name, int status, String message)
   {
   }
 
-  public void onBlock(int asn1Tag, long tag, int contentLen, byte[] tlvData)
+  public void recordData(int asn1Tag, long tag, int contentLen, byte[] tlvData)
   {
   }
 }

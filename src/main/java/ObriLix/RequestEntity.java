@@ -1,14 +1,14 @@
 package ObriLix;
 
 /**
- * Wraps a Pair client and forwards its callbacks to an optional EventListener. Each setter
+ * Wraps a Pair client and forwards its callbacks to an optional HttpListener. Each setter
  * rethrows ObriLixException as SslWrapperException, with the original as the cause.
  */
 public class RequestEntity
   implements KeyAccessor {
   private Pair client = null;
 
-  private EventListener listener = null;
+  private HttpListener listener = null;
 
 
   public RequestEntity() {
@@ -17,30 +17,30 @@ public class RequestEntity
 
 
   /**
-   * listener0 may be null; every fire* method then does nothing.
+   * listener0 may be null; every listener method then does nothing.
    */
-  public RequestEntity(EventListener listener0) {
+  public RequestEntity(HttpListener listener0) {
     this.listener = listener0;
 
     try {
       // This entity is passed as both constructor arguments, so the client's callbacks come back
-      // to the fire* methods below.
+      // to the listener methods below.
       client = new Pair(this, this);
       // The defaults below are applied with initializing set. If one of them fails, the rest are
       // skipped and the exception is dropped.
       client.initializing = true;
       client.setGuiAvailable(java.beans.Beans.isGuiAvailable());
       client.setUserAgent("");
-      client.setEnabled(false);
-      client.setLimit(0);
-      client.setBufferSize(0);
+      client.setConnected(false);
+      client.setFollowRedirects(0);
+      client.setAuthScheme(0);
       client.setAcceptEncoding("");
-      client.setDirectory("");
+      client.setFileName("");
       client.setAccept("");
-      client.setMode(60);
-      client.setMaxSize(65536);
-      client.setSource("");
-      client.setDestination("");
+      client.setDepth(60);
+      client.setTransferLimit(65536);
+      client.setUsername("");
+      client.setPassword("");
     }
 
     catch (ObriLixException e) {}
@@ -52,7 +52,7 @@ public class RequestEntity
 
   public void setEnabled(boolean arg1) {
     try {
-      client.setEnabled(arg1);
+      client.setConnected(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -61,7 +61,7 @@ public class RequestEntity
 
   public void setLimit(int arg1) {
     try {
-      client.setLimit(arg1);
+      client.setFollowRedirects(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -69,27 +69,27 @@ public class RequestEntity
 
 
   public String getAddress() {
-    return client.getAddress();
+    return client.getContentType();
   }
 
 
   public void setAddress(String arg1) {
     try {
-      client.setAddress(arg1);
+      client.setContentType(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void addHeader(String arg1, String arg2) {
-    client.getHeaders().add(new Cookie(arg1, arg2));
+  public void addCookie(String arg1, String arg2) {
+    client.getCookies().add(new Cookie(arg1, arg2));
   }
 
 
   public void start() {
     try {
-      client.setFirewall(new Firewall());
+      client.setFirewallSettings(new Firewall());
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -98,7 +98,7 @@ public class RequestEntity
 
   public void setRetryCount(int arg1) {
     try {
-      client.getProxyConfig().setPort(arg1);
+      client.getFirewallSettings().setPort(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -107,7 +107,7 @@ public class RequestEntity
 
   public void setRequestPath(String arg1) {
     try {
-      client.getProxyConfig().setPassword(arg1);
+      client.getFirewallSettings().setPassword(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -116,7 +116,7 @@ public class RequestEntity
 
   public void setRequestHeader(String arg1) {
     try {
-      client.getProxyConfig().setHost(arg1);
+      client.getFirewallSettings().setHost(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -125,7 +125,7 @@ public class RequestEntity
 
   public void setRequestCode(int arg1) {
     try {
-      client.getProxyConfig().setAuthType(arg1);
+      client.getFirewallSettings().setType(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -134,7 +134,7 @@ public class RequestEntity
 
   public void setRequestMethod(String arg1) {
     try {
-      client.getProxyConfig().setUserName(arg1);
+      client.getFirewallSettings().setUser(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -143,7 +143,7 @@ public class RequestEntity
 
   public void setBufferSize(int arg1) {
     try {
-      client.setBufferSize(arg1);
+      client.setAuthScheme(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -152,7 +152,7 @@ public class RequestEntity
 
   public void setProxyHost(String arg1) {
     try {
-      client.setProxyHost(arg1);
+      client.getProxy().setHost(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -161,7 +161,7 @@ public class RequestEntity
 
   public void setProxyUser(String arg1) {
     try {
-      client.setProxyUser(arg1);
+      client.getProxy().setUserName(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -170,7 +170,7 @@ public class RequestEntity
 
   public void setProxyPassword(String arg1) {
     try {
-      client.setProxyPassword(arg1);
+      client.getProxy().setPassword(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -179,7 +179,7 @@ public class RequestEntity
 
   public void setDirectory(String arg1) {
     try {
-      client.setDirectory(arg1);
+      client.setFileName(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -187,7 +187,7 @@ public class RequestEntity
 
 
   public byte[] getContent() {
-    return client.getContent();
+    return client.getPostData();
   }
 
 
@@ -195,7 +195,7 @@ public class RequestEntity
     try {
       // The array is cloned so that later changes in the caller's array don't reach the client. A
       // null argument is passed on as null.
-      client.setContent((arg1 != null)
+      client.setPostData((arg1 != null)
           ? ((byte[]) arg1.clone())
           : null);
     }
@@ -217,7 +217,7 @@ public class RequestEntity
 
   public void setResponseCode(int arg1) {
     try {
-      client.getResponse().setCode(arg1);
+      client.getProxy().setAuthType(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -226,7 +226,7 @@ public class RequestEntity
 
   public void setResponseMessage(String arg1) {
     try {
-      client.getResponse().setMessage(arg1);
+      client.getProxy().setPassword(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -235,7 +235,7 @@ public class RequestEntity
 
   public void setResponseFlags(int arg1) {
     try {
-      client.getResponse().setFlags(arg1);
+      client.getProxy().setMode(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -244,7 +244,7 @@ public class RequestEntity
 
   public void setResponseBody(String arg1) {
     try {
-      client.getResponse().setBody(arg1);
+      client.getProxy().setUserName(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -253,7 +253,7 @@ public class RequestEntity
 
   public void setProxyType(String arg1) {
     try {
-      client.setProxyType(arg1);
+      client.setRange(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -262,7 +262,7 @@ public class RequestEntity
 
   public void setMode(int arg1) {
     try {
-      client.setMode(arg1);
+      client.setDepth(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -270,13 +270,13 @@ public class RequestEntity
 
 
   public byte[] getResponseData() {
-    return client.getResponseData();
+    return client.getTransferredData();
   }
 
 
   public void setMaxSize(long arg1) {
     try {
-      client.setMaxSize(arg1);
+      client.setTransferLimit(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -284,13 +284,13 @@ public class RequestEntity
 
 
   public String getErrorMessage() {
-    return client.getErrorMessage();
+    return client.getTransferredRequest();
   }
 
 
   public void setSource(String arg1) {
     try {
-      client.setSource(arg1);
+      client.setUsername(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -299,7 +299,7 @@ public class RequestEntity
 
   public void setDestination(String arg1) {
     try {
-      client.setDestination(arg1);
+      client.setPassword(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -310,7 +310,7 @@ public class RequestEntity
     String result = null;
 
     try {
-      result = client.getValue(arg1);
+      result = client.getConfig(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -330,7 +330,7 @@ public class RequestEntity
 
   public void setCharset(String arg1) {
     try {
-      client.setCharset(arg1);
+      client.setEncoding(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -339,7 +339,7 @@ public class RequestEntity
 
   public void setLanguage(String arg1) {
     try {
-      client.setLanguage(arg1);
+      client.setExtraHeaders(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -348,7 +348,7 @@ public class RequestEntity
 
   public void setReferrer(String arg1) {
     try {
-      client.setReferrer(arg1);
+      client.setReferer(arg1);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -365,97 +365,97 @@ public class RequestEntity
 
 
   /**
-   * The fire* methods are no-ops when no listener was given.
+   * The listener methods are no-ops when no listener was given.
    */
-  public void fireStatus(int arg1, String arg2) {
+  public void setStatus(int arg1, String arg2) {
     if (listener != null) {
-      listener.fireStatus(arg1, arg2);
+      listener.setStatus(arg1, arg2);
     }
   }
 
 
-  public void fireEvent(String arg1, int arg2, String arg3) {
+  public void notifyRequestLine(String arg1, int arg2, String arg3) {
     if (listener != null) {
-      listener.fireEvent(arg1, arg2, arg3);
+      listener.notifyRequestLine(arg1, arg2, arg3);
     }
   }
 
 
-  public void fireError(int arg1, String arg2) {
+  public void notifyStatusChange(int arg1, String arg2) {
     if (listener != null) {
-      listener.fireError(arg1, arg2);
+      listener.notifyStatusChange(arg1, arg2);
     }
   }
 
 
-  public void fireProgress(int arg1) {
+  public void onComplete(int arg1) {
     if (listener != null) {
-      listener.fireProgress(arg1);
+      listener.onComplete(arg1);
     }
   }
 
 
-  public void fireWarning(int arg1, String arg2) {
+  public void setStatusIfEnabled(int arg1, String arg2) {
     if (listener != null) {
-      listener.fireWarning(arg1, arg2);
+      listener.setStatusIfEnabled(arg1, arg2);
     }
   }
 
 
-  public void fireHeader(String arg1, String arg2) {
+  public void addHeader(String arg1, String arg2) {
     if (listener != null) {
-      listener.fireHeader(arg1, arg2);
+      listener.addHeader(arg1, arg2);
     }
   }
 
 
-  public void fireFlags(String arg1, boolean[] arg2) {
+  public void handleAuthRequest(String arg1, boolean[] arg2) {
     if (listener != null) {
-      listener.fireFlags(arg1, arg2);
+      listener.handleAuthRequest(arg1, arg2);
     }
   }
 
 
-  public void fireRecord(String arg1, String arg2, String arg3, String arg4,
+  public void addCookie(String arg1, String arg2, String arg3, String arg4,
                          String arg5, boolean arg6) {
     if (listener != null) {
-      listener.fireRecord(arg1, arg2, arg3, arg4, arg5, arg6);
+      listener.addCookie(arg1, arg2, arg3, arg4, arg5, arg6);
     }
   }
 
 
-  public void fireData(byte[] arg1, String arg2, String arg3, String arg4,
+  public void onRecordData(byte[] arg1, String arg2, String arg3, String arg4,
                        boolean[] arg5) {
     if (listener != null) {
-      listener.fireData(arg1, arg2, arg3, arg4, arg5);
+      listener.onRecordData(arg1, arg2, arg3, arg4, arg5);
     }
   }
 
 
-  public void fireMessage(String arg1) {
+  public void onText(String arg1) {
     if (listener != null) {
-      listener.fireMessage(arg1);
+      listener.onText(arg1);
     }
   }
 
 
-  public void fireStatusCode(int arg1) {
+  public void startRecording(int arg1) {
     if (listener != null) {
-      listener.fireStatusCode(arg1);
+      listener.startRecording(arg1);
     }
   }
 
 
-  public void fireFile(String arg1, int arg2, String arg3) {
+  public void setVersionStatus(String arg1, int arg2, String arg3) {
     if (listener != null) {
-      listener.fireFile(arg1, arg2, arg3);
+      listener.setVersionStatus(arg1, arg2, arg3);
     }
   }
 
 
-  public void fireBlock(int arg1, long arg2, int arg3, byte[] arg4) {
+  public void recordData(int arg1, long arg2, int arg3, byte[] arg4) {
     if (listener != null) {
-      listener.fireBlock(arg1, arg2, arg3, arg4);
+      listener.recordData(arg1, arg2, arg3, arg4);
     }
   }
 

@@ -8,10 +8,10 @@ import java.io.RandomAccessFile;
 import java.net.Socket;
 
 /**
- * Line-oriented transfer over a FirewallClient connection. Received bytes collect in buffer until
+ * Line-oriented transfer over a ConfigOptions connection. Received bytes collect in buffer until
  * an end-of-line completes a line, and output goes to a caller stream or a file.
  */
-public class TransferSession extends FirewallClient {
+public class TransferSession extends ConfigOptions {
 	protected static final byte[] SPACE = CodecUtil.toLatin1Bytes(" ");
 	protected static final byte[] DASH = CodecUtil.toLatin1Bytes("-");
 	protected ByteBuilder3 buffer = new ByteBuilder3();
@@ -68,7 +68,7 @@ public class TransferSession extends FirewallClient {
 	}
 
 	void sendText(String text, int length) {
-		sendBytes(TcpConnection.toBytes(text), length);
+		sendBytes(CodecUtil.toBytes(text), length);
 	}
 
 	void sendBytes(byte chunk[], int numBytes) {
@@ -77,7 +77,7 @@ public class TransferSession extends FirewallClient {
 
 	/**
 	 * With a stream, bytes are written there and reported through onBinaryEvent unless numBytes is
-	 * 1. Without one, they go through writeChunk.
+	 * 1. Without one, they go through write.
 	 */
 	void sendChunk(byte chunk[], int offset, int length, int numBytes, OutputStream outStream) {
 		if(outStream != null) {
@@ -92,12 +92,12 @@ public class TransferSession extends FirewallClient {
 			}
 		}
 		else {
-			writeChunk(chunk, offset, length, numBytes);
+			write(chunk, offset, length, numBytes);
 		}
 	}
 
 	void sendSocks4Connect() {
-		synchronized (lock) {
+		synchronized (syncLock) {
 			// Connects only once. Auto-read is turned off and the buffer emptied first, so no
 			// leftover bytes join the first new line.
 			if(!isConnected()) {
