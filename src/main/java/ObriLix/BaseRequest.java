@@ -131,8 +131,8 @@ public BaseRequest(Object listener, Object config) {
 	}
 
 	urlEncoder = new UrlEncoder2(null, config);
-	urlEncoder.canSimulateJdk(3);
-	urlEncoder.setUrlSafe('&', true);
+	urlEncoder.setEncoding(3);
+	urlEncoder.setEncodeChar('&', true);
 	setAutoRead(false);
 	setRemotePort(80);
 
@@ -252,10 +252,10 @@ private void sendConnectRequest() {
 
     //set SSL properties
     if (urlScheme.equalsIgnoreCase("http")) {
-        canSimulateJdk(3);
+        setSslMode(3);
     }
     else if (sslSupported && urlScheme.equalsIgnoreCase("https")) {
-        canSimulateJdk(1);
+        setSslMode(1);
     } else {
         throw new ObriLixException(153, "Specified URLScheme is invalid.");
     }
@@ -264,10 +264,10 @@ private void sendConnectRequest() {
     if (proxy.getHost().length() > 0) {
         switch (proxy.getMode()) {
             case 1:
-                canSimulateJdk(1);
+                setSslMode(1);
                 break;
             case 2:
-                canSimulateJdk(3);
+                setSslMode(3);
                 break;
             case 3:
                 // set auth
@@ -1882,8 +1882,8 @@ private void splitUrl(String val, String[] aScheme, String[] aHost, String[] aPa
 }
 
 protected String encodeUrlComponent(String url, boolean encFQ) {
-	urlEncoder.setUrlSafe('/', !encFQ);
-	urlEncoder.setUrlSafe('=', encFQ);
+	urlEncoder.setEncodeChar('/', !encFQ);
+	urlEncoder.setEncodeChar('=', encFQ);
 
 	// the encoder's decode() runs its encoding branch: it reads the output and writes the input
 	urlEncoder.setOutput(CodecUtil.toBytes(url));

@@ -2279,7 +2279,7 @@ public class FirewallClient extends ScriptRecorder
     private boolean sslIncludeCertChain;
     private boolean acceptAnyServerCert;
     private RecordListener eventListener;
-    private ForwardingListener delegateListener;
+    ForwardingListener delegateListener;
     protected String response;
     private NotificationSink statusListener;
     protected boolean hasListener;

@@ -8,10 +8,10 @@ import java.io.RandomAccessFile;
 import java.net.Socket;
 
 /**
- * Line-oriented transfer over a ConfigOptions connection. Received bytes collect in buffer until
+ * Line-oriented transfer over a FirewallClient connection. Received bytes collect in buffer until
  * an end-of-line completes a line, and output goes to a caller stream or a file.
  */
-public class TransferSession extends ConfigOptions {
+public class TransferSession extends FirewallClient {
 	protected static final byte[] SPACE = CodecUtil.toLatin1Bytes(" ");
 	protected static final byte[] DASH = CodecUtil.toLatin1Bytes("-");
 	protected ByteBuilder3 buffer = new ByteBuilder3();
@@ -274,7 +274,7 @@ public class TransferSession extends ConfigOptions {
 
 	public void onBinaryEvent(int length, byte[] data) {
 		// Bytes are counted only when no listener is set, and onChunk receives the running total.
-		if(listener == null) {
+		if(delegateListener == null) {
 			byteCount += length;
 			onChunk(0, byteCount, data);
 		}
