@@ -1,0 +1,54 @@
+package ObriLix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class MultipartFormDataTest {
+
+    static final String BOUNDARY = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
+
+    static byte[] bin() {
+        byte[] b = new byte[256 + 6];
+        for (int i = 0; i < 256; i++) b[i] = (byte)i;
+        // CR/LF runs and a fake delimiter start inside the data
+        byte[] tail = "\r\n\r\n--".getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(tail, 0, b, 256, tail.length);
+        return b;
+    }
+
+    static void part(ByteArrayOutputStream out, String disposition, String type, byte[] body) {
+        String head = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; " + disposition + "\r\n"
+                + (type != null ? "Content-Type: " + type + "\r\n" : "") + "\r\n";
+        out.writeBytes(head.getBytes(StandardCharsets.UTF_8));
+        out.writeBytes(body);
+        out.writeBytes("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    void parsesBrowserUpload() {
+        byte[] text = "line one\r\nline two\r\n".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        part(out, "name=\"file1\"; filename=\"n\u00f6tes.txt\"", "text/plain", text);
+        part(out, "name=\"comment\"", null, "hello w\u00f6rld".getBytes(StandardCharsets.UTF_8));
+        part(out, "name=\"file2\"; filename=\"data.bin\"", "application/octet-stream", bin());
+        out.writeBytes(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+
+        HttpResponseData[] parts = MultipartFormData.parse(out.toByteArray(),
+                "Content-Type: multipart/form-data; boundary=" + BOUNDARY, "UTF-8").getParts();
+
+        assertEquals(3, parts.length);
+        assertEquals("file1", parts[0].getContentType());
+        assertEquals("n\u00f6tes.txt", parts[0].getEncoding());
+        assertArrayEquals(text, parts[0].getBody());
+        assertEquals("comment", parts[1].getContentType());
+        assertTrue(parts[1].getEncoding() == null || parts[1].getEncoding().isEmpty());
+        assertEquals("hello w\u00f6rld", new String(parts[1].getBody(), StandardCharsets.UTF_8));
+        assertEquals("file2", parts[2].getContentType());
+        assertEquals("data.bin", parts[2].getEncoding());
+        assertArrayEquals(bin(), parts[2].getBody());
+    }
+}
