@@ -45,7 +45,7 @@ class MultipartFormDataTest {
         assertEquals("n\u00f6tes.txt", parts[0].getEncoding());
         assertArrayEquals(text, parts[0].getBody());
         assertEquals("comment", parts[1].getContentType());
-        assertTrue(parts[1].getEncoding() == null || parts[1].getEncoding().isEmpty());
+        assertEquals("", parts[1].getEncoding());
         assertEquals("hello w\u00f6rld", new String(parts[1].getBody(), StandardCharsets.UTF_8));
         assertEquals("file2", parts[2].getContentType());
         assertEquals("data.bin", parts[2].getEncoding());
