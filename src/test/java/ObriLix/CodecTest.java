@@ -1,0 +1,106 @@
+package ObriLix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+class CodecTest {
+
+    static String md5Hex(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+            sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    /** BaseRequest.digestHash: MD5 (mode 6) then hex (mode 8), through the engine. */
+    static String digestHash(String s) {
+        return CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.applyCodecStrict(6, CodecUtil.toBytes(s))));
+    }
+
+    @Test
+    void basicAuthorizationIsOneLineBase64() {
+        BaseRequest req = new BaseRequest(null, new Object());
+        // long enough to pass a 76-column base64 line; '>' and '?' give '+' and '/'; one pad byte
+        String pass = ">>>???".repeat(12) + "ab";
+        req.setUsername("u");
+        req.setPassword(pass);
+        String expected = Base64.getEncoder().encodeToString(("u:" + pass).getBytes(StandardCharsets.UTF_8));
+        assertEquals("Basic " + expected, req.getAuthorization());
+
+        req.setUsername("Aladdin");
+        req.setPassword("open sesame");
+        assertEquals("Basic QWxhZGRpbjpvcGVuIHNlc2FtZQ==", req.getAuthorization());
+    }
+
+    @Test
+    void digestHashIsLowercaseMd5Hex() throws Exception {
+        for (String s : new String[] { "", "p\u00e4ss\u20ac" })
+            assertEquals(md5Hex(s), digestHash(s));
+        // nc as BaseRequest builds it: 4 bytes big endian, hex
+        assertEquals("00000001",
+                CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.intToBytesOfLength(1, 4))));
+        // RFC 2617 3.5 example, composed as computeDigestResponse does with qop=auth
+        String ha1 = digestHash("Mufasa:testrealm@host.com:Circle Of Life");
+        String ha2 = digestHash("GET:/dir/index.html");
+        assertEquals("6629fae49393a05397450978507c4ef1",
+                digestHash(ha1 + ":dcd98b7102dd2f0e8b11d0f600bfb0c093:00000001:0a4f113b:auth:" + ha2));
+    }
+
+    @Test
+    void urlComponentsEncodedPerCallSite() throws Exception {
+        BaseRequest req = new BaseRequest(null, new Object());
+        // path: '/' kept, '=' '&' ' ' and non-ASCII escaped as UTF-8
+        String path = req.encodeUrlComponent("/dir one/x=y&z/caf\u00e9", false);
+        assertEquals("/dir%20one/x%3dy&z/caf%c3%a9", path.toLowerCase());
+        // query: '=' and '&' kept as separators, '/' and ' ' escaped
+        String query = req.encodeUrlComponent("a=b c&d=/\u20ac", true);
+        assertEquals("a=b%20c&d=%2f%e2%82%ac", query.toLowerCase());
+        assertEquals("a=b c&d=/\u20ac", URLDecoder.decode(query, StandardCharsets.UTF_8));
+        // the settings of one call do not leak into the next
+        assertEquals("/a/b%3dc", req.encodeUrlComponent("/a/b=c", false).toLowerCase());
+    }
+
+    @Test
+    void doEventsThrowsTimeoutAfterDeadline() {
+        StatusCodes sc = new StatusCodes(new Object());
+        sc.setDepth(1);
+        long start = System.currentTimeMillis();
+        ObriLixException e = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(
+                ObriLixException.class, () -> {
+                    sc.stop();
+                    while (true)
+                        sc.doEvents();
+                }));
+        long took = System.currentTimeMillis() - start;
+        assertEquals(201, e.getErrorCode());
+        assertTrue(took >= 900 && took < 3000, "took " + took + " ms");
+    }
+
+    @Test
+    void doEventsThrowsErrorSetFromAnotherThread() {
+        Object lock = new Object();
+        StatusCodes sc = new StatusCodes(lock);
+        // no deadline: only the pending error can end the loop
+        ObriLixException set = new ObriLixException(301, "reader failed");
+        Thread t = new Thread(() -> {
+            try { Thread.sleep(200); } catch (InterruptedException ie) { return; }
+            sc.setError(set);
+            synchronized (lock) { lock.notifyAll(); }
+        });
+        t.start();
+        ObriLixException e = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(
+                ObriLixException.class, () -> {
+                    sc.stop();
+                    while (true)
+                        sc.doEvents();
+                }));
+        assertSame(set, e);
+    }
+}
