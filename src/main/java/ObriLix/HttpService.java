@@ -297,23 +297,24 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
 				oUrl.setHttpMethod("POST");
 				oUrl.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
-        		// The body starts with a newline byte (10), then the boundary, then '\n'. Example:
-        		// boundary bytes of length 40 give a 42-byte prefix.
-        		byte [] bdBytes = new byte[1];
-        		bdBytes[0] = 10;
+        		// The body starts with CRLF, then the boundary, then CRLF. Example:
+        		// boundary bytes of length 40 give a 44-byte prefix.
+        		byte [] bdBytes = new byte[2];
+        		bdBytes[0] = 13;
+        		bdBytes[1] = 10;
 
         		int origLen = bodyData.length;
-        		bodyData = resizeArray (bodyData, bodyData.length + (bdBytes.length + boundaryBytes.length + 1));
+        		bodyData = resizeArray (bodyData, bodyData.length + (bdBytes.length + boundaryBytes.length + 2));
         		copyInto(bdBytes, bodyData, origLen);
         		copyInto(boundaryBytes, bodyData, origLen + bdBytes.length);
 
-        		bodyData[bodyData.length - 1] = (byte) '\n';
+        		copyInto(bdBytes, bodyData, bodyData.length - 2);
 
         		byte[] d = TextUtil.encode(buildMultipartBody(formVars), encoding);
         		origLen = bodyData.length;
         		bodyData = resizeArray (bodyData, bodyData.length + d.length);
         		copyInto(d, bodyData, origLen);
-        		oUrl.setPostData(bodyData);
+        		oUrl.setPostData(closeMultipart(bodyData));
         	}else {
         		oUrl.setHttpMethod("POST");
         		if (data == null || data.length == 0){
@@ -336,11 +337,12 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 			oUrl.setHttpMethod("POST");
 			oUrl.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
         	byte[] uploadData = new byte[0];
-        	// Upload bodies start with boundary + '\n'; file parts from addFile already end with
+        	// Upload bodies start with boundary + CRLF; file parts from addFile already end with
         	// their own trailing boundary.
-        	uploadData = resizeArray(uploadData, boundaryBytes.length + 1);
+        	uploadData = resizeArray(uploadData, boundaryBytes.length + 2);
         	copyInto(boundaryBytes, uploadData, 0);
-        	uploadData[boundaryBytes.length] = '\n';
+        	uploadData[boundaryBytes.length] = '\r';
+        	uploadData[boundaryBytes.length + 1] = '\n';
         	if(formData != null && formData.length > 0){
         		int origLen = uploadData.length;
         		byte[] d = TextUtil.encode(buildMultipartBody(formVars), encoding);
@@ -352,7 +354,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         		uploadData = resizeArray (uploadData, uploadData.length + fileData.length);
         		copyInto(fileData, uploadData, origLen);
         	}
-        	oUrl.setPostData(uploadData);
+        	oUrl.setPostData(closeMultipart(uploadData));
         }
 
         try{
@@ -473,8 +475,15 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 	}
 
 
+	// Turns the last boundary line (boundary + CRLF) into the closing delimiter "--boundary--\r\n".
+	private byte[] closeMultipart(byte[] body){
+		byte[] ret = resizeArray(body, body.length + 2);
+		copyInto(new byte[]{'-', '-', '\r', '\n'}, ret, body.length - 2);
+		return ret;
+	}
+
 	/**
-	 * Every part is followed by '\n' and the boundary line, so the body keeps a boundary after
+	 * Every part is followed by CRLF and the boundary line, so the body keeps a boundary after
 	 * each part. A null value in kvp makes the cast pass null to formatValue.
 	 */
 	private String buildMultipartBody(Hashtable kvp){
@@ -486,27 +495,27 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         while (e.hasMoreElements()){
             name = (String)e.nextElement();
 
-            String s = "Content-Disposition: form-data; name=\"" + name + "\"\n\n";
+            String s = "Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n";
 
             if (TextUtil.isNullOrEmpty(boundary))
         		generateBoundary();
 
             ret.append(s);
             ret.append(TextUtil.formatValue((String)kvp.get(name)));
-            ret.append('\n');
+            ret.append("\r\n");
             ret.append(TextUtil.decode(boundaryBytes, encoding));
-            ret.append('\n');
+            ret.append("\r\n");
         }
 
         return ret.toString();
     }
 
 	/**
-	 * Appends one file part: headers, file bytes, then '\n' + boundary + '\n'. fileData must be
+	 * Appends one file part: headers, file bytes, then CRLF + boundary + CRLF. fileData must be
 	 * non-null before the first call. An unreadable file is silently added with an empty body.
 	 */
 	public void addFile(String name, String filename){
-        String disp = "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"\n" + "Content-Type: application/octet-stream\n\n";
+        String disp = "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"\r\n" + "Content-Type: application/octet-stream\r\n\r\n";
 
         int origLen = fileData.length;
 
@@ -531,12 +540,13 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         copyInto(d, fileData, origLen);
 
         origLen = fileData.length;
-        fileData = resizeArray (fileData, fileData.length + boundaryBytes.length + 2);
-        fileData[origLen] = '\n';
-        copyInto(boundaryBytes, fileData, origLen + 1);
-        // Index origLen + 1 + boundaryBytes.length is the final slot, the last of the two extra
-        // bytes.
-        fileData[boundaryBytes.length + origLen + 1] = '\n';
+        fileData = resizeArray (fileData, fileData.length + boundaryBytes.length + 4);
+        fileData[origLen] = '\r';
+        fileData[origLen + 1] = '\n';
+        copyInto(boundaryBytes, fileData, origLen + 2);
+        // The last two of the four extra bytes end the boundary line.
+        fileData[boundaryBytes.length + origLen + 2] = '\r';
+        fileData[boundaryBytes.length + origLen + 3] = '\n';
     }
 
     /**************************
