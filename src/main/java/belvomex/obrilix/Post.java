@@ -65,7 +65,7 @@ public class  Post extends TrustChecker implements RSBOperation {
 	                }
 	            }
             } 
-        } else if (contents.equals("application/x-www-form-urlencoded")) {
+        } else if (contents.equals("application/x-www-form-urlencoded") && !postdata.startsWith("file://")) {
             if (!TextUtil.isNullOrEmpty(oauthversion) && (oauthversion.equals("1.0") || oauthversion.equals("2.0"))) {           	
                 postdatabuf.append(UrlEncoder.encode(postdata));
             } else {

@@ -66,7 +66,7 @@ public class  Put extends TrustChecker implements RSBOperation {
 	                }
 	            }
             } 
-        } else if (contents.equals("application/x-www-form-urlencoded")) {
+        } else if (contents.equals("application/x-www-form-urlencoded") && !putdata.startsWith("file://")) {
             if (!TextUtil.isNullOrEmpty(oauthversion) && (oauthversion.equals("1.0") || oauthversion.equals("2.0"))) {           	
                 putdatabuf.append(UrlEncoder.encode(putdata));
             } else {
