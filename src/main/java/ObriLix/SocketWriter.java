@@ -27,7 +27,8 @@ class SocketWriter extends Thread
     private ObriLixException error;
     private boolean closeRequested;
     /**
-     * A stale writer closes its socket without reporting back to the owner; a retired one ends.
+     * A stale writer closes its socket without reporting back to the owner; a retired one ends, as
+     * does every writer once it has closed its socket.
      */
     private boolean stale;
     private boolean retired;
@@ -107,7 +108,7 @@ class SocketWriter extends Thread
 
     /**
      * Closes the socket: options are reset first, then the recorder closes it (together with any
-     * SSL layer). Unless stale, the owner is told that the connection is closed.
+     * SSL layer). Unless stale, the owner is told that the connection is closed. The writer then ends.
      */
     private void closeSocket()
     {
@@ -117,6 +118,7 @@ class SocketWriter extends Thread
             s = socket;
             socket = null;
             outputStream = null;
+            retired = true;                         //a closed writer is not handed another socket
         }
 
         ObriLixException closeError = null;
@@ -216,10 +218,7 @@ class SocketWriter extends Thread
             if(close)
             {
                 closeSocket();
-                if(stale)
-                {
-                    return;
-                }
+                return;
             }
         }
     }
