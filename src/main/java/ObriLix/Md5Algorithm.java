@@ -18,11 +18,18 @@ public class Md5Algorithm extends HashAlgorithm {
      */
     public Md5Algorithm() throws CryptoException {
         // MD5 output length in bits.
-        digestBits = 128;
+        this("MD5", 128);
+    }
+
+    /**
+     * Constructs this object over the platform's MessageDigest of the given name.
+     */
+    protected Md5Algorithm(String name, int bits) throws CryptoException {
+        digestBits = bits;
         try {
-            engine = MessageDigest.getInstance("MD5");
+            engine = MessageDigest.getInstance(name);
         } catch (Exception e) {
-            throw new CryptoException("Hash algorithm MD5 is not supported: " + ObriLixException.messageOf(e));
+            throw new CryptoException("Hash algorithm " + name + " is not supported: " + ObriLixException.messageOf(e));
         }
     }
 

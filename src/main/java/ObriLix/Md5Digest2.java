@@ -14,13 +14,20 @@ public class Md5Digest2 extends Digest {
    * Public Md5Digest2.Md5Digest2 method.
    */
   public Md5Digest2() throws CryptoProviderException {
-    super();
     // 128 is the digest size in bits.
-    byteCount = 128;
+    this("MD5", 128);
+  }
+
+  /**
+   * The platform's MessageDigest of the given name, with a digest size in bits.
+   */
+  protected Md5Digest2(String name, int bits) throws CryptoProviderException {
+    super();
+    byteCount = bits;
     try {
-      engine = MessageDigest.getInstance("MD5");
+      engine = MessageDigest.getInstance(name);
     } catch (Exception ex) {
-      throw new CryptoProviderException("Hash algorithm MD5 is not supported: " + ex.getMessage());
+      throw new CryptoProviderException("Hash algorithm " + name + " is not supported: " + ex.getMessage());
     }
   }
 
