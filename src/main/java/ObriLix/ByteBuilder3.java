@@ -290,25 +290,11 @@ class ByteBuilder3 {
 	}
 	
 	/**
-	 * 同subBytes(int, int)
-	 */
-	byte[] copyRange(final int begin, final int end) {
-		return subBytes(begin, end);
-	}
-	
-	/**
 	 * 获取其中存储的字节数据的长度
 	 * @return		存储的字节数据的长度
 	 */
 	int size() {
 		return this.size;
-	}
-	
-	/**
-	 * 同size()
-	 */
-	int length() {
-		return size();
 	}
 	
 	/**
