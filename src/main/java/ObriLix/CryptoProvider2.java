@@ -37,8 +37,7 @@ abstract class CryptoProvider2 {
       String s = (String)o;
       // An empty string or the built-in provider's name selects CryptoProvider3; any other string
       // is used as a class name.
-      if (s==null || s.length()==0 || CodecUtil.equalsIgnoreCaseString(s,"/n software Default Crypto Provider")
-          || CodecUtil.equalsIgnoreCaseString(s,new CryptoProvider3().getName())) {
+      if (s==null || s.length()==0 || CodecUtil.equalsIgnoreCaseString(s,"/n software Default Crypto Provider")) {
         defaultProvider = new CryptoProvider3();
       } else {
         try {
