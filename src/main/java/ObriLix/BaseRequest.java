@@ -489,7 +489,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
 
         // set request headers
         Vector headers = new Vector();
-        HeaderUtil.parseHeaders(headers, buildHeaders(actionTarget));
+        HeaderParser.parseHeaders(headers, buildHeaders(actionTarget));
         for (int i = 0; i < headers.size(); ++i) {
             NameValuePair h = (NameValuePair) headers.get(i);
             reqConnection.setRequestProperty(h.getName(), h.getValue());
@@ -1127,7 +1127,7 @@ public void notifyData(byte[] input, boolean xferDone) {
 			responseBuffer.update(input).append(CryptoProvider.CRLF_BYTES);
 
 			String s = CodecUtil.toLatin1String(input);
-			processResponseHeader(HeaderUtil.getHeaderName(s), HeaderUtil.getHeaderValue(s));
+			processResponseHeader(HeaderParser.getHeaderName(s), HeaderParser.getHeaderValue(s));
 		}
 		else
 		{
@@ -1213,8 +1213,8 @@ public void notifyData(byte[] input, boolean xferDone) {
 				responseBuffer.update(input).append(CryptoProvider.CRLF_BYTES);
 
 				String s = CodecUtil.toLatin1String(input);
-				String hName = HeaderUtil.getHeaderName(s);
-				String hv = HeaderUtil.getHeaderValue(s);
+				String hName = HeaderParser.getHeaderName(s);
+				String hv = HeaderParser.getHeaderValue(s);
 				if (redirectLocation.length() == 0)
 					addResponseHeader(hName, hv);
 			}
@@ -1525,7 +1525,7 @@ private boolean handleAuthChallenge(boolean[] shutdownConnection) {
 					if (proxy.authorization.length() == 0 || authToken.length() != 0) {
 						setError(null);
 					}
-					NameValuePair hc = HeaderUtil.findHeader(responseHeaders, "Proxy-Connection");
+					NameValuePair hc = HeaderParser.findHeader(responseHeaders, "Proxy-Connection");
 					shutdownConnection[0] = (hc != null) && CodecUtil.equalsIgnoreCaseString(hc.getValue(),"close");
 					break;
 				}
