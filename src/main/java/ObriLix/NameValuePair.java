@@ -8,7 +8,7 @@ class NameValuePair {
 
   String name = "";
   String value = "";
-  Object attributes = null;
+  DefaultBlock attributes = null;
 
   NameValuePair() {
   }
@@ -24,10 +24,6 @@ class NameValuePair {
 
   public String getValue() {
     return value;
-  }
-
-  public void setValue(String value) {
-    this.value = CodecUtil.nullToEmpty(value);
   }
 
   /**
