@@ -1647,7 +1647,7 @@ public class FirewallClient extends ScriptRecorder
             if(resolvedAddress.length() == 0)
             {
                 i = abyte0.length - 2;
-                resolvedAddress = CodecUtil.newString(abyte0, 0, i);
+                resolvedAddress = CodecUtil.bytesToString(abyte0, 0, i);
             } else
             {
                 for(i = 0; i < 15; i++)
