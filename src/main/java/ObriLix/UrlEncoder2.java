@@ -209,11 +209,6 @@ public class UrlEncoder2 extends ScriptRecorder {
     /**
      * The value to be decoded or the encoded value.
      */
-    public void setInput(byte[] value) {
-        value = CodecUtil.nullToEmpty(value);
-        setInput(value, 0, value.length);
-    }
-
     public void setInput(byte[] bytes, int index, int count) {
         inputData = CodecUtil.copyOfRange(bytes, index, count);
     }
