@@ -104,7 +104,7 @@ class SocketWriter extends Thread
                 throw error;
             }
         }
-        }
+    }
 
     /**
      * Closes the socket: options are reset first, then the recorder closes it (together with any
