@@ -111,7 +111,7 @@ public class ScriptRecorder
   }
 
 
-  /** Timeout in seconds (or milliseconds with TimeoutInMilliseconds); 0 means no limit. */
+  /** Timeout in seconds; 0 means no limit. */
   protected int timeout = 0;
 
   /** The time (System.currentTimeMillis) the running operation times out at; 0 means none. */
@@ -134,11 +134,6 @@ public class ScriptRecorder
 
   boolean initializing = false;
 
-  protected boolean absoluteTimeout = false;
-
-  /** 1000 while the timeout is in seconds, 1 with TimeoutInMilliseconds. */
-  protected int timeoutValue = 1000;
-
   private boolean useMasterThread = true;
 
   private boolean guiAvailable = false;
@@ -157,8 +152,7 @@ public class ScriptRecorder
 
     setGuiAvailable(awtAvailable && java.beans.Beans.isGuiAvailable());
 
-    // On JDK level 7 the custom event queue starts off; it can still be turned on through
-    // UseCustomAWTEventQueue.
+    // On JDK level 7 the custom event queue starts off.
     if (getJdkVersion() >= 7) {
       customEventQueue = false;
     }
@@ -172,49 +166,7 @@ public class ScriptRecorder
   protected String getConfigProperty(ParsedParameter arg1) {
     String result = "";
 
-    if (arg1.nameEquals("AbsoluteTimeout")) {
-      if (arg1.isValueless()) {
-        result = "" + isAbsoluteTimeout();
-      }
-
-      else {
-        setAbsoluteTimeout(arg1.getBoolean());
-      }
-    }
-
-    else if (arg1.nameEquals("UseMasterThread")) {
-      if (arg1.isValueless()) {
-        result = "" + isUseMasterThread();
-      }
-
-      else {
-        setUseMasterThread(arg1.getBoolean());
-      }
-    }
-
-    else if (arg1.nameEquals("TimeoutInMilliseconds")) {
-      if (arg1.isValueless()) {
-        result = "" + (timeoutValue == 1);
-      }
-
-      else {
-        timeoutValue = arg1.getBoolean()
-            ? 1
-            : 1000;
-      }
-    }
-
-    else if (arg1.nameEquals("GuiAvailable")) {
-      if (arg1.isValueless()) {
-        result = "" + isGuiAvailable();
-      }
-
-      else {
-        setGuiAvailable(arg1.getBoolean());
-      }
-    }
-
-    else if (arg1.nameEquals("RecordToFile")) {
+    if (arg1.nameEquals("RecordToFile")) {
       if (arg1.isValueless()) {
         result = getRecordFile();
       }
@@ -222,16 +174,6 @@ public class ScriptRecorder
       else {
         // The value is taken as the file name, with no boolean parsing.
         setRecordFile(arg1.getValue());
-      }
-    }
-
-    else if (arg1.nameEquals("UseCustomAWTEventQueue")) {
-      if (arg1.isValueless()) {
-        result = "" + isUseCustomAwtQueue();
-      }
-
-      else {
-        setUseCustomAwtQueue(arg1.getBoolean());
       }
     }
 
@@ -271,16 +213,6 @@ public class ScriptRecorder
   }
 
 
-  public void setAbsoluteTimeout(boolean arg1) {
-    absoluteTimeout = arg1;
-  }
-
-
-  public boolean isAbsoluteTimeout() {
-    return absoluteTimeout;
-  }
-
-
   public void setGuiAvailable(boolean arg1) {
     synchronized (syncLock) {
       guiAvailable = arg1;
@@ -288,18 +220,8 @@ public class ScriptRecorder
   }
 
 
-  public boolean isGuiAvailable() {
-    return guiAvailable;
-  }
-
-
   public boolean isUseCustomAwtQueue() {
     return customEventQueue;
-  }
-
-
-  public void setUseCustomAwtQueue(boolean arg1) {
-    customEventQueue = arg1;
   }
 
 
@@ -317,7 +239,7 @@ public class ScriptRecorder
    */
   void stop() {
     deadline = timeout > 0
-        ? System.currentTimeMillis() + (long) timeout * timeoutValue
+        ? System.currentTimeMillis() + (long) timeout * 1000
         : 0;
 
     if (useMasterThread && !threadPushed) {
@@ -424,11 +346,11 @@ public class ScriptRecorder
 
 
   /**
-   * Data went through the connection: the deadline moves on unless AbsoluteTimeout is set.
+   * Data went through the connection: the deadline moves on.
    */
   void touch(int arg1) {
-    if (deadline != 0 && !absoluteTimeout) {
-      deadline = System.currentTimeMillis() + (long) timeout * timeoutValue;
+    if (deadline != 0) {
+      deadline = System.currentTimeMillis() + (long) timeout * 1000;
     }
   }
 
