@@ -75,39 +75,15 @@ public class ScriptRecorder
       jdkVersion = 7;
     }
 
-    initEventQueue(jdkVersion);
+    // Socket buffer sizes and file offsets need JDK 1.2; below that eventQueueHandler stays null.
+    if (jdkVersion >= 2) {
+      eventQueueHandler = new ModernEventQueue();
+    }
   }
 
 
   static int getJdkVersion() {
     return jdkVersion;
-  }
-
-
-  /**
-   * Returns false and prints to stderr when the requested level is above the running JDK.
-   */
-  private static boolean canSimulateJdk(int arg1) {
-    boolean result = arg1 <= jdkVersion;
-
-    if (!result) {
-      java.lang.System.err.println("Cannot simulate JDK " + arg1 +
-                                       ". Current JDK is " +
-                                       System.getProperty("java.version",
-        "unknown") + ".");
-    }
-
-    return result;
-  }
-
-
-  /**
-   * Socket buffer sizes and file offsets need JDK 1.2; below that eventQueueHandler stays null.
-   */
-  private static void initEventQueue(int arg1) {
-    if (canSimulateJdk(arg1) && arg1 >= 2) {
-      eventQueueHandler = new ModernEventQueue();
-    }
   }
 
 
