@@ -75,7 +75,10 @@ public class ScriptRecorder
       jdkVersion = 7;
     }
 
-    initEventQueue(jdkVersion);
+    // Socket buffer sizes and file offsets need JDK 1.2; below that eventQueueHandler stays null.
+    if (jdkVersion >= 2) {
+      eventQueueHandler = new ModernEventQueue();
+    }
   }
 
 
@@ -84,34 +87,7 @@ public class ScriptRecorder
   }
 
 
-  /**
-   * Returns false and prints to stderr when the requested level is above the running JDK.
-   */
-  private static boolean canSimulateJdk(int arg1) {
-    boolean result = arg1 <= jdkVersion;
-
-    if (!result) {
-      java.lang.System.err.println("Cannot simulate JDK " + arg1 +
-                                       ". Current JDK is " +
-                                       System.getProperty("java.version",
-        "unknown") + ".");
-    }
-
-    return result;
-  }
-
-
-  /**
-   * Socket buffer sizes and file offsets need JDK 1.2; below that eventQueueHandler stays null.
-   */
-  private static void initEventQueue(int arg1) {
-    if (canSimulateJdk(arg1) && arg1 >= 2) {
-      eventQueueHandler = new ModernEventQueue();
-    }
-  }
-
-
-  /** Timeout in seconds (or milliseconds with TimeoutInMilliseconds); 0 means no limit. */
+  /** Timeout in seconds; 0 means no limit. */
   protected int timeout = 0;
 
   /** The time (System.currentTimeMillis) the running operation times out at; 0 means none. */
@@ -134,11 +110,6 @@ public class ScriptRecorder
 
   boolean initializing = false;
 
-  protected boolean absoluteTimeout = false;
-
-  /** 1000 while the timeout is in seconds, 1 with TimeoutInMilliseconds. */
-  protected int timeoutValue = 1000;
-
   private boolean useMasterThread = true;
 
   private boolean guiAvailable = false;
@@ -157,8 +128,7 @@ public class ScriptRecorder
 
     setGuiAvailable(awtAvailable && java.beans.Beans.isGuiAvailable());
 
-    // On JDK level 7 the custom event queue starts off; it can still be turned on through
-    // UseCustomAWTEventQueue.
+    // On JDK level 7 the custom event queue starts off.
     if (getJdkVersion() >= 7) {
       customEventQueue = false;
     }
@@ -172,49 +142,7 @@ public class ScriptRecorder
   protected String getConfigProperty(ParsedParameter arg1) {
     String result = "";
 
-    if (arg1.nameEquals("AbsoluteTimeout")) {
-      if (arg1.isValueless()) {
-        result = "" + isAbsoluteTimeout();
-      }
-
-      else {
-        setAbsoluteTimeout(arg1.getBoolean());
-      }
-    }
-
-    else if (arg1.nameEquals("UseMasterThread")) {
-      if (arg1.isValueless()) {
-        result = "" + isUseMasterThread();
-      }
-
-      else {
-        setUseMasterThread(arg1.getBoolean());
-      }
-    }
-
-    else if (arg1.nameEquals("TimeoutInMilliseconds")) {
-      if (arg1.isValueless()) {
-        result = "" + (timeoutValue == 1);
-      }
-
-      else {
-        timeoutValue = arg1.getBoolean()
-            ? 1
-            : 1000;
-      }
-    }
-
-    else if (arg1.nameEquals("GuiAvailable")) {
-      if (arg1.isValueless()) {
-        result = "" + isGuiAvailable();
-      }
-
-      else {
-        setGuiAvailable(arg1.getBoolean());
-      }
-    }
-
-    else if (arg1.nameEquals("RecordToFile")) {
+    if (arg1.nameEquals("RecordToFile")) {
       if (arg1.isValueless()) {
         result = getRecordFile();
       }
@@ -222,16 +150,6 @@ public class ScriptRecorder
       else {
         // The value is taken as the file name, with no boolean parsing.
         setRecordFile(arg1.getValue());
-      }
-    }
-
-    else if (arg1.nameEquals("UseCustomAWTEventQueue")) {
-      if (arg1.isValueless()) {
-        result = "" + isUseCustomAwtQueue();
-      }
-
-      else {
-        setUseCustomAwtQueue(arg1.getBoolean());
       }
     }
 
@@ -271,16 +189,6 @@ public class ScriptRecorder
   }
 
 
-  public void setAbsoluteTimeout(boolean arg1) {
-    absoluteTimeout = arg1;
-  }
-
-
-  public boolean isAbsoluteTimeout() {
-    return absoluteTimeout;
-  }
-
-
   public void setGuiAvailable(boolean arg1) {
     synchronized (syncLock) {
       guiAvailable = arg1;
@@ -288,18 +196,8 @@ public class ScriptRecorder
   }
 
 
-  public boolean isGuiAvailable() {
-    return guiAvailable;
-  }
-
-
   public boolean isUseCustomAwtQueue() {
     return customEventQueue;
-  }
-
-
-  public void setUseCustomAwtQueue(boolean arg1) {
-    customEventQueue = arg1;
   }
 
 
@@ -317,7 +215,7 @@ public class ScriptRecorder
    */
   void stop() {
     deadline = timeout > 0
-        ? System.currentTimeMillis() + (long) timeout * timeoutValue
+        ? System.currentTimeMillis() + (long) timeout * 1000
         : 0;
 
     if (useMasterThread && !threadPushed) {
@@ -424,11 +322,11 @@ public class ScriptRecorder
 
 
   /**
-   * Data went through the connection: the deadline moves on unless AbsoluteTimeout is set.
+   * Data went through the connection: the deadline moves on.
    */
   void touch(int arg1) {
-    if (deadline != 0 && !absoluteTimeout) {
-      deadline = System.currentTimeMillis() + (long) timeout * timeoutValue;
+    if (deadline != 0) {
+      deadline = System.currentTimeMillis() + (long) timeout * 1000;
     }
   }
 
