@@ -33,15 +33,15 @@ public class ConnectorDefinitions {
     public static String sslNamespace = namespaceDeclarationWithPrefix("http", "ssl");
 
     public static String timeoutInput =
-        "<input name=" + TIMEOUT + " desc='The timeout of the request in seconds; 0 waits without limit.' default='60' />";
+        "<input name=" + TIMEOUT + " desc='The timeout of the request in seconds.' default='60' />";
 
     public static String proxyInputs =
         "<input name=" + POST_DATA + " desc='The host name or address of an HTTP proxy.' />"
         + "<input name=" + PORT + " desc='The port of the HTTP proxy.' default='80' />"
         + "<input name=" + PROXY_USER + " desc='The user name for the proxy.' />"
         + "<input name=" + PROXY_PASSWORD + " desc='The password for the proxy.' />"
-        + "<input name=" + PROXY_AUTH_SCHEME + " desc='The authorization scheme of the proxy.' values='BASIC,DIGEST,NTLM,NONE' default='BASIC' />"
-        + "<input name=" + STREAMING + " desc='Whether to detect the proxy from the system settings.' values='TRUE,FALSE' default='FALSE' />"
+        + "<input name=" + PROXY_AUTH_SCHEME + " desc='The authorization scheme of the proxy.' values='BASIC,DIGEST,PROPRIETARY,NONE,NTLM' default='BASIC' />"
+        + "<input name=" + STREAMING + " desc='Whether to detect the proxy from the system settings.' values='true,false' default='false' />"
         + "<input name=" + PROXY_HOST + " desc='When to connect to the proxy over SSL.' values='AUTO,ALWAYS,NEVER,TUNNEL' default='AUTO' />"
         + "<input name=" + PROXY_DOMAIN + " desc='A ready Proxy-Authorization header value.' />";
 
