@@ -358,8 +358,8 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         }
 
         try{
-        	// A value of 0 is passed for the timeout; its meaning is up to UrlConnector.
-        	oUrl.setTimeout(0L);
+        	// The timeout input, in seconds; 0 waits without limit.
+        	oUrl.setTimeout(timeoutSeconds);
 
         	//Establish connection
         	if (httpMethod.equalsIgnoreCase("get")){

@@ -2,10 +2,14 @@ package belvomex.obrilix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -121,6 +125,21 @@ class OptionPathsTest {
                 () -> run(new Get(), "url=ftp://127.0.0.1:" + server.getAddress().getPort() + "/"));
         assertEquals("The url must begin with http:// or https://", e.getMessage());
         assertEquals(3, requests.size());
+    }
+
+    // a server that accepts and never answers: the timeout input ends the Get in the operation's error
+    @Test
+    void getTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            Thread accept = new Thread(() -> {
+                try (Socket s = silent.accept()) { Thread.sleep(30000); } catch (Exception e) { }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            RuntimeException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class,
+                    () -> run(new Get(), "url=http://127.0.0.1:" + silent.getLocalPort() + "/", "timeout=1")));
+            assertEquals("Timeout.", e.getMessage());
+        }
     }
 
     // postdata=file://path sends the file (also under the default form content type); logfile gets both bodies
