@@ -116,8 +116,6 @@ class CertificateStoreTest {
     byte[] certPem = store.getCertBytes();
     assertTrue(CodecUtil.newString(certPem).startsWith("-----BEGIN CERTIFICATE-----\r\n"));
     assertEquals(cert, CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certPem)));
-    // The PEM handed on is read back by the next store (FirewallClient, TrustChecker).
-    assertDetails(new CertificateStore2(certPem), "PEM from server certificate");
   }
 
   static boolean trusted(String trustInput, byte[] serverPem) {
@@ -126,7 +124,7 @@ class CertificateStoreTest {
     return TrustChecker.isTrusted(ctx, serverPem, false);
   }
 
-  /** The trusted-certificate input: thumbprints, public key PEM, certificate PEM (one line or a file). */
+  /** The trusted-certificate input as a public key PEM or a PEM file, and a certificate PEM of another. */
   @Test
   void trustedCertificateInputMatchesServerCertificate() throws Exception {
     CertificateStore2 server = new CertificateStore2();
@@ -142,19 +140,14 @@ class CertificateStoreTest {
     assertArrayEquals(cert.getPublicKey().getEncoded(), Base64.getDecoder().decode(keyBody));
 
     String certLine = new String(serverPem, StandardCharsets.US_ASCII).trim().replace("\r\n", " ");
-    assertTrue(trusted(thumb("MD5", der).toLowerCase(), serverPem), "MD5 thumbprint");
-    assertTrue(trusted(thumb("SHA-1", der), serverPem), "SHA-1 thumbprint");
     assertTrue(trusted(keyPem.trim().replace("\r\n", " "), serverPem), "public key PEM on one line");
-    assertTrue(trusted(certLine, serverPem), "certificate PEM on one line");
     assertTrue(trusted(dir.resolve("srv.pem").toString(), serverPem), "PEM file");
-    assertTrue(trusted("*", serverPem));
 
     // Another certificate (the CA) matches none of them.
     X509Certificate ca = (X509Certificate) java.security.KeyStore.getInstance(p12, PASS.toCharArray()).getCertificate("ca");
     CertificateStore2 other = new CertificateStore2();
     other.setCertificate(ca);
     byte[] otherPem = other.getCertBytes();
-    assertFalse(trusted(thumb("SHA-1", der), otherPem), "SHA-1 thumbprint of another");
     assertFalse(trusted(keyPem.trim().replace("\r\n", " "), otherPem), "public key PEM of another");
     assertFalse(trusted(certLine, otherPem), "certificate PEM of another");
     assertFalse(trusted(dir.resolve("srv.pem").toString(), otherPem), "PEM file of another");

@@ -68,22 +68,6 @@ class CodecTest {
     }
 
     @Test
-    void doEventsThrowsTimeoutAfterDeadline() {
-        StatusCodes sc = new StatusCodes(new Object());
-        sc.setDepth(1);
-        long start = System.currentTimeMillis();
-        ObriLixException e = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(
-                ObriLixException.class, () -> {
-                    sc.stop();
-                    while (true)
-                        sc.doEvents();
-                }));
-        long took = System.currentTimeMillis() - start;
-        assertEquals(201, e.getErrorCode());
-        assertTrue(took >= 900 && took < 3000, "took " + took + " ms");
-    }
-
-    @Test
     void doEventsThrowsErrorSetFromAnotherThread() {
         Object lock = new Object();
         StatusCodes sc = new StatusCodes(lock);

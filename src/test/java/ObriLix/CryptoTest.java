@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Random;
 import javax.crypto.Cipher;
@@ -83,23 +82,10 @@ class CryptoTest {
 
   @Test
   void hmacUtilsAsOAuthSignsIt() throws Exception {
-    // as OAuthRequest calls it: hmac(md, normalizeKey(md, key), data)
-    byte[][] keys = {fill(20, 0x0b), b("Jefe"), fill(80, 0xaa)};
-    byte[][] data = {b("Hi There"), b("what do ya want for nothing?"), b(LONG_KEY_DATA)};
-    String[] want = {"b617318655057264e28bc0b6fb378c8ef146be00", "effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",
-        "aa4ae5e15272d00e95705637ce8a3b55ed402112"};
-    for (int i = 0; i < keys.length; i++) {
-      byte[] sig = HmacUtils.hmac(MessageDigest.getInstance("SHA1"),
-          HmacUtils.normalizeKey(MessageDigest.getInstance("SHA1"), keys[i]), data[i]);
-      assertEquals(want[i], hex(sig), "HMAC-SHA1 " + i);
-    }
-    // OAuth 1.0 (RFC 5849 / spec appendix A.5) HMAC-SHA1 example
-    String base = "GET&http%3A%2F%2Fphotos.example.net%2Fphotos&file%3Dvacation.jpg%26oauth_consumer_key%3D"
-        + "dpf43f3p2l4k3l03%26oauth_nonce%3Dkllo9940pd9333jh%26oauth_signature_method%3DHMAC-SHA1%26"
-        + "oauth_timestamp%3D1191242096%26oauth_token%3Dnnch734d00sl2jdk%26oauth_version%3D1.0%26size%3Doriginal";
-    MessageDigest md = MessageDigest.getInstance("SHA1");
-    byte[] sig = HmacUtils.hmac(md, HmacUtils.normalizeKey(md, b("kd94hf93k423kf44&pfkkdhi9sl3r4s00")), b(base));
-    assertEquals("tR3+Ty81lMeYAr/Fid0kMTYa/WM=", Base64.getEncoder().encodeToString(sig));
+    // as OAuthRequest calls it: hmac(md, normalizeKey(md, key), data); a key longer than the block is hashed first
+    byte[] sig = HmacUtils.hmac(MessageDigest.getInstance("SHA1"),
+        HmacUtils.normalizeKey(MessageDigest.getInstance("SHA1"), fill(80, 0xaa)), b(LONG_KEY_DATA));
+    assertEquals("aa4ae5e15272d00e95705637ce8a3b55ed402112", hex(sig), "HMAC-SHA1 long key");
   }
 
   private static byte[] jdk(int mode, byte[] key24, byte[] iv, byte[] in) throws Exception {

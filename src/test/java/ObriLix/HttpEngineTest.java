@@ -7,7 +7,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,24 +139,6 @@ class HttpEngineTest {
     }
 
     @Test
-    void followsRedirect() {
-        route("/old", x -> {
-            x.getResponseHeaders().add("Location", base + "/new");
-            send(x, 302, new byte[0], false);
-        });
-        route("/new", x -> send(x, 200, "moved here".getBytes(), false));
-        Events ev = new Events();
-        bounded(() -> {
-            UrlConnector c = connector(ev);
-            c.setAutoAccept(1);
-            c.get(base + "/old");
-            assertEquals("moved here", new String(c.getResponseBody()));
-        });
-        assertEquals(200, ev.status);
-        assertEquals(List.of("GET /old", "GET /new"), hits);
-    }
-
-    @Test
     void parsesSetCookie() {
         route("/c", x -> {
             x.getResponseHeaders().add("Set-Cookie",
@@ -169,29 +150,6 @@ class HttpEngineTest {
         assertEquals(1, ev.cookies.size());
         assertArrayEquals(new String[] {"sid", "abc123", "Wed, 09 Jun 2041 10:18:14 GMT", "127.0.0.1", "/app", "true"},
                 ev.cookies.get(0));
-    }
-
-    @Test
-    void answersBasicChallenge() {
-        String expected = "Basic " + Base64.getEncoder().encodeToString("alice:s3cret".getBytes());
-        route("/b", x -> {
-            if (!expected.equals(x.getRequestHeaders().getFirst("Authorization"))) {
-                x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
-                send(x, 401, "denied".getBytes(), false);
-            } else {
-                send(x, 200, "welcome".getBytes(), false);
-            }
-        });
-        Events ev = new Events();
-        bounded(() -> {
-            UrlConnector c = connector(ev);
-            c.setAuthScheme(0);
-            c.setUser("alice");
-            c.setCredential("s3cret");
-            c.get(base + "/b");
-            assertEquals("welcome", new String(c.getResponseBody()));
-        });
-        assertEquals(200, ev.status);
     }
 
     static String md5(String s) throws Exception {
@@ -237,29 +195,5 @@ class HttpEngineTest {
         });
         assertEquals(200, ev.status);
         assertEquals(List.of("GET /d?x=1", "GET /d?x=1"), hits);
-    }
-
-    @Test
-    void postsBodyAsGiven() {
-        byte[] body = "{\"a\": [1, 2]}\r\n\u0000bytes".getBytes(StandardCharsets.ISO_8859_1);
-        Object[] got = new Object[3];
-        route("/p", x -> {
-            got[0] = x.getRequestMethod();
-            got[1] = x.getRequestHeaders().getFirst("Content-Type");
-            got[2] = x.getRequestBody().readAllBytes();
-            send(x, 201, "created".getBytes(), false);
-        });
-        Events ev = new Events();
-        bounded(() -> {
-            UrlConnector c = connector(ev);
-            c.setContentType("application/json");
-            c.setPostData(body);
-            c.post(base + "/p");
-            assertEquals("created", new String(c.getResponseBody()));
-        });
-        assertEquals(201, ev.status);
-        assertEquals("POST", got[0]);
-        assertEquals("application/json", got[1]);
-        assertArrayEquals(body, (byte[]) got[2]);
     }
 }

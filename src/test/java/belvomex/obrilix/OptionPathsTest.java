@@ -136,9 +136,11 @@ class OptionPathsTest {
             });
             accept.setDaemon(true);
             accept.start();
+            long start = System.currentTimeMillis();
             RuntimeException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class,
                     () -> run(new Get(), "url=http://127.0.0.1:" + silent.getLocalPort() + "/", "timeout=1")));
             assertEquals("Timeout.", e.getMessage());
+            assertTrue(System.currentTimeMillis() - start >= 900, "the deadline came early");
         }
     }
 
