@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -127,15 +126,11 @@ class OptionPathsTest {
         assertEquals(3, requests.size());
     }
 
-    // a server that accepts and never answers: the timeout input ends the Get in the operation's error
+    // a listening socket that never answers (the connection waits in its backlog): the timeout input
+    // ends the Get in the operation's error
     @Test
     void getTimesOut() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            Thread accept = new Thread(() -> {
-                try (Socket s = silent.accept()) { Thread.sleep(30000); } catch (Exception e) { }
-            });
-            accept.setDaemon(true);
-            accept.start();
             long start = System.currentTimeMillis();
             RuntimeException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class,
                     () -> run(new Get(), "url=http://127.0.0.1:" + silent.getLocalPort() + "/", "timeout=1")));
