@@ -10,12 +10,13 @@ import java.util.Locale;
  */
 
 class HttpDate {
-  // The order is important since it is also used in parsing.
+  // The order is important since it is also used in parsing. A parse need not reach the end of
+  // the source, so the 12-hour US pattern comes before the 24-hour one, which would drop "PM".
   public static final String[] DATE_FORMATS = new String[] {
       "EEE, d MMM yy HH:mm:ss z", "EEE, d MMM yyyy HH:mm:ss z",
-      "d MMM yy HH:mm:ss z", "d MMM yyyy HH:mm:ss z", "MM/dd/yyyy HH:mm:ss",
+      "d MMM yy HH:mm:ss z", "d MMM yyyy HH:mm:ss z", "M/d/yyyy hh:mm:ss a",
       "EEEE, MMMM dd, yyyy h:mm:ss a", "yyyy'-'MM'-'dd'T'HH':'mm':'ss",
-      "yyyy'-'MM'-'dd HH':'mm':'ss'Z'", "M/d/yyyy hh:mm:ss a",
+      "yyyy'-'MM'-'dd HH':'mm':'ss'Z'", "MM/dd/yyyy HH:mm:ss",
       "M/d/yyyy hh:mm a", "EEEE, MMMM dd, yyyy h:mm:ss a",
       "EEEE, MMMM dd yyyy h:mm a", "yyMMddHHmmssZ", "yyyyMMddHHmmssZ",
       "yyMMddHHmmss'Z'", "yyyyMMddHHmmss'Z'", "yyMMddHHmmsszzzz",

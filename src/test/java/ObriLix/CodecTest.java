@@ -87,4 +87,15 @@ class CodecTest {
                 }));
         assertSame(set, e);
     }
+
+    @Test
+    void parsesTwelveAndTwentyFourHourDates() {
+        String[][] cases = {
+            { "3/5/2024 2:30:00 PM", "2024-03-05 14:30:00" },
+            { "3/5/2024 12:30:00 AM", "2024-03-05 00:30:00" },
+            { "03/05/2024 14:30:00", "2024-03-05 14:30:00" },
+            { "2024-03-05T14:30:00", "2024-03-05 14:30:00" } };
+        for (String[] c : cases)
+            assertEquals(c[1], HttpDate.formatWithPattern(HttpDate.parseDate(c[0]), "yyyy-MM-dd HH:mm:ss"), c[0]);
+    }
 }
