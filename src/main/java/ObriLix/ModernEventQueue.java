@@ -15,6 +15,9 @@ public class ModernEventQueue
       result.seek(arg2);
       result.setLength(arg2);
     } catch (java.io.IOException e) {
+      if (result != null) {
+        try { result.close(); } catch (java.io.IOException e2) { }
+      }
       // Rethrown without being wrapped, so callers see the IOException itself although the method
       // declares none.
       throw sneakyThrow(e);
