@@ -463,7 +463,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
     byte[] buf = new byte[4096];
     int total = 0;
 
-    InputStream responseStream;
+    InputStream responseStream = null;
 
     try {
         // Create URL
@@ -678,6 +678,11 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
         throw new ObriLixException(ex, 151,  "HTTP prtocol error. Cannot read reply: " + ObriLixException.messageOf(ex));
 	}
 	finally {
+	    // release the connection; an error status leaves its body in the error stream
+	    try {
+	        if (responseStream == null) responseStream = reqConnection.getErrorStream();
+	        if (responseStream != null) responseStream.close();
+	    } catch (IOException ex) { }
 	    validateResponse();
 	}
 }
