@@ -104,9 +104,8 @@ class DelimitedInputStream extends java.io.InputStream {
 			throw error;
 		}
         if(!hasMore){
-            // Bytes are returned signed here, so values 0x80 to 0xFF come out negative and cannot
-            // be told apart from -1 or -2.
-            return pos < filled ? buf[pos++] : -1;
+            // Bytes are returned as 0 to 255, so they cannot be mistaken for -1 or -2.
+            return pos < filled ? buf[pos++] & 0xFF : -1;
         }
 
         if(pos == delimiterPos){
@@ -116,12 +115,13 @@ class DelimitedInputStream extends java.io.InputStream {
             searchDelimiter();
 			foundDelimiter = true;
             return -2;
-        } else if (pos == safeLimit){
+        } else if (pos >= safeLimit){
+            // Skipping a delimiter can move pos past safeLimit, so reaching it is not required.
             fill();
             searchDelimiter();
             return read();
         } else {
-            return buf[pos++];
+            return buf[pos++] & 0xFF;
         }
     }
 

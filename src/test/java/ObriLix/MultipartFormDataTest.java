@@ -2,6 +2,7 @@ package ObriLix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -50,5 +51,20 @@ class MultipartFormDataTest {
         assertEquals("file2", parts[2].getContentType());
         assertEquals("data.bin", parts[2].getEncoding());
         assertArrayEquals(bin(), parts[2].getBody());
+    }
+
+    @Test
+    void delimitedStreamReadsSingleBytes() throws Exception {
+        byte[] delim = "\r\n--b".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] data = new byte[25000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte)i;
+        // the delimiter ends within its own length of the first 20000-byte buffer's end
+        System.arraycopy(delim, 0, data, 19994, delim.length);
+        DelimitedInputStream in = new DelimitedInputStream(new ByteArrayInputStream(data), delim);
+        for (int i = 0; i < data.length; i++) {
+            assertEquals(i == 19994 ? -2 : data[i] & 0xFF, in.read(), "at " + i);
+            if (i == 19994) i += delim.length - 1;
+        }
+        assertEquals(-1, in.read());
     }
 }
