@@ -553,7 +553,8 @@ public class MimeMessage extends BaseMessage {
             header.setValue(propertyTable.encodeValue(header.getValue()));
         }
 
-        int partIndex = parts.size() - 1;
+        // A new part is added after its headers are parsed, so its index is the current count.
+        int partIndex = parts.size();
         if (aPart == rootPart) {
             partIndex = -1;
         }

@@ -67,4 +67,21 @@ class MultipartFormDataTest {
         }
         assertEquals(-1, in.read());
     }
+
+    @Test
+    void listenerGetsEachPartsIndex() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        part(out, "name=\"a\"", null, "1".getBytes(StandardCharsets.UTF_8));
+        part(out, "name=\"b\"", null, "2".getBytes(StandardCharsets.UTF_8));
+        out.writeBytes(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        StringBuffer seen = new StringBuffer();
+        MimeMessage m = new MimeMessage(new DataHandler() {
+            public void onStatus(int status) {}
+            public void onData(int index, String name, byte[] value) { seen.append(index + " " + name + "\n"); }
+        }, new Object());
+        m.setContentSubtype("Content-Type: multipart/form-data; boundary=" + BOUNDARY);
+        m.setPartData(out.toByteArray());
+        m.encode();
+        assertEquals("-1 Content-Type\n0 Content-Disposition\n1 Content-Disposition\n", seen.toString());
+    }
 }
