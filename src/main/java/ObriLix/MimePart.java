@@ -477,6 +477,10 @@ public class MimePart extends MimeEntity {
     }
 
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        // The header lists are copied, so setting headers on the clone leaves this part alone.
+        MimePart part = (MimePart) super.clone();
+        part.headers = (Vector) headers.clone();
+        part.otherHeaders = (Vector) otherHeaders.clone();
+        return part;
     }
 }

@@ -84,4 +84,14 @@ class MultipartFormDataTest {
         m.encode();
         assertEquals("-1 Content-Type\n0 Content-Disposition\n1 Content-Disposition\n", seen.toString());
     }
+
+    @Test
+    void cloneKeepsOwnHeaders() throws Exception {
+        MimePart p = new MimePart();
+        p.setRawHeaders("Content-Type: text/plain\r\nX-A: 1");
+        MimePart c = (MimePart)p.clone();
+        c.setRawHeaders("X-B: 2");
+        assertEquals("Content-Type: text/plain\r\nX-A: 1\r\n", p.getRawHeaders());
+        assertEquals("X-B: 2\r\n", c.getRawHeaders());
+    }
 }
