@@ -49,8 +49,9 @@ public class HeaderParameter extends ParsedParameter {
 
         if(value.startsWith("\"")) {
           int len = value.length();
-          // A missing closing quote is tolerated: only the opening quote is then removed.
-          if(value.charAt(len-1) == '\"')
+          // A missing closing quote is tolerated: only the opening quote is then removed. A lone
+          // quote is not its own closing quote and gives an empty value.
+          if(len > 1 && value.charAt(len-1) == '\"')
             len--;
 
           value = value.substring(1, len);
@@ -87,7 +88,8 @@ public class HeaderParameter extends ParsedParameter {
         if (j < 0)
           j = name.length();
 		
-        if(j != i)
+        // Empty brackets, as in "p[]" or "p[", leave the index at -1.
+        if(j != i + 1)
           index = Integer.parseInt(name.substring(i+1, j));
 
         // Text after ']' is kept, so "a[2]b" becomes name "ab" with index 2.

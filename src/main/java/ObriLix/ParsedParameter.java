@@ -81,10 +81,10 @@ public class ParsedParameter {
                 //A full end quote check is not made.  Must at least start with a quote.
                 int leno = value.length();
                 // Only a closing quote at the very end is removed; "\"abc" gives value abc.
-                if (value.charAt(leno - 1) == '"') {
+                if (leno > 1 && value.charAt(leno - 1) == '"') {
                     leno--;
                 }
-                // A lone quote "\"" gives an empty value because leno drops to 1.
+                // A lone quote "\"" gives an empty value because it is not its own closing quote.
                 this.value = value.substring(1, leno);
                 if (unescape) {
                     StringBuffer buff = new StringBuffer();
@@ -118,7 +118,7 @@ public class ParsedParameter {
             if (iclose < 0) iclose = name.length();
             // A non-numeric index such as arr[x] throws NumberFormatException; empty brackets
             // "arr[]" leave index -1.
-            if (iclose != iopen) index = Integer.parseInt(name.substring(iopen + 1, iclose));
+            if (iclose != iopen + 1) index = Integer.parseInt(name.substring(iopen + 1, iclose));
             // Text after the closing bracket is kept: "a[2]b" becomes name "ab" with index 2.
             name = name.substring(0, iopen) + (iclose == name.length() ? "" : name.substring(iclose + 1));
         }

@@ -94,4 +94,11 @@ class MultipartFormDataTest {
         assertEquals("Content-Type: text/plain\r\nX-A: 1\r\n", p.getRawHeaders());
         assertEquals("X-B: 2\r\n", c.getRawHeaders());
     }
+
+    @Test
+    void parametersWithLoneQuoteOrEmptyBrackets() {
+        assertEquals("", new ParsedParameter("a=\"").getValue());
+        assertEquals("arr", new ParsedParameter("arr[]=1").getName());
+        assertEquals("arr", new HeaderParameter("arr[]=1").getName());
+    }
 }
