@@ -1,6 +1,7 @@
 package ObriLix;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Standard temporary file factory object that uses the thread hash code to figure out the name.
@@ -13,10 +14,10 @@ public class TempFileNamer implements TempFileFactory
 	static int id = 0;
 	
     /**
-     * Returns a temporary file, named after the current thread, that does not exist yet.
+     * Creates an empty temporary file, named after the current thread, that did not exist before.
      * 
      * @param baseDir The base directory for the temporary file.
-     * @return A file that does not yet exist.
+     * @return The file just created.
      */
 	public File createTempFile(String baseDir)
 	{
@@ -27,7 +28,7 @@ public class TempFileNamer implements TempFileFactory
 		String dir = ensureDirectory(baseDir);
 		File file = new File(dir + "ipw" + tid + "0.tmp");
 		int tid2 = 1;
-		while (file.exists())
+		while (!createNew(file))
 		{
 			// Tries suffixes 0 to 9999 before giving up with error 285.
 			if (tid2 == 10000) throw new AuthException(285, "Could not create temporary file.");
@@ -36,8 +37,23 @@ public class TempFileNamer implements TempFileFactory
 			file = new File(dir + "ipw" + tid + "" + tid2 + ".tmp");
 			tid2++;
 		}
-		// The file is not created here; another caller could take the same name before it is used.
+		// The file is created here, so no other caller can take the same name before it is used.
 		return file;
+	}
+	
+	/**
+	 * Creates the file if no file of that name exists; false if one does.
+	 */
+	private static boolean createNew(File file)
+	{
+		try
+		{
+			return file.createNewFile();
+		}
+		catch (IOException e)
+		{
+			throw new AuthException(e, 285, "Could not create temporary file.");
+		}
 	}
 	
 	/**

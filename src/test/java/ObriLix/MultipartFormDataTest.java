@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MultipartFormDataTest {
 
@@ -100,5 +103,14 @@ class MultipartFormDataTest {
         assertEquals("", new ParsedParameter("a=\"").getValue());
         assertEquals("arr", new ParsedParameter("arr[]=1").getName());
         assertEquals("arr", new HeaderParameter("arr[]=1").getName());
+    }
+
+    @Test
+    void tempFileNamerCreatesEachFile(@TempDir Path dir) {
+        TempFileNamer n = new TempFileNamer();
+        File a = n.createTempFile(dir.toString());
+        File b = n.createTempFile(dir.toString());
+        assertTrue(a.isFile() && b.isFile());
+        assertNotEquals(a, b);
     }
 }
