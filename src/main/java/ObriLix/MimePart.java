@@ -51,12 +51,12 @@ public class MimePart extends MimeEntity {
 
     static {
         CollectionUtil.put(MIME_TYPES, "avi", new String[]{"video/avi", TRANSFER_ENCODINGS[2]});
-        CollectionUtil.put(MIME_TYPES, "bmp", new String[]{"image/bmp", TRANSFER_ENCODINGS[1]});
+        CollectionUtil.put(MIME_TYPES, "bmp", new String[]{"image/bmp", TRANSFER_ENCODINGS[2]});
         CollectionUtil.put(MIME_TYPES, "com", new String[]{"application/octet-stream", TRANSFER_ENCODINGS[2]});
         CollectionUtil.put(MIME_TYPES, "css", new String[]{"text/css", TRANSFER_ENCODINGS[1]});
         CollectionUtil.put(MIME_TYPES, "doc", new String[]{"application/msword", TRANSFER_ENCODINGS[2]});
         CollectionUtil.put(MIME_TYPES, "exe", new String[]{"application/octet-stream", TRANSFER_ENCODINGS[2]});
-        CollectionUtil.put(MIME_TYPES, "gif", new String[]{"image/gif", TRANSFER_ENCODINGS[1]});
+        CollectionUtil.put(MIME_TYPES, "gif", new String[]{"image/gif", TRANSFER_ENCODINGS[2]});
         CollectionUtil.put(MIME_TYPES, "htm", new String[]{"text/html", TRANSFER_ENCODINGS[1]});
         CollectionUtil.put(MIME_TYPES, "html", new String[]{"text/html", TRANSFER_ENCODINGS[1]});
         CollectionUtil.put(MIME_TYPES, "jpg", new String[]{"image/jpeg", TRANSFER_ENCODINGS[2]});
