@@ -73,11 +73,14 @@ class HeaderUtil
 
             String value = line.substring(sepIdx).trim();
 
-            // A line with an empty name appends its value to the previous header. The vector must
-            // not be empty here.
+            // A line with an empty name appends its value to the previous header; with no previous
+            // header it is skipped, as a line without a colon is.
             if(name.length() == 0)
             {
-                ((HeaderField)headers.lastElement()).appendValue(value);
+                if(headers.size() > 0)
+                {
+                    ((HeaderField)headers.lastElement()).appendValue(value);
+                }
             }
             else
             {
