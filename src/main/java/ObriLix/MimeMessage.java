@@ -205,8 +205,8 @@ public class MimeMessage extends BaseMessage {
     }
 
     /**
-     * Sets the content-encoding header of the root node.
-     * @param aSubtype  MIME subtype.
+     * Sets the content-type parameters of the root node, e.g. charset=UTF-8.
+     * @param aSubtype  Content-type parameters.
      */
     public void setContentEncoding(String aSubtype) {
         if (aSubtype.equals(rootPart.getContentTypeParams())) {
