@@ -205,8 +205,8 @@ public class MimeMessage extends BaseMessage {
     }
 
     /**
-     * Sets the content-encoding header of the root node.
-     * @param aSubtype  MIME subtype.
+     * Sets the content-type parameters of the root node, e.g. charset=UTF-8.
+     * @param aSubtype  Content-type parameters.
      */
     public void setContentEncoding(String aSubtype) {
         if (aSubtype.equals(rootPart.getContentTypeParams())) {
@@ -553,7 +553,8 @@ public class MimeMessage extends BaseMessage {
             header.setValue(propertyTable.encodeValue(header.getValue()));
         }
 
-        int partIndex = parts.size() - 1;
+        // A new part is added after its headers are parsed, so its index is the current count.
+        int partIndex = parts.size();
         if (aPart == rootPart) {
             partIndex = -1;
         }
