@@ -205,14 +205,14 @@ public class MimeMessage extends BaseMessage {
     }
 
     /**
-     * Sets the content-type parameters of the root node, e.g. charset=UTF-8.
-     * @param aSubtype  Content-type parameters.
+     * Sets the content-encoding header of the root node.
+     * @param aSubtype  Transfer encoding, e.g. base64.
      */
     public void setContentEncoding(String aSubtype) {
-        if (aSubtype.equals(rootPart.getContentTypeParams())) {
+        if (aSubtype.equals(rootPart.getTransferEncoding())) {
             return;
         }
-        rootPart.setContentTypeParams(aSubtype);
+        rootPart.setTransferEncoding(aSubtype);
     }
     
     /** 
