@@ -172,7 +172,7 @@ public class BerBuffer {
         // Sign-extends from the first content byte: content 0xFF 0x7F gives -129, while 0x00 0xFF
         // gives 255.
         int value = (peekByte() & 0x80) != 0 ? -1 : 0;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < Math.min(length, 4); i++) {
             value = value << 8 | readByte();
         }
 
@@ -272,7 +272,7 @@ public class BerBuffer {
             pos += length;
             return content;
         }
-        if ((identifier | 0x20) == 0) {
+        if ((identifier & 0x20) == 0) {
             throw new ObriLixException(446, "Error decoding.");
         }
         // step back to the header and collect the content of all nested chunks
@@ -416,6 +416,7 @@ public class BerBuffer {
 
             }
         } else {
+            indefinite = false;
             length = first;
         }
     }
@@ -540,7 +541,7 @@ public class BerBuffer {
     }
 
     void writeOidString(String s, int tag) {
-        writeOid(parseOid(s), 6);
+        writeOid(parseOid(s), tag);
     }
 
     void setSequenceTag() {

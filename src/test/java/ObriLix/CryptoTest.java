@@ -19,6 +19,8 @@ class CryptoTest {
   private static String hex(byte[] d) { return HexFormat.of().formatHex(d); }
   private static byte[] fill(int n, int v) { byte[] k = new byte[n]; Arrays.fill(k, (byte) v); return k; }
 
+  private static byte[] unhex(String s) { return HexFormat.of().parseHex(s); }
+
   private static final String LONG_KEY_DATA = "Test Using Larger Than Block-Size Key - Hash Key First";
 
   @Test
@@ -134,5 +136,25 @@ class CryptoTest {
     other[20] ^= 0x10;
     assertThrows(CryptoException.class, () -> des3.createDecryptor(other, iv).processFinal(bad, 0, bad.length));
     assertThrows(CryptoException.class, () -> des3.createDecryptor(key, iv).processFinal(bad, 0, 15));
+  }
+
+  @Test
+  void berReaderKeepsElementBoundaries() throws Exception {
+    // an indefinite-length OCTET STRING then a short-form one; a five-byte INTEGER 300 then INTEGER 7
+    BerBuffer r = new BerBuffer(unhex("24800401410000" + "040142" + "0205000000012c" + "020107"));
+    assertArrayEquals(b("A"), r.readContent());
+    assertArrayEquals(b("B"), r.readContent());
+    assertEquals(300, r.readInteger());
+    assertEquals(7, r.readInteger());
+    // an OID under a context tag is written and read back under that tag
+    StringField oid = new StringField();
+    oid.oid = "1.2.840.113549";
+    oid.setTag(0x80);
+    byte[] enc = oid.encode();
+    assertEquals(0x80, enc[0] & 0xff);
+    StringField back = new StringField();
+    back.setTag(0x80);
+    back.decodeBytes(enc);
+    assertEquals("1.2.840.113549", back.oid);
   }
 }
