@@ -106,6 +106,15 @@ public class BerBuffer {
                 throw ex;
             }
         }
+        if (input != null) {
+            // give the header bytes back to the stream
+            try {
+                input.skip(savedPos - pos);
+            }
+            catch (Exception ex) {
+                throw new ObriLixException(ex);
+            }
+        }
         pos = savedPos;
         length = savedLength;
         identifier = savedIdentifier;
@@ -259,7 +268,11 @@ public class BerBuffer {
             if (input != null) {
                 for (; i < length; i++) {
                     try {
-                        content[i] = (byte) readStreamByte();
+                        int b = readStreamByte();
+                        if (b < 0) {
+                            throw new ObriLixException(447, "No more data.");
+                        }
+                        content[i] = (byte) b;
                     }
                     catch (Exception ex) {
                         throw new ObriLixException(ex);
@@ -425,16 +438,21 @@ public class BerBuffer {
         if (input != null) {
             int value = 0;
             try {
-                value = readStreamByte() & 0xff;
-                input.skip(-1L);
+                value = readStreamByte();
+                if (value >= 0) {
+                    input.skip(-1L);
+                }
             }
             catch (Exception ex) {
                 try {
-                    value = readStreamByte() & 0xff;
+                    value = readStreamByte();
                 }
                 catch (Exception ex2) {
                     throw new ObriLixException(447, "No more data.");
                 }
+            }
+            if (value < 0) {
+                throw new ObriLixException(447, "No more data.");
             }
             return value;
         }
@@ -450,15 +468,20 @@ public class BerBuffer {
             int value = 0;
             try {
                 pos++;
-                value = readStreamByte() & 0xff;
+                value = readStreamByte();
             }
             catch (Exception ex) {
                 try {
-                    value = readStreamByte() & 0xff;
+                    value = readStreamByte();
                 }
                 catch (Exception ex2) {
                     throw new ObriLixException(447, "No more data.");
                 }
+            }
+            if (value < 0) {
+                // end of stream: no byte was read
+                pos--;
+                throw new ObriLixException(447, "No more data.");
             }
             return value;
         }

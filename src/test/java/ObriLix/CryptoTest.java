@@ -3,7 +3,10 @@ package ObriLix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -12,6 +15,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CryptoTest {
 
@@ -156,5 +160,21 @@ class CryptoTest {
     back.setTag(0x80);
     back.decodeBytes(enc);
     assertEquals("1.2.840.113549", back.oid);
+  }
+
+  @Test
+  void berStreamReaderLooksAheadAndStopsAtEnd(@TempDir Path dir) throws Exception {
+    // "A", "B", then an element that claims five bytes and has two
+    Path f = Files.write(dir.resolve("three.ber"), unhex("040141" + "040142" + "04054344"));
+    try (FileInputStream in = new FileInputStream(f.toFile())) {
+      BerBuffer r = new BerBuffer(in, null, 0, new BerBuffer(new byte[64]));
+      assertTrue(r.hasMore());
+      assertArrayEquals(b("A"), r.readContent());
+      assertFalse(r.atEnd());
+      assertArrayEquals(b("B"), r.readContent());
+      ObriLixException ex = assertThrows(ObriLixException.class, r::readContent);
+      assertEquals(447, ex.getErrorCode());
+      assertTrue(r.atEnd());
+    }
   }
 }
