@@ -106,6 +106,15 @@ public class BerBuffer {
                 throw ex;
             }
         }
+        if (input != null) {
+            // give the header bytes back to the stream
+            try {
+                input.skip(savedPos - pos);
+            }
+            catch (Exception ex) {
+                throw new ObriLixException(ex);
+            }
+        }
         pos = savedPos;
         length = savedLength;
         identifier = savedIdentifier;
@@ -172,7 +181,7 @@ public class BerBuffer {
         // Sign-extends from the first content byte: content 0xFF 0x7F gives -129, while 0x00 0xFF
         // gives 255.
         int value = (peekByte() & 0x80) != 0 ? -1 : 0;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < Math.min(length, 4); i++) {
             value = value << 8 | readByte();
         }
 
@@ -259,7 +268,11 @@ public class BerBuffer {
             if (input != null) {
                 for (; i < length; i++) {
                     try {
-                        content[i] = (byte) readStreamByte();
+                        int b = readStreamByte();
+                        if (b < 0) {
+                            throw new ObriLixException(447, "No more data.");
+                        }
+                        content[i] = (byte) b;
                     }
                     catch (Exception ex) {
                         throw new ObriLixException(ex);
@@ -272,7 +285,7 @@ public class BerBuffer {
             pos += length;
             return content;
         }
-        if ((identifier | 0x20) == 0) {
+        if ((identifier & 0x20) == 0) {
             throw new ObriLixException(446, "Error decoding.");
         }
         // step back to the header and collect the content of all nested chunks
@@ -416,6 +429,7 @@ public class BerBuffer {
 
             }
         } else {
+            indefinite = false;
             length = first;
         }
     }
@@ -424,16 +438,21 @@ public class BerBuffer {
         if (input != null) {
             int value = 0;
             try {
-                value = readStreamByte() & 0xff;
-                input.skip(-1L);
+                value = readStreamByte();
+                if (value >= 0) {
+                    input.skip(-1L);
+                }
             }
             catch (Exception ex) {
                 try {
-                    value = readStreamByte() & 0xff;
+                    value = readStreamByte();
                 }
                 catch (Exception ex2) {
                     throw new ObriLixException(447, "No more data.");
                 }
+            }
+            if (value < 0) {
+                throw new ObriLixException(447, "No more data.");
             }
             return value;
         }
@@ -449,15 +468,20 @@ public class BerBuffer {
             int value = 0;
             try {
                 pos++;
-                value = readStreamByte() & 0xff;
+                value = readStreamByte();
             }
             catch (Exception ex) {
                 try {
-                    value = readStreamByte() & 0xff;
+                    value = readStreamByte();
                 }
                 catch (Exception ex2) {
                     throw new ObriLixException(447, "No more data.");
                 }
+            }
+            if (value < 0) {
+                // end of stream: no byte was read
+                pos--;
+                throw new ObriLixException(447, "No more data.");
             }
             return value;
         }
@@ -540,7 +564,7 @@ public class BerBuffer {
     }
 
     void writeOidString(String s, int tag) {
-        writeOid(parseOid(s), 6);
+        writeOid(parseOid(s), tag);
     }
 
     void setSequenceTag() {

@@ -3,7 +3,10 @@ package ObriLix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -12,12 +15,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CryptoTest {
 
   private static byte[] b(String s) { return s.getBytes(StandardCharsets.ISO_8859_1); }
   private static String hex(byte[] d) { return HexFormat.of().formatHex(d); }
   private static byte[] fill(int n, int v) { byte[] k = new byte[n]; Arrays.fill(k, (byte) v); return k; }
+
+  private static byte[] unhex(String s) { return HexFormat.of().parseHex(s); }
 
   private static final String LONG_KEY_DATA = "Test Using Larger Than Block-Size Key - Hash Key First";
 
@@ -134,5 +140,41 @@ class CryptoTest {
     other[20] ^= 0x10;
     assertThrows(CryptoException.class, () -> des3.createDecryptor(other, iv).processFinal(bad, 0, bad.length));
     assertThrows(CryptoException.class, () -> des3.createDecryptor(key, iv).processFinal(bad, 0, 15));
+  }
+
+  @Test
+  void berReaderKeepsElementBoundaries() throws Exception {
+    // an indefinite-length OCTET STRING then a short-form one; a five-byte INTEGER 300 then INTEGER 7
+    BerBuffer r = new BerBuffer(unhex("24800401410000" + "040142" + "0205000000012c" + "020107"));
+    assertArrayEquals(b("A"), r.readContent());
+    assertArrayEquals(b("B"), r.readContent());
+    assertEquals(300, r.readInteger());
+    assertEquals(7, r.readInteger());
+    // an OID under a context tag is written and read back under that tag
+    StringField oid = new StringField();
+    oid.oid = "1.2.840.113549";
+    oid.setTag(0x80);
+    byte[] enc = oid.encode();
+    assertEquals(0x80, enc[0] & 0xff);
+    StringField back = new StringField();
+    back.setTag(0x80);
+    back.decodeBytes(enc);
+    assertEquals("1.2.840.113549", back.oid);
+  }
+
+  @Test
+  void berStreamReaderLooksAheadAndStopsAtEnd(@TempDir Path dir) throws Exception {
+    // "A", "B", then an element that claims five bytes and has two
+    Path f = Files.write(dir.resolve("three.ber"), unhex("040141" + "040142" + "04054344"));
+    try (FileInputStream in = new FileInputStream(f.toFile())) {
+      BerBuffer r = new BerBuffer(in, null, 0, new BerBuffer(new byte[64]));
+      assertTrue(r.hasMore());
+      assertArrayEquals(b("A"), r.readContent());
+      assertFalse(r.atEnd());
+      assertArrayEquals(b("B"), r.readContent());
+      ObriLixException ex = assertThrows(ObriLixException.class, r::readContent);
+      assertEquals(447, ex.getErrorCode());
+      assertTrue(r.atEnd());
+    }
   }
 }
