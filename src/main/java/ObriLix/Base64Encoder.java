@@ -461,7 +461,8 @@ public class Base64Encoder extends BaseMessage
     decodeTable[i++] = 37; decodeTable[i++] = 38; decodeTable[i++] = 39; decodeTable[i++] = 40;
     decodeTable[i++] = 41; decodeTable[i++] = 42; decodeTable[i++] = 43; decodeTable[i++] = 44;
     decodeTable[i++] = 45; decodeTable[i++] = 46; decodeTable[i++] = 47; decodeTable[i++] = 48;
-    decodeTable[i++] = 49; decodeTable[i++] = 50; decodeTable[i++] = 51;
+    decodeTable[i++] = 49; decodeTable[i++] = 50; decodeTable[i++] = 51; decodeTable[i++] = -1;
+    decodeTable[i++] = -1; decodeTable[i++] = -1; decodeTable[i++] = -1; decodeTable[i++] = -1;
   }
 
  /**
@@ -952,7 +953,8 @@ public class Base64Encoder extends BaseMessage
 	      bb.append(chunk,0,n);
 	    }
 	    byte [] buffer = bb.toByteArray();
-	    String markup = CodecUtil.toLatin1String(buffer);
+	    // Read with the same charset as the result is written (and as encodeXmlEntities reads).
+	    String markup = CodecUtil.newString(buffer);
 
 	    StringBuffer outputbuffer = new StringBuffer();
 	    StringBuffer bufferedEntity = new StringBuffer();
@@ -966,8 +968,9 @@ public class Base64Encoder extends BaseMessage
         {
         	String entity = bufferedEntity.toString();
         	if (entity.startsWith("#")) {
-        		// Only decimal character references are read here.
-        		current = (char) Integer.parseInt(entity.substring(1));
+        		// Decimal ("&#233;") or hexadecimal ("&#xE9;") character reference.
+        		boolean hex = entity.startsWith("#x") || entity.startsWith("#X");
+        		current = (char) Integer.parseInt(entity.substring(hex ? 2 : 1), hex ? 16 : 10);
         		outputbuffer.append(current);
         	}
         	else if ( entity.equalsIgnoreCase("lt") )
@@ -1332,10 +1335,11 @@ public class Base64Encoder extends BaseMessage
       }
     }
     // Verify CRC length and data
-    String trailer = CodecUtil.toLatin1String(buffer,0,bufferIndex);
+    String trailer = bufferIndex == 0 && firstLine != null ? firstLine : CodecUtil.toLatin1String(buffer,0,bufferIndex);
     // After the loop, buffer holds only the text after the last line break. The single-part
-    // trailer from encodeYenc ends without CRLF, so it is checked here. crcMode 0 skips the check,
-    // 1 checks only if a crc32 field is present, and any other value requires it.
+    // trailer from encodeYenc ends without CRLF, so it is checked here; a trailer that ends with
+    // a line break (each multi-part trailer does) was saved as firstLine. crcMode 0 skips the
+    // check, 1 checks only if a crc32 field is present, and any other value requires it.
     switch (crcMode)
     { case 0:
         // No CRC verification
