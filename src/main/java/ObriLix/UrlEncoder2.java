@@ -986,6 +986,11 @@ public class UrlEncoder2 extends ScriptRecorder {
         base64DecodeTable[index++] = 49;
         base64DecodeTable[index++] = 50;
         base64DecodeTable[index++] = 51;
+        base64DecodeTable[index++] = -1;
+        base64DecodeTable[index++] = -1;
+        base64DecodeTable[index++] = -1;
+        base64DecodeTable[index++] = -1;
+        base64DecodeTable[index++] = -1;
     }
 
 
@@ -1843,7 +1848,8 @@ public class UrlEncoder2 extends ScriptRecorder {
                 buffer.append(bytes, 0, reads);
             }
 
-            String value = CodecUtil.toLatin1String(buffer.toByteArray());
+            // Read with the same charset as the result is written (and as encodeXmlEntities reads).
+            String value = CodecUtil.newString(buffer.toByteArray());
             StringBuffer result = new StringBuffer();
             StringBuffer entity = new StringBuffer();
             boolean inEntity = false;
@@ -1855,9 +1861,11 @@ public class UrlEncoder2 extends ScriptRecorder {
                     if (ch == ';') {
                         String name = entity.toString();
 
-                        // Numeric entities are read as decimal only, for example "&#233;". Unknown
-                        // names are dropped without output.
-                        if (name.startsWith("#")) {
+                        // Numeric entities are decimal, for example "&#233;", or hexadecimal, for
+                        // example "&#xE9;". Unknown names are dropped without output.
+                        if (name.startsWith("#x") || name.startsWith("#X")) {
+                            result.append((char) Integer.parseInt(name.substring(2), 16));
+                        } else if (name.startsWith("#")) {
                             result.append((char) Integer.parseInt(name.substring(1)));
                         } else if (name.equalsIgnoreCase("lt")) {
                             result.append('<');
@@ -2227,6 +2235,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         byte[] line = new byte[4096];
         int lineLen = 0;
         String str = null;
+        String trailer = null;
 
         for (crc = new Crc32(), pcrc = crcMode == 0 ? null : new Crc32();;) {
             try {
@@ -2273,6 +2282,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                             }
 
                             crc = new Crc32();
+                            trailer = str;
                             state = 1;
                             break;
                         }
@@ -2286,8 +2296,9 @@ public class UrlEncoder2 extends ScriptRecorder {
             line[lineLen++] = (byte) ch;
         }
 
-        // Only the bytes after the last CR or LF remain in line here.
-        str = CodecUtil.toLatin1String(line, 0, lineLen);
+        // Only the bytes after the last CR or LF remain in line here. A trailer that ended with a
+        // line break (each multi-part trailer does) was kept in trailer.
+        str = lineLen == 0 && trailer != null ? trailer : CodecUtil.toLatin1String(line, 0, lineLen);
 
         // crcMode 0 skips the check. Mode 1 checks only when a crc32 value is present. Mode 2
         // requires one.
