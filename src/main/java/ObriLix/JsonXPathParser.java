@@ -26,7 +26,7 @@ public class JsonXPathParser extends HeaderRecorder
   protected JsonNode root = null;
   protected JsonNode current = null;
 
-  private StringBuffer rawBuffer = null;
+  private StringBuffer rawBuffer = new StringBuffer();
   private StringBuffer tokenBuffer = null;
 
   private boolean buildDom = false;
@@ -68,7 +68,8 @@ public class JsonXPathParser extends HeaderRecorder
     inParens = false;
     containerStack.clear();
     nameStack.clear();
-    rawBuffer = new StringBuffer();
+    // Caching stays as CacheContent set it; a new parse starts with an empty cache.
+    rawBuffer = (rawBuffer == null ? null : new StringBuffer());
     tokenBuffer = new StringBuffer();
     root = null;
     current = null;
@@ -325,7 +326,11 @@ public class JsonXPathParser extends HeaderRecorder
       if(escapeCount==0)
       {
         if(c == '\\')
+        {
+          // The backslash stays in the key so that unescapeString can read the escape.
+          appendToken(c);
           escapeCount = 1;
+        }
         else if(c == '\"') // End of key
         {
           // The key becomes the name of the node under construction.
@@ -485,8 +490,9 @@ public class JsonXPathParser extends HeaderRecorder
 
   private String unescapeString(String s)
   {
-    // Unescaping is applied only when enabled.
-    if(s==null || s.length()==0 || !unescape)
+    // Escapes are decoded only when unescaping is enabled; otherwise each escape is kept as
+    // written. The surrounding quotes of a string value are dropped either way.
+    if(s==null || s.length()==0)
       return s;
 
     StringBuffer sb = new StringBuffer();
@@ -495,7 +501,7 @@ public class JsonXPathParser extends HeaderRecorder
       if (c == '\\' && i < s.length() - 1) {
         i++;
         char c2 = s.charAt(i);
-        switch (c2) {
+        switch (unescape ? c2 : 0) {
         case 'u' :
           if (i < s.length() - 4) {
             byte[] b = new byte[2];
