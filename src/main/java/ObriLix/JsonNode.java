@@ -77,6 +77,10 @@ public class JsonNode extends AbstractToken {
 			int state = 0;
 			String indexer = "";
 			if((n = token.indexOf("[")) > -1) {
+				// An indexer without its closing bracket matches nothing.
+				if(token.indexOf("]", n) < 0) {
+					return null;
+				}
 				indexer = token.substring(n + 1, token.indexOf("]", n)).trim();
 				token = token.substring(0, n).trim();
 			}
