@@ -53,12 +53,12 @@ class RotatingFileInputStream extends InputStream
 			// Only the local fileName is rewritten; the field keeps the pattern so each rotation
 			// substitutes afresh.
 			fileName = fileName.substring(0, pos - w) + rep + fileName.substring(pos);
-			// rotateIndex is raised before opening, so the first file uses index 0 and the check
-			// below only throws for it.
+			// rotateIndex is raised before opening, so the first file uses index 0 and rotateIndex
+			// is 1 while it opens (0 without rotation); the checks below throw only for it.
 			rotateIndex++;
 		}
 	    boolean exists = new File(fileName).exists();
-		if (rotateIndex == 0 && !exists)
+		if (rotateIndex <= 1 && !exists)
 			throw new AuthException(4, "File \"" + fileName + "\" does not exist.");
 		try 
 		{
@@ -66,7 +66,7 @@ class RotatingFileInputStream extends InputStream
 		} 
 		catch (IOException ex) 
 		{
-			if (rotateIndex <= 0) throw new AuthException(4, "Cannot open file \"" + fileName + "\" for reading.");
+			if (rotateIndex <= 1) throw new AuthException(4, "Cannot open file \"" + fileName + "\" for reading.");
 			file = null;
 			isRotating = false;
 			// A missing later file ends rotation, file becomes null, and reads then report end of
