@@ -352,6 +352,9 @@ public class CodecUtil extends PlatformConstants {
 					bb.setContent(bytes);
 				}
 				catch (IOException e) {
+					if (fis != null) {
+						try { fis.close(); } catch (IOException ce) { }
+					}
 					return PlatformConstants.EMPTY_BYTE_ARRAY;
 				}
 			}
@@ -455,11 +458,12 @@ public class CodecUtil extends PlatformConstants {
 			}
 		}
 		
-		// The last segment is neither trimmed nor dropped when empty. For example, "a,,b" splits
-		// to [a, b] when keepEmpty is false.
-		if (first < str.length()) {
+		// The last segment is trimmed and kept or dropped like the others. For example, "a,,b,"
+		// splits to [a, b] when keepEmpty is false and to [a, , b, ] when it is true.
+		final String last = trim ? str.substring(first).strip() : str.substring(first);
+		if (last.length() > 0 || keepEmpty) {
 			// 最后一段
-			result.add(str.substring(first));
+			result.add(last);
 		}
 		
 		return (String[])result.toArray(new String[0]);
@@ -583,8 +587,8 @@ public class CodecUtil extends PlatformConstants {
 	}
 	
 	static long parseHexInt(String s) {
-		// Values above 0x7FFFFFFF throw NumberFormatException even though the return type is long.
-		return Integer.parseInt(s, 16);
+		// Up to eight hex digits, read unsigned: "FFFFFFFF" gives 0xFFFFFFFFL.
+		return Integer.toUnsignedLong(Integer.parseUnsignedInt(s, 16));
 	}
 	
 	static long parseHexLong(String s) {
