@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CodecTest {
 
@@ -86,5 +89,72 @@ class CodecTest {
                         sc.doEvents();
                 }));
         assertSame(set, e);
+    }
+
+    static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Base64Encoder: format mode, then encode (2) or decode (1) the given data. */
+    static byte[] legacyCodec(int mode, int action, byte[] data) {
+        Base64Encoder enc = new Base64Encoder(null, new Object());
+        enc.isSimulatable(mode);
+        if (action == 2) enc.setInputData(data); else enc.setOutputData(data);
+        enc.process(action);
+        return action == 2 ? enc.getOutputData() : enc.getInputData();
+    }
+
+    @Test
+    void yencDecodesInputEndingWithLineBreak() {
+        byte[] data = utf8("hello yEnc =\r\n");
+        // UrlEncoder2 through CodecUtil: applyCodecStrict encodes, applyCodec decodes
+        String enc = CodecUtil.toLatin1String(CodecUtil.applyCodecStrict(5, data));
+        assertTrue(enc.startsWith("=ybegin ") && enc.contains("=yend "));
+        assertArrayEquals(data, CodecUtil.applyCodec(5, CodecUtil.toLatin1Bytes(enc + "\r\n")));
+        // Base64Encoder
+        String enc2 = CodecUtil.toLatin1String(legacyCodec(5, 2, data));
+        assertArrayEquals(data, legacyCodec(5, 1, CodecUtil.toLatin1Bytes(enc2 + "\r\n")));
+    }
+
+    @Test
+    void xmlEntitiesDecodeHexReferencesAndRawUtf8() {
+        byte[] in = utf8("&#x41;&#X42; caf\u00e9 &#233;&lt;\u20ac");
+        byte[] out = utf8("AB caf\u00e9 \u00e9<\u20ac");
+        assertArrayEquals(out, CodecUtil.applyCodec(9, in));
+        assertArrayEquals(out, legacyCodec(9, 1, in));
+    }
+
+    @Test
+    void jsonStringValuesLoseTheirQuotes() {
+        JsonXPathParser p = new JsonXPathParser(null, new Object());
+        p.setBuildDom(true);
+        p.feed("{\"a\": \"x\\\"y\", \"b\": 2}");
+        assertTrue(p.selectPath("/json/a"));
+        // escapes stay as written unless unescaping is on
+        assertEquals("x\\\"y", p.getText());
+        p.reset();
+        p.setBuildDom(true);
+        p.setUnescape(true);
+        p.feed("{\"a\": \"x\\\"y\"}");
+        assertTrue(p.selectPath("/json/a"));
+        assertEquals("x\"y", p.getText());
+    }
+
+    @Test
+    void rotatingInputNeedsItsFirstFile(@TempDir Path dir) throws Exception {
+        String pattern = dir.resolve("part??.txt").toString();
+        assertThrows(ObriLixException.class, () -> new RotatingFileInputStream(pattern));
+        Files.write(dir.resolve("part00.txt"), utf8("ab"));
+        Files.write(dir.resolve("part01.txt"), utf8("cd"));
+        try (RotatingFileInputStream in = new RotatingFileInputStream(pattern)) {
+            assertEquals("abcd", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void splitTrimsAndKeepsTheLastSegment() {
+        assertArrayEquals(new String[] { "auth-int", "auth" }, CodecUtil.split("auth-int, auth ", ",", true));
+        assertArrayEquals(new String[] { "a", "", "b", "" }, CodecUtil.split("a,,b,", ",", false, true));
+        assertArrayEquals(new String[] { "a", "b" }, CodecUtil.split("a,,b,", ",", false, false));
     }
 }
