@@ -352,9 +352,6 @@ public class CodecUtil extends PlatformConstants {
 					bb.setContent(bytes);
 				}
 				catch (IOException e) {
-					if (fis != null) {
-						try { fis.close(); } catch (IOException ce) { }
-					}
 					return PlatformConstants.EMPTY_BYTE_ARRAY;
 				}
 			}
