@@ -1890,9 +1890,8 @@ protected String encodeUrlComponent(String url, boolean encFQ) {
 	urlEncoder.setEncodeChar('/', !encFQ);
 	urlEncoder.setEncodeChar('=', encFQ);
 
-	// the encoder's decode() runs its encoding branch: it reads the output and writes the input
 	urlEncoder.setOutput(CodecUtil.toBytes(url));
-	urlEncoder.decode();
+	urlEncoder.encode();
 
 	String ret = CodecUtil.newString(urlEncoder.getInput());
 	return ret;

@@ -95,15 +95,15 @@ public class CodecUtil extends PlatformConstants {
 	}
 	
 	static byte[] applyCodec(int mode, final byte[] data, final int offset, final int length) {
-		// Mode 1 is passed by encodeBase64, but this method calls encode while the strict path
-		// calls decode; the names of these calls and their wrappers do not line up. Any engine
-		// failure yields an empty array, not an exception.
+		// Mode 1 is passed by encodeBase64, but this method decodes while the strict path
+		// encodes; the wrapper names do not tell the direction. Any engine failure yields an
+		// empty array, not an exception.
 		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
 		ce.setProgressEnabled(false);
 		ce.setInput(data, offset, length);
 		ce.canSimulateJdk(mode);
 		try {
-			ce.encode();
+			ce.decode();
 		} catch (ObriLixException e) {
 			return PlatformConstants.EMPTY_BYTE_ARRAY;
 		}
@@ -136,7 +136,7 @@ public class CodecUtil extends PlatformConstants {
 		ce.setOutput(data, offset, length);
 		ce.canSimulateJdk(mode);
 		try {
-			ce.decode();
+			ce.encode();
 		} catch (ObriLixException e) {
 			return PlatformConstants.EMPTY_BYTE_ARRAY;
 		}
@@ -294,7 +294,7 @@ public class CodecUtil extends PlatformConstants {
 			ce.setOutput(srcBytes, 0, srcBytes.length);
 			ce.canSimulateJdk(1);
 			ce.initEventQueue(lineLen);
-			ce.decode();
+			ce.encode();
 			srcBytes = ce.getInput();
 		}
 		

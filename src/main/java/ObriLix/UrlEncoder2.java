@@ -40,12 +40,12 @@ public class UrlEncoder2 extends ScriptRecorder {
     /**
      * Action run by encode().
      */
-    private static final int ACTION_ENCODE = 1;
+    private static final int ACTION_ENCODE = 2;
 
     /**
      * Action run by decode().
      */
-    private static final int ACTION_DECODE = 2;
+    private static final int ACTION_DECODE = 1;
 
     /**
      * This is ACTION_NONE when idle and set to the running action under lock. It is reset in
@@ -525,7 +525,7 @@ public class UrlEncoder2 extends ScriptRecorder {
             closeInput = false;
 
             switch (action) {
-                case ACTION_ENCODE:
+                case ACTION_DECODE:
 
                     // In this branch the input comes from inputFileName if it is set, otherwise
                     // from inputData. The result goes to a file or to outputData.
@@ -625,7 +625,7 @@ public class UrlEncoder2 extends ScriptRecorder {
 
                     break;
 
-                case ACTION_DECODE:
+                case ACTION_ENCODE:
 
                     if (input == null) {
                         // In this branch the input comes from the file named outputFileName if it

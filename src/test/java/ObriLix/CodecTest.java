@@ -116,6 +116,18 @@ class CodecTest {
     }
 
     @Test
+    void urlEncoder2EncodeEncodesTheValueToBeEncoded() {
+        UrlEncoder2 ce = new UrlEncoder2(null, new Object());
+        ce.canSimulateJdk(1);
+        ce.setOutput(utf8("abc"));
+        ce.encode();
+        assertEquals("YWJj", CodecUtil.newString(ce.getInput()));
+        ce.setOutput(new byte[0]);
+        ce.decode();
+        assertEquals("abc", CodecUtil.newString(ce.getOutput()));
+    }
+
+    @Test
     void yencDecodesInputEndingWithLineBreak() {
         byte[] data = utf8("hello yEnc =\r\n");
         // UrlEncoder2 through CodecUtil: applyCodecStrict encodes, applyCodec decodes
