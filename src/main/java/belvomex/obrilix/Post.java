@@ -38,6 +38,7 @@ public class  Post extends TrustChecker implements RSBOperation {
         if(TextUtil.isRestricted())    TextUtil.checkRestricted(ctx, null);
         cmnctx = ctx;
         HttpService http = new HttpService(ctx);
+        if(TextUtil.isRestricted())    http.setFullAccess(false);
         String postdata     = ctx.getInput("postdata");         
         String contents     = ctx.getInput("contenttype");
         String oauthversion = ctx.getInput("version");

@@ -164,4 +164,18 @@ class OptionPathsTest {
         String again = new String(Files.readAllBytes(log), StandardCharsets.US_ASCII);
         assertTrue(again.startsWith(logged) && again.contains("]x\r\n[Server ") && again.endsWith("]got 1"), again);
     }
+
+    // in restricted mode Post, like Put, sends a file:// postdata as it is and reads no local file
+    @Test
+    void restrictedPostReadsNoLocalFile(@TempDir Path dir) throws Exception {
+        Path file = Files.write(dir.resolve("secret.txt"), "local text".getBytes(StandardCharsets.US_ASCII));
+        System.setProperty("com.google.appengine.runtime.version", "1");
+        try {
+            run(new Post(), "url=" + base + "/p", "postdata=file://" + file, "contenttype=text/plain",
+                    "proxyport=", "firewallport=");
+        } finally {
+            System.clearProperty("com.google.appengine.runtime.version");
+        }
+        assertEquals("file://" + file, request(0)[4]);
+    }
 }
