@@ -512,7 +512,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
 	/**
 	 * Appends one file part: headers, file bytes, then CRLF + boundary + CRLF. fileData must be
-	 * non-null before the first call. An unreadable file is silently added with an empty body.
+	 * non-null before the first call. A file that cannot be read ends the call in a ServiceException.
 	 */
 	public void addFile(String name, String filename){
         String disp = "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"\r\n" + "Content-Type: application/octet-stream\r\n\r\n";
@@ -533,7 +533,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         	d = TextUtil.readFile(context, filename);
         }
         catch(Throwable t){
-
+        	throw new ServiceException(t);
         }
         origLen = fileData.length;
         fileData = resizeArray (fileData, fileData.length + d.length);

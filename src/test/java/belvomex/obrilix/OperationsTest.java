@@ -165,6 +165,13 @@ class OperationsTest {
         assertEquals(b.toString(), p.get("b:filename"));
         assertEquals("field value", p.get("x"));
         assertEquals(5, p.size());
+
+        // a file that cannot be read ends the upload in an error, and nothing is sent
+        method = null;
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> run(new Upload(), "url=" + url, "file:c=" + dir.resolve("none.txt")));
+        assertTrue(e.getMessage().contains("none.txt"), e.getMessage());
+        assertNull(method);
     }
 
     @Test
