@@ -349,6 +349,8 @@ public class OAuthRequest
 
   private String authorizationValue(String method, String url, int transport)
   {
+    // Each call signs anew: no nonce, timestamp or signature of an earlier call is kept.
+    params.clear();
     addParam("oauth_token", token);
     addParam("oauth_version", getVersion());
     addParam("oauth_signature_method", getSignatureMethodName());
