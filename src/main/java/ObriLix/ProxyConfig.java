@@ -231,10 +231,10 @@ public class ProxyConfig extends AbstractToken {
   }
 
   private void updateAuthorization() {
-        // This empty value is overwritten by the Basic case that follows.
+        // Without both a user name and a password the value stays empty.
         if (userName.length() == 0 || password.length() == 0)
             authorization = "";
-        switch (authType) {
+        else switch (authType) {
         case 0:
             // Builds "Basic " followed by the user:password pair passed through codec 1.
             authorization = String.valueOf((new StringBuffer("Basic ")).append(String.valueOf(String.valueOf(CodecUtil.applyCodecToLine(1, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(userName)))).append(":").append(password)))))));
