@@ -249,10 +249,9 @@ public class TextUtil
     public static String[] split3(String str, boolean removeEmptyString, String separator)
     {
         if(str == null) return null;
-        String orgStr = str;
         str = trimNullToEmpty(str);
-        //In case of the separator is '|'
-        String[] tmps = str.split(quoteRegex(separator));
+        //In case of the separator is '|'; the limit -1 keeps every trailing empty element
+        String[] tmps = str.split(quoteRegex(separator), -1);
         Vector vt = new Vector();
         for(int i=0; i< tmps.length; i++)
         {
@@ -260,12 +259,6 @@ public class TextUtil
             {
                 vt.add(tmps[i]);
             }
-        }
-
-        //A trailing separator yields a final empty element
-        if( !removeEmptyString && orgStr.endsWith(separator))
-        {
-            vt.add("");
         }
 
         if(vt.size()==0) return null;
