@@ -694,10 +694,13 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		if (!TextUtil.isNullOrEmpty(logFile)){
 			try{
 				String t = TextUtil.formatDate(TextUtil.now(), "yyyy-MM-dd'T'HH:mm:ss");
-				// Direction 0 is labelled Client; every other value is labelled Server. Each call
-				// starts a new buffer, discarding any unsaved data.
+				// Direction 0 is labelled Client; every other value is labelled Server. The label
+				// is added after any data not yet written to the log.
 				String s = "\r\n[" + (direction == 0 ? "Client " : "Server ") + t + "]";
-				recordBuffer = TextUtil.getBytes(s);
+				byte[] label = TextUtil.getBytes(s);
+				int origLen = recordBuffer == null ? 0 : recordBuffer.length;
+				recordBuffer = resizeArray (recordBuffer == null ? new byte[0] : recordBuffer, origLen + label.length);
+				copyInto(label, recordBuffer, origLen);
 			}catch (Exception ex){}
 		}
 	}
