@@ -512,7 +512,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
 	/**
 	 * Appends one file part: headers, file bytes, then CRLF + boundary + CRLF. fileData must be
-	 * non-null before the first call. An unreadable file is silently added with an empty body.
+	 * non-null before the first call. A file that cannot be read ends the call in a ServiceException.
 	 */
 	public void addFile(String name, String filename){
         String disp = "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"\r\n" + "Content-Type: application/octet-stream\r\n\r\n";
@@ -533,7 +533,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         	d = TextUtil.readFile(context, filename);
         }
         catch(Throwable t){
-
+        	throw new ServiceException(t);
         }
         origLen = fileData.length;
         fileData = resizeArray (fileData, fileData.length + d.length);
@@ -694,10 +694,13 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		if (!TextUtil.isNullOrEmpty(logFile)){
 			try{
 				String t = TextUtil.formatDate(TextUtil.now(), "yyyy-MM-dd'T'HH:mm:ss");
-				// Direction 0 is labelled Client; every other value is labelled Server. Each call
-				// starts a new buffer, discarding any unsaved data.
+				// Direction 0 is labelled Client; every other value is labelled Server. The label
+				// is added after any data not yet written to the log.
 				String s = "\r\n[" + (direction == 0 ? "Client " : "Server ") + t + "]";
-				recordBuffer = TextUtil.getBytes(s);
+				byte[] label = TextUtil.getBytes(s);
+				int origLen = recordBuffer == null ? 0 : recordBuffer.length;
+				recordBuffer = resizeArray (recordBuffer == null ? new byte[0] : recordBuffer, origLen + label.length);
+				copyInto(label, recordBuffer, origLen);
 			}catch (Exception ex){}
 		}
 	}
