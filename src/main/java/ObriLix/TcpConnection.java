@@ -111,8 +111,6 @@ class TcpConnection extends CryptoProvider {
 
 		closeMode = (sync) ? CLOSE_SYNC : CLOSE_ASYNC;    //set the current close mode
 
-		int old_state = state;                            //get the current state
-
 		if (connected) {
 			startConnect();                             //connect with new host and port
 
@@ -121,6 +119,8 @@ class TcpConnection extends CryptoProvider {
 		} else {
 			return;
 		}//if
+
+		int old_state = state;                            //get the state just set (connecting or closing)
 
 		if (closeMode == CLOSE_SYNC)
 			while (old_state == state) {

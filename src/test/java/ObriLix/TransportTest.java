@@ -121,6 +121,23 @@ class TransportTest {
 		});
 	}
 
+	/** A sync changeState returns once the transport is connected, and once it is closed. */
+	@Test
+	void syncChangeStateWaitsForTheTransport() {
+		bounded(() -> {
+			Client c = new Client();
+			synchronized (c.syncLock) {
+				c.transport.setRemoteHost("127.0.0.1");
+				c.transport.setRemotePort(echoPort);
+				c.transport.changeState(true, true);
+				assertEquals(2, TcpConnection.getPhase(c.transport), "not connected");
+				c.transport.changeState(false, true);
+				assertEquals(0, TcpConnection.getPhase(c.transport), "not closed");
+			}
+			return null;
+		});
+	}
+
 	@Test
 	void closedPortFailsWithError() throws IOException {
 		ServerSocket ss = local();
