@@ -293,6 +293,9 @@ class SocketReader extends Thread
                 {
                     if(state != SOCKET_READY)
                     {
+                        TcpConnection.getRecorder(owner).closeSocket(false, socket);
+                        socket = null;
+                        active = true;
                         return;
                     }
                 }

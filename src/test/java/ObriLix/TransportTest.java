@@ -138,6 +138,28 @@ class TransportTest {
 		});
 	}
 
+	/** A connect cut off by the timeout while the server's backlog is full is closed once it gets through. */
+	@Test
+	void connectAfterTimeoutIsClosed() throws IOException {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+				Socket a = new Socket("127.0.0.1", ss.getLocalPort()); Socket b = new Socket("127.0.0.1", ss.getLocalPort())) {
+			bounded(() -> {
+				Client c = new Client();
+				c.setRemoteHost("127.0.0.1");
+				c.setRemotePort(ss.getLocalPort());
+				c.setDepth(1);
+				assertEquals(201, assertThrows(ObriLixException.class, () -> c.setConnected(true)).getErrorCode());
+				ss.accept().close();
+				ss.accept().close();
+				try (Socket late = ss.accept()) {
+					late.setSoTimeout(4000);
+					assertEquals(-1, late.getInputStream().read(), "left open");
+				}
+				return null;
+			});
+		}
+	}
+
 	@Test
 	void closedPortFailsWithError() throws IOException {
 		ServerSocket ss = local();
