@@ -276,6 +276,7 @@ class SocketReader extends Thread
                             TcpConnection.releaseAddressSearch(owner);
                             ObriLixException ex = new ObriLixException(5001, "All addresses are in use at this moment.");
                             TcpConnection.setError(owner, ex);
+                            active = true;
                             return;
                         }
                     }
