@@ -788,7 +788,8 @@ class SocketReader extends Thread
 
     /**
      * Waits up to the owner's timeout for the state to become SOCKET_ACTIVE, then prepares buffers
-     * for a new connection. If it times out, the reader closes and run() ends.
+     * for a new connection. If it times out or another thread closes the reader, it stays closed
+     * and run() ends.
      */
     private void waitForTimeout()
     {
@@ -803,7 +804,7 @@ class SocketReader extends Thread
                     resetBuffers();
                     break;
                 }
-                if(elapsed <= 0)
+                if(elapsed <= 0 || state == SOCKET_CLOSED)
                 {
                     state = SOCKET_CLOSED;
                     break;
