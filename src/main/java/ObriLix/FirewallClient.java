@@ -200,7 +200,7 @@ public class FirewallClient extends ScriptRecorder
 
     public boolean isUseIPv6()
     {
-        return transport.isConnected();
+        return useIPv6;
     }
 
     public void setListener(Object listener)
@@ -475,6 +475,7 @@ public class FirewallClient extends ScriptRecorder
 
     public void setUseIPv6(boolean flag)
     {
+        useIPv6 = flag;
         transport.setUnused(flag);
     }
 
@@ -2246,6 +2247,7 @@ public class FirewallClient extends ScriptRecorder
     protected int localPort;
     protected String localHost;
     private String resolvedAddress;
+    private boolean useIPv6;
     protected TcpConnection transport;
     protected String domain;
     private NtlmEngine ntlmAuthenticator;

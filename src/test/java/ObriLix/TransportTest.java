@@ -161,6 +161,14 @@ class TransportTest {
 	}
 
 	@Test
+	void useIPv6IsKept() {
+		Client c = new Client();
+		assertEquals("false", c.getConfig("UseIPv6"));
+		c.getConfig("UseIPv6=true");
+		assertEquals("true", c.getConfig("UseIPv6"));
+	}
+
+	@Test
 	void closedPortFailsWithError() throws IOException {
 		ServerSocket ss = local();
 		int port = ss.getLocalPort();
