@@ -276,6 +276,7 @@ class SocketReader extends Thread
                             TcpConnection.releaseAddressSearch(owner);
                             ObriLixException ex = new ObriLixException(5001, "All addresses are in use at this moment.");
                             TcpConnection.setError(owner, ex);
+                            active = true;
                             return;
                         }
                     }
@@ -293,6 +294,9 @@ class SocketReader extends Thread
                 {
                     if(state != SOCKET_READY)
                     {
+                        TcpConnection.getRecorder(owner).closeSocket(false, socket);
+                        socket = null;
+                        active = true;
                         return;
                     }
                 }
@@ -784,7 +788,8 @@ class SocketReader extends Thread
 
     /**
      * Waits up to the owner's timeout for the state to become SOCKET_ACTIVE, then prepares buffers
-     * for a new connection. If it times out, the reader closes and run() ends.
+     * for a new connection. If it times out or another thread closes the reader, it stays closed
+     * and run() ends.
      */
     private void waitForTimeout()
     {
@@ -799,7 +804,7 @@ class SocketReader extends Thread
                     resetBuffers();
                     break;
                 }
-                if(elapsed <= 0)
+                if(elapsed <= 0 || state == SOCKET_CLOSED)
                 {
                     state = SOCKET_CLOSED;
                     break;

@@ -121,6 +121,53 @@ class TransportTest {
 		});
 	}
 
+	/** A sync changeState returns once the transport is connected, and once it is closed. */
+	@Test
+	void syncChangeStateWaitsForTheTransport() {
+		bounded(() -> {
+			Client c = new Client();
+			synchronized (c.syncLock) {
+				c.transport.setRemoteHost("127.0.0.1");
+				c.transport.setRemotePort(echoPort);
+				c.transport.changeState(true, true);
+				assertEquals(2, TcpConnection.getPhase(c.transport), "not connected");
+				c.transport.changeState(false, true);
+				assertEquals(0, TcpConnection.getPhase(c.transport), "not closed");
+			}
+			return null;
+		});
+	}
+
+	/** A connect cut off by the timeout while the server's backlog is full is closed once it gets through. */
+	@Test
+	void connectAfterTimeoutIsClosed() throws IOException {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+				Socket a = new Socket("127.0.0.1", ss.getLocalPort()); Socket b = new Socket("127.0.0.1", ss.getLocalPort())) {
+			bounded(() -> {
+				Client c = new Client();
+				c.setRemoteHost("127.0.0.1");
+				c.setRemotePort(ss.getLocalPort());
+				c.setDepth(1);
+				assertEquals(201, assertThrows(ObriLixException.class, () -> c.setConnected(true)).getErrorCode());
+				ss.accept().close();
+				ss.accept().close();
+				try (Socket late = ss.accept()) {
+					late.setSoTimeout(4000);
+					assertEquals(-1, late.getInputStream().read(), "left open");
+				}
+				return null;
+			});
+		}
+	}
+
+	@Test
+	void useIPv6IsKept() {
+		Client c = new Client();
+		assertEquals("false", c.getConfig("UseIPv6"));
+		c.getConfig("UseIPv6=true");
+		assertEquals("true", c.getConfig("UseIPv6"));
+	}
+
 	@Test
 	void closedPortFailsWithError() throws IOException {
 		ServerSocket ss = local();
