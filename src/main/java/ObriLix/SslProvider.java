@@ -101,15 +101,16 @@ class SslProvider extends ScriptRecorder {
   }
 
   /**
-   * Returns the suites to enable. A leading "*" means every suite the socket supports. Suites are
-   * dropped only when a minimum key length is set.
+   * Returns the suites to enable. A leading "*" means the suites the socket enables by default
+   * (not every suite it supports, which may include null-encryption, anonymous and export ones).
+   * Suites are dropped only when a minimum key length is set.
    */
   private String[] filterCipherSuites() {
     // No cipher suites required: leave defaults untouched.
     if (cipherSuites.length == 0)
       return cipherSuites;
 
-    String[] supported = (cipherSuites[0].equals("*")) ? sslSocket.getSupportedCipherSuites() : cipherSuites;
+    String[] supported = (cipherSuites[0].equals("*")) ? sslSocket.getEnabledCipherSuites() : cipherSuites;
 
     // No key length limitation issued: leave suites as they are.
     if (minKeyBits == 0)
