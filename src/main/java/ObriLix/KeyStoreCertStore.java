@@ -48,7 +48,7 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
 
     Vector result = new Vector();
     Certificate[] chain = getCertificateChain(keyAlias);
-    for (int i = 0; i < chain.length; i++) {
+    for (int i = 0; chain != null && i < chain.length; i++) {
       if (chain[i] instanceof X509Certificate) {
         result.add(new CertificateStore2(storeType, storeData, password, ((X509Certificate) chain[i]).getSubjectDN()
             .getName()));

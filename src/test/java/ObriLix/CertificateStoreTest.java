@@ -101,6 +101,12 @@ class CertificateStoreTest {
         assertThrows(ObriLixException.class, () -> new CertificateStore2(3, storeBytes, "wrong", "localhost"), what);
         assertThrows(ObriLixException.class, () -> new CertificateStore2(3, storeBytes, PASS, "no such subject"), what);
       }
+      // The chain by key store alias; with no store open, or an unknown alias, there is none.
+      KeyStoreCertStore backend = new KeyStoreCertStore();
+      assertEquals(0, backend.getCertificates("srv").length);
+      backend.storeEntry(3, storeBytes, PASS);
+      assertEquals(2, backend.getCertificates("srv").length);
+      assertEquals(0, backend.getCertificates("no such alias").length);
     }
     finally {
       CryptoProvider.usePlatformSecurity = platform;
