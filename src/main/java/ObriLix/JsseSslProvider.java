@@ -1,5 +1,6 @@
 package ObriLix;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.util.Vector;
@@ -78,8 +79,9 @@ class JsseSslProvider extends SslProvider {
         sslContext.init(keyManagers, trustManagers, null);
       }
       // The target host name (not the address, which may be a proxy's) goes out as the SNI name.
+      // Without a component, the name the socket was opened with (its address if none).
       String host = (owner instanceof FirewallClient) ? ((FirewallClient) owner).getRemoteHost()
-          : socket.getInetAddress().getHostAddress();
+          : ((InetSocketAddress) socket.getRemoteSocketAddress()).getHostString();
       int port = socket.getPort();
       log("Creating SSL socket.");
       // The socket is layered over the connected socket; autoclose decides whether closing it also

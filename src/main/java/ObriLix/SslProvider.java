@@ -108,7 +108,7 @@ class SslProvider extends ScriptRecorder {
   private String[] filterCipherSuites() {
     // No cipher suites required: leave defaults untouched.
     if (cipherSuites.length == 0)
-      return cipherSuites;
+      return sslSocket.getEnabledCipherSuites();
 
     String[] supported = (cipherSuites[0].equals("*")) ? sslSocket.getEnabledCipherSuites() : cipherSuites;
 
@@ -264,7 +264,9 @@ class SslProvider extends ScriptRecorder {
     // value gives an empty list, which leaves the socket defaults in place.
     StringTokenizer tokenizer = new StringTokenizer(CodecUtil.nullToEmpty(value), ";");
     while (tokenizer.hasMoreTokens()) {
-      list.addElement(tokenizer.nextToken().trim());
+      String suite = tokenizer.nextToken().trim();
+      if (suite.length() > 0)
+        list.addElement(suite);
     }
     cipherSuites = (String[]) list.toArray(new String[list.size()]);
   }

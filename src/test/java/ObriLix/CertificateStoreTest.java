@@ -5,17 +5,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import belvomex.RSBContext;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -122,6 +129,49 @@ class CertificateStoreTest {
     byte[] certPem = store.getCertBytes();
     assertTrue(CodecUtil.newString(certPem).startsWith("-----BEGIN CERTIFICATE-----\r\n"));
     assertEquals(cert, CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certPem)));
+  }
+
+  /**
+   * JsseSslProvider on its own (no component) against a TLS server with the store's key: a suite
+   * list as typed, with a trailing "; " or blank (the socket's defaults), and the host name the
+   * socket was opened with.
+   */
+  @Test
+  void sslProviderTakesSuiteListAndHostName() throws Exception {
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+    kmf.init(java.security.KeyStore.getInstance(p12, PASS.toCharArray()), PASS.toCharArray());
+    SSLContext sc = SSLContext.getInstance("TLS");
+    sc.init(kmf.getKeyManagers(), null, null);
+    try (ServerSocket ss = sc.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+      Thread t = new Thread(() -> {
+        while (!ss.isClosed()) {
+          try (Socket s = ss.accept()) {
+            ((SSLSocket) s).startHandshake();
+            s.getInputStream().read();
+          } catch (Exception e) {
+            // the client's failure shows in the test
+          }
+        }
+      });
+      t.setDaemon(true);
+      t.start();
+      for (String suites : new String[] { "TLS_AES_128_GCM_SHA256; TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256; ", " " }) {
+        JsseSslProvider provider = new JsseSslProvider(null, new Object()) {
+          void onInput(byte[] cert, String subject, String issuer, String status, boolean[] accept) {
+            accept[0] = true;
+          }
+        };
+        provider.setLocalCredential(null);
+        provider.setCipherSuites(suites);
+        assertEquals(suites.trim().replaceAll(";$", ""), provider.getCipherSuiteList());
+        Socket raw = new Socket(InetAddress.getByAddress("localhost", new byte[] { 127, 0, 0, 1 }), ss.getLocalPort());
+        try (SSLSocket s = (SSLSocket) assertTimeoutPreemptively(Duration.ofSeconds(15),
+            () -> provider.wrapSocket(raw, true, true, false, false, true))) {
+          assertEquals("localhost", s.getSession().getPeerHost(), suites);
+          assertTrue(s.getSession().getCipherSuite().contains("AES"), suites);
+        }
+      }
+    }
   }
 
   static boolean trusted(String trustInput, byte[] serverPem) {
