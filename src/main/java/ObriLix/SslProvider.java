@@ -101,15 +101,16 @@ class SslProvider extends ScriptRecorder {
   }
 
   /**
-   * Returns the suites to enable. A leading "*" means every suite the socket supports. Suites are
-   * dropped only when a minimum key length is set.
+   * Returns the suites to enable. A leading "*" means the suites the socket enables by default
+   * (not every suite it supports, which may include null-encryption, anonymous and export ones).
+   * Suites are dropped only when a minimum key length is set.
    */
   private String[] filterCipherSuites() {
     // No cipher suites required: leave defaults untouched.
     if (cipherSuites.length == 0)
-      return cipherSuites;
+      return sslSocket.getEnabledCipherSuites();
 
-    String[] supported = (cipherSuites[0].equals("*")) ? sslSocket.getSupportedCipherSuites() : cipherSuites;
+    String[] supported = (cipherSuites[0].equals("*")) ? sslSocket.getEnabledCipherSuites() : cipherSuites;
 
     // No key length limitation issued: leave suites as they are.
     if (minKeyBits == 0)
@@ -263,7 +264,9 @@ class SslProvider extends ScriptRecorder {
     // value gives an empty list, which leaves the socket defaults in place.
     StringTokenizer tokenizer = new StringTokenizer(CodecUtil.nullToEmpty(value), ";");
     while (tokenizer.hasMoreTokens()) {
-      list.addElement(tokenizer.nextToken().trim());
+      String suite = tokenizer.nextToken().trim();
+      if (suite.length() > 0)
+        list.addElement(suite);
     }
     cipherSuites = (String[]) list.toArray(new String[list.size()]);
   }
