@@ -698,8 +698,9 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 				// is added after any data not yet written to the log.
 				String s = "\r\n[" + (direction == 0 ? "Client " : "Server ") + t + "]";
 				byte[] label = TextUtil.getBytes(s);
-				int origLen = recordBuffer == null ? 0 : recordBuffer.length;
-				recordBuffer = resizeArray (recordBuffer == null ? new byte[0] : recordBuffer, origLen + label.length);
+				if (recordBuffer == null) recordBuffer = new byte[0];
+				int origLen = recordBuffer.length;
+				recordBuffer = resizeArray (recordBuffer, origLen + label.length);
 				copyInto(label, recordBuffer, origLen);
 			}catch (Exception ex){}
 		}
