@@ -5,19 +5,19 @@ import java.util.Vector;
 import belvomex.RSBContext;
 
 public class TrustChecker {
-    public static String DEFAULT_ALIAS = ConnectorDefinitions.showLogInput;
-    public static String TRUST_ALIAS_PREFIX = new StringBuffer()
+    public static String LOG_FILE_INPUT = ConnectorDefinitions.showLogInput;
+    public static String SSL_CERT_AND_RECORD_INPUTS = new StringBuffer()
             .append(ConnectorDefinitions.sslCertInput)
             .append(ConnectorDefinitions.showSslStatusInput).toString();
 
 
-    public static String CERT_ALIAS = ConnectorDefinitions.logOutput;
-    public static String KEY_ALIAS = ConnectorDefinitions.errorOutput;
-    public static String KEY_STORE_TYPE = ConnectorDefinitions.sslOutputs;
+    public static String LOG_OUTPUT = ConnectorDefinitions.logOutput;
+    public static String ERROR_OUTPUT = ConnectorDefinitions.errorOutput;
+    public static String SSL_OUTPUTS = ConnectorDefinitions.sslOutputs;
 
 
     protected Vector entries = new Vector();
-    protected RSBContext cmnctx = null;
+    protected RSBContext context = null;
     protected byte[] certificateBytes = null;
     protected Vector chain = new Vector();
     protected boolean trusted = true;
@@ -47,35 +47,35 @@ public class TrustChecker {
                 return true;
             }
 
-            MimeMessageWrapper mimeToTrust = new MimeMessageWrapper();
-            mimeToTrust.setContent(certificateBytes);
+            MimeMessageWrapper serverCert = new MimeMessageWrapper();
+            serverCert.setContent(certificateBytes);
 
-            if (trustContent.equalsIgnoreCase(mimeToTrust.getHeaderValue())) {
+            if (trustContent.equalsIgnoreCase(serverCert.getHeaderValue())) {
                 result = true;
 
             }
-            else if (trustContent.equalsIgnoreCase(mimeToTrust.getBodyString())) {
+            else if (trustContent.equalsIgnoreCase(serverCert.getBodyString())) {
                 result = true;
 
             }
             else if (trustContent.startsWith("-----BEGIN RSA PUBLIC KEY-----")) {
-                String S = trustContent.replaceAll(" ", "\r\n").replaceAll("\r\nRSA\r\nPUBLIC\r\n", " RSA PUBLIC ");
-                if (S.startsWith("\r")) S = S.substring(1);
-                if (S.startsWith("\n")) S = S.substring(1);
-                if (!S.endsWith("\r\n")) S = S + "\r\n";
+                String pem = trustContent.replaceAll(" ", "\r\n").replaceAll("\r\nRSA\r\nPUBLIC\r\n", " RSA PUBLIC ");
+                if (pem.startsWith("\r")) pem = pem.substring(1);
+                if (pem.startsWith("\n")) pem = pem.substring(1);
+                if (!pem.endsWith("\r\n")) pem = pem + "\r\n";
 
-                if (mimeToTrust.getContentString().equals(S)) {
+                if (serverCert.getContentString().equals(pem)) {
                     result = true;
                 }
 
             }
             else if (trustContent.startsWith("-----BEGIN CERTIFICATE-----")) {
-                String S = trustContent.replaceAll(" ", "\r\n").replaceAll("\r\nCERTIFICATE", " CERTIFICATE");
-                if (S.startsWith("\r")) S = S.substring(1);
-                if (S.startsWith("\n")) S = S.substring(1);
-                if (!S.endsWith("\r\n")) S = S + "\r\n";
+                String pem = trustContent.replaceAll(" ", "\r\n").replaceAll("\r\nCERTIFICATE", " CERTIFICATE");
+                if (pem.startsWith("\r")) pem = pem.substring(1);
+                if (pem.startsWith("\n")) pem = pem.substring(1);
+                if (!pem.endsWith("\r\n")) pem = pem + "\r\n";
 
-                byte[] certBuf = S.getBytes();
+                byte[] certBuf = pem.getBytes();
                 result = true;
                 if (certBuf.length == certificateBytes.length) {
                     for (int i = 0; i < certificateBytes.length; i++) {
@@ -91,12 +91,12 @@ public class TrustChecker {
             }
             else {
                 result = true;
-                MimeMessageWrapper certMessage = new MimeMessageWrapper();
-                certMessage.setContent(trustContent);
+                MimeMessageWrapper trustedCert = new MimeMessageWrapper();
+                trustedCert.setContent(trustContent);
 
-                if (certMessage.getContentBytes().length == certificateBytes.length) {
+                if (trustedCert.getContentBytes().length == certificateBytes.length) {
                     for (int i = 0; i < certificateBytes.length; i++) {
-                        if (certificateBytes[i] != certMessage.getContentBytes()[i]) {
+                        if (certificateBytes[i] != trustedCert.getContentBytes()[i]) {
                             return false;
                         }
                     }

@@ -33,7 +33,7 @@ public class  Form extends TrustChecker implements RSBOperation {
     public void exec(RSBContext ctx) {
 
         if(TextUtil.isRestricted()) TextUtil.checkRestricted(ctx, null);
-        cmnctx = ctx;
+        context = ctx;
 
         String[] inputNames = ctx.getInputItem().listAttrs("form:*");
         String name;

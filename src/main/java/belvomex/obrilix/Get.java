@@ -32,7 +32,7 @@ public class  Get extends TrustChecker implements RSBOperation {
     public void exec(RSBContext ctx) {
 
         if(TextUtil.isRestricted())  TextUtil.checkRestricted(ctx, new String[]{"localfile"});
-        cmnctx = ctx;
+        context = ctx;
         HttpService http = new HttpService(ctx);
 
         //set OAuth parameters if necessary

@@ -36,7 +36,7 @@ public class  Post extends TrustChecker implements RSBOperation {
   
     		
         if(TextUtil.isRestricted())    TextUtil.checkRestricted(ctx, null);
-        cmnctx = ctx;
+        context = ctx;
         HttpService http = new HttpService(ctx);
         if(TextUtil.isRestricted())    http.setFullAccess(false);
         String postdata     = ctx.getInput("postdata");         

@@ -33,7 +33,7 @@ public class  Put extends TrustChecker implements RSBOperation {
     }
 
     public void exec(RSBContext ctx) {
-        cmnctx = ctx;
+        context = ctx;
         HttpService http    = new HttpService(ctx);
         if (TextUtil.isRestricted()) {
         	TextUtil.checkRestricted(ctx, null);

@@ -33,7 +33,7 @@ public class  Upload extends TrustChecker implements RSBOperation {
 
         if(TextUtil.isRestricted())  TextUtil.checkRestricted(ctx, null);
 
-        cmnctx = ctx;
+        context = ctx;
 
         String[] inputNames = ctx.getInputItem().listAttrs("file:*");
         String[] fieldNames = ctx.getInputItem().listAttrs("form:*");
