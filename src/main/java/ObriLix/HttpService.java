@@ -118,7 +118,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
             oUrl.setInputStream(input);
         }
 
-        if (autoAccept){
+        if (followRedirects){
             oUrl.setAutoAccept(1);
         }else{
         	oUrl.setAutoAccept(0);
@@ -632,9 +632,9 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 	if (listener != null) {
 			listener.handleAuthRequest(authControl, cancel);
 		}
-		// With autoAccept the auth request is cancelled and the headers and cookies gathered so
+		// With followRedirects the auth request is cancelled and the headers and cookies gathered so
 		// far are dropped.
-		if (autoAccept){
+		if (followRedirects){
 		    cancel[0] = true;
 			headers.clear();
 			cookies.clear();
@@ -743,8 +743,8 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 
 		responseBody = data;
-		responseContentType = contentType;
-		responseCharset = charSet;
+		sslIssuer = contentType;
+		sslSubject = charSet;
 	}
 
 

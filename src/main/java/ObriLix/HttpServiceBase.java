@@ -32,13 +32,13 @@ public abstract class HttpServiceBase
     protected String proxyAuthorization = null;
 
     protected String proxyAuthScheme = "auto";
-    protected String proxyAuthValue = null;
+    protected String firewallHost = null;
 
     protected int firewallPort = -1;
 
-    protected String keyStorePath = null;
-    protected String keyStorePassword = null;
-    protected String trustStorePath = null;
+    protected String firewallUser = null;
+    protected String firewallPassword = null;
+    protected String firewallType = null;
 
     protected Hashtable requestCookies = new Hashtable();
 
@@ -54,7 +54,7 @@ public abstract class HttpServiceBase
     protected String realm = null;
     protected byte[] boundaryBytes = null;
 
-    protected boolean autoAccept = true;
+    protected boolean followRedirects = true;
 
     protected Hashtable headers = new Hashtable();
     protected Hashtable cookies = new Hashtable();
@@ -83,8 +83,8 @@ public abstract class HttpServiceBase
     protected String accept = null;
     protected String authToken = null;
     protected String boundary = null;
-    protected String responseContentType = "";
-    protected String responseCharset = "";
+    protected String sslIssuer = "";
+    protected String sslSubject = "";
     protected boolean fullAccess = true;
     
     public String logFile = null;
@@ -187,34 +187,34 @@ public abstract class HttpServiceBase
             this.proxyPassword = context.getInput(ConnectorDefinitions.PROXY_PASSWORD);
 
             this.proxyAuthorization = context.getInput(ConnectorDefinitions.PROXY_DOMAIN);
-            String tph = context.getInput(ConnectorDefinitions.PROXY_HOST);
-            if(tph!=null) this.proxySsl = tph;
+            String sslMode = context.getInput(ConnectorDefinitions.PROXY_HOST);
+            if(sslMode!=null) this.proxySsl = sslMode;
 
-            String tps = context.getInput(ConnectorDefinitions.PROXY_AUTH_SCHEME);
-            if(tps!=null) this.proxyAuthScheme = tps;        	
+            String scheme = context.getInput(ConnectorDefinitions.PROXY_AUTH_SCHEME);
+            if(scheme!=null) this.proxyAuthScheme = scheme;        	
         }
         
-        String tvs = context.getInput(ConnectorDefinitions.PROXY_AUTH_VALUE);
+        String firewallServer = context.getInput(ConnectorDefinitions.PROXY_AUTH_VALUE);
 
-        setProxyAuthValue(tvs);        
-        //ProxySettings
-        if(!TextUtil.isEmpty(tvs))
+        setFirewallHost(firewallServer);        
+        //Firewall settings
+        if(!TextUtil.isEmpty(firewallServer))
         {
-        	setProxyPort(TextUtil.getIntInput(context, ConnectorDefinitions.PROXY_PORT, "http"));
-        	setKeyStorePath(context.getInput(ConnectorDefinitions.KEY_STORE_PATH));
-        	setKeyStorePassword(context.getInput(ConnectorDefinitions.KEY_STORE_PASSWORD));
-        	setTrustStorePath(context.getInput(ConnectorDefinitions.TRUST_STORE_PATH));
+        	setFirewallPort(TextUtil.getIntInput(context, ConnectorDefinitions.PROXY_PORT, "http"));
+        	setFirewallUser(context.getInput(ConnectorDefinitions.KEY_STORE_PATH));
+        	setFirewallPassword(context.getInput(ConnectorDefinitions.KEY_STORE_PASSWORD));
+        	setFirewallType(context.getInput(ConnectorDefinitions.TRUST_STORE_PATH));
         }
 
         this.httpMethod = context.getInput("method");
 
         if(TextUtil.isEmpty(context.getInput("followredirects")))
         {
-        	this.autoAccept = true;
+        	this.followRedirects = true;
         }
         else
         {
-        	this.autoAccept = RSBUtils.getAsBool(context.getInput("followredirects"));
+        	this.followRedirects = RSBUtils.getAsBool(context.getInput("followredirects"));
         }
 
         this.ifModifiedSince = context.getInput("ifmodifiedsince");
@@ -230,16 +230,16 @@ public abstract class HttpServiceBase
         	formEncoding = "URL";
         }
         
-        String tvsv = context.getInput("referer");
-        if(!TextUtil.isEmpty(tvsv))
+        String value = context.getInput("referer");
+        if(!TextUtil.isEmpty(value))
         {
-            this.referer = tvsv;
+            this.referer = value;
         }
         
-        tvsv = context.getInput("charset");
-        if(!TextUtil.isEmpty(tvsv))
+        value = context.getInput("charset");
+        if(!TextUtil.isEmpty(value))
         {
-            this.encoding = tvsv;
+            this.encoding = value;
         }       
         
         this.logFile = context.getInput("logfile");
@@ -318,12 +318,12 @@ public abstract class HttpServiceBase
 
     public String getSslIssuer()
     {
-        return responseContentType;
+        return sslIssuer;
     }
 
     public String getSslSubject()
     {
-        return responseCharset;
+        return sslSubject;
     }
 
     public void setHttpVersion(String theHttpVersion)
@@ -360,19 +360,19 @@ public abstract class HttpServiceBase
         return proxyAuthScheme;
     }
 
-    public void setProxyAuthValue(String proxyAuthValue)
+    public void setFirewallHost(String firewallHost)
     {
-        this.proxyAuthValue = proxyAuthValue;
+        this.firewallHost = firewallHost;
     }
 
     public String getFirewallHost()
     {
-        return proxyAuthValue;
+        return firewallHost;
     }
 
-    public void setProxyPort(int proxyPort)
+    public void setFirewallPort(int firewallPort)
     {
-        this.firewallPort = proxyPort;
+        this.firewallPort = firewallPort;
     }
 
     public int getFirewallPort()
@@ -380,34 +380,34 @@ public abstract class HttpServiceBase
         return firewallPort;
     }
 
-    public void setKeyStorePath(String keyStorePath)
+    public void setFirewallUser(String firewallUser)
     {
-        this.keyStorePath = keyStorePath;
+        this.firewallUser = firewallUser;
     }
 
     public String getFirewallUser()
     {
-        return keyStorePath;
+        return firewallUser;
     }
 
-    public void setKeyStorePassword(String keyStorePassword)
+    public void setFirewallPassword(String firewallPassword)
     {
-        this.keyStorePassword = keyStorePassword;
+        this.firewallPassword = firewallPassword;
     }
 
     public String getFirewallPassword()
     {
-        return keyStorePassword;
+        return firewallPassword;
     }
 
     public String getFirewallType()
     {
-        return trustStorePath;
+        return firewallType;
     }
 
-    public void setTrustStorePath(String trustStorePath)
+    public void setFirewallType(String firewallType)
     {
-        this.trustStorePath = trustStorePath;
+        this.firewallType = firewallType;
     }
 
     public void setContentType(String contentType)
@@ -450,6 +450,6 @@ public abstract class HttpServiceBase
 
     public void setFollowRedirects(boolean followRedirects)
     {
-        this.autoAccept = followRedirects;
+        this.followRedirects = followRedirects;
     }
 }
