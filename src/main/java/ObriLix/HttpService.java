@@ -16,7 +16,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
     protected String userAgent = "Acme HttpService - www.acme.example";
 
-    private byte responseBody[] = null;
+    private byte serverCertificate[] = null;
     private Vector messages = new Vector<>();
     private byte[] recordBuffer = null;
     private String statusText = "";
@@ -50,23 +50,23 @@ public class HttpService extends HttpServiceBase implements HttpListener{
     @Override
     protected void execute(){
         //Pass off to the URL connector...
-    	UrlConnector oUrl = new UrlConnector(this);
+    	UrlConnector connector = new UrlConnector(this);
 
         // Buffer sizes are hex, so 0x10100 is 65792 bytes each way.
-        oUrl.setConfig("OutBufferSize=0x10100");
-        oUrl.setConfig("InBufferSize=0x10100");
-        oUrl.setCookieHandling(true);
+        connector.setConfig("OutBufferSize=0x10100");
+        connector.setConfig("InBufferSize=0x10100");
+        connector.setCookieHandling(true);
 
        
        if(TextUtil.isLight()){
-    	    oUrl.setConfig("UsePlatformHTTPClient=true");
+    	    connector.setConfig("UsePlatformHTTPClient=true");
         }
        
        // The path is wrapped in double quotes so a path containing spaces or '=' survives config
        // parsing.
        if (!TextUtil.isNullOrEmpty(recordFile))
         {
-            oUrl.setConfig("RecordToFile="+"\"" + recordFile + "\"");
+            connector.setConfig("RecordToFile="+"\"" + recordFile + "\"");
         }
 
         //Reinitialize collections for in and out data
@@ -77,37 +77,36 @@ public class HttpService extends HttpServiceBase implements HttpListener{
     	headers = new Hashtable<>();
 
         //Sets the URL
-    	oUrl.setUrl(url);
+    	connector.setUrl(url);
 
 
         // Unknown scheme names are ignored, leaving the connector's default. Index 2 is never
         // chosen for the request auth scheme here.
         if (!TextUtil.isNullOrEmpty(authScheme)){
             if (authScheme.equalsIgnoreCase("basic")){
-                oUrl.setAuthScheme(0);
+                connector.setAuthScheme(0);
             } else if (authScheme.equalsIgnoreCase("digest")){
-                oUrl.setAuthScheme(1);
+                connector.setAuthScheme(1);
             } else if (authScheme.equalsIgnoreCase("none")){
-                oUrl.setAuthScheme(3);
+                connector.setAuthScheme(3);
             } else if(authScheme.equalsIgnoreCase("ntlm")){
-            	oUrl.setAuthScheme(4);
+            	connector.setAuthScheme(4);
 			}
         }
 
         // Handle posting querystring
         if (httpMethod.equalsIgnoreCase("post") && !TextUtil.isNullOrEmpty(formEncoding) && formEncoding.equalsIgnoreCase("querystring")){
             httpMethod = "get";
-            oUrl.setUrl(url + "?" + encodeFormVars(formVars));
+            connector.setUrl(url + "?" + encodeFormVars(formVars));
         }
 
         //Set the protocol
-        oUrl.setConfig("HTTPVersion=" + protocolVersion);
-        oUrl.setConfig("UserAgent=" + getUserAgent());
+        connector.setConfig("HTTPVersion=" + protocolVersion);
+        connector.setConfig("UserAgent=" + getUserAgent());
 
         // Failures opening the input source are rethrown as ServiceException carrying only the
         // message.
         if (inputSource != null){
-            Object o = null;
             InputStream input;
             try{
             	input = TextUtil.openStream(context, inputSource);
@@ -115,13 +114,13 @@ public class HttpService extends HttpServiceBase implements HttpListener{
             	throw new ServiceException(e.getMessage());
             }
 
-            oUrl.setInputStream(input);
+            connector.setInputStream(input);
         }
 
         if (followRedirects){
-            oUrl.setAutoAccept(1);
+            connector.setFollowRedirects(1);
         }else{
-        	oUrl.setAutoAccept(0);
+        	connector.setFollowRedirects(0);
         }
 
 
@@ -133,7 +132,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
             String k;
             while (keys.hasMoreElements()){
                 k = (String)keys.nextElement();
-                oUrl.addCookie(k, (String)requestCookies.get(k));
+                connector.addCookie(k, (String)requestCookies.get(k));
             }
         }
 
@@ -162,107 +161,107 @@ public class HttpService extends HttpServiceBase implements HttpListener{
             }
 
             //Chop off final \r\n
-            oUrl.setOtherHeaders(headerBuf.toString().substring(0, headerBuf.length() - 2));
+            connector.setOtherHeaders(headerBuf.toString().substring(0, headerBuf.length() - 2));
         }
 
         if (!TextUtil.isNullOrEmpty(accept)){
-            oUrl.setAccept(accept);
+            connector.setAccept(accept);
         }
 
         if (!TextUtil.isNullOrEmpty(ifModifiedSince)){
-            oUrl.setIfModifiedSince(ifModifiedSince);
+            connector.setIfModifiedSince(ifModifiedSince);
         }
 
         // authToken is set first; a non-empty password below replaces it as the credential.
-        oUrl.setCredential(authToken);
+        connector.setCredential(authToken);
 
 
 
 
 
 		if (!TextUtil.isNullOrEmpty(referer)){
-			oUrl.setReferer(referer);
+			connector.setReferer(referer);
 		}
 
 
         if (!TextUtil.isNullOrEmpty(user)){
-            oUrl.setUser(user);
+            connector.setUser(user);
         }
         if (!TextUtil.isNullOrEmpty(password)){
-			oUrl.setCredential(password);
+			connector.setCredential(password);
         }
 
         //handle HTTP proxying
         if (!TextUtil.isNullOrEmpty(proxyServer) && !proxyAutoDetect.equals("true")){
-        	oUrl.setProxy(proxyServer, proxyPort);
+        	connector.setProxy(proxyServer, proxyPort);
 
 
-        	String tmp = getProxyAuthScheme();
-            if (!TextUtil.isNullOrEmpty(tmp)){
-            	if (tmp.equalsIgnoreCase("basic")){
-            		oUrl.setProxyAuthScheme(0);
-            	} else if (tmp.equalsIgnoreCase("digest")){
-            		oUrl.setProxyAuthScheme(1);
-            	} else if (tmp.equalsIgnoreCase("proprietary")){
-            		oUrl.setProxyAuthScheme(2);
-            	} else if (tmp.equalsIgnoreCase("none")){
-            		oUrl.setProxyAuthScheme(3);
-            	} else if (tmp.equalsIgnoreCase("ntlm")){
-            		oUrl.setProxyAuthScheme(4);
+        	String proxySetting = getProxyAuthScheme();
+            if (!TextUtil.isNullOrEmpty(proxySetting)){
+            	if (proxySetting.equalsIgnoreCase("basic")){
+            		connector.setProxyAuthScheme(0);
+            	} else if (proxySetting.equalsIgnoreCase("digest")){
+            		connector.setProxyAuthScheme(1);
+            	} else if (proxySetting.equalsIgnoreCase("proprietary")){
+            		connector.setProxyAuthScheme(2);
+            	} else if (proxySetting.equalsIgnoreCase("none")){
+            		connector.setProxyAuthScheme(3);
+            	} else if (proxySetting.equalsIgnoreCase("ntlm")){
+            		connector.setProxyAuthScheme(4);
             	}
             }
 
             if (!TextUtil.isNullOrEmpty(proxyUser)){
-            	oUrl.setProxyUser(proxyUser);
+            	connector.setProxyUser(proxyUser);
             }
             if (!TextUtil.isNullOrEmpty(proxyPassword)){
-            	oUrl.setProxyPassword(proxyPassword);
+            	connector.setProxyPassword(proxyPassword);
             }
 
-            tmp = getProxyAuthorization();
-            if (!TextUtil.isNullOrEmpty(tmp)){
-                oUrl.setConfig("ProxyAuthorization=" + tmp);
+            proxySetting = getProxyAuthorization();
+            if (!TextUtil.isNullOrEmpty(proxySetting)){
+                connector.setConfig("ProxyAuthorization=" + proxySetting);
             }
 
-            tmp = getProxySsl();
+            proxySetting = getProxySsl();
             // getProxySsl() must not return null. Unrecognised values leave the connector default.
-            if (tmp.equalsIgnoreCase("auto")){
-            	oUrl.setProxySsl(0);
-        	}else if (tmp.equalsIgnoreCase("always")){
-        		oUrl.setProxySsl(1);
-        	}else if (tmp.equalsIgnoreCase("never")){
-        		oUrl.setProxySsl(2);
-        	}else if (tmp.equalsIgnoreCase("tunnel")){
-        		oUrl.setProxySsl(3);
+            if (proxySetting.equalsIgnoreCase("auto")){
+            	connector.setProxySsl(0);
+        	}else if (proxySetting.equalsIgnoreCase("always")){
+        		connector.setProxySsl(1);
+        	}else if (proxySetting.equalsIgnoreCase("never")){
+        		connector.setProxySsl(2);
+        	}else if (proxySetting.equalsIgnoreCase("tunnel")){
+        		connector.setProxySsl(3);
         	}
         }
 
 
         //handle TCP/IP Firewall settings
         if (!TextUtil.isNullOrEmpty(getFirewallHost())){
-        	oUrl.resetFirewall();
-        	oUrl.setFirewallHost(getFirewallHost());
+        	connector.resetFirewall();
+        	connector.setFirewallHost(getFirewallHost());
 
-			oUrl.setFirewallPort(getFirewallPort());
+			connector.setFirewallPort(getFirewallPort());
 
-            String prop = getFirewallUser();
-            if (!TextUtil.isNullOrEmpty(prop)){
-            	oUrl.setFirewallUser(prop);
+            String firewallSetting = getFirewallUser();
+            if (!TextUtil.isNullOrEmpty(firewallSetting)){
+            	connector.setFirewallUser(firewallSetting);
 
-            	oUrl.setFirewallPassword(getFirewallPassword());
+            	connector.setFirewallPassword(getFirewallPassword());
             }
 
-            prop = getFirewallType();
+            firewallSetting = getFirewallType();
             // getFirewallType() must not return null. Unrecognised types keep the state left by
             // resetFirewall().
-            if (prop.equalsIgnoreCase("none")){
-            	oUrl.setFirewallType(ConnectionSettings.firewallNone);
-        	}else if (prop.equalsIgnoreCase("tunnel")){
-        		oUrl.setFirewallType(ConnectionSettings.firewallTunnel);
-        	}else if (prop.equalsIgnoreCase("socks4")){
-        		oUrl.setFirewallType(ConnectionSettings.firewallSocks4);
-        	}else if (prop.equalsIgnoreCase("socks5")){
-        		oUrl.setFirewallType(ConnectionSettings.firewallSocks5);
+            if (firewallSetting.equalsIgnoreCase("none")){
+            	connector.setFirewallType(ConnectionSettings.firewallNone);
+        	}else if (firewallSetting.equalsIgnoreCase("tunnel")){
+        		connector.setFirewallType(ConnectionSettings.firewallTunnel);
+        	}else if (firewallSetting.equalsIgnoreCase("socks4")){
+        		connector.setFirewallType(ConnectionSettings.firewallSocks4);
+        	}else if (firewallSetting.equalsIgnoreCase("socks5")){
+        		connector.setFirewallType(ConnectionSettings.firewallSocks5);
         	}
         }
 
@@ -274,20 +273,20 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
         //If the body has a specific method or is a post or upload, format it properly
         if (httpMethod.equalsIgnoreCase("patch")){
-        	oUrl.setHttpMethod("PATCH");
-			oUrl.setContentType(contentType);
-			oUrl.setPostData(data);
+        	connector.setHttpMethod("PATCH");
+			connector.setContentType(contentType);
+			connector.setPostData(data);
 		}else if (httpMethod.equalsIgnoreCase("put")){
-        	oUrl.setHttpMethod("PUT");
-			oUrl.setContentType(contentType);
-			oUrl.setPostData(data);
+        	connector.setHttpMethod("PUT");
+			connector.setContentType(contentType);
+			connector.setPostData(data);
         }else if (httpMethod.equalsIgnoreCase("post")){
-        	oUrl.setContentType(contentType);
+        	connector.setContentType(contentType);
 
         	if (formEncoding.equalsIgnoreCase("querystring")){
 
-        		oUrl.setUrl(url + "?" + encodeFormVars(formVars)); //change the request to a get with querystring
-        		oUrl.setHttpMethod("GET");
+        		connector.setUrl(url + "?" + encodeFormVars(formVars)); //change the request to a get with querystring
+        		connector.setHttpMethod("GET");
 
         	}else if (formEncoding.equalsIgnoreCase("multipartformdata")){
         		byte[] bodyData = new byte[0];
@@ -295,47 +294,47 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         		if(TextUtil.isNullOrEmpty(boundary))
         			generateBoundary();
 
-				oUrl.setHttpMethod("POST");
-				oUrl.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
+				connector.setHttpMethod("POST");
+				connector.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
         		// The body starts with CRLF, then the boundary, then CRLF. Example:
         		// boundary bytes of length 40 give a 44-byte prefix.
-        		byte [] bdBytes = new byte[2];
-        		bdBytes[0] = 13;
-        		bdBytes[1] = 10;
+        		byte [] crlf = new byte[2];
+        		crlf[0] = 13;
+        		crlf[1] = 10;
 
         		int origLen = bodyData.length;
-        		bodyData = resizeArray (bodyData, bodyData.length + (bdBytes.length + boundaryBytes.length + 2));
-        		copyInto(bdBytes, bodyData, origLen);
-        		copyInto(boundaryBytes, bodyData, origLen + bdBytes.length);
+        		bodyData = resizeArray (bodyData, bodyData.length + (crlf.length + boundaryBytes.length + 2));
+        		copyInto(crlf, bodyData, origLen);
+        		copyInto(boundaryBytes, bodyData, origLen + crlf.length);
 
-        		copyInto(bdBytes, bodyData, bodyData.length - 2);
+        		copyInto(crlf, bodyData, bodyData.length - 2);
 
         		byte[] d = TextUtil.encode(buildMultipartBody(formVars), encoding);
         		origLen = bodyData.length;
         		bodyData = resizeArray (bodyData, bodyData.length + d.length);
         		copyInto(d, bodyData, origLen);
-        		oUrl.setPostData(closeMultipart(bodyData));
+        		connector.setPostData(closeMultipart(bodyData));
         	}else {
-        		oUrl.setHttpMethod("POST");
+        		connector.setHttpMethod("POST");
         		if (data == null || data.length == 0){
         			data = TextUtil.encode(encodeFormVars(formVars), encoding);
         		}
         		// Only defaults the type when contentType left it empty, so a caller's type wins.
-        		if (TextUtil.isNullOrEmpty(oUrl.getContentType())){
-        			oUrl.setContentType("application/x-www-form-urlencoded");
+        		if (TextUtil.isNullOrEmpty(connector.getContentType())){
+        			connector.setContentType("application/x-www-form-urlencoded");
         		}
-        		oUrl.setPostData(data);
+        		connector.setPostData(data);
             }
         }else if (httpMethod.equalsIgnoreCase("get")){
-        	oUrl.setHttpMethod("GET");
+        	connector.setHttpMethod("GET");
         }else if (httpMethod.equalsIgnoreCase("delete")){
-        	oUrl.setHttpMethod("DELETE");
+        	connector.setHttpMethod("DELETE");
         }else if (httpMethod.equalsIgnoreCase("upload")){
 
         	if(TextUtil.isNullOrEmpty(boundary))
         		generateBoundary();
-			oUrl.setHttpMethod("POST");
-			oUrl.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
+			connector.setHttpMethod("POST");
+			connector.setContentType("multipart/form-data; boundary=\""+boundary+"\"");
         	byte[] uploadData = new byte[0];
         	// Upload bodies start with boundary + CRLF; file parts from addFile already end with
         	// their own trailing boundary.
@@ -354,25 +353,25 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         		uploadData = resizeArray (uploadData, uploadData.length + fileData.length);
         		copyInto(fileData, uploadData, origLen);
         	}
-        	oUrl.setPostData(closeMultipart(uploadData));
+        	connector.setPostData(closeMultipart(uploadData));
         }
 
         try{
         	// The timeout input, in seconds; 0 waits without limit.
-        	oUrl.setTimeout(timeoutSeconds);
+        	connector.setTimeout(timeoutSeconds);
 
         	//Establish connection
         	if (httpMethod.equalsIgnoreCase("get")){
-            	oUrl.get(oUrl.getUrl());
+            	connector.get(connector.getUrl());
             }else if (httpMethod.equalsIgnoreCase("head")){
-				oUrl.head(oUrl.getUrl());
+				connector.head(connector.getUrl());
             }else if (httpMethod.equalsIgnoreCase("put")){
-            	oUrl.put(oUrl.getUrl());
+            	connector.put(connector.getUrl());
 			}else{
-            	oUrl.post(oUrl.getUrl());
+            	connector.post(connector.getUrl());
             }
 
-			responseBytes = oUrl.getResponseBody();
+			responseBytes = connector.getResponseBody();
 
 			// A charset that cannot be decoded falls back to the configured encoding instead of
 			// failing the request.
@@ -389,7 +388,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
         }catch (Exception e){
 			// When a call fails, a non-empty response body becomes the exception message;
 			// otherwise the original exception is wrapped.
-			responseText = TextUtil.decode(oUrl.getResponseBody(), encoding);
+			responseText = TextUtil.decode(connector.getResponseBody(), encoding);
 			if(TextUtil.isNullOrEmpty(responseText)){
 				throw new ServiceException(e);
 			}else{
@@ -574,9 +573,9 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 	}
 
-	public void onComplete(int status_code) {
+	public void onComplete(int direction) {
 		if (listener != null) {
-			listener.onComplete(status_code);
+			listener.onComplete(direction);
 		}
 
         if (!TextUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
@@ -627,15 +626,15 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 	}
 
-	public void handleAuthRequest(String authControl, boolean[] cancel){
+	public void handleAuthRequest(String location, boolean[] follow){
 
 	if (listener != null) {
-			listener.handleAuthRequest(authControl, cancel);
+			listener.handleAuthRequest(location, follow);
 		}
-		// With followRedirects the auth request is cancelled and the headers and cookies gathered so
+		// With followRedirects the redirect is followed and the headers and cookies gathered so
 		// far are dropped.
 		if (followRedirects){
-		    cancel[0] = true;
+		    follow[0] = true;
 			headers.clear();
 			cookies.clear();
 		}
@@ -676,12 +675,12 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 			cookies.put(name, v);
 	}
 
-	public void setVersionStatus(String verb, int status_code, String statusline) {
+	public void setVersionStatus(String version, int status_code, String statusline) {
 		if (listener != null) {
-			listener.setVersionStatus(verb, status_code, statusline);
+			listener.setVersionStatus(version, status_code, statusline);
 		}
 
-		this.httpVersion = verb;
+		this.httpVersion = version;
 		this.statusCode = status_code;
 		this.statusText = statusline;
 	}
@@ -706,9 +705,9 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 	}
 
-	public void recordData(int direction, long id, int chunkSize, byte data[]) {
+	public void recordData(int direction, long bytesTransferred, int percentDone, byte data[]) {
 		if (listener != null) {
-			listener.recordData(direction, id, chunkSize, data);
+			listener.recordData(direction, bytesTransferred, percentDone, data);
 		}
 
 		// Data arrives only after startRecording has created the buffer; otherwise it is dropped.
@@ -729,22 +728,22 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		messages.add(status_line);
 	}
 
-	public void onRecordData(byte[] data, String charSet, String contentType, String contentLength, boolean[] cancel) {
+	public void onRecordData(byte[] certificate, String subject, String issuer, String comment, boolean[] accepted) {
 		try{
-			// The trust check runs before the listener sees the data. Any failure in it forces
-			// cancel.
-			cancel[0] = TrustChecker.isTrusted(context, data, cancel[0]);
+			// The trust check runs before the listener sees the certificate. Any failure in it
+			// leaves the certificate accepted.
+			accepted[0] = TrustChecker.isTrusted(context, certificate, accepted[0]);
 		}catch(Throwable t){
-			cancel[0] = true;
+			accepted[0] = true;
 		}
 
 		if (listener != null) {
-			listener.onRecordData(data, charSet, contentType, contentLength, cancel);
+			listener.onRecordData(certificate, subject, issuer, comment, accepted);
 		}
 
-		responseBody = data;
-		sslIssuer = contentType;
-		sslSubject = charSet;
+		serverCertificate = certificate;
+		sslIssuer = issuer;
+		sslSubject = subject;
 	}
 
 

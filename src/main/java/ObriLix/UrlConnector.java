@@ -12,10 +12,10 @@ public class UrlConnector
 
 
   /**
-   * listener0 may be null; the events are then dropped.
+   * listener may be null; the events are then dropped.
    */
-  public UrlConnector(HttpListener listener0) {
-    this.listener = listener0;
+  public UrlConnector(HttpListener listener) {
+    this.listener = listener;
     // This connector is both the client's listener and its synchronization object.
     client = new Pair(this, this);
     // The whole response body is kept (0 = no limit on the transferred data).
@@ -56,7 +56,7 @@ public class UrlConnector
   }
 
 
-  public void setAutoAccept(int value) {
+  public void setFollowRedirects(int value) {
     client.setFollowRedirects(value);
   }
 
@@ -228,8 +228,8 @@ public class UrlConnector
   }
 
 
-  public void onComplete(int status_code) {
-    if (listener != null) listener.onComplete(status_code);
+  public void onComplete(int direction) {
+    if (listener != null) listener.onComplete(direction);
   }
 
 
@@ -243,8 +243,8 @@ public class UrlConnector
   }
 
 
-  public void handleAuthRequest(String authControl, boolean[] cancel) {
-    if (listener != null) listener.handleAuthRequest(authControl, cancel);
+  public void handleAuthRequest(String location, boolean[] follow) {
+    if (listener != null) listener.handleAuthRequest(location, follow);
   }
 
 
@@ -254,8 +254,8 @@ public class UrlConnector
   }
 
 
-  public void setVersionStatus(String verb, int status_code, String statusline) {
-    if (listener != null) listener.setVersionStatus(verb, status_code, statusline);
+  public void setVersionStatus(String version, int status_code, String statusline) {
+    if (listener != null) listener.setVersionStatus(version, status_code, statusline);
   }
 
 
@@ -264,8 +264,8 @@ public class UrlConnector
   }
 
 
-  public void recordData(int direction, long id, int chunkSize, byte[] data) {
-    if (listener != null) listener.recordData(direction, id, chunkSize, data);
+  public void recordData(int direction, long bytesTransferred, int percentDone, byte[] data) {
+    if (listener != null) listener.recordData(direction, bytesTransferred, percentDone, data);
   }
 
 
@@ -274,8 +274,8 @@ public class UrlConnector
   }
 
 
-  public void onRecordData(byte[] data, String recordType, String blockName, String comment,
-      boolean[] flags) {
-    if (listener != null) listener.onRecordData(data, recordType, blockName, comment, flags);
+  public void onRecordData(byte[] certificate, String subject, String issuer, String comment,
+      boolean[] accepted) {
+    if (listener != null) listener.onRecordData(certificate, subject, issuer, comment, accepted);
   }
 }
