@@ -3,10 +3,10 @@ package ObriLix;
 public class Pair extends BaseRequest {
 
   /**
-   * Both objects go straight to the BaseRequest constructor.
+   * The listener and the lock object go straight to the BaseRequest constructor.
    */
-  public Pair(Object o1, Object o2) {
-    super(o1, o2);
+  public Pair(Object listener, Object lock) {
+    super(listener, lock);
   }
 
 }
