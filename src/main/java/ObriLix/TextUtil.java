@@ -43,7 +43,7 @@ public class TextUtil
         }
     }
     
-    public static String getFileName2(RSBContext ctx, String uri)
+    public static String getFileName(RSBContext ctx, String uri)
     {
         return getFileService(ctx).getFileName(uri);
     }
@@ -191,7 +191,7 @@ public class TextUtil
     }
 
     
-    static public int getIntInput( RSBContext ctx, String key, String errPrex )
+    static public int getIntInput( RSBContext ctx, String key, String errorPrefix )
     {
         try
         {
@@ -235,18 +235,18 @@ public class TextUtil
         }
     }
 
-    public static String trimNullToEmpty(String tmp)
+    public static String trimNullToEmpty(String text)
     {
-        if(tmp==null) return "";
-        return tmp.trim();
+        if(text==null) return "";
+        return text.trim();
     }
 
     public static String[] split2(String str, String separator)
     {
-        return split3(str, false, separator);
+        return split(str, false, separator);
     }
 
-    public static String[] split3(String str, boolean removeEmptyString, String separator)
+    public static String[] split(String str, boolean removeEmptyString, String separator)
     {
         if(str == null) return null;
         str = trimNullToEmpty(str);
@@ -279,12 +279,12 @@ public class TextUtil
 
 
 
-    public static String encodeBytes(byte[] cred)
+    public static String encodeBytes(byte[] data)
     {
-        if(cred!=null && cred.length>0)
+        if(data!=null && data.length>0)
         {
             Base64Encoder2 b64 = new Base64Encoder2();
-            return b64.encode(cred);
+            return b64.encode(data);
         }
 
         return "";
@@ -391,8 +391,7 @@ public class TextUtil
 
     public static RSBHttpService getHttpService(RSBContext ctx)
     {
-        Object svc = ctx.getService("http.service");
-        return (RSBHttpService)svc;
+        return (RSBHttpService)ctx.getService("http.service");
     }
 
     public static RSBFileService getFileService(RSBContext ctx)
@@ -416,9 +415,9 @@ public class TextUtil
         return (javaTime+11644473600000l)*10000;
     }
     
-    public static String formatDate(Date dtTest, String format2)
+    public static String formatDate(Date date, String format)
     {
-        return formatDate2(dtTest, format2);
+        return formatDate2(date, format);
     }
     
     public static String formatHttpDate(Date jtime)
@@ -431,98 +430,95 @@ public class TextUtil
         return fmtrfc1123.format(jtime);
     }
 
-    public static String formatDate2(Date dtTest, String format2)
+    public static String formatDate2(Date date, String format)
     {
-        return formatDate(dtTest, format2, TimeZone.getDefault());
+        return formatDate(date, format, TimeZone.getDefault());
     }
 
-    public static String formatDate(Date dtTest, String format2, TimeZone tz)
+    public static String formatDate(Date date, String format, TimeZone tz)
     {
-        if(dtTest==null)
+        if(date==null)
         {
             return "";
         }
 
-        DateFormat dtmrw = null;
+        DateFormat dateFormat = null;
 
-        if(!isEmpty(format2))
+        if(!isEmpty(format))
         {
-            if ((format2.equals("d")) || (format2.equalsIgnoreCase("medium")))
+            if ((format.equals("d")) || (format.equalsIgnoreCase("medium")))
             {
-                dtmrw = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
             }
-            else if ((format2.equals("D")) || (format2.equalsIgnoreCase("long")))
+            else if ((format.equals("D")) || (format.equalsIgnoreCase("long")))
             {
-                dtmrw = DateFormat.getDateInstance(DateFormat.LONG);
+                dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
             }
-            else if (format2.equalsIgnoreCase("short"))
+            else if (format.equalsIgnoreCase("short"))
             {
-                dtmrw = DateFormat.getDateInstance(DateFormat.SHORT);
+                dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
             }
-            else if (format2.equalsIgnoreCase("full"))
+            else if (format.equalsIgnoreCase("full"))
             {
-                dtmrw = DateFormat.getDateInstance(DateFormat.FULL);
+                dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
             }
-            else if (format2.equals("f"))
+            else if (format.equals("f"))
             {
-                dtmrw = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
+                dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
             }
-            else if (format2.equals("F"))
+            else if (format.equals("F"))
             {
-                dtmrw = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
+                dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
             }
-            else if (format2.equals("g"))
+            else if (format.equals("g"))
             {
-                dtmrw = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+                dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
             }
-            else if (format2.equals("G"))
+            else if (format.equals("G"))
             {
-                dtmrw = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+                dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
             }
             else
             {
-                if(format2.equals("r") || format2.equals("R") )
+                if(format.equals("r") || format.equals("R") )
                 {
-                    return formatHttpDate(dtTest);
+                    return formatHttpDate(date);
                 }
-                else if (format2.equals("s"))
+                else if (format.equals("s"))
                 {
-                    SimpleDateFormat fmtSortable = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                    dtmrw = fmtSortable;
+                    dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 }
-                else if (format2.equals("yyyy-MM-dd'T'HH:mm:sszzz"))
+                else if (format.equals("yyyy-MM-dd'T'HH:mm:sszzz"))
                 {
-                    SimpleDateFormat fmtSortable = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                    dtmrw = fmtSortable;
+                    dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                 }
-                else if (format2.equals("t"))
+                else if (format.equals("t"))
                 {
-                    dtmrw = DateFormat.getTimeInstance(DateFormat.SHORT);                    
+                    dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);                    
                 }
-                else if (format2.equals("T"))
+                else if (format.equals("T"))
                 {
-                    dtmrw = DateFormat.getTimeInstance(DateFormat.MEDIUM);                    
+                    dateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);                    
                 }
-                else if(format2.toLowerCase().equals("file"))
+                else if(format.toLowerCase().equals("file"))
                 {
-                    return formatLong(toFileTime(dtTest.getTime()));
+                    return formatLong(toFileTime(date.getTime()));
                 }
                 else
                 {
-                    SimpleDateFormat fmtcustom = new SimpleDateFormat(format2);
-                    dtmrw = fmtcustom;
+                    dateFormat = new SimpleDateFormat(format);
                 }
 
             }
         }
         else
         {
-            dtmrw = DateFormat.getDateTimeInstance();
+            dateFormat = DateFormat.getDateTimeInstance();
         }
 
-        dtmrw.setTimeZone(tz);
-        String s = dtmrw.format(dtTest);
-        if(format2 !=null && (format2.equals("yyyy-MM-dd'T'HH:mm:sszzz") || format2.equals("yyyy-MM-dd'T'HH:mm:ssZZZ")))
+        dateFormat.setTimeZone(tz);
+        String s = dateFormat.format(date);
+        if(format !=null && (format.equals("yyyy-MM-dd'T'HH:mm:sszzz") || format.equals("yyyy-MM-dd'T'HH:mm:ssZZZ")))
         {
             s = s.substring(0, s.length()-2)+":"+s.substring(s.length()-2);
         }
@@ -637,7 +633,7 @@ public class TextUtil
 
     public static String resolveFileName(RSBContext ctx, String uri)
     {
-        return getFileName2(ctx, uri);
+        return getFileName(ctx, uri);
     }
 
     public static String combinePath(String refPath, String path)
