@@ -16,7 +16,7 @@ public class OAuthRequest
   private String token;
 
   private HttpListener listener;
-  private NonceSource parser;
+  private NonceSource nonceSource;
 
   // General configuration.
   private final static int VERSION1 = 1;
@@ -48,10 +48,10 @@ public class OAuthRequest
 
   private RequestEntity body;
 
-  public OAuthRequest(HttpListener display)
+  public OAuthRequest(HttpListener listener)
   {
-    listener = display;
-    parser = new NonceSource();
+    this.listener = listener;
+    nonceSource = new NonceSource();
     body = new RequestEntity(listener);
     reset();
   }
@@ -240,24 +240,24 @@ public class OAuthRequest
     sb.append(UrlEncoder.encode(scheme));
 
     // Extract the host and the path.
-    String tmp = url.substring(offset + 3);
-    offset = tmp.indexOf("/");
+    String hostAndPath = url.substring(offset + 3);
+    offset = hostAndPath.indexOf("/");
     if (offset < 0)
     {
-      offset = tmp.indexOf("?");
+      offset = hostAndPath.indexOf("?");
     }
     if (offset < 0)
     {
-      offset = tmp.length();
+      offset = hostAndPath.length();
     }
 
     // Normalize the host.
-    String host = tmp.substring(0, offset).toLowerCase();
+    String host = hostAndPath.substring(0, offset).toLowerCase();
     if (host.length() <= 0)
     {
       throw new OAuthException("Invalid URL.");
     }
-    String path = (offset < tmp.length() ? tmp.substring(offset) : "");
+    String path = (offset < hostAndPath.length() ? hostAndPath.substring(offset) : "");
     int portOffset = host.indexOf(":");
     if ((portOffset > 0) &&
         (((scheme.equals("http://")) && (host.substring(portOffset + 1).equals("80"))) ||
@@ -312,36 +312,36 @@ public class OAuthRequest
     // Add the query string and body parameters.
     if (tail.length() > 0)
     {
-      java.util.Vector params = new java.util.Vector();
-      splitTokens(tail, "&", params);
+      java.util.Vector pairs = new java.util.Vector();
+      splitTokens(tail, "&", pairs);
 
-      java.util.Vector param = new java.util.Vector();
-      for (int i = 0; i < params.size(); i++)
+      java.util.Vector pair = new java.util.Vector();
+      for (int i = 0; i < pairs.size(); i++)
       {
-        param.clear();
-        splitTokens((String)(params.get(i)), "=", param);
-        if (param.size() >= 1)
+        pair.clear();
+        splitTokens((String)(pairs.get(i)), "=", pair);
+        if (pair.size() >= 1)
         {
-          v.add((String)param.get(0) + "=" + ((param.size() < 2) ? "" : (String)param.get(1)));
+          v.add((String)pair.get(0) + "=" + ((pair.size() < 2) ? "" : (String)pair.get(1)));
         }
       }
     }
 
     if (v.size() > 0)
     {
-      StringBuffer params = new StringBuffer();
+      StringBuffer joined = new StringBuffer();
       sortParams(v);
 
       // 4. Add each pair to the output.
       for (int i = 0; i < v.size(); i++)
       {
-        params.append(TextUtil.replace((String)(v.get(i)), "+", "%20"));
+        joined.append(TextUtil.replace((String)(v.get(i)), "+", "%20"));
         if (i != v.size() - 1)
         {
-          params.append('&');
+          joined.append('&');
         }
       }
-      sb.append(UrlEncoder.encode(params.toString()));
+      sb.append(UrlEncoder.encode(joined.toString()));
     }
 
     return sb.toString();
@@ -388,7 +388,7 @@ public class OAuthRequest
     }
 
     StringBuffer sb = new StringBuffer();
-    String ass = "=\"";
+    String assign = "=\"";
     String delim = "\",";
     if (transport == TOKEN_HEADER)
     {
@@ -396,7 +396,7 @@ public class OAuthRequest
     }
     else if (transport == TOKEN_QUERY)
     {
-      ass = "=";
+      assign = "=";
       delim = "&";
     }
 
@@ -406,7 +406,7 @@ public class OAuthRequest
       if (p.isSet())
       {
         sb.append(p.getName());
-        sb.append(ass);
+        sb.append(assign);
         sb.append(UrlEncoder.encode(p.getValue()));
         sb.append(delim);
       }
