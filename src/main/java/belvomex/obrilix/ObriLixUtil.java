@@ -103,10 +103,10 @@ class ObriLixUtil
       String name = (String)names.nextElement();
       if (cookies.get(name) instanceof Vector)
       {
-        Vector valueString = (Vector)cookies.get(name);
-        for(int i = 0; i < valueString.size(); i++)
+        Vector values = (Vector)cookies.get(name);
+        for(int i = 0; i < values.size(); i++)
         {
-          String value = (String)valueString.get(i);
+          String value = (String)values.get(i);
           context.setOutput("cookie:" + sanitizeName(name) + "#", value);
           // For a Vector of "1" and "2" under name "a", allcookies gains "a=1;a=2;". Note that the
           // raw name is used here, not the sanitized one.
@@ -138,10 +138,10 @@ class ObriLixUtil
       String name = (String)names.nextElement();
       if (headers.get(name) instanceof Vector)
       {
-        Vector valueString = (Vector)headers.get(name);
-        for(int i = 0; i < valueString.size(); i++)
+        Vector values = (Vector)headers.get(name);
+        for(int i = 0; i < values.size(); i++)
         {
-          String value = (String)valueString.get(i);
+          String value = (String)values.get(i);
           context.setOutput("header:" + sanitizeName(name) + "#", value);
         }
       }
@@ -176,16 +176,16 @@ class ObriLixUtil
    * differently on different hosts.
    */
   public static String base64EncodeChecked(String data) throws IOException {
-      byte[] aBytes = new byte[3];
-      int aLen = 0;
-      int aPos = 0;
+      byte[] group = new byte[3];
+      int lineLength = 0;
+      int linePos = 0;
 
 
       final char[] ALPHABET = new char[64];
 
-      // 76 is the classic MIME line width. It is only used to reset aPos, as no line breaks are
+      // 76 is the classic MIME line width. It is only used to reset linePos, as no line breaks are
       // written.
-      aLen = 76;
+      lineLength = 76;
 
       int i = 0;
       // The table order must stay exactly as it is, because each 6-bit group is an index into it.
@@ -255,43 +255,43 @@ class ObriLixUtil
       ALPHABET[i++] = 47;
 
 
-      ByteArrayInputStream data_istream = new ByteArrayInputStream(data.getBytes());
+      ByteArrayInputStream in = new ByteArrayInputStream(data.getBytes());
       ByteArrayOutputStream base64Out = new ByteArrayOutputStream();
 
       int bytesRead = 0;
       // read() fills at most the 3-byte buffer and returns the count. Each case uses only the
       // bytes read, so leftover bytes from the previous group are ignored.
-      while((bytesRead = data_istream.read(aBytes)) != (int)-1) {
+      while((bytesRead = in.read(group)) != -1) {
           switch (bytesRead) {
               case 1:
                   // The masks keep each index within 0..63 even though Java bytes are signed.
-                  base64Out.write((int)ALPHABET[ (aBytes[0] >>> 2) & 0x3f]);
+                  base64Out.write((int)ALPHABET[ (group[0] >>> 2) & 0x3f]);
                   // A lone byte contributes its low 2 bits, shifted into the top of the second
                   // 6-bit index.
-                  base64Out.write((int)ALPHABET[ (aBytes[0] << 4) & 0x30]);
+                  base64Out.write((int)ALPHABET[ (group[0] << 4) & 0x30]);
                   base64Out.write(0x3d);
                   base64Out.write(0x3d);
                   break;
 
               case 2:
-                  base64Out.write((int) ALPHABET[ (aBytes[0] >>> 2) & 0x3f]);
-                  base64Out.write((int)ALPHABET[ ((aBytes[0] << 4) & 0x30) + ((aBytes[1] >>> 4) & 0xf)]);
-                  base64Out.write((int)ALPHABET[ (aBytes[1] << 2) & 0x3c]);
-                  base64Out.write((int) 0x3d);
+                  base64Out.write((int) ALPHABET[ (group[0] >>> 2) & 0x3f]);
+                  base64Out.write((int)ALPHABET[ ((group[0] << 4) & 0x30) + ((group[1] >>> 4) & 0xf)]);
+                  base64Out.write((int)ALPHABET[ (group[1] << 2) & 0x3c]);
+                  base64Out.write(0x3d);
                   break;
 
               case 3:
-                  base64Out.write((int)ALPHABET[ (aBytes[0] >>> 2) & 0x3f]);
-                  base64Out.write((int)ALPHABET[ ((aBytes[0] << 4) & 0x30) + ((aBytes[1] >>> 4) & 0xf)]);
+                  base64Out.write((int)ALPHABET[ (group[0] >>> 2) & 0x3f]);
+                  base64Out.write((int)ALPHABET[ ((group[0] << 4) & 0x30) + ((group[1] >>> 4) & 0xf)]);
                   // Three bytes, 24 bits, split into four 6-bit indexes: 6, 2+4, 4+2 and 6 bits.
-                  base64Out.write((int)ALPHABET[ ((aBytes[1] << 2) & 0x3c) + ((aBytes[2] >>> 6) & 3)]);
-                  base64Out.write((int)ALPHABET[ aBytes[2] & 0x3f]);
+                  base64Out.write((int)ALPHABET[ ((group[1] << 2) & 0x3c) + ((group[2] >>> 6) & 3)]);
+                  base64Out.write((int)ALPHABET[ group[2] & 0x3f]);
                   break;
           }
           // line position counter; no line breaks are written
-          aPos += 4;
-          if(aPos == aLen) {
-              aPos = 0;
+          linePos += 4;
+          if(linePos == lineLength) {
+              linePos = 0;
           }
       }
 
