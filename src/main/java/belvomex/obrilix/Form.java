@@ -58,8 +58,8 @@ public class  Form extends TrustChecker implements RSBOperation {
         http.post();
 
 	    ctx.setOutput("statuscode", http.getStatusCode());
-        String ctnt = http.getContent();
-        ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(ctnt));
+        String content = http.getContent();
+        ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(content));
         // SSL certificate outputs
         if((!http.getSslIssuer().equals("")) && (!http.getSslSubject().equals(""))){
             ctx.setOutput("ssl:issuer",   http.getSslIssuer());
@@ -69,8 +69,8 @@ public class  Form extends TrustChecker implements RSBOperation {
         cookies = http.getCookies();
 	    ObriLixUtil.setCookieOutputs(ctx, cookies);
 	    ObriLixUtil.setHeaderOutputs(ctx, headers);
-        ctx.setOutput("content", ctnt); 
-        ctx.pushItem(("Post to " + ctx.getInput("url")), ctnt);
+        ctx.setOutput("content", content); 
+        ctx.pushItem(("Post to " + ctx.getInput("url")), content);
 
  
     }

@@ -43,7 +43,7 @@ public class  Get extends TrustChecker implements RSBOperation {
                        UrlEncoder.buildAuthorizationHeader(oauth, "GET", http.getUrl()));
         }      
 
-        String ctnt = http.get();
+        String content = http.get();
 	       
         String dest = ctx.getInput("localfile");
         if (!TextUtil.isNullOrEmpty(dest)) {
@@ -54,7 +54,7 @@ public class  Get extends TrustChecker implements RSBOperation {
         cookies = http.getCookies();
 
         ctx.setOutput("statuscode", http.getStatusCode());
-        ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(ctnt));
+        ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(content));
 
         // SSL certificate outputs
         if((!http.getSslIssuer().equals("")) && (!http.getSslSubject().equals(""))){
@@ -64,8 +64,8 @@ public class  Get extends TrustChecker implements RSBOperation {
 
         ObriLixUtil.setCookieOutputs(ctx, cookies);
         ObriLixUtil.setHeaderOutputs(ctx, headers);
-        ctx.setOutput("content", ctnt);
-        ctx.pushItem(("Get " + ctx.getInput("url")), ctnt);
+        ctx.setOutput("content", content);
+        ctx.pushItem(("Get " + ctx.getInput("url")), content);
 
  
     }

@@ -40,7 +40,7 @@ public class  Post extends TrustChecker implements RSBOperation {
         HttpService http = new HttpService(ctx);
         if(TextUtil.isRestricted())    http.setFullAccess(false);
         String postdata     = ctx.getInput("postdata");         
-        String contents     = ctx.getInput("contenttype");
+        String contentType  = ctx.getInput("contenttype");
         String oauthversion = ctx.getInput("version");
         
         String paramname  = "";
@@ -66,7 +66,7 @@ public class  Post extends TrustChecker implements RSBOperation {
 	                }
 	            }
             } 
-        } else if (contents.equals("application/x-www-form-urlencoded") && !postdata.startsWith("file://")) {
+        } else if (contentType.equals("application/x-www-form-urlencoded") && !postdata.startsWith("file://")) {
             if (!TextUtil.isNullOrEmpty(oauthversion) && (oauthversion.equals("1.0") || oauthversion.equals("2.0"))) {           	
                 postdatabuf.append(UrlEncoder.encode(postdata));
             } else {
@@ -79,16 +79,16 @@ public class  Post extends TrustChecker implements RSBOperation {
 
         if (!TextUtil.isNullOrEmpty(oauthversion) && (oauthversion.equals("1.0") || oauthversion.equals("2.0"))) {
 	        OAuthConfig oauth = OAuthConfig.fromContext(ctx);
-	        oauth.setContentType(contents);
+	        oauth.setContentType(contentType);
 	        if (postdatabuf.length() > 0) oauth.setBody(http.getPostData());
 	        http.setHeader("Authorization",
 	        		UrlEncoder.buildAuthorizationHeader(oauth, "POST", http.getUrl()));
         }
         
-        http.setContentType(contents);
-        String ctnt = http.post();
+        http.setContentType(contentType);
+        String content = http.post();
         ctx.setOutput("statuscode", http.getStatusCode());
-        ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(ctnt));
+        ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(content));
 
         // SSL certificate outputs
         if((!http.getSslIssuer().equals("")) && (!http.getSslSubject().equals(""))){
@@ -101,8 +101,8 @@ public class  Post extends TrustChecker implements RSBOperation {
 
         ObriLixUtil.setCookieOutputs(ctx, cookies);
         ObriLixUtil.setHeaderOutputs(ctx, headers);
-        ctx.setOutput("content", ctnt);
-        ctx.pushItem("Post to " + ctx.getInput("url"), ctnt);
+        ctx.setOutput("content", content);
+        ctx.pushItem("Post to " + ctx.getInput("url"), content);
 
  
     }

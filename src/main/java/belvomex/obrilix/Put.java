@@ -40,7 +40,7 @@ public class  Put extends TrustChecker implements RSBOperation {
         	http.setFullAccess(false);
         }
         String putdata      = ctx.getInput("putdata");         
-        String contents     = ctx.getInput("contenttype");
+        String contentType  = ctx.getInput("contenttype");
         String oauthversion = ctx.getInput("version");
         
         String paramname  = "";
@@ -66,7 +66,7 @@ public class  Put extends TrustChecker implements RSBOperation {
 	                }
 	            }
             } 
-        } else if (contents.equals("application/x-www-form-urlencoded") && !putdata.startsWith("file://")) {
+        } else if (contentType.equals("application/x-www-form-urlencoded") && !putdata.startsWith("file://")) {
             if (!TextUtil.isNullOrEmpty(oauthversion) && (oauthversion.equals("1.0") || oauthversion.equals("2.0"))) {           	
                 putdatabuf.append(UrlEncoder.encode(putdata));
             } else {
@@ -79,17 +79,17 @@ public class  Put extends TrustChecker implements RSBOperation {
 
         if (!TextUtil.isNullOrEmpty(oauthversion) && (oauthversion.equals("1.0") || oauthversion.equals("2.0"))) {
 	        OAuthConfig oauth = OAuthConfig.fromContext(ctx);
-	        oauth.setContentType(contents);
+	        oauth.setContentType(contentType);
 	        if (putdatabuf.length() > 0) oauth.setBody(http.getPostData());
 	        http.setHeader("Authorization",
 	        		UrlEncoder.buildAuthorizationHeader(oauth, "PUT", http.getUrl()));
         }
         
-        http.setContentType(contents);
+        http.setContentType(contentType);
         
-        String ctnt = http.put();
+        String content = http.put();
         ctx.setOutput("statuscode", http.getStatusCode());
-        ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(ctnt));
+        ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(content));
 
         // SSL certificate outputs
         if((!http.getSslIssuer().equals("")) && (!http.getSslSubject().equals(""))){
@@ -102,8 +102,8 @@ public class  Put extends TrustChecker implements RSBOperation {
 
         ObriLixUtil.setCookieOutputs(ctx, cookies);
         ObriLixUtil.setHeaderOutputs(ctx, headers);
-        ctx.setOutput("content", ctnt);
-        ctx.pushItem("Put to " + ctx.getInput("url"), ctnt);
+        ctx.setOutput("content", content);
+        ctx.pushItem("Put to " + ctx.getInput("url"), content);
     }
 
 }

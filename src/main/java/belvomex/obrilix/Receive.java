@@ -36,35 +36,35 @@ public class  Receive implements RSBOperation {
     public void exec(RSBContext ctx) {
     	  
     	HttpServletRequest req = (HttpServletRequest)TextUtil.getRequestContext(ctx).getRequest();  
-        Hashtable path = new Hashtable(); 
-        Hashtable filename = new Hashtable();
+        Hashtable paths = new Hashtable(); 
+        Hashtable fileNames = new Hashtable();
  
         for(int i=0;i < ctx.getInputCount("inputname"); i++) {
         	String inputname = ctx.getInput("inputname", i);
     		String destpath = ctx.getInput("path", i);
-    		String destfn = ctx.getInput("filename",  i);
+    		String destName = ctx.getInput("filename",  i);
         	if (!TextUtil.isNullOrEmpty(inputname) ) {
         		if (destpath != null)
-        			path.put(inputname, destpath);
+        			paths.put(inputname, destpath);
         		else
-        			path.put(inputname, "");
+        			paths.put(inputname, "");
         		
-        		if (destfn != null) 
-        			filename.put(inputname, destfn);
+        		if (destName != null) 
+        			fileNames.put(inputname, destName);
         		else
-        			filename.put(inputname, "");
+        			fileNames.put(inputname, "");
         	}
         }       
         
     	try {
-    		receiveFiles(ctx, path, filename, req);
+    		receiveFiles(ctx, paths, fileNames, req);
     	} catch (Exception e){
     		throw new OAuthException(e.getMessage());
     	}
     		
     }
     
-    protected void receiveFiles(RSBContext ctx, Hashtable path, Hashtable filename, HttpServletRequest req) throws IOException {
+    protected void receiveFiles(RSBContext ctx, Hashtable paths, Hashtable fileNames, HttpServletRequest req) throws IOException {
     	
         byte[] buf = new byte[8192];
 	    ServletInputStream in = req.getInputStream();
@@ -73,40 +73,40 @@ public class  Receive implements RSBOperation {
 	    while ((n = in.read(buf)) > 0) bout.write(buf, 0, n);
 	    
 	    byte[] rawReq = bout.toByteArray();	    
-	    MultipartFormData mpfd = MultipartFormData.parse(rawReq, 
+	    MultipartFormData form = MultipartFormData.parse(rawReq, 
 	            "Content-Type: " + req.getHeader("Content-Type"),
 	            "UTF-8");
 	    
-	    HttpResponseData[] mpfds = mpfd.getParts();
+	    HttpResponseData[] parts = form.getParts();
 	    
-		for (int i=0; i < mpfds.length; i++) {
-			HttpResponseData d = mpfds[i];
-			if (path.containsKey(d.getContentType())) {
-				String dest = (String)path.get(d.getContentType());
-				String fn   = (String)filename.get(d.getContentType());
+		for (int i=0; i < parts.length; i++) {
+			HttpResponseData part = parts[i];
+			if (paths.containsKey(part.getContentType())) {
+				String dest = (String)paths.get(part.getContentType());
+				String fileName = (String)fileNames.get(part.getContentType());
 			    // no file name given: derive one from the uploaded part
-			    if (TextUtil.isNullOrEmpty(fn)) fn = baseName(TextUtil.resolveFileName(ctx, d.getEncoding()));
+			    if (TextUtil.isNullOrEmpty(fileName)) fileName = baseName(TextUtil.resolveFileName(ctx, part.getEncoding()));
 	
-			    if (!TextUtil.isNullOrEmpty(fn)) {
+			    if (!TextUtil.isNullOrEmpty(fileName)) {
 				
 					ctx.setOutput("filedata", "");
 					
 			        if (!TextUtil.isNullOrEmpty(dest)) {
-			        	TextUtil.writeFile(ctx, d.getBody(), TextUtil.combinePath(dest, fn));
+			        	TextUtil.writeFile(ctx, part.getBody(), TextUtil.combinePath(dest, fileName));
 			        } else {
-			        	ctx.setOutput("filedata", TextUtil.encodeBytes(d.getBody()), i);
+			        	ctx.setOutput("filedata", TextUtil.encodeBytes(part.getBody()), i);
 			        }
-			        ctx.setOutput("filename",  fn);
-			        ctx.pushItem("Received " + fn, null);
+			        ctx.setOutput("filename",  fileName);
+			        ctx.pushItem("Received " + fileName, null);
 			    }
 			}
 		}
     }
 
-    private static String baseName(String fn) {
-    	if (fn == null) return null;
-    	int cut = Math.max(fn.lastIndexOf('/'), fn.lastIndexOf('\\'));
-    	String base = fn.substring(cut + 1);
+    private static String baseName(String fileName) {
+    	if (fileName == null) return null;
+    	int cut = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
+    	String base = fileName.substring(cut + 1);
     	if (base.equals(".") || base.equals("..")) return "";
     	return base;
     }

@@ -45,8 +45,7 @@ public class  Upload extends TrustChecker implements RSBOperation {
         for(int n = 0; n < inputNames.length; ++n) {
         	
         	name = inputNames[n];
-            String ffile = ctx.getInput(name);
-            http.addFile(name.substring(5), ffile);
+            http.addFile(name.substring(5), ctx.getInput(name));
          
         }
         
@@ -66,9 +65,9 @@ public class  Upload extends TrustChecker implements RSBOperation {
 
         http.postMultipart();
 
-        String ctnt = http.getContent();
+        String content = http.getContent();
 	    ctx.setOutput("statuscode", http.getStatusCode());
-	    ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(ctnt));
+	    ctx.setOutput("rss:guid", ObriLixUtil.base64Encode(content));
 
         if((!http.getSslIssuer().equals("")) && (!http.getSslSubject().equals(""))){
             ctx.setOutput("ssl:issuer",   http.getSslIssuer());
@@ -80,8 +79,8 @@ public class  Upload extends TrustChecker implements RSBOperation {
 
 	    ObriLixUtil.setCookieOutputs(ctx, cookies);
 	    ObriLixUtil.setHeaderOutputs(ctx, headers);
-        ctx.setOutput("content", ctnt);
-        ctx.pushItem(("Upload to " + ctx.getInput("url")), ctnt);
+        ctx.setOutput("content", content);
+        ctx.pushItem(("Upload to " + ctx.getInput("url")), content);
 
  
     }
