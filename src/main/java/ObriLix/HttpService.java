@@ -453,11 +453,11 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 	 * lower-case, as stored by addHeader.
 	 */
 	public String getContentType(){
-		Object tmp = headers.get("content-type");
-		if(tmp instanceof String)
-			return (String)tmp;
-		else if(tmp instanceof Vector)
-			return ((Vector)tmp).elementAt(0).toString();
+		Object value = headers.get("content-type");
+		if(value instanceof String)
+			return (String)value;
+		else if(value instanceof Vector)
+			return ((Vector)value).elementAt(0).toString();
 		return null;
 	}
 
@@ -615,11 +615,11 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 				if(headers.get(k) instanceof Vector){
 					((Vector) headers.get(k)).add(value);
 				}else{
-					Vector tmp = new Vector();
-					tmp.add((String)headers.get(k));
-					tmp.add(value);
+					Vector values = new Vector();
+					values.add((String)headers.get(k));
+					values.add(value);
 					headers.remove(k);
-					headers.put(k, tmp);
+					headers.put(k, values);
 				}
 			}else
 				headers.put(k, value);
@@ -665,11 +665,11 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 			if(cookies.get(name) instanceof Vector){
 				((Vector) cookies.get(name)).add(v);
 			}else{
-				Vector tmp = new Vector();
-				tmp.add((String)cookies.get(name));
-				tmp.add(v);
+				Vector values = new Vector();
+				values.add((String)cookies.get(name));
+				values.add(v);
 				cookies.remove(name);
-				cookies.put(name, tmp);
+				cookies.put(name, values);
 			}
 		}else
 			cookies.put(name, v);
