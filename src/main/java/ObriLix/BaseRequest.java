@@ -2510,19 +2510,19 @@ protected String getConfigProperty(ParsedParameter param) {
 // Listener notifications
 //
 public void notifyError(int errorCode, String description) {
-	if (eventListener2 != null) eventListener2.setStatus(errorCode, description);
+	if (eventListener2 != null) eventListener2.onConnected(errorCode, description);
 }
 
 public void notifyStatusMessage(String directive, int resultCode, String description, String reservedValue) {
-   if (eventListener2 != null) eventListener2.notifyRequestLine(directive, resultCode, description);
+   if (eventListener2 != null) eventListener2.onConnectionStatus(directive, resultCode, description);
 }
 
 public void notifyErrorCode(int errorCode, String description) {
-	if (eventListener2 != null) eventListener2.notifyStatusChange(errorCode, description);
+	if (eventListener2 != null) eventListener2.onDisconnected(errorCode, description);
 }
 
 public void fireStartTransfer(int direction) {
-	if (eventListener2 != null) eventListener2.startRecording(direction);
+	if (eventListener2 != null) eventListener2.onStartTransfer(direction);
 }
 
 public void onChunk(int direction, long bytesTransferred, byte[] text) {
@@ -2531,7 +2531,7 @@ public void onChunk(int direction, long bytesTransferred, byte[] text) {
 }
 
 public void fireDataBlock(int direction, long bytesTransferred, int percentDone, byte[] text) {
-	if (eventListener2 != null) eventListener2.recordData(direction, bytesTransferred, percentDone, text);
+	if (eventListener2 != null) eventListener2.onTransfer(direction, bytesTransferred, percentDone, text);
 }
 
 public void onBinaryEvent(int direction, byte[] bytes) {
@@ -2541,11 +2541,11 @@ public void onBinaryEvent(int direction, byte[] bytes) {
 }
 
 public void fireEndTransfer(int direction) {
-	if (eventListener2 != null) eventListener2.onComplete(direction);
+	if (eventListener2 != null) eventListener2.onEndTransfer(direction);
 }
 
 public void onError(int source, String description) {
-	if (eventListener2 != null) eventListener2.setStatusIfEnabled(source, description);
+	if (eventListener2 != null) eventListener2.onError(source, description);
 }
 
 
@@ -2563,12 +2563,12 @@ public void addResponseHeader(String name, String value) {
 }
 
 public void fireHeader(String name, String value) {
-	if (eventListener2 != null && pendingError == null) eventListener2.addHeader(name, value);
+	if (eventListener2 != null && pendingError == null) eventListener2.onHeader(name, value);
 }
 
 public void fireResponseLine(String httpVersion, int statusCode, String description) {
 
-	if (eventListener2 != null) eventListener2.setVersionStatus(httpVersion, statusCode, description);
+	if (eventListener2 != null) eventListener2.onStatus(httpVersion, statusCode, description);
 }
 
 public void addCookie(Cookie newCookie) {
@@ -2585,11 +2585,11 @@ public void addCookie(Cookie newCookie) {
 
 public void fireCookie(String name, String value, String expires, String domain, String path, boolean secure) {
 	if (eventListener2 != null && pendingError == null) {
-		eventListener2.addCookie(name, value, expires, domain, path, secure);
+		eventListener2.onSetCookie(name, value, expires, domain, path, secure);
 	}
 }
 
 public void fireRedirectCheck(String location, boolean[] followRedirect) {
-	if (eventListener2 != null) eventListener2.handleAuthRequest(location, followRedirect);
+	if (eventListener2 != null) eventListener2.onRedirect(location, followRedirect);
 }
 }

@@ -5,30 +5,30 @@ package ObriLix;
  */
 public interface HttpEventListener {
 
-	void setStatus(int status_code, String message);
+	void onConnected(int status_code, String message);
 
-	void notifyRequestLine(String method, int status_code, String statusline);
+	void onConnectionStatus(String event, int status_code, String message);
 
-	void notifyStatusChange(int status_code, String message);
+	void onDisconnected(int status_code, String message);
 
-	void onComplete(int status_code);
+	void onEndTransfer(int direction);
 
-    void setStatusIfEnabled(int status_code, String message);
+    void onError(int status_code, String message);
 
-	void addHeader(String key, String value);
+	void onHeader(String key, String value);
 
 	/**
-	 * Setting cancel[0] to true asks for the authentication request to be cancelled.
+	 * accept[0] starts true; setting it to false keeps the redirect to location from being followed.
 	 */
-	void handleAuthRequest(String authControl, boolean[] cancel);
+	void onRedirect(String location, boolean[] accept);
 
-    void addCookie(String name, String value, String expires, String domain, String path, boolean secure);
+    void onSetCookie(String name, String value, String expires, String domain, String path, boolean secure);
 
-	void setVersionStatus(String verb, int status_code, String statusline);
+	void onStatus(String httpVersion, int status_code, String message);
 
-	void startRecording(int direction);
+	void onStartTransfer(int direction);
 
-	void recordData(int direction, long id, int chunkSize, byte data[]);
+	void onTransfer(int direction, long bytesTransferred, int percentDone, byte data[]);
 
 
 }

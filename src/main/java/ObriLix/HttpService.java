@@ -396,7 +396,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 			}
 		}finally{
 			// Appends any recorded traffic even when the request failed. Clearing the buffer stops
-			// onComplete from writing it a second time.
+			// onEndTransfer from writing it a second time.
 			if (!TextUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
 				//Save recorded log to file
 				try{
@@ -450,7 +450,7 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 
 	/**
 	 * Repeated headers are stored as a Vector, so the first value is returned. Keys are
-	 * lower-case, as stored by addHeader.
+	 * lower-case, as stored by onHeader.
 	 */
 	public String getContentType(){
 		Object value = headers.get("content-type");
@@ -552,30 +552,30 @@ public class HttpService extends HttpServiceBase implements HttpListener{
     * HttpListener Implementation
     *
     */
-	public void setStatus(int status_code, String message) {
+	public void onConnected(int status_code, String message) {
 		if (listener != null) {
-			listener.setStatus(status_code, message);
+			listener.onConnected(status_code, message);
 		}
 		
 		this.statusCode = status_code;
 		this.statusText = message;
 	}
 
-	public void notifyRequestLine(String method, int status_code, String statusline) {
+	public void onConnectionStatus(String method, int status_code, String statusline) {
 		if (listener != null) {
-			listener.notifyRequestLine(method, status_code, statusline);
+			listener.onConnectionStatus(method, status_code, statusline);
 		}
 	}
 
-	public void notifyStatusChange(int status_code, String message) {
+	public void onDisconnected(int status_code, String message) {
 		if (listener != null) {
-			listener.notifyStatusChange(status_code, message);
+			listener.onDisconnected(status_code, message);
 		}
 	}
 
-	public void onComplete(int direction) {
+	public void onEndTransfer(int direction) {
 		if (listener != null) {
-			listener.onComplete(direction);
+			listener.onEndTransfer(direction);
 		}
 
         if (!TextUtil.isNullOrEmpty(logFile) && context != null && recordBuffer != null && recordBuffer.length > 0){
@@ -587,12 +587,12 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 	}
 
-	public void setStatusIfEnabled(int status_code, String message) {
+	public void onError(int status_code, String message) {
 		if (listener != null) {
-			listener.setStatusIfEnabled(status_code, message);
+			listener.onError(status_code, message);
 		}
 
-		// In light mode only setVersionStatus and setStatus update the stored status.
+		// In light mode only onStatus and onConnected update the stored status.
 		if(!TextUtil.isLight()) {
 			this.statusCode = status_code;
 			this.statusText = message;
@@ -600,16 +600,16 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 	}
 
 
-	public void addHeader(String key, String value){
+	public void onHeader(String key, String value){
 		if (listener != null) {
-			listener.addHeader(key, value);
+			listener.onHeader(key, value);
 		}
 		/*If we get multiple headers, we either create a vector with
 		* two values, or add a value to the existing vector
 		*/
 
 		String k = key.toLowerCase();
-		// Set-Cookie headers are skipped because cookies arrive separately through addCookie.
+		// Set-Cookie headers are skipped because cookies arrive separately through onSetCookie.
 		if (!k.equalsIgnoreCase("Set-Cookie")){
 			if(headers.containsKey(k)){
 				if(headers.get(k) instanceof Vector){
@@ -626,10 +626,10 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 	}
 
-	public void handleAuthRequest(String location, boolean[] follow){
+	public void onRedirect(String location, boolean[] follow){
 
 	if (listener != null) {
-			listener.handleAuthRequest(location, follow);
+			listener.onRedirect(location, follow);
 		}
 		// With followRedirects the redirect is followed and the headers and cookies gathered so
 		// far are dropped.
@@ -641,9 +641,9 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 	}
 
 
-	public void addCookie(String name, String value, String expires, String domain, String path, boolean secure){
+	public void onSetCookie(String name, String value, String expires, String domain, String path, boolean secure){
 		if (listener != null) {
-			listener.addCookie(name, value, expires, domain, path, secure);
+			listener.onSetCookie(name, value, expires, domain, path, secure);
 		}
 		/*If we get multiple cookies, we either create a vector with
 		* two values, or add a value to the existing vector
@@ -675,9 +675,9 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 			cookies.put(name, v);
 	}
 
-	public void setVersionStatus(String version, int status_code, String statusline) {
+	public void onStatus(String version, int status_code, String statusline) {
 		if (listener != null) {
-			listener.setVersionStatus(version, status_code, statusline);
+			listener.onStatus(version, status_code, statusline);
 		}
 
 		this.httpVersion = version;
@@ -685,9 +685,9 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		this.statusText = statusline;
 	}
 
-	public void startRecording(int direction) {
+	public void onStartTransfer(int direction) {
 		if (listener != null) {
-			listener.startRecording(direction);
+			listener.onStartTransfer(direction);
 		}
 
 		if (!TextUtil.isNullOrEmpty(logFile)){
@@ -705,12 +705,12 @@ public class HttpService extends HttpServiceBase implements HttpListener{
 		}
 	}
 
-	public void recordData(int direction, long bytesTransferred, int percentDone, byte data[]) {
+	public void onTransfer(int direction, long bytesTransferred, int percentDone, byte data[]) {
 		if (listener != null) {
-			listener.recordData(direction, bytesTransferred, percentDone, data);
+			listener.onTransfer(direction, bytesTransferred, percentDone, data);
 		}
 
-		// Data arrives only after startRecording has created the buffer; otherwise it is dropped.
+		// Data arrives only after onStartTransfer has created the buffer; otherwise it is dropped.
 		if (!TextUtil.isNullOrEmpty(logFile) && recordBuffer != null){
 			try{
 				int origLen = recordBuffer.length;

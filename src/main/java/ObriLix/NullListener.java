@@ -2,57 +2,57 @@ package ObriLix;
 
 class NullListener implements HttpListener
 {
-  public void setStatus(int status, String code)
+  public void onConnected(int status, String message)
   {
   }
 
-  public void notifyRequestLine(String name, int status, String code)
+  public void onConnectionStatus(String event, int status, String message)
   {
   }
 
-  public void notifyStatusChange(int status, String message)
+  public void onDisconnected(int status, String message)
   {
   }
 
-  public void onComplete(int status)
+  public void onEndTransfer(int direction)
   {
   }
 
-  public void setStatusIfEnabled(int status, String message)
+  public void onError(int status, String message)
   {
   }
 
-  public void addHeader(String name, String token)
+  public void onHeader(String name, String value)
   {
   }
 
-  public void handleAuthRequest(String flag, boolean[] ignore)
+  public void onRedirect(String location, boolean[] accept)
   {
   }
 
-  public void addCookie(String bitsize, String fp, String issuer, String serial,
-                       String subject, boolean self)
+  public void onSetCookie(String name, String value, String expires, String domain,
+                       String path, boolean secure)
   {
   }
 
-  public void onRecordData(byte[] rawData, String algName, String curName, String data, boolean[] isvalid)
+  public void onRecordData(byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept)
   {
-    isvalid[0] = true;
+    accept[0] = true;
   }
 
   public void onText(String text)
   {
   }
 
-  public void startRecording(int count)
+  public void onStartTransfer(int direction)
   {
   }
 
-  public void setVersionStatus(String name, int status, String message)
+  public void onStatus(String httpVersion, int status, String message)
   {
   }
 
-  public void recordData(int asn1Tag, long tag, int contentLen, byte[] tlvData)
+  public void onTransfer(int direction, long bytesTransferred, int percentDone, byte[] data)
   {
   }
 }

@@ -367,59 +367,59 @@ public class RequestEntity
   /**
    * The listener methods are no-ops when no listener was given.
    */
-  public void setStatus(int arg1, String arg2) {
+  public void onConnected(int arg1, String arg2) {
     if (listener != null) {
-      listener.setStatus(arg1, arg2);
+      listener.onConnected(arg1, arg2);
     }
   }
 
 
-  public void notifyRequestLine(String arg1, int arg2, String arg3) {
+  public void onConnectionStatus(String arg1, int arg2, String arg3) {
     if (listener != null) {
-      listener.notifyRequestLine(arg1, arg2, arg3);
+      listener.onConnectionStatus(arg1, arg2, arg3);
     }
   }
 
 
-  public void notifyStatusChange(int arg1, String arg2) {
+  public void onDisconnected(int arg1, String arg2) {
     if (listener != null) {
-      listener.notifyStatusChange(arg1, arg2);
+      listener.onDisconnected(arg1, arg2);
     }
   }
 
 
-  public void onComplete(int arg1) {
+  public void onEndTransfer(int arg1) {
     if (listener != null) {
-      listener.onComplete(arg1);
+      listener.onEndTransfer(arg1);
     }
   }
 
 
-  public void setStatusIfEnabled(int arg1, String arg2) {
+  public void onError(int arg1, String arg2) {
     if (listener != null) {
-      listener.setStatusIfEnabled(arg1, arg2);
+      listener.onError(arg1, arg2);
     }
   }
 
 
-  public void addHeader(String arg1, String arg2) {
+  public void onHeader(String arg1, String arg2) {
     if (listener != null) {
-      listener.addHeader(arg1, arg2);
+      listener.onHeader(arg1, arg2);
     }
   }
 
 
-  public void handleAuthRequest(String arg1, boolean[] arg2) {
+  public void onRedirect(String arg1, boolean[] arg2) {
     if (listener != null) {
-      listener.handleAuthRequest(arg1, arg2);
+      listener.onRedirect(arg1, arg2);
     }
   }
 
 
-  public void addCookie(String arg1, String arg2, String arg3, String arg4,
+  public void onSetCookie(String arg1, String arg2, String arg3, String arg4,
                          String arg5, boolean arg6) {
     if (listener != null) {
-      listener.addCookie(arg1, arg2, arg3, arg4, arg5, arg6);
+      listener.onSetCookie(arg1, arg2, arg3, arg4, arg5, arg6);
     }
   }
 
@@ -439,23 +439,23 @@ public class RequestEntity
   }
 
 
-  public void startRecording(int arg1) {
+  public void onStartTransfer(int arg1) {
     if (listener != null) {
-      listener.startRecording(arg1);
+      listener.onStartTransfer(arg1);
     }
   }
 
 
-  public void setVersionStatus(String arg1, int arg2, String arg3) {
+  public void onStatus(String arg1, int arg2, String arg3) {
     if (listener != null) {
-      listener.setVersionStatus(arg1, arg2, arg3);
+      listener.onStatus(arg1, arg2, arg3);
     }
   }
 
 
-  public void recordData(int arg1, long arg2, int arg3, byte[] arg4) {
+  public void onTransfer(int arg1, long arg2, int arg3, byte[] arg4) {
     if (listener != null) {
-      listener.recordData(arg1, arg2, arg3, arg4);
+      listener.onTransfer(arg1, arg2, arg3, arg4);
     }
   }
 

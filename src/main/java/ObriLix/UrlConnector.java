@@ -213,59 +213,59 @@ public class UrlConnector
 
   // The client's events, handed on to the listener.
 
-  public void setStatus(int status_code, String message) {
-    if (listener != null) listener.setStatus(status_code, message);
+  public void onConnected(int status_code, String message) {
+    if (listener != null) listener.onConnected(status_code, message);
   }
 
 
-  public void notifyRequestLine(String method, int status_code, String statusline) {
-    if (listener != null) listener.notifyRequestLine(method, status_code, statusline);
+  public void onConnectionStatus(String method, int status_code, String statusline) {
+    if (listener != null) listener.onConnectionStatus(method, status_code, statusline);
   }
 
 
-  public void notifyStatusChange(int status_code, String message) {
-    if (listener != null) listener.notifyStatusChange(status_code, message);
+  public void onDisconnected(int status_code, String message) {
+    if (listener != null) listener.onDisconnected(status_code, message);
   }
 
 
-  public void onComplete(int direction) {
-    if (listener != null) listener.onComplete(direction);
+  public void onEndTransfer(int direction) {
+    if (listener != null) listener.onEndTransfer(direction);
   }
 
 
-  public void setStatusIfEnabled(int status_code, String message) {
-    if (listener != null) listener.setStatusIfEnabled(status_code, message);
+  public void onError(int status_code, String message) {
+    if (listener != null) listener.onError(status_code, message);
   }
 
 
-  public void addHeader(String key, String value) {
-    if (listener != null) listener.addHeader(key, value);
+  public void onHeader(String key, String value) {
+    if (listener != null) listener.onHeader(key, value);
   }
 
 
-  public void handleAuthRequest(String location, boolean[] follow) {
-    if (listener != null) listener.handleAuthRequest(location, follow);
+  public void onRedirect(String location, boolean[] follow) {
+    if (listener != null) listener.onRedirect(location, follow);
   }
 
 
-  public void addCookie(String name, String value, String expires, String domain, String path,
+  public void onSetCookie(String name, String value, String expires, String domain, String path,
       boolean secure) {
-    if (listener != null) listener.addCookie(name, value, expires, domain, path, secure);
+    if (listener != null) listener.onSetCookie(name, value, expires, domain, path, secure);
   }
 
 
-  public void setVersionStatus(String version, int status_code, String statusline) {
-    if (listener != null) listener.setVersionStatus(version, status_code, statusline);
+  public void onStatus(String version, int status_code, String statusline) {
+    if (listener != null) listener.onStatus(version, status_code, statusline);
   }
 
 
-  public void startRecording(int direction) {
-    if (listener != null) listener.startRecording(direction);
+  public void onStartTransfer(int direction) {
+    if (listener != null) listener.onStartTransfer(direction);
   }
 
 
-  public void recordData(int direction, long bytesTransferred, int percentDone, byte[] data) {
-    if (listener != null) listener.recordData(direction, bytesTransferred, percentDone, data);
+  public void onTransfer(int direction, long bytesTransferred, int percentDone, byte[] data) {
+    if (listener != null) listener.onTransfer(direction, bytesTransferred, percentDone, data);
   }
 
 

@@ -40,19 +40,19 @@ class HttpEngineTest {
         int status;
         Map<String, String> headers = new HashMap<>();
         Vector<String[]> cookies = new Vector<>();
-        public void setStatus(int c, String m) { status = c; }
-        public void notifyRequestLine(String m, int c, String s) {}
-        public void notifyStatusChange(int c, String m) {}
-        public void onComplete(int c) {}
-        public void setStatusIfEnabled(int c, String m) { status = c; }
-        public void addHeader(String k, String v) { headers.put(k.toLowerCase(), v); }
-        public void handleAuthRequest(String a, boolean[] cancel) {}
-        public void addCookie(String n, String v, String e, String d, String p, boolean s) {
+        public void onConnected(int c, String m) { status = c; }
+        public void onConnectionStatus(String m, int c, String s) {}
+        public void onDisconnected(int c, String m) {}
+        public void onEndTransfer(int c) {}
+        public void onError(int c, String m) { status = c; }
+        public void onHeader(String k, String v) { headers.put(k.toLowerCase(), v); }
+        public void onRedirect(String l, boolean[] accept) {}
+        public void onSetCookie(String n, String v, String e, String d, String p, boolean s) {
             cookies.add(new String[] {n, v, e, d, p, String.valueOf(s)});
         }
-        public void setVersionStatus(String v, int c, String s) { status = c; }
-        public void startRecording(int d) {}
-        public void recordData(int d, long id, int n, byte[] b) {}
+        public void onStatus(String v, int c, String s) { status = c; }
+        public void onStartTransfer(int d) {}
+        public void onTransfer(int d, long n, int p, byte[] b) {}
         public void onText(String t) {}
         public void onRecordData(byte[] b, String a, String c, String d, boolean[] f) {}
     }
