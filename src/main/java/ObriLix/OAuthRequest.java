@@ -299,14 +299,14 @@ public class OAuthRequest
     }
 
     // Add parameters from the body if it is form-encoded.
-    if ((body.getContent().length > 0) &&
-        body.getAddress().toLowerCase().equals("application/x-www-form-urlencoded"))
+    if ((body.getPostData().length > 0) &&
+        body.getContentType().toLowerCase().equals("application/x-www-form-urlencoded"))
     {
       if (tail.length() > 0)
       {
         tail += "&";
       }
-      tail += TextUtil.bytesToText(body.getContent());
+      tail += TextUtil.bytesToText(body.getPostData());
     }
 
     // Add the query string and body parameters.
@@ -456,11 +456,11 @@ public class OAuthRequest
 
   public void setContentType(String value)
   {
-    body.setAddress(value);
+    body.setContentType(value);
   }
 
   public void setBody(byte[] data)
   {
-    body.setContent(data);
+    body.setPostData(data);
   }
 }

@@ -17,10 +17,10 @@ public class RequestEntity
 
 
   /**
-   * listener0 may be null; every listener method then does nothing.
+   * listener may be null; every listener method then does nothing.
    */
-  public RequestEntity(HttpListener listener0) {
-    this.listener = listener0;
+  public RequestEntity(HttpListener listener) {
+    this.listener = listener;
 
     try {
       // This entity is passed as both constructor arguments, so the client's callbacks come back
@@ -50,44 +50,44 @@ public class RequestEntity
   }
 
 
-  public void setEnabled(boolean arg1) {
+  public void setConnected(boolean value) {
     try {
-      client.setConnected(arg1);
+      client.setConnected(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setLimit(int arg1) {
+  public void setFollowRedirects(int value) {
     try {
-      client.setFollowRedirects(arg1);
+      client.setFollowRedirects(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public String getAddress() {
+  public String getContentType() {
     return client.getContentType();
   }
 
 
-  public void setAddress(String arg1) {
+  public void setContentType(String value) {
     try {
-      client.setContentType(arg1);
+      client.setContentType(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void addCookie(String arg1, String arg2) {
-    client.getCookies().add(new Cookie(arg1, arg2));
+  public void addCookie(String name, String value) {
+    client.getCookies().add(new Cookie(name, value));
   }
 
 
-  public void start() {
+  public void resetFirewall() {
     try {
       client.setFirewallSettings(new Firewall());
     } catch (ObriLixException e) {
@@ -96,107 +96,107 @@ public class RequestEntity
   }
 
 
-  public void setRetryCount(int arg1) {
+  public void setFirewallPort(int value) {
     try {
-      client.getFirewallSettings().setPort(arg1);
+      client.getFirewallSettings().setPort(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setRequestPath(String arg1) {
+  public void setFirewallPassword(String value) {
     try {
-      client.getFirewallSettings().setPassword(arg1);
+      client.getFirewallSettings().setPassword(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setRequestHeader(String arg1) {
+  public void setFirewallHost(String value) {
     try {
-      client.getFirewallSettings().setHost(arg1);
+      client.getFirewallSettings().setHost(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setRequestCode(int arg1) {
+  public void setFirewallType(int value) {
     try {
-      client.getFirewallSettings().setType(arg1);
+      client.getFirewallSettings().setType(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setRequestMethod(String arg1) {
+  public void setFirewallUser(String value) {
     try {
-      client.getFirewallSettings().setUser(arg1);
+      client.getFirewallSettings().setUser(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setBufferSize(int arg1) {
+  public void setAuthScheme(int value) {
     try {
-      client.setAuthScheme(arg1);
+      client.setAuthScheme(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setProxyHost(String arg1) {
+  public void setProxyHost(String value) {
     try {
-      client.getProxy().setHost(arg1);
+      client.getProxy().setHost(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setProxyUser(String arg1) {
+  public void setProxyUser(String value) {
     try {
-      client.getProxy().setUserName(arg1);
+      client.getProxy().setUserName(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setProxyPassword(String arg1) {
+  public void setProxyPassword(String value) {
     try {
-      client.getProxy().setPassword(arg1);
+      client.getProxy().setPassword(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setDirectory(String arg1) {
+  public void setLocalFile(String value) {
     try {
-      client.setFileName(arg1);
+      client.setFileName(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public byte[] getContent() {
+  public byte[] getPostData() {
     return client.getPostData();
   }
 
 
-  public void setContent(byte[] arg1) {
+  public void setPostData(byte[] value) {
     try {
       // The array is cloned so that later changes in the caller's array don't reach the client. A
       // null argument is passed on as null.
-      client.setPostData((arg1 != null)
-          ? ((byte[]) arg1.clone())
+      client.setPostData((value != null)
+          ? value.clone()
           : null);
     }
 
@@ -206,111 +206,111 @@ public class RequestEntity
   }
 
 
-  public void setCookie(String arg1, int arg2) {
+  public void setProxy(String host, int port) {
     try {
-      client.setProxy(new ProxyConfig(arg1, arg2));
+      client.setProxy(new ProxyConfig(host, port));
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setResponseCode(int arg1) {
+  public void setProxyAuthScheme(int value) {
     try {
-      client.getProxy().setAuthType(arg1);
+      client.getProxy().setAuthType(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setResponseMessage(String arg1) {
+  public void setProxyAuthPassword(String value) {
     try {
-      client.getProxy().setPassword(arg1);
+      client.getProxy().setPassword(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setResponseFlags(int arg1) {
+  public void setProxySsl(int value) {
     try {
-      client.getProxy().setMode(arg1);
+      client.getProxy().setMode(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setResponseBody(String arg1) {
+  public void setProxyAuthUser(String value) {
     try {
-      client.getProxy().setUserName(arg1);
+      client.getProxy().setUserName(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setProxyType(String arg1) {
+  public void setRange(String value) {
     try {
-      client.setRange(arg1);
+      client.setRange(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setMode(int arg1) {
+  public void setTimeout(int value) {
     try {
-      client.setDepth(arg1);
+      client.setDepth(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public byte[] getResponseData() {
+  public byte[] getTransferredData() {
     return client.getTransferredData();
   }
 
 
-  public void setMaxSize(long arg1) {
+  public void setTransferLimit(long value) {
     try {
-      client.setTransferLimit(arg1);
+      client.setTransferLimit(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public String getErrorMessage() {
+  public String getTransferredRequest() {
     return client.getTransferredRequest();
   }
 
 
-  public void setSource(String arg1) {
+  public void setUser(String value) {
     try {
-      client.setUsername(arg1);
+      client.setUsername(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setDestination(String arg1) {
+  public void setPassword(String value) {
     try {
-      client.setPassword(arg1);
+      client.setPassword(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public String getValue(String arg1) {
+  public String config(String configurationString) {
     String result = null;
 
     try {
-      result = client.getConfig(arg1);
+      result = client.getConfig(configurationString);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -319,45 +319,45 @@ public class RequestEntity
   }
 
 
-  public void setUrl(String arg1) {
+  public void setUrl(String value) {
     try {
-      client.setUrl(arg1);
+      client.setUrl(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setCharset(String arg1) {
+  public void setCharset(String value) {
     try {
-      client.setEncoding(arg1);
+      client.setEncoding(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setLanguage(String arg1) {
+  public void setExtraHeaders(String value) {
     try {
-      client.setExtraHeaders(arg1);
+      client.setExtraHeaders(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setReferrer(String arg1) {
+  public void setReferrer(String value) {
     try {
-      client.setReferer(arg1);
+      client.setReferer(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
   }
 
 
-  public void setInputStream(java.io.InputStream arg1) {
+  public void setInputStream(java.io.InputStream value) {
     try {
-      client.setInputStream(arg1);
+      client.setInputStream(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }
@@ -367,95 +367,95 @@ public class RequestEntity
   /**
    * The listener methods are no-ops when no listener was given.
    */
-  public void onConnected(int arg1, String arg2) {
+  public void onConnected(int status, String message) {
     if (listener != null) {
-      listener.onConnected(arg1, arg2);
+      listener.onConnected(status, message);
     }
   }
 
 
-  public void onConnectionStatus(String arg1, int arg2, String arg3) {
+  public void onConnectionStatus(String event, int status, String message) {
     if (listener != null) {
-      listener.onConnectionStatus(arg1, arg2, arg3);
+      listener.onConnectionStatus(event, status, message);
     }
   }
 
 
-  public void onDisconnected(int arg1, String arg2) {
+  public void onDisconnected(int status, String message) {
     if (listener != null) {
-      listener.onDisconnected(arg1, arg2);
+      listener.onDisconnected(status, message);
     }
   }
 
 
-  public void onEndTransfer(int arg1) {
+  public void onEndTransfer(int direction) {
     if (listener != null) {
-      listener.onEndTransfer(arg1);
+      listener.onEndTransfer(direction);
     }
   }
 
 
-  public void onError(int arg1, String arg2) {
+  public void onError(int status, String message) {
     if (listener != null) {
-      listener.onError(arg1, arg2);
+      listener.onError(status, message);
     }
   }
 
 
-  public void onHeader(String arg1, String arg2) {
+  public void onHeader(String name, String value) {
     if (listener != null) {
-      listener.onHeader(arg1, arg2);
+      listener.onHeader(name, value);
     }
   }
 
 
-  public void onRedirect(String arg1, boolean[] arg2) {
+  public void onRedirect(String location, boolean[] accept) {
     if (listener != null) {
-      listener.onRedirect(arg1, arg2);
+      listener.onRedirect(location, accept);
     }
   }
 
 
-  public void onSetCookie(String arg1, String arg2, String arg3, String arg4,
-                         String arg5, boolean arg6) {
+  public void onSetCookie(String name, String value, String expires, String domain,
+                         String path, boolean secure) {
     if (listener != null) {
-      listener.onSetCookie(arg1, arg2, arg3, arg4, arg5, arg6);
+      listener.onSetCookie(name, value, expires, domain, path, secure);
     }
   }
 
 
-  public void onRecordData(byte[] arg1, String arg2, String arg3, String arg4,
-                       boolean[] arg5) {
+  public void onRecordData(byte[] certEncoded, String certSubject, String certIssuer, String status,
+                       boolean[] accept) {
     if (listener != null) {
-      listener.onRecordData(arg1, arg2, arg3, arg4, arg5);
+      listener.onRecordData(certEncoded, certSubject, certIssuer, status, accept);
     }
   }
 
 
-  public void onText(String arg1) {
+  public void onText(String text) {
     if (listener != null) {
-      listener.onText(arg1);
+      listener.onText(text);
     }
   }
 
 
-  public void onStartTransfer(int arg1) {
+  public void onStartTransfer(int direction) {
     if (listener != null) {
-      listener.onStartTransfer(arg1);
+      listener.onStartTransfer(direction);
     }
   }
 
 
-  public void onStatus(String arg1, int arg2, String arg3) {
+  public void onStatus(String httpVersion, int status, String message) {
     if (listener != null) {
-      listener.onStatus(arg1, arg2, arg3);
+      listener.onStatus(httpVersion, status, message);
     }
   }
 
 
-  public void onTransfer(int arg1, long arg2, int arg3, byte[] arg4) {
+  public void onTransfer(int direction, long bytesTransferred, int percentDone, byte[] data) {
     if (listener != null) {
-      listener.onTransfer(arg1, arg2, arg3, arg4);
+      listener.onTransfer(direction, bytesTransferred, percentDone, data);
     }
   }
 
