@@ -409,7 +409,7 @@ public String buildRequestHeader(String requestTarget, boolean absUri) {
 
     // post data
     if ((postData != null && postData.length > 0) || inputStream != null || (filePath != null && filePath.length() > 0) || action == 2 || action == 5) {
-        if (postDataAfterNtlm && (state == 4 || state == 5) && retryCount2 == 0) {
+        if (postDataAfterNtlm && (authType == 4 || authType == 5) && retryCount2 == 0) {
             header.append("Content-Length: 0" + newLine);
         } else {
             //content type
@@ -422,7 +422,7 @@ public String buildRequestHeader(String requestTarget, boolean absUri) {
             } else {
                 // content length
                 long len = postData.length;
-                len += sendSocks5Greeting(); //file send
+                len += getUploadSize(); //file send
 
                 header.append("Content-Length: " + len + newLine);
             }
@@ -497,7 +497,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
 
         // do we need to send data
         sendPostData = (sendData && (!postDataAfterNtlm ||
-                ((state != 4 && state != 5) || retryCount2 > 0)));
+                ((authType != 4 && authType != 5) || retryCount2 > 0)));
 
         // set some basic connection values
         reqConnection.setInstanceFollowRedirects(followRedirects != 0);
@@ -596,7 +596,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
             boolean handled = false;
 
             // several digest challenges split over one header are joined again.
-            if (this.state == 1 &&
+            if (this.authType == 1 &&
                 key.equalsIgnoreCase("www-authenticate") &&
                 vals.size() > 1) {
 
@@ -638,10 +638,10 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
             responseStream = new InflaterInputStream(responseStream);
         }
 
-        sendSocks5Auth();
+        closeLocalOutput();
 
         bodyBuffer.reset();
-        if (sendSocks4aConnect()) {
+        if (hasLocalOutput()) {
             contentMode = 2;
             if (fileName.length() != 0) {
                 openFile(0);
@@ -689,7 +689,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
 
 protected void executeRequest(String requestTarget, boolean includeUploadData) {
 	// clear values from last request;
-	segments[1].total = 0;
+	progress[1].total = 0;
 	statusLine = "";
 	wwwAuthenticate = "";
 	proxyAuthenticate = "";
@@ -711,7 +711,7 @@ protected void executeRequest(String requestTarget, boolean includeUploadData) {
 	}
 
 	if (!isConnected()) {
-        sendSocks4Connect();
+        ensureConnected();
 	}
 
 	// write headers to socket
@@ -723,11 +723,11 @@ protected void executeRequest(String requestTarget, boolean includeUploadData) {
           // write data to the socket
           long dataLen = 0;
           if (includeUploadData && (!postDataAfterNtlm ||
-          	  ((state != 4 && state != 5) || retryCount2 > 0))) {
-          	  dataLen = sendSocks5Greeting() + postData.length;
+          	  ((authType != 4 && authType != 5) || retryCount2 > 0))) {
+          	  dataLen = getUploadSize() + postData.length;
           }
           if (dataLen > 0) {
-          	segments[0].total = dataLen;
+          	progress[0].total = dataLen;
           	byteCount = 0;
 
             if (redirectLocation.length() == 0)
@@ -886,7 +886,7 @@ private void readResponse() {
 private void validateResponse() {
 	//Validate the response.
 	String code = parseStatusCode(statusLine);
-	if (wwwAuthenticate.length() > 0 && state == 3) {
+	if (wwwAuthenticate.length() > 0 && authType == 3) {
 		throw new ObriLixException(160, "Server requires authentication and AuthScheme was set to authNone.");
 	}
 
@@ -1043,19 +1043,19 @@ private void processResponseHeader(String name, String value) {
 	}
 	else if (nameLower.startsWith("www-authenticate")) {
 		String valueLower = value.toLowerCase();
-		if ((state == 6 || state == 0) && valueLower.indexOf("basic") > -1) {
+		if ((authType == 6 || authType == 0) && valueLower.indexOf("basic") > -1) {
 			wwwAuthenticate = value;
 			parseAuthChallenge(wwwAuthenticate);
 		}
-		else if ((state == 6 || state == 1) && valueLower.indexOf("digest") > -1) {
+		else if ((authType == 6 || authType == 1) && valueLower.indexOf("digest") > -1) {
 			wwwAuthenticate = value;
 			parseAuthChallenge(wwwAuthenticate);
 		}
-		else if ((state == 6 || state == 4) && valueLower.indexOf("ntlm") > -1) {
+		else if ((authType == 6 || authType == 4) && valueLower.indexOf("ntlm") > -1) {
 			wwwAuthenticate = value;
 			parseAuthChallenge(wwwAuthenticate);
 		}
-		else if ((state == 6 || state == 5) && valueLower.indexOf("negotiate") > -1) {
+		else if ((authType == 6 || authType == 5) && valueLower.indexOf("negotiate") > -1) {
 			wwwAuthenticate = value;
 			parseAuthChallenge(wwwAuthenticate);
 		}
@@ -1095,7 +1095,7 @@ private void processResponseHeader(String name, String value) {
 		try
 		{
 			remainingBytes = parseHeaderNumber(value.trim(), 10);
-			segments[1].total = remainingBytes;
+			progress[1].total = remainingBytes;
 			transferMode = 1; // length-delimited body
 		}
 		catch (ObriLixException ex)
@@ -1157,7 +1157,7 @@ public void notifyData(byte[] input, boolean xferDone) {
 			{
 				readState = 2; // reading the document
                 if (redirectLocation.length() == 0) {
-                    boolean responseFile = sendSocks4aConnect();
+                    boolean responseFile = hasLocalOutput();
                     if (code != 200 && code != 206 && range.length() == 0) responseFile = false;
                     if (responseFile) {
                         contentMode = 2;
@@ -1427,7 +1427,7 @@ private void clearState() {
 
 	resetDigest();
 
-	authInProgress = state == 4 || state == 5;
+	authInProgress = authType == 4 || authType == 5;
 	proxyAuthenticate ="";
 	wwwAuthenticate ="";
 	authToken ="";
@@ -1515,7 +1515,7 @@ private boolean handleAuthChallenge(boolean[] shutdownConnection) {
 	if (wwwAuthenticate.length() != 0 || proxyAuthenticate.length() != 0) {
 		boolean isProxyHeader = wwwAuthenticate.length() == 0;
 		String auth = isProxyHeader ? proxyAuthenticate.toLowerCase() : wwwAuthenticate.toLowerCase();
-		switch (isProxyHeader ? proxy.getAuthType() : state) {
+		switch (isProxyHeader ? proxy.getAuthType() : authType) {
 			case 1:
 				if (auth.startsWith("digest") && retryCount2 == 0) {
 					setError(null);
@@ -1681,7 +1681,7 @@ public void runAction(int action) {
 		wwwAuthenticate = "";
 		proxyAuthenticate = "";
 		resetDecoder();
-		sendSocks5Auth();
+		closeLocalOutput();
 	}
 	throwPendingErrors();
 }
@@ -2000,7 +2000,7 @@ private void buildProxyAuthorization() {
 }
 
 private void prepareAuthorization() {
-	switch (state) {
+	switch (authType) {
 		case 0:
 			authorization = "";
 			if (username.length() != 0 || password.length() != 0) {
@@ -2122,7 +2122,7 @@ public void setPassword(String value) {
  */
 public void setAuthorization(String value) {
     authorization = CodecUtil.nullToEmpty(value);
-    state = 2;
+    authType = 2;
 }
 
 /**
@@ -2131,13 +2131,13 @@ public void setAuthorization(String value) {
  * @param value The authorization scheme to use when communicating to the server.
  */
 public void setAuthScheme(int value) {
-	if (state != value) {
-		state = value;
+	if (authType != value) {
+		authType = value;
 		authorization = "";
 		password = "";
 		username = "";
 	}
-	authInProgress = state == 4 || state == 5;
+	authInProgress = authType == 4 || authType == 5;
 }
 
 //Accepted file MIME types.
@@ -2391,7 +2391,7 @@ protected String getConfigProperty(ParsedParameter param) {
 	}
 	else if (param.nameEquals("LocalFile")) {
 		if (param.isValueless()) {
-			return sendAuthConnect();
+			return getFileName();
 		} else {
 			setFileName(param.getValueAgain());
 		}
@@ -2527,7 +2527,7 @@ public void fireStartTransfer(int direction) {
 
 public void onChunk(int direction, long bytesTransferred, byte[] text) {
 
-	fireDataBlock(direction, bytesTransferred, segments[direction].percent(bytesTransferred), text);
+	fireDataBlock(direction, bytesTransferred, progress[direction].percent(bytesTransferred), text);
 }
 
 public void fireDataBlock(int direction, long bytesTransferred, int percentDone, byte[] text) {

@@ -20,12 +20,12 @@ public class TransferSession extends FirewallClient {
 	protected String filePath = "";
 	protected String fileName = "";
 	protected int errorMode = 0;
-	protected OutputStream outputStream2 = null; // stream object supplied by caller
+	protected OutputStream outputStream = null; // stream object supplied by caller
 	private RandomAccessFile fileHandle = null;
-	protected int state;
+	protected int authType;
 	long byteCount = 0;
-	protected ProgressTracker[] segments = {new ProgressTracker(), new ProgressTracker()};
-	int zeroMarker = 0;
+	protected ProgressTracker[] progress = {new ProgressTracker(), new ProgressTracker()};
+	int explicitSslPort = 0;
 
 	TransferSession(Object caller, Object sessionConfig) {
 		this(caller, null, sessionConfig);
@@ -40,13 +40,13 @@ public class TransferSession extends FirewallClient {
 	void updateEffectiveSslMode() {
 		effectiveSslMode = getSslMode();
 		if(effectiveSslMode == 0) {
-			// A mode of 0 is resolved from the remote port: 2 when the port equals zeroMarker,
+			// A mode of 0 is resolved from the remote port: 2 when the port equals explicitSslPort,
 			// otherwise 1.
-			effectiveSslMode = (getRemotePort() == zeroMarker) ? 2 : 1;
+			effectiveSslMode = (getRemotePort() == explicitSslPort) ? 2 : 1;
 		}
 	}
 
-	public String sendAuthConnect() {
+	public String getFileName() {
 		return fileName;
 	}
 
@@ -54,7 +54,7 @@ public class TransferSession extends FirewallClient {
 		fileName = CodecUtil.nullToEmpty(value);
 		// A non-empty file name drops any caller stream, so output goes to only one target.
 		if(fileName.length() != 0) {
-			outputStream2 = null;
+			outputStream = null;
 		}
 	}
 
@@ -67,23 +67,23 @@ public class TransferSession extends FirewallClient {
 		sslStatus = 1;
 	}
 
-	void sendText(String text, int length) {
-		sendBytes(CodecUtil.toBytes(text), length);
+	void sendText(String text, int mode) {
+		sendBytes(CodecUtil.toBytes(text), mode);
 	}
 
-	void sendBytes(byte chunk[], int numBytes) {
-		sendChunk(chunk, 0, chunk.length, numBytes, null);
+	void sendBytes(byte chunk[], int mode) {
+		sendChunk(chunk, 0, chunk.length, mode, null);
 	}
 
 	/**
-	 * With a stream, bytes are written there and reported through onBinaryEvent unless numBytes is
+	 * With a stream, bytes are written there and reported through onBinaryEvent unless mode is
 	 * 1. Without one, they go through write.
 	 */
-	void sendChunk(byte chunk[], int offset, int length, int numBytes, OutputStream outStream) {
+	void sendChunk(byte chunk[], int offset, int length, int mode, OutputStream outStream) {
 		if(outStream != null) {
 			try {
 				outStream.write(chunk, offset, length);
-				if(numBytes != 1) {
+				if(mode != 1) {
 					onBinaryEvent(length, chunk);
 				}
 			}
@@ -92,11 +92,11 @@ public class TransferSession extends FirewallClient {
 			}
 		}
 		else {
-			write(chunk, offset, length, numBytes);
+			write(chunk, offset, length, mode);
 		}
 	}
 
-	void sendSocks4Connect() {
+	void ensureConnected() {
 		synchronized (syncLock) {
 			// Connects only once. Auto-read is turned off and the buffer emptied first, so no
 			// leftover bytes join the first new line.
@@ -121,8 +121,8 @@ public class TransferSession extends FirewallClient {
 		return result;
 	}
 
-	protected boolean sendSocks4aConnect() {
-		return outputStream2 != null || fileName.length() != 0;
+	protected boolean hasLocalOutput() {
+		return outputStream != null || fileName.length() != 0;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class TransferSession extends FirewallClient {
 	 * blocking), or else the length of filePath. Read errors or an empty filePath give 0, and a
 	 * missing file throws 303.
 	 */
-	protected long sendSocks5Greeting() {
+	protected long getUploadSize() {
 		long fileSize = 0L;
 		if(inputStream != null) {
 			try {
@@ -171,17 +171,17 @@ public class TransferSession extends FirewallClient {
 	 * lineTerminator must be non-null; an empty one adds nothing.
 	 */
 	protected void writeToOutput(byte[] chunk, int offset, int length, byte[] lineTerminator) {
-		if(outputStream2 != null) {
+		if(outputStream != null) {
 			try {
-				outputStream2.write(chunk, offset, length);
+				outputStream.write(chunk, offset, length);
 				if(lineTerminator.length > 0) {
-					outputStream2.write(lineTerminator);
+					outputStream.write(lineTerminator);
 				}
 			}
 			catch (IOException ioe) {
 				// Targets are closed before throwing, so a failed write does not leave the file
 				// open.
-				sendSocks5Auth();
+				closeLocalOutput();
 				throw new ObriLixException(304, "Cannot write to local stream.");
 			}
 		}
@@ -193,23 +193,23 @@ public class TransferSession extends FirewallClient {
 				}
 			}
 			catch (IOException ioe) {
-				sendSocks5Auth();
+				closeLocalOutput();
 				throw new ObriLixException(304, "Cannot write file \"" + fileName + "\".");
 			}
 		}
 	}
 
-	protected void sendSocks5Auth() {
+	protected void closeLocalOutput() {
 		// A caller stream is closed only when isCloseAfterTransfer allows it, while the file
 		// handle is always closed. Closed targets are cleared even if close fails.
-		if(outputStream2 != null && isCloseAfterTransfer()) {
+		if(outputStream != null && isCloseAfterTransfer()) {
 			try {
-				outputStream2.close();
+				outputStream.close();
 			}
 			catch (IOException ignore) {
 			}
 			finally {
-				outputStream2 = null;
+				outputStream = null;
 			}
 		}
 		if(fileHandle != null) {
@@ -225,15 +225,15 @@ public class TransferSession extends FirewallClient {
 		}
 	}
 
-	boolean startSocks5Connect() {
+	boolean nextLine() {
 		return extractLine(true);
 	}
 
 	/**
-	 * With transferSafe false, this only reports whether a full line is buffered and consumes
+	 * With consume false, this only reports whether a full line is buffered and consumes
 	 * nothing. An empty EOL never finds a line.
 	 */
-	boolean extractLine(boolean transferSafe) {
+	boolean extractLine(boolean consume) {
 		int n = -1;
 		int eoLength = 0;
 		byte[] eol = getEolBytes();
@@ -243,7 +243,7 @@ public class TransferSession extends FirewallClient {
 		}
 		// The line excludes the terminator. For example, buffer "ab\r\ncd" with EOL "\r\n" gives
 		// line "ab" and leaves "cd".
-		if (n != -1 && transferSafe) {
+		if (n != -1 && consume) {
 			line = decodeText(buffer.getBuffer(), 0, n);
 			buffer.delete(0, n + eoLength);
 		}
@@ -267,7 +267,7 @@ public class TransferSession extends FirewallClient {
 				buffer.append(CodecUtil.newString(getEolBytes()));
 			}
 			// Reading continues until a full line is buffered, and only then is auto-read stopped.
-			if(!startSocks5Connect()) return;
+			if(!nextLine()) return;
 		}
 		setAutoRead(false);
 	}
@@ -280,11 +280,11 @@ public class TransferSession extends FirewallClient {
 		}
 	}
 	//need to be overridden
-	public void onChunk(int mode, long expectedTotal, byte[] data) {
+	public void onChunk(int direction, long bytesTransferred, byte[] data) {
 
 	}
 
-	public void onError(int cmd, String message) {
+	public void onError(int code, String message) {
 		
 	}
 

@@ -15,7 +15,7 @@ class TransportTest {
 
 	interface Handler { void handle(Socket s) throws Exception; }
 
-	/** Records what the connection delivers; connects like TransferSession.sendSocks4Connect. */
+	/** Records what the connection delivers; connects like TransferSession.ensureConnected. */
 	static class Client extends FirewallClient {
 		final StringBuffer got = new StringBuffer();
 		volatile boolean closed;
