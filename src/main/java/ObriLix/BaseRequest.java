@@ -65,7 +65,7 @@ private String httpVersion = "1.1";
 private String userAgent = "ObriLix HTTP/S Component - www.component.example";
 private boolean usePlatformClient = false;
 private boolean directMode = false;
-private int retryCount2 = 0;
+private int authRetryCount = 0;
 
 private String wwwAuthenticate = "";
 private String proxyAuthenticate = "";
@@ -107,7 +107,7 @@ private ByteBuilder3 responseBuffer = new ByteBuilder3();
 private ByteBuilder3 bodyBuffer = new ByteBuilder3();
 protected ProxyConfig proxy = new ProxyConfig();
 
-private HttpEventListener eventListener2 = null;
+private HttpEventListener httpListener = null;
 
 private int maxCookies = -1;
 private int maxHeaders = -1;
@@ -127,7 +127,7 @@ public BaseRequest(Object listener, Object config) {
 	super(listener, config);
 
 	if (listener instanceof HttpEventListener) {
-		eventListener2 = (HttpEventListener)listener;
+		httpListener = (HttpEventListener)listener;
 	}
 
 	urlEncoder = new UrlEncoder2(null, config);
@@ -409,7 +409,7 @@ public String buildRequestHeader(String requestTarget, boolean absUri) {
 
     // post data
     if ((postData != null && postData.length > 0) || inputStream != null || (filePath != null && filePath.length() > 0) || action == 2 || action == 5) {
-        if (postDataAfterNtlm && (authType == 4 || authType == 5) && retryCount2 == 0) {
+        if (postDataAfterNtlm && (authType == 4 || authType == 5) && authRetryCount == 0) {
             header.append("Content-Length: 0" + newLine);
         } else {
             //content type
@@ -497,7 +497,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
 
         // do we need to send data
         sendPostData = (sendData && (!postDataAfterNtlm ||
-                ((authType != 4 && authType != 5) || retryCount2 > 0)));
+                ((authType != 4 && authType != 5) || authRetryCount > 0)));
 
         // set some basic connection values
         reqConnection.setInstanceFollowRedirects(followRedirects != 0);
@@ -723,7 +723,7 @@ protected void executeRequest(String requestTarget, boolean includeUploadData) {
           // write data to the socket
           long dataLen = 0;
           if (includeUploadData && (!postDataAfterNtlm ||
-          	  ((authType != 4 && authType != 5) || retryCount2 > 0))) {
+          	  ((authType != 4 && authType != 5) || authRetryCount > 0))) {
           	  dataLen = getUploadSize() + postData.length;
           }
           if (dataLen > 0) {
@@ -1431,7 +1431,7 @@ private void clearState() {
 	proxyAuthenticate ="";
 	wwwAuthenticate ="";
 	authToken ="";
-	retryCount2 = 0;
+	authRetryCount = 0;
 
 	proxy.setUserName("");
 	proxy.setPassword("");
@@ -1517,7 +1517,7 @@ private boolean handleAuthChallenge(boolean[] shutdownConnection) {
 		String auth = isProxyHeader ? proxyAuthenticate.toLowerCase() : wwwAuthenticate.toLowerCase();
 		switch (isProxyHeader ? proxy.getAuthType() : authType) {
 			case 1:
-				if (auth.startsWith("digest") && retryCount2 == 0) {
+				if (auth.startsWith("digest") && authRetryCount == 0) {
 					setError(null);
 				}
 				break;
@@ -1551,7 +1551,7 @@ public void startAction(int action) {
     }
     finally
     {
-        retryCount2 = 0;
+        authRetryCount = 0;
     }
 }
 
@@ -1646,11 +1646,11 @@ public void runAction(int action) {
 					case 32000:
 						if (shouldRedirect(numRedirects)) {
 							numRedirects--;
-							retryCount2 = 0;
+							authRetryCount = 0;
 							doRedirect = true;
 						}
 						else if (handleAuthChallenge(shutdownConnection)) {
-							retryCount2++;
+							authRetryCount++;
 							doRedirect = true;
 							retryAuth = true;
 						}
@@ -1773,7 +1773,7 @@ private void applyUrl(String val, boolean handlingRelocation) {
 	}
 
 	prepareAuthorization();
-	retryCount2 = 0;
+	authRetryCount = 0;
 }
 
 private void splitUrl(String val, String[] aScheme, String[] aHost, String[] aPath, String[] aUser, String[] aPassword, int[] aPort, boolean redirected) {
@@ -2510,19 +2510,19 @@ protected String getConfigProperty(ParsedParameter param) {
 // Listener notifications
 //
 public void notifyError(int errorCode, String description) {
-	if (eventListener2 != null) eventListener2.onConnected(errorCode, description);
+	if (httpListener != null) httpListener.onConnected(errorCode, description);
 }
 
 public void notifyStatusMessage(String directive, int resultCode, String description, String reservedValue) {
-   if (eventListener2 != null) eventListener2.onConnectionStatus(directive, resultCode, description);
+   if (httpListener != null) httpListener.onConnectionStatus(directive, resultCode, description);
 }
 
 public void notifyErrorCode(int errorCode, String description) {
-	if (eventListener2 != null) eventListener2.onDisconnected(errorCode, description);
+	if (httpListener != null) httpListener.onDisconnected(errorCode, description);
 }
 
 public void fireStartTransfer(int direction) {
-	if (eventListener2 != null) eventListener2.onStartTransfer(direction);
+	if (httpListener != null) httpListener.onStartTransfer(direction);
 }
 
 public void onChunk(int direction, long bytesTransferred, byte[] text) {
@@ -2531,7 +2531,7 @@ public void onChunk(int direction, long bytesTransferred, byte[] text) {
 }
 
 public void fireDataBlock(int direction, long bytesTransferred, int percentDone, byte[] text) {
-	if (eventListener2 != null) eventListener2.onTransfer(direction, bytesTransferred, percentDone, text);
+	if (httpListener != null) httpListener.onTransfer(direction, bytesTransferred, percentDone, text);
 }
 
 public void onBinaryEvent(int direction, byte[] bytes) {
@@ -2541,11 +2541,11 @@ public void onBinaryEvent(int direction, byte[] bytes) {
 }
 
 public void fireEndTransfer(int direction) {
-	if (eventListener2 != null) eventListener2.onEndTransfer(direction);
+	if (httpListener != null) httpListener.onEndTransfer(direction);
 }
 
 public void onError(int source, String description) {
-	if (eventListener2 != null) eventListener2.onError(source, description);
+	if (httpListener != null) httpListener.onError(source, description);
 }
 
 
@@ -2563,12 +2563,12 @@ public void addResponseHeader(String name, String value) {
 }
 
 public void fireHeader(String name, String value) {
-	if (eventListener2 != null && pendingError == null) eventListener2.onHeader(name, value);
+	if (httpListener != null && pendingError == null) httpListener.onHeader(name, value);
 }
 
 public void fireResponseLine(String httpVersion, int statusCode, String description) {
 
-	if (eventListener2 != null) eventListener2.onStatus(httpVersion, statusCode, description);
+	if (httpListener != null) httpListener.onStatus(httpVersion, statusCode, description);
 }
 
 public void addCookie(Cookie newCookie) {
@@ -2584,12 +2584,12 @@ public void addCookie(Cookie newCookie) {
 }
 
 public void fireCookie(String name, String value, String expires, String domain, String path, boolean secure) {
-	if (eventListener2 != null && pendingError == null) {
-		eventListener2.onSetCookie(name, value, expires, domain, path, secure);
+	if (httpListener != null && pendingError == null) {
+		httpListener.onSetCookie(name, value, expires, domain, path, secure);
 	}
 }
 
 public void fireRedirectCheck(String location, boolean[] followRedirect) {
-	if (eventListener2 != null) eventListener2.onRedirect(location, followRedirect);
+	if (httpListener != null) httpListener.onRedirect(location, followRedirect);
 }
 }
