@@ -273,7 +273,7 @@ private void sendConnectRequest() {
                 // set auth
                 switch (proxy.getAuthType()) {
                 case 0:
-                    firewallSettings.setType(1);
+                    firewallSettings.setType(ConnectionSettings.firewallTunnel);
                     break;
                 case 4:
                     firewallSettings.setType(4);
@@ -305,10 +305,10 @@ public String buildHeaders(String requestTarget) {
 
 public String buildRequestHeader(String requestTarget, boolean absUri) {
     this.requestTarget = requestTarget;
-    boolean defaultPortStr = (urlPort == 80);
+    boolean isDefaultPort = (urlPort == 80);
 
     if (getSslMode() != 3) {
-    	defaultPortStr = (urlPort == 443);
+    	isDefaultPort = (urlPort == 443);
     }
 
     String newLine = "\r\n";
@@ -321,7 +321,7 @@ public String buildRequestHeader(String requestTarget, boolean absUri) {
         if (proxy.getHost().length() > 0) {
             header.append(urlScheme + "://" +
                     urlHost);
-            if (!defaultPortStr) header.append(":" + urlPort);
+            if (!isDefaultPort) header.append(":" + urlPort);
         }
 
         if (absoluteUri) {
@@ -338,7 +338,7 @@ public String buildRequestHeader(String requestTarget, boolean absUri) {
     if (!hostPrefix.equalsIgnoreCase("host:") && !absoluteUri) {
         //host header
         header.append("Host: " + urlHost);
-        if (!defaultPortStr) header.append(":" + urlPort);
+        if (!isDefaultPort) header.append(":" + urlPort);
         header.append(newLine);
     }
 
@@ -440,8 +440,7 @@ public String buildRequestHeader(String requestTarget, boolean absUri) {
 }
 
 private byte[] buildRequestBytes(String requestTarget) {
-    String headers = buildHeaders(requestTarget);
-    return CodecUtil.toBytes(headers);
+    return CodecUtil.toBytes(buildHeaders(requestTarget));
 }
 
 /**
@@ -526,16 +525,16 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
 
         InputStream src = inputStream;
         boolean closeSrc = closeAfterTransfer;
-        String error = "UploadStream";
+        String sourceName = "UploadStream";
 
         if (src == null && filePath != null && filePath.length() > 0) {
             try {
-                error = "AttachedFile";
+                sourceName = "AttachedFile";
                 src = new FileInputStream(filePath);
                 closeSrc = true;
             }
             catch (IOException ex) {
-                throw new ObriLixException(ex, 151, "Cannot open " + error + ": " + ObriLixException.messageOf(ex));
+                throw new ObriLixException(ex, 151, "Cannot open " + sourceName + ": " + ObriLixException.messageOf(ex));
             }
         }
 
@@ -546,7 +545,7 @@ private void sendHttpRequest(String actionTarget, boolean sendData) {
                 }
             }
             catch (IOException ex) {
-                throw new ObriLixException(ex, 151, "Cannot upload " + error + ": " + ObriLixException.messageOf(ex));
+                throw new ObriLixException(ex, 151, "Cannot upload " + sourceName + ": " + ObriLixException.messageOf(ex));
             }
             finally {
                 if (closeSrc) {
@@ -744,8 +743,7 @@ protected void executeRequest(String requestTarget, boolean includeUploadData) {
           	}
           	else if (filePath != null && filePath.length() > 0) {
           		try {
-          			InputStream istream = new FileInputStream(filePath);
-          			uploadStream(istream, "AttachedFile", true);
+          			uploadStream(new FileInputStream(filePath), "AttachedFile", true);
           		} catch (IOException ex) {
           			throw new ObriLixException(ex, 151, "Cannot open AttachedFile: " + ObriLixException.messageOf(ex));
           		}
@@ -763,7 +761,7 @@ protected void executeRequest(String requestTarget, boolean includeUploadData) {
 	}
 }
 
-private void uploadStream(InputStream src, String stype, boolean closeSrc) {
+private void uploadStream(InputStream src, String sourceName, boolean closeSrc) {
     int total = 0;
     byte[] buf = new byte[8192];
 
@@ -781,7 +779,7 @@ private void uploadStream(InputStream src, String stype, boolean closeSrc) {
         }
     }
     catch (Exception ex) {
-        throw new ObriLixException(ex, 151, "Cannot upload " + stype + ": " + ObriLixException.messageOf(ex));
+        throw new ObriLixException(ex, 151, "Cannot upload " + sourceName + ": " + ObriLixException.messageOf(ex));
     }
     finally {
         if (closeSrc) {
@@ -821,10 +819,10 @@ protected String parseStatusMessage(String statusLine) {
 			StringTokenizer st = new StringTokenizer(statusLine);
 			st.nextToken(); //Skip initial part.
 			String statCode = st.nextToken();
-			int siz = statusLine.indexOf(statCode);
-			siz += statCode.length() + 1;
+			int messageStart = statusLine.indexOf(statCode);
+			messageStart += statCode.length() + 1;
 
-			return statusLine.substring(siz);
+			return statusLine.substring(messageStart);
 	}
 	catch (Exception ex)
 	{
@@ -916,8 +914,7 @@ private void validateResponse() {
 			inputStream = null;
 		}
 
-		String err = "HTTP protocol error. " + statusLine.substring(statusLine.indexOf(' ') + 1) + ".";
-		throw new ObriLixException(151, err);
+		throw new ObriLixException(151, "HTTP protocol error. " + statusLine.substring(statusLine.indexOf(' ') + 1) + ".");
 	}
 }
 
@@ -975,10 +972,10 @@ private void parseAuthChallenge(String auth) {
 	if (auth.length() == 0) return;
 	authInProgress = true;
 
-	String l = auth.toLowerCase();
+	String lower = auth.toLowerCase();
 
 	// is it ntlm?
-	if (l.startsWith("ntlm") || l.startsWith("negotiate")) {
+	if (lower.startsWith("ntlm") || lower.startsWith("negotiate")) {
 		StringTokenizer st = new StringTokenizer(auth);
 		authScheme = st.nextToken();
 
@@ -1110,12 +1107,12 @@ private void processResponseHeader(String name, String value) {
 		transferMode = 2;
 	}
 	else if (nameLower.startsWith("content-type")) {
-		int pI = value.indexOf(";");
-		if (pI == -1)
+		int paramStart = value.indexOf(";");
+		if (paramStart == -1)
 		{
-			pI = value.length();
+			paramStart = value.length();
 		}
-		returnedContentType = value.substring(0, pI);
+		returnedContentType = value.substring(0, paramStart);
 	}
 	else if (nameLower.startsWith("set-cookie")) {
 		Cookie newCookie = Cookie.parse(value);
@@ -1246,8 +1243,8 @@ public void notifyData(byte[] input, boolean xferDone) {
 					// skip the gzip header
 					byte b = buf[fp++];
 
-					if ((byte)b != (byte)0x1f || (byte)buf[fp++] != (byte)0x8b
-						|| (byte)buf[fp++] != (byte)0x08) {
+					if (b != (byte)0x1f || buf[fp++] != (byte)0x8b
+						|| buf[fp++] != (byte)0x08) {
 						throw new ObriLixException(102, "The GZIP header is invalid.");
 					}
 
@@ -1530,8 +1527,8 @@ private boolean handleAuthChallenge(boolean[] shutdownConnection) {
 					if (proxy.authorization.length() == 0 || authToken.length() != 0) {
 						setError(null);
 					}
-					NameValuePair hc = HeaderParser.findHeader(responseHeaders, "Proxy-Connection");
-					shutdownConnection[0] = (hc != null) && CodecUtil.equalsIgnoreCaseString(hc.getValue(),"close");
+					NameValuePair proxyConnection = HeaderParser.findHeader(responseHeaders, "Proxy-Connection");
+					shutdownConnection[0] = (proxyConnection != null) && CodecUtil.equalsIgnoreCaseString(proxyConnection.getValue(),"close");
 					break;
 				}
 				if (authorization.length() != 0 && authToken.length() == 0) {
@@ -1886,15 +1883,14 @@ private void splitUrl(String val, String[] aScheme, String[] aHost, String[] aPa
 	}
 }
 
-protected String encodeUrlComponent(String url, boolean encFQ) {
-	urlEncoder.setEncodeChar('/', !encFQ);
-	urlEncoder.setEncodeChar('=', encFQ);
+protected String encodeUrlComponent(String url, boolean isQuery) {
+	urlEncoder.setEncodeChar('/', !isQuery);
+	urlEncoder.setEncodeChar('=', isQuery);
 
 	urlEncoder.setOutput(CodecUtil.toBytes(url));
 	urlEncoder.encode();
 
-	String ret = CodecUtil.newString(urlEncoder.getInput());
-	return ret;
+	return CodecUtil.newString(urlEncoder.getInput());
 }
 
 public String getUrlPath() {
@@ -2544,8 +2540,8 @@ public void fireEndTransfer(int direction) {
 	if (httpListener != null) httpListener.onEndTransfer(direction);
 }
 
-public void onError(int source, String description) {
-	if (httpListener != null) httpListener.onError(source, description);
+public void onError(int errorCode, String description) {
+	if (httpListener != null) httpListener.onError(errorCode, description);
 }
 
 
