@@ -122,7 +122,7 @@ public class CertificateStore2 extends AbstractToken
         {
             return null;
         }
-        return backend.getCertificateChain(entry.getNonce());
+        return backend.getCertificateChain(entry.getKeyAlias());
     }
 
     /**
@@ -153,17 +153,17 @@ public class CertificateStore2 extends AbstractToken
 
     public String getAlias()
     {
-        return entry == null ? aliasName : entry.getOpaque();
+        return entry == null ? aliasName : entry.getSubject();
     }
 
     public String getDescription()
     {
-        return entry == null ? "" : entry.getVersion();
+        return entry == null ? "" : entry.getIssuer();
     }
 
     public String getKeyAlgorithm()
     {
-        return backend == null ? "" : backend.getAlgorithm(entry.getNonce());
+        return backend == null ? "" : backend.getAlgorithm(entry.getKeyAlias());
     }
 
     public String getEncodedKey()
@@ -173,12 +173,12 @@ public class CertificateStore2 extends AbstractToken
 
     public String getIssuerDn()
     {
-        return entry == null ? "" : entry.getRealm();
+        return entry == null ? "" : entry.getPublicKeyAlgorithm();
     }
 
     public String getSerial()
     {
-        return entry == null ? "" : entry.getQop();
+        return entry == null ? "" : entry.getSignatureAlgorithm();
     }
 
     /**
@@ -186,17 +186,17 @@ public class CertificateStore2 extends AbstractToken
      */
     public String getNotBefore()
     {
-        return entry.getCnonce();
+        return entry.getMd5Thumbprint();
     }
 
     public String getNotAfter()
     {
-        return entry.getUri();
+        return entry.getSha1Thumbprint();
     }
 
     public PrivateKey getPrivateKey()
     {
-        return backend == null ? null : backend.getPrivateKey(entry.getNonce(), entryAlias);
+        return backend == null ? null : backend.getPrivateKey(entry.getKeyAlias(), entryAlias);
     }
 
     public PublicKey getPublicKey()

@@ -9,20 +9,20 @@ import java.util.Vector;
 public class HttpMessage
 {
     private byte[] data = PlatformConstants.EMPTY_BYTE_ARRAY;
-    private String nonce = "";
-    private String opaque = "";
-    private String version = "";
-    private String realm = "";
-    private String qop = "";
-    private String cnonce = "";
-    private String uri = "";
-    private String header = "";
-    private String location = "";
+    private String keyAlias = "";
+    private String subject = "";
+    private String issuer = "";
+    private String publicKeyAlgorithm = "";
+    private String signatureAlgorithm = "";
+    private String md5Thumbprint = "";
+    private String sha1Thumbprint = "";
+    private String notBefore = "";
+    private String notAfter = "";
     private String expiryDate = "";
-    private String algorithm = "";
-    private String body = "";
-    private int status = 0;
-    private Vector entries = new Vector();
+    private String serialNumber = "";
+    private String version = "";
+    private int keyLength = 0;
+    private Vector extensions = new Vector();
 
     public HttpMessage()
     {
@@ -38,84 +38,84 @@ public class HttpMessage
         data = value == null ? PlatformConstants.EMPTY_BYTE_ARRAY : value;
     }
 
-    public String getNonce()
+    public String getKeyAlias()
     {
-        return nonce;
+        return keyAlias;
     }
 
-    public void setNonce(String value)
+    public void setKeyAlias(String value)
     {
-        nonce = value == null ? "" : value;
+        keyAlias = value == null ? "" : value;
     }
 
-    public String getOpaque()
+    public String getSubject()
     {
-        return opaque;
+        return subject;
     }
 
-    public void setOpaque(String value)
+    public void setSubject(String value)
     {
-        opaque = value == null ? "" : value;
+        subject = value == null ? "" : value;
     }
 
-    public String getVersion()
+    public String getIssuer()
     {
-        return version;
+        return issuer;
     }
 
-    public void setVersion(String value)
+    public void setIssuer(String value)
     {
-        version = value == null ? "" : value;
+        issuer = value == null ? "" : value;
     }
 
-    public String getRealm()
+    public String getPublicKeyAlgorithm()
     {
-        return realm;
+        return publicKeyAlgorithm;
     }
 
-    public void setRealm(String value)
+    public void setPublicKeyAlgorithm(String value)
     {
-        realm = value == null ? "" : value;
+        publicKeyAlgorithm = value == null ? "" : value;
     }
 
-    public String getQop()
+    public String getSignatureAlgorithm()
     {
-        return qop;
+        return signatureAlgorithm;
     }
 
-    public void setQop(String value)
+    public void setSignatureAlgorithm(String value)
     {
-        qop = value == null ? "" : value;
+        signatureAlgorithm = value == null ? "" : value;
     }
 
-    public String getCnonce()
+    public String getMd5Thumbprint()
     {
-        return cnonce;
+        return md5Thumbprint;
     }
 
-    public void setCnonce(String value)
+    public void setMd5Thumbprint(String value)
     {
-        cnonce = value == null ? "" : value;
+        md5Thumbprint = value == null ? "" : value;
     }
 
-    public String getUri()
+    public String getSha1Thumbprint()
     {
-        return uri;
+        return sha1Thumbprint;
     }
 
-    public void setUri(String value)
+    public void setSha1Thumbprint(String value)
     {
-        uri = value == null ? "" : value;
+        sha1Thumbprint = value == null ? "" : value;
     }
 
-    public void setHeader(String value)
+    public void setNotBefore(String value)
     {
-        header = value == null ? "" : value;
+        notBefore = value == null ? "" : value;
     }
 
-    public void setLocation(String value)
+    public void setNotAfter(String value)
     {
-        location = value == null ? "" : value;
+        notAfter = value == null ? "" : value;
     }
 
     public void setExpiryDate(String value)
@@ -123,23 +123,23 @@ public class HttpMessage
         expiryDate = value == null ? "" : value;
     }
 
-    public void setAlgorithm(String value)
+    public void setSerialNumber(String value)
     {
-        algorithm = value == null ? "" : value;
+        serialNumber = value == null ? "" : value;
     }
 
-    public void setBody(String value)
+    public void setVersion(String value)
     {
-        body = value == null ? "" : value;
+        version = value == null ? "" : value;
     }
 
-    public void setStatus(int value)
+    public void setKeyLength(int value)
     {
-        status = value;
+        keyLength = value;
     }
 
-    public void setEntries(Vector value)
+    public void setExtensions(Vector value)
     {
-        entries = value;
+        extensions = value;
     }
 }

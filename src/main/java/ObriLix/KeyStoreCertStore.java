@@ -214,12 +214,12 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     catch (Exception ignored) {
     }
     certInfo.setData(certData);
-    certInfo.setCnonce(CertificateStore.encodeBase64("MD5", certData));
-    certInfo.setUri(CertificateStore.encodeBase64("SHA1", certData));
+    certInfo.setMd5Thumbprint(CertificateStore.encodeBase64("MD5", certData));
+    certInfo.setSha1Thumbprint(CertificateStore.encodeBase64("SHA1", certData));
 
     // Set boundaries.
-    certInfo.setHeader(HttpDate.formatWithPattern(cert.getNotBefore(), "dd-MMM-yyyy HH:mm:ss"));
-    certInfo.setLocation(HttpDate.formatWithPattern(cert.getNotAfter(), "dd-MMM-yyyy HH:mm:ss"));
+    certInfo.setNotBefore(HttpDate.formatWithPattern(cert.getNotBefore(), "dd-MMM-yyyy HH:mm:ss"));
+    certInfo.setNotAfter(HttpDate.formatWithPattern(cert.getNotAfter(), "dd-MMM-yyyy HH:mm:ss"));
 
     // Set extensions.
     Vector extensionZone = new Vector();
@@ -238,15 +238,15 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
         extensionZone.add(new NamedData(oid, cert.getExtensionValue(oid)));
       }
     }
-    certInfo.setEntries(extensionZone);
+    certInfo.setExtensions(extensionZone);
 
     // Set issuer name.
-    certInfo.setVersion(cert.getIssuerDN().toString());
+    certInfo.setIssuer(cert.getIssuerDN().toString());
 
-    // Set value of alias/nonce.
+    // Set value of alias.
     try {
       if (keyStore != null) {
-        certInfo.setNonce(keyStore.getCertificateAlias(cert));
+        certInfo.setKeyAlias(keyStore.getCertificateAlias(cert));
       }
     }
     catch (Exception ignored) {
@@ -258,32 +258,32 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     if (publicKey != null) {
       key = publicKey.getEncoded();
     }
-    certInfo.setRealm((publicKey == null) ? "" : publicKey.getAlgorithm());
+    certInfo.setPublicKeyAlgorithm((publicKey == null) ? "" : publicKey.getAlgorithm());
 
     // Set key length.
     PublicKey pk = cert.getPublicKey();
     if (pk instanceof RSAPublicKey) {
-      certInfo.setStatus(((RSAPublicKey) pk).getModulus().bitLength());
+      certInfo.setKeyLength(((RSAPublicKey) pk).getModulus().bitLength());
     }
     else if (pk instanceof DSAPublicKey) {
       // For DSA the bit length of Y is used as the key length.
-      certInfo.setStatus(((DSAPublicKey) pk).getY().bitLength());
+      certInfo.setKeyLength(((DSAPublicKey) pk).getY().bitLength());
     }
     else {
-      certInfo.setStatus(0);
+      certInfo.setKeyLength(0);
     }
 
     // Set serial number.
-    certInfo.setAlgorithm(cert.getSerialNumber().toString(16));
+    certInfo.setSerialNumber(cert.getSerialNumber().toString(16));
 
     // Set signature algorithm.
-    certInfo.setQop(cert.getSigAlgName());
+    certInfo.setSignatureAlgorithm(cert.getSigAlgName());
 
     // Set subject name.
-    certInfo.setOpaque(cert.getSubjectDN().toString());
+    certInfo.setSubject(cert.getSubjectDN().toString());
 
     // Set version.
-    certInfo.setBody(Integer.toString(cert.getVersion()));
+    certInfo.setVersion(Integer.toString(cert.getVersion()));
 
     return certInfo;
   }

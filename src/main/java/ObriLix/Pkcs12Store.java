@@ -148,10 +148,10 @@ public class Pkcs12Store implements KeyStoreBackend {
     lastSubject = subjectName(found.certificate);
     byte[] encoded = encodedCert(found.certificate);
     result.setData(encoded);
-    result.setCnonce(CertificateStore.encodeBase64("MD5", encoded));
-    result.setUri(CertificateStore.encodeBase64("SHA1", encoded));
-    result.setHeader(serialOf(found.certificate));
-    result.setLocation(issuerOf(found.certificate));
+    result.setMd5Thumbprint(CertificateStore.encodeBase64("MD5", encoded));
+    result.setSha1Thumbprint(CertificateStore.encodeBase64("SHA1", encoded));
+    result.setNotBefore(serialOf(found.certificate));
+    result.setNotAfter(issuerOf(found.certificate));
     result.setExpiryDate(expiryOf(found.certificate));
 
     Vector extensionZone = new Vector();
@@ -162,16 +162,16 @@ public class Pkcs12Store implements KeyStoreBackend {
         extensionZone.add(new NamedData(oid, cert.getExtensionValue(oid)));
       }
     }
-    result.setEntries(extensionZone);
+    result.setExtensions(extensionZone);
 
-    result.setVersion(versionOf(found.certificate));
-    result.setNonce(found.keyHandle);
-    result.setRealm(keyUsageOf(found.certificate));
-    result.setStatus(statusOf(found.certificate));
-    result.setAlgorithm(algorithmOf(found.certificate));
-    result.setQop(qopOf(found.certificate));
-    result.setOpaque(lastSubject);
-    result.setBody(publicKeyOf(found.certificate));
+    result.setIssuer(versionOf(found.certificate));
+    result.setKeyAlias(found.keyHandle);
+    result.setPublicKeyAlgorithm(keyUsageOf(found.certificate));
+    result.setKeyLength(statusOf(found.certificate));
+    result.setSerialNumber(algorithmOf(found.certificate));
+    result.setSignatureAlgorithm(qopOf(found.certificate));
+    result.setSubject(lastSubject);
+    result.setVersion(publicKeyOf(found.certificate));
 
     lastData = result.getData();
     return result;
