@@ -25,8 +25,8 @@ public class DeflateDecoder {
 
   private boolean lastBlock = false;
   protected SlidingWindow window;
-  protected int totalOut;
   protected int totalIn;
+  protected int totalOut;
 
   private InflateDecoder dynamicDecoder;
   private HuffmanTable literalTree;
@@ -166,8 +166,8 @@ public class DeflateDecoder {
 
   public DeflateDecoder() {
     initTables();
-    totalOut = 0;
     totalIn = 0;
+    totalOut = 0;
     input = new BitInput();
     // 32768 covers the largest distance: base 24577 plus 13 extra bits (8191) gives 32768.
     window = new SlidingWindow(32768);
@@ -370,8 +370,8 @@ public class DeflateDecoder {
    */
   public void setInput(byte[] buf, int off, int len) {
     input.append(buf, off, len);
-    // totalOut counts the compressed bytes added.
-    totalOut += len;
+    // totalIn counts the compressed bytes added.
+    totalIn += len;
   }
 
   /**
@@ -395,12 +395,12 @@ public class DeflateDecoder {
     int totalBytes = 0;
 
     while (true) {
-      // Decoded bytes already in the window are handed out before more input is decoded. totalIn
+      // Decoded bytes already in the window are handed out before more input is decoded. totalOut
       // counts the bytes handed out.
       int bytesRead = window.copyOut(buf, off, len);
       off += bytesRead;
       totalBytes += bytesRead;
-      totalIn += bytesRead;
+      totalOut += bytesRead;
       len -= bytesRead;
       if (len == 0) {
         return totalBytes;
