@@ -4,9 +4,7 @@ public class InflateDecoder
 {
     public int[] buildCodeLengthOrder()
     {
-        int[] rawOrder = new int[] { 16,17,18,0,8,7,9,6,10,5,11,4,12,3,13,2,14,1,15 };
-
-        return rawOrder;
+        return new int[] { 16,17,18,0,8,7,9,6,10,5,11,4,12,3,13,2,14,1,15 };
     }
 
     private static int[] CODE_LENGTH_ORDER = new int[19];
@@ -23,7 +21,7 @@ public class InflateDecoder
     private HuffmanTable codeLengthTree;
     int codeLengthCount;
     int codeLengthIndex;
-    int state2;
+    int codeLengthState;
     int currentSymbol;
     byte pending = 0;
 
@@ -44,14 +42,14 @@ public class InflateDecoder
     {
         while (this.codeLengthIndex < decodedCodes.length)
         {
-            if (this.state2 == 6)
+            if (this.codeLengthState == 6)
             {
                 this.currentSymbol = decoder.decodeSymbol(input);
 
                 if(this.currentSymbol == -1)
                     return false;
 
-                this.state2 = 7;
+                this.codeLengthState = 7;
             }
 
             int repeatCount;
@@ -63,7 +61,7 @@ public class InflateDecoder
                     if(repeatCount == 2)
                         return false;
 
-                    this.state2 = 6;
+                    this.codeLengthState = 6;
 
                     while((repeatCount--)>0)
                         decodedCodes[codeLengthIndex++] = previousCode;
@@ -73,7 +71,7 @@ public class InflateDecoder
                     if(repeatCount == 2)
                         return false;
 
-                    this.state2 = 6;
+                    this.codeLengthState = 6;
 
                     while((repeatCount--)>0)
                         decodedCodes[codeLengthIndex++] = 0;
@@ -83,14 +81,14 @@ public class InflateDecoder
                     if(repeatCount == 10)
                         return false;
 
-                    this.state2 = 6;
+                    this.codeLengthState = 6;
 
                     while((repeatCount--)>0)
                         decodedCodes[codeLengthIndex++] = 0;
                     break;
                 default:
                     decodedCodes[codeLengthIndex++] = (byte) this.currentSymbol;
-                    this.state2 = 6;
+                    this.codeLengthState = 6;
                     break;
             }
         }
@@ -146,7 +144,7 @@ public class InflateDecoder
                     this.codeLengthTree = new HuffmanTable(this.codeLengthCodeLengths);
                     this.codeLengthIndex = 0;
                     this.state = 4;
-                    this.state2 = 6;
+                    this.codeLengthState = 6;
                     /* Falls through */
                 case 4:
                     /***************************/
