@@ -99,7 +99,7 @@ public class Cookie extends AbstractToken
   {
     if (param instanceof String)
     {
-      return name.equals((String)param);
+      return name.equals(param);
     }
     else if (param instanceof Cookie)
     {
@@ -121,8 +121,8 @@ public class Cookie extends AbstractToken
 
   public String toString()
   {
-    return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append("=").append
-      (value)));
+    return String.valueOf(new StringBuffer(String.valueOf(name)).append("=").append
+      (value));
   }
 
   public Object clone()

@@ -39,7 +39,7 @@ class RollingFileOutputStream extends OutputStream {
             // The index is zero-padded to the width of the '?' run but never truncated: "log??"
             // gives log07, then log10, then log100.
             for (number = (new StringBuffer()).append(fileIndex).toString(); width > number.length(); number = (new StringBuffer("0")).append(number).toString());
-            s = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(s.substring(0, start))))).append(number).append(s.substring(start + width)));
+            s = String.valueOf((new StringBuffer(String.valueOf(s.substring(0, start)))).append(number).append(s.substring(start + width)));
             fileIndex++;
         }
         File target = new File(s);
