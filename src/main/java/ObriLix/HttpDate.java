@@ -58,12 +58,12 @@ class HttpDate {
     // The first format that parses the source wins,
     // so the order of the array matters.
     try {
-      int time;
+      int i;
       Date retval = null;
       // Two-digit-year patterns come before four-digit ones. Lenient parsing can let an earlier
       // pattern match, so reordering the array changes results.
-      for (time = 0; time < DATE_FORMATS.length; time++) {
-        if ((retval = parseWithPattern(DATE_FORMATS[time], source)) != null) {
+      for (i = 0; i < DATE_FORMATS.length; i++) {
+        if ((retval = parseWithPattern(DATE_FORMATS[i], source)) != null) {
           return retval;
         }
       }
