@@ -25,15 +25,15 @@ public class DocumentLoader {
 		for (int j = 0; j < certStore.getEntryCount(); j++) {
 			// Store fields are mapped onto node setters by position, not by matching names.
 			HttpResponseData node = nodes[j] = new HttpResponseData();
-			node.setHeader(certStore.getEntryKeyId(j));
-			node.setContentType(certStore.getEntryFlags(j));
-			node.setMethod(certStore.getEntryIssuer(j));
-			node.setReason(certStore.getEntryFingerprint(j));
-			node.setStatusCode(certStore.getEntryType(j));
-			node.setBodyLength(certStore.getEntryHash(j));
-			node.setEncoding(certStore.getEntryDate(j));
-			node.setCharset(certStore.getEntryAlias(j));
-			node.setVersion(certStore.getEntryLabel(j));
+			node.setHeaders(certStore.getEntryKeyId(j));
+			node.setName(certStore.getEntryFlags(j));
+			node.setContentType(certStore.getEntryIssuer(j));
+			node.setContentDisposition(certStore.getEntryFingerprint(j));
+			node.setEncodingIndex(certStore.getEntryType(j));
+			node.setSize(certStore.getEntryHash(j));
+			node.setFileName(certStore.getEntryDate(j));
+			node.setContentTypeParams(certStore.getEntryAlias(j));
+			node.setTransferEncoding(certStore.getEntryLabel(j));
 			node.setBody(certStore.getEntryBytes(j));
 		}
 		result.setNodes(nodes);

@@ -1,57 +1,57 @@
 package ObriLix;
 
 /**
- * Holds the parts of an HTTP response.
+ * Holds one part of a multipart/form-data body.
  */
 public class HttpResponseData {
 
     /**
      * A plain holder; setters store what they are given without checks.
      */
-    private String header;
+    private String headers;
+    private String name;
+    private String contentTypeParams;
+    private String fileName;
     private String contentType;
-    private String charset;
-    private String encoding;
-    private String method;
-    private int statusCode;
+    private int encodingIndex;
     private byte[] body;
     /**
      * Kept apart from body, so it need not equal body.length.
      */
-    private int bodyLength;
-    private String reason;
-    private String version;
+    private int size;
+    private String contentDisposition;
+    private String transferEncoding;
 
-    public void setHeader(String header) {
-        this.header = header;
+    public void setHeaders(String headers) {
+        this.headers = headers;
     }
 
-    public String getContentType() {
-        return contentType;
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setContentTypeParams(String contentTypeParams) {
+        this.contentTypeParams = contentTypeParams;
     }
 
     public void setContentType(String contentType) {
         this.contentType = contentType;
     }
 
-    public String getEncoding() {
-        return encoding;
-    }
-
-    public void setEncoding(String encoding) {
-        this.encoding = encoding;
-    }
-
-    public void setCharset(String charset) {
-        this.charset = charset;
-    }
-
-    public void setMethod(String method) {
-        this.method = method;
-    }
-
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
+    public void setEncodingIndex(int encodingIndex) {
+        this.encodingIndex = encodingIndex;
     }
 
     public byte[] getBody() {
@@ -62,16 +62,16 @@ public class HttpResponseData {
         this.body = body;
     }
 
-    public void setBodyLength(int bodyLength) {
-        this.bodyLength = bodyLength;
+    public void setSize(int size) {
+        this.size = size;
     }
 
-    public void setReason(String reason) {
-        this.reason = reason;
+    public void setContentDisposition(String contentDisposition) {
+        this.contentDisposition = contentDisposition;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setTransferEncoding(String transferEncoding) {
+        this.transferEncoding = transferEncoding;
     }
 
 }

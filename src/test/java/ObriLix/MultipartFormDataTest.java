@@ -45,14 +45,14 @@ class MultipartFormDataTest {
                 "Content-Type: multipart/form-data; boundary=" + BOUNDARY, "UTF-8").getParts();
 
         assertEquals(3, parts.length);
-        assertEquals("file1", parts[0].getContentType());
-        assertEquals("n\u00f6tes.txt", parts[0].getEncoding());
+        assertEquals("file1", parts[0].getName());
+        assertEquals("n\u00f6tes.txt", parts[0].getFileName());
         assertArrayEquals(text, parts[0].getBody());
-        assertEquals("comment", parts[1].getContentType());
-        assertEquals("", parts[1].getEncoding());
+        assertEquals("comment", parts[1].getName());
+        assertEquals("", parts[1].getFileName());
         assertEquals("hello w\u00f6rld", new String(parts[1].getBody(), StandardCharsets.UTF_8));
-        assertEquals("file2", parts[2].getContentType());
-        assertEquals("data.bin", parts[2].getEncoding());
+        assertEquals("file2", parts[2].getName());
+        assertEquals("data.bin", parts[2].getFileName());
         assertArrayEquals(bin(), parts[2].getBody());
     }
 

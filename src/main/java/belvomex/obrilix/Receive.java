@@ -81,11 +81,11 @@ public class  Receive implements RSBOperation {
 	    
 		for (int i=0; i < parts.length; i++) {
 			HttpResponseData part = parts[i];
-			if (paths.containsKey(part.getContentType())) {
-				String dest = (String)paths.get(part.getContentType());
-				String fileName = (String)fileNames.get(part.getContentType());
+			if (paths.containsKey(part.getName())) {
+				String dest = (String)paths.get(part.getName());
+				String fileName = (String)fileNames.get(part.getName());
 			    // no file name given: derive one from the uploaded part
-			    if (TextUtil.isNullOrEmpty(fileName)) fileName = baseName(TextUtil.resolveFileName(ctx, part.getEncoding()));
+			    if (TextUtil.isNullOrEmpty(fileName)) fileName = baseName(TextUtil.resolveFileName(ctx, part.getFileName()));
 	
 			    if (!TextUtil.isNullOrEmpty(fileName)) {
 				
