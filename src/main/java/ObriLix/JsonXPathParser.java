@@ -679,12 +679,12 @@ public class JsonXPathParser extends HeaderRecorder
   public void onString(String s)
   {
     if(listener != null)
-      listener.onData(CodecUtil.toBytes(s));
+      listener.onString(CodecUtil.toBytes(s));
   }
 
   public void onValueEnd(String n) {
     if(listener != null)
-      listener.onHeader(n);
+      listener.onValueEnd(n);
   }
 
   public void onError(int code, String message)
@@ -696,12 +696,12 @@ public class JsonXPathParser extends HeaderRecorder
   public void onPrimitive(String s)
   {
     if(listener != null)
-      listener.onWarning(s);
+      listener.onPrimitive(s);
   }
 
   public void onName(String s)
   {
     if(listener != null)
-      listener.onStatus(s);
+      listener.onName(s);
   }
 }

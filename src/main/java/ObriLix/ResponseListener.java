@@ -5,13 +5,13 @@ package ObriLix;
  */
 public interface ResponseListener
 {
-  public void onData(byte[] data);
+  public void onString(byte[] data);
 
-  public void onHeader(String name);
+  public void onValueEnd(String name);
 
   public void onError(int code, String message);
 
-  public void onWarning(String value);
+  public void onPrimitive(String value);
 
-  public void onStatus(String name);
+  public void onName(String name);
 }
