@@ -1566,9 +1566,9 @@ public void runAction(int action) {
 
 	int numRedirects = maxRedirects;
 	try {
-		boolean doRedirect;
+		boolean sendAgain;
 		do {
-			doRedirect = false;
+			sendAgain = false;
 
 			stop();
 			responseHeaders.clear();
@@ -1644,11 +1644,11 @@ public void runAction(int action) {
 						if (shouldRedirect(numRedirects)) {
 							numRedirects--;
 							authRetryCount = 0;
-							doRedirect = true;
+							sendAgain = true;
 						}
 						else if (handleAuthChallenge(shutdownConnection)) {
 							authRetryCount++;
-							doRedirect = true;
+							sendAgain = true;
 							retryAuth = true;
 						}
 						break;
@@ -1669,7 +1669,7 @@ public void runAction(int action) {
 	            while (isConnected() || (firewallSettings != null && firewallSettings.isConnected())) { doEvents(); }
 			}
 
-		} while (doRedirect);
+		} while (sendAgain);
 	}
 	finally {
 		this.action = 0;
