@@ -6,20 +6,20 @@ package ObriLix;
  */
 public class ConnectorDefinitions {
     public static final String TIMEOUT = "timeout";
-    public static final String POST_DATA = "proxyserver";
-    public static final String STREAMING = "proxyautodetect";
-    public static final String PORT = "proxyport";
+    public static final String PROXY_SERVER = "proxyserver";
+    public static final String PROXY_AUTO_DETECT = "proxyautodetect";
+    public static final String PROXY_PORT = "proxyport";
     public static final String PROXY_USER = "proxyuser";
     public static final String PROXY_PASSWORD = "proxypassword";
-    public static final String PROXY_DOMAIN = "proxyauthorization";
-    public static final String PROXY_HOST = "proxyssl";
+    public static final String PROXY_AUTHORIZATION = "proxyauthorization";
+    public static final String PROXY_SSL = "proxyssl";
     public static final String PROXY_AUTH_SCHEME = "proxyauthscheme";
-    public static final String PROXY_AUTH_VALUE = "firewallserver";
-    public static final String PROXY_PORT = "firewallport";
-    public static final String KEY_STORE_PATH = "firewalluser";
-    public static final String KEY_STORE_PASSWORD = "firewallpassword";
-    public static final String TRUST_STORE_PATH = "firewalltype";
-    public static final String GAE_UNSUPPORTED_OPTION = "logfile";
+    public static final String FIREWALL_SERVER = "firewallserver";
+    public static final String FIREWALL_PORT = "firewallport";
+    public static final String FIREWALL_USER = "firewalluser";
+    public static final String FIREWALL_PASSWORD = "firewallpassword";
+    public static final String FIREWALL_TYPE = "firewalltype";
+    public static final String LOG_FILE = "logfile";
     public static final String sslCertName = "sslservercert";
 
     public static String namespaceDeclaration(String ns) {
@@ -36,21 +36,21 @@ public class ConnectorDefinitions {
         "<input name=" + TIMEOUT + " desc='The timeout of the request in seconds.' default='60' />";
 
     public static String proxyInputs =
-        "<input name=" + POST_DATA + " desc='The host name or address of an HTTP proxy.' />"
-        + "<input name=" + PORT + " desc='The port of the HTTP proxy.' default='80' />"
+        "<input name=" + PROXY_SERVER + " desc='The host name or address of an HTTP proxy.' />"
+        + "<input name=" + PROXY_PORT + " desc='The port of the HTTP proxy.' default='80' />"
         + "<input name=" + PROXY_USER + " desc='The user name for the proxy.' />"
         + "<input name=" + PROXY_PASSWORD + " desc='The password for the proxy.' />"
         + "<input name=" + PROXY_AUTH_SCHEME + " desc='The authorization scheme of the proxy.' values='BASIC,DIGEST,PROPRIETARY,NONE,NTLM' default='BASIC' />"
-        + "<input name=" + STREAMING + " desc='Whether to detect the proxy from the system settings.' values='true,false' default='false' />"
-        + "<input name=" + PROXY_HOST + " desc='When to connect to the proxy over SSL.' values='AUTO,ALWAYS,NEVER,TUNNEL' default='AUTO' />"
-        + "<input name=" + PROXY_DOMAIN + " desc='A ready Proxy-Authorization header value.' />";
+        + "<input name=" + PROXY_AUTO_DETECT + " desc='Whether to detect the proxy from the system settings.' values='true,false' default='false' />"
+        + "<input name=" + PROXY_SSL + " desc='When to connect to the proxy over SSL.' values='AUTO,ALWAYS,NEVER,TUNNEL' default='AUTO' />"
+        + "<input name=" + PROXY_AUTHORIZATION + " desc='A ready Proxy-Authorization header value.' />";
 
     public static String firewallInputs =
-        "<input name=" + PROXY_AUTH_VALUE + " desc='The host name or address of a firewall.' />"
-        + "<input name=" + PROXY_PORT + " desc='The port of the firewall.' default='1080' />"
-        + "<input name=" + KEY_STORE_PATH + " desc='The user name for the firewall.' />"
-        + "<input name=" + KEY_STORE_PASSWORD + " desc='The password for the firewall.' />"
-        + "<input name=" + TRUST_STORE_PATH + " desc='The type of the firewall.' values='NONE,TUNNEL,SOCKS4,SOCKS5' default='NONE' />";
+        "<input name=" + FIREWALL_SERVER + " desc='The host name or address of a firewall.' />"
+        + "<input name=" + FIREWALL_PORT + " desc='The port of the firewall.' default='1080' />"
+        + "<input name=" + FIREWALL_USER + " desc='The user name for the firewall.' />"
+        + "<input name=" + FIREWALL_PASSWORD + " desc='The password for the firewall.' />"
+        + "<input name=" + FIREWALL_TYPE + " desc='The type of the firewall.' values='NONE,TUNNEL,SOCKS4,SOCKS5' default='NONE' />";
 
     public static String charsetInput =
         "<input name=charset desc='The character set of the request and response text.' default='UTF-8' />";
@@ -61,8 +61,8 @@ public class ConnectorDefinitions {
 
     public static String sslCertInput =
         "<input name=" + sslCertName + " desc='The trusted server certificate: *, trusted, a thumbprint, a PEM certificate or public key.' />";
-    public static String showLogInput = "<input name=logfile desc='A file that receives the traffic log.' />";
-    public static String showSslStatusInput = "<input name=recordtofile desc='A file that receives the raw traffic.' />";
+    public static String logFileInput = "<input name=logfile desc='A file that receives the traffic log.' />";
+    public static String recordToFileInput = "<input name=recordtofile desc='A file that receives the raw traffic.' />";
     public static String sslIssuerOutput = "<output name=ssl:issuer desc='The issuer of the server certificate.' />";
     public static String sslSubjectOutput = "<output name=ssl:subject desc='The subject of the server certificate.' />";
     public static String logOutput = "<output name=log desc='The traffic log.' />";

@@ -167,8 +167,8 @@ public abstract class HttpServiceBase
             timeoutSeconds = TextUtil.getIntInput(context, ConnectorDefinitions.TIMEOUT, "http");
         }
 
-        proxyServer = context.getInput(ConnectorDefinitions.POST_DATA);
-        proxyAutoDetect = context.getInput(ConnectorDefinitions.STREAMING);
+        proxyServer = context.getInput(ConnectorDefinitions.PROXY_SERVER);
+        proxyAutoDetect = context.getInput(ConnectorDefinitions.PROXY_AUTO_DETECT);
 
         if(TextUtil.isEmpty(proxyAutoDetect))
         {
@@ -181,29 +181,29 @@ public abstract class HttpServiceBase
         
         if(!TextUtil.isEmpty(proxyServer) && !proxyAutoDetect.equals("true"))
         {
-            this.proxyPort = TextUtil.getIntInput(context, ConnectorDefinitions.PORT, "http");
+            this.proxyPort = TextUtil.getIntInput(context, ConnectorDefinitions.PROXY_PORT, "http");
 
             this.proxyUser = context.getInput(ConnectorDefinitions.PROXY_USER);
             this.proxyPassword = context.getInput(ConnectorDefinitions.PROXY_PASSWORD);
 
-            this.proxyAuthorization = context.getInput(ConnectorDefinitions.PROXY_DOMAIN);
-            String sslMode = context.getInput(ConnectorDefinitions.PROXY_HOST);
+            this.proxyAuthorization = context.getInput(ConnectorDefinitions.PROXY_AUTHORIZATION);
+            String sslMode = context.getInput(ConnectorDefinitions.PROXY_SSL);
             if(sslMode!=null) this.proxySsl = sslMode;
 
             String scheme = context.getInput(ConnectorDefinitions.PROXY_AUTH_SCHEME);
             if(scheme!=null) this.proxyAuthScheme = scheme;        	
         }
         
-        String firewallServer = context.getInput(ConnectorDefinitions.PROXY_AUTH_VALUE);
+        String firewallServer = context.getInput(ConnectorDefinitions.FIREWALL_SERVER);
 
         setFirewallHost(firewallServer);        
         //Firewall settings
         if(!TextUtil.isEmpty(firewallServer))
         {
-        	setFirewallPort(TextUtil.getIntInput(context, ConnectorDefinitions.PROXY_PORT, "http"));
-        	setFirewallUser(context.getInput(ConnectorDefinitions.KEY_STORE_PATH));
-        	setFirewallPassword(context.getInput(ConnectorDefinitions.KEY_STORE_PASSWORD));
-        	setFirewallType(context.getInput(ConnectorDefinitions.TRUST_STORE_PATH));
+        	setFirewallPort(TextUtil.getIntInput(context, ConnectorDefinitions.FIREWALL_PORT, "http"));
+        	setFirewallUser(context.getInput(ConnectorDefinitions.FIREWALL_USER));
+        	setFirewallPassword(context.getInput(ConnectorDefinitions.FIREWALL_PASSWORD));
+        	setFirewallType(context.getInput(ConnectorDefinitions.FIREWALL_TYPE));
         }
 
         this.httpMethod = context.getInput("method");

@@ -543,9 +543,9 @@ public class TextUtil
     {
         String[] mustBeEmpty = new String[]
         {
-            ConnectorDefinitions.PROXY_AUTH_VALUE, ConnectorDefinitions.PROXY_PORT, ConnectorDefinitions.KEY_STORE_PATH, ConnectorDefinitions.KEY_STORE_PASSWORD,
-            ConnectorDefinitions.POST_DATA, ConnectorDefinitions.PORT, ConnectorDefinitions.PROXY_USER, ConnectorDefinitions.PROXY_PASSWORD,
-            ConnectorDefinitions.PROXY_DOMAIN, ConnectorDefinitions.GAE_UNSUPPORTED_OPTION
+            ConnectorDefinitions.FIREWALL_SERVER, ConnectorDefinitions.FIREWALL_PORT, ConnectorDefinitions.FIREWALL_USER, ConnectorDefinitions.FIREWALL_PASSWORD,
+            ConnectorDefinitions.PROXY_SERVER, ConnectorDefinitions.PROXY_PORT, ConnectorDefinitions.PROXY_USER, ConnectorDefinitions.PROXY_PASSWORD,
+            ConnectorDefinitions.PROXY_AUTHORIZATION, ConnectorDefinitions.LOG_FILE
         };
 
         String tvs = null;

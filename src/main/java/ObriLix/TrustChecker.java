@@ -5,10 +5,10 @@ import java.util.Vector;
 import belvomex.RSBContext;
 
 public class TrustChecker {
-    public static String LOG_FILE_INPUT = ConnectorDefinitions.showLogInput;
+    public static String LOG_FILE_INPUT = ConnectorDefinitions.logFileInput;
     public static String SSL_CERT_AND_RECORD_INPUTS = new StringBuffer()
             .append(ConnectorDefinitions.sslCertInput)
-            .append(ConnectorDefinitions.showSslStatusInput).toString();
+            .append(ConnectorDefinitions.recordToFileInput).toString();
 
 
     public static String LOG_OUTPUT = ConnectorDefinitions.logOutput;
