@@ -78,27 +78,27 @@ public class FirewallClient extends ScriptRecorder
             boolean flag = true;
             switch(effectiveSslMode)
             {
-            case 0: // '\0'
+            case 0:
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 flag = negotiateSsl(deadline != 0 ? timeout : 0x14);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch(sslStatus)
                 {
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     sslStatus = 2;
                     transport.setSendBuffer(CryptoProvider.CRLF_BYTES);
                     transport.setBlocking(true);
                     return;
 
-                case 2: // '\002'
+                case 2:
                     flag = negotiateSsl(deadline != 0 ? timeout : 0x14);
                     break;
                 }
@@ -1313,7 +1313,7 @@ public class FirewallClient extends ScriptRecorder
         String s2 = "";
         switch(handshakeStep)
         {
-        case 1: // '\001'
+        case 1:
             String s4 = lineBuffer.toCharsetString();
             String s8;
             String s11;
@@ -1343,7 +1343,7 @@ public class FirewallClient extends ScriptRecorder
             handshakeStep = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             s2 = lineBuffer.toCharsetString();
             s = HeaderParser.getHeaderName(s2);
             s1 = HeaderParser.getHeaderValue(s2);
@@ -1363,7 +1363,7 @@ public class FirewallClient extends ScriptRecorder
             lineBuffer.reset();
             break;
 
-        case 3: // '\003'
+        case 3:
             bodyReceived += abyte0.length + 2;
             lineBuffer.reset();
             if(bodyReceived >= contentLength)
@@ -1377,7 +1377,7 @@ public class FirewallClient extends ScriptRecorder
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             String s5 = lineBuffer.toCharsetString();
             int k;
             String s10;
@@ -1399,7 +1399,7 @@ public class FirewallClient extends ScriptRecorder
             handshakeStep = 5;
             break;
 
-        case 5: // '\005'
+        case 5:
             lineBuffer.reset();
             if(flag && abyte0.length == 0)
                 finishProxyHandshake();
@@ -1604,17 +1604,17 @@ public class FirewallClient extends ScriptRecorder
         byte byte2;
         switch(byte0)
         {
-        case 1: // '\001'
+        case 1:
             byte2 = 5;
             s = String.valueOf(byte1 & 0xff).concat(".");
             break;
 
-        case 4: // '\004'
+        case 4:
             byte2 = 17;
             s = String.valueOf(CodecUtil.hexByte(byte1)).concat(":");
             break;
 
-        case 3: // '\003'
+        case 3:
             byte2 = (byte)(byte1 + 2);
             break;
 
@@ -1685,11 +1685,11 @@ public class FirewallClient extends ScriptRecorder
     {
         switch(handshakeStep)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             if(abyte0[1] == 2)
             {
                 handshakeStep = 2;
@@ -1710,7 +1710,7 @@ public class FirewallClient extends ScriptRecorder
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(abyte0[1] == 0)
             {
                 handshakeStep = 3;
@@ -1722,7 +1722,7 @@ public class FirewallClient extends ScriptRecorder
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(abyte0[1] == 0)
             {
                 handleSocks5Address(abyte0[3], abyte0[4]);
@@ -1744,7 +1744,7 @@ public class FirewallClient extends ScriptRecorder
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             readBoundAddress(abyte0);
             break;
         }
@@ -1774,41 +1774,41 @@ public class FirewallClient extends ScriptRecorder
                 transport.setSendAsCopy(false);
                 switch(firewallSettings.getType())
                 {
-                case 2: // '\002'
+                case 2:
                     transport.setSendBuffer(CryptoProvider.EMPTY_BYTES);
                     transport.setPacketSize(8);
                     sendSocks4Connect();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     transport.setSendBuffer(CryptoProvider.EMPTY_BYTES);
                     transport.setPacketSize(8);
                     sendSocks4aConnect();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     transport.setSendBuffer(CryptoProvider.LF_BYTE);
                     scratchBuffer.reset();
                     firewallReply = null;
                     sendConnectRequest();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     handshakeStep = 1;
                     transport.setSendBuffer(CryptoProvider.EMPTY_BYTES);
                     transport.setPacketSize(2);
                     sendSocks5Greeting();
                     break;
 
-                case 4: // '\004'
-                case 5: // '\005'
+                case 4:
+                case 5:
                     transport.setSendAsCopy(true);
                     scratchBuffer.reset();
                     firewallReply = null;
                     sendAuthConnect();
                     break;
 
-                case 0: // '\0'
+                case 0:
                 default:
                     break;
                 }
@@ -1880,25 +1880,25 @@ public class FirewallClient extends ScriptRecorder
             {
                 switch(firewallSettings.getType())
                 {
-                case 2: // '\002'
-                case 6: // '\006'
+                case 2:
+                case 6:
                     handleSocks4Reply(abyte0, flag);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     handleHttpReply(abyte0, flag);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     handleSocks5Reply(abyte0, flag);
                     break;
 
-                case 4: // '\004'
-                case 5: // '\005'
+                case 4:
+                case 5:
                     handleNtlmReply(abyte0, flag);
                     break;
 
-                case 0: // '\0'
+                case 0:
                 default:
                     break;
                 }
