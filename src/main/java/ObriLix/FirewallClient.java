@@ -13,14 +13,14 @@ public class FirewallClient extends ScriptRecorder
 
     void maybeStartSsl()
     {
-        boolean flag = state == 2;
+        boolean canSend = state == 2;
         if(sslMode == 1)
-            flag = sslStatus == 3;
-        if(flag)
+            canSend = sslStatus == 3;
+        if(canSend)
             notifyConnectionState();
     }
 
-    private boolean negotiateSsl(int i)
+    private boolean negotiateSsl(int timeoutSeconds)
     {
         synchronized(syncLock)
         {
@@ -28,20 +28,20 @@ public class FirewallClient extends ScriptRecorder
                 setSslProvider(sslProviderName);
             sslEngine.setLocalCredential(clientCertificates);
             sslEngine.setCredential(trustedCerts);
-            final Socket ret;
-            if(sslEngine.isSslSocket(ret = transport.getSocket()))
+            final Socket rawSocket;
+            if(sslEngine.isSslSocket(rawSocket = transport.getSocket()))
                 return true;
 
-            transport.configureSocket(ret, true);
+            transport.configureSocket(rawSocket, true);
             transport.setReceiving(true);
-            final Socket newSocket = sslEngine.wrapSocket(ret,
+            final Socket newSocket = sslEngine.wrapSocket(rawSocket,
                 sslClientMode,
                 false, isClientCertRequired(), reuseSslSession, sslVerifyPeer);
-            if(i > 0)
+            if(timeoutSeconds > 0)
             {
-                final long interval = System.currentTimeMillis() + i * 1000;
+                final long waitUntil = System.currentTimeMillis() + timeoutSeconds * 1000;
                 for(final int currState = state; sslStatus != 3 && state == currState;
-                    waitFor((int)(interval - System.currentTimeMillis())));
+                    waitFor((int)(waitUntil - System.currentTimeMillis())));
                 if(state == 0)
                     throw new ObriLixException(32000, "Remote host disconnected during SSL negotiation.");
             }
@@ -75,7 +75,7 @@ public class FirewallClient extends ScriptRecorder
         try
         {
             transport.setBlocking(false);
-            boolean flag = true;
+            boolean complete = true;
             switch(effectiveSslMode)
             {
             case 0:
@@ -83,7 +83,7 @@ public class FirewallClient extends ScriptRecorder
                 break;
 
             case 1:
-                flag = negotiateSsl(deadline != 0 ? timeout : 0x14);
+                complete = negotiateSsl(deadline != 0 ? timeout : 0x14);
                 break;
 
             case 2:
@@ -99,12 +99,12 @@ public class FirewallClient extends ScriptRecorder
                     return;
 
                 case 2:
-                    flag = negotiateSsl(deadline != 0 ? timeout : 0x14);
+                    complete = negotiateSsl(deadline != 0 ? timeout : 0x14);
                     break;
                 }
                 break;
             }
-            if(flag)
+            if(complete)
             {
                 applySocketOptions();
                 onConnectResult(null);
@@ -113,29 +113,29 @@ public class FirewallClient extends ScriptRecorder
             }
             return;
         }
-        catch(ObriLixException httpexception)
+        catch(ObriLixException error)
         {
-            setError(httpexception);
-            onConnectResult(httpexception);
+            setError(error);
+            onConnectResult(error);
             try
             {
                 transport.changeState(false, false);
             }
-            catch(ObriLixException obrilix)
+            catch(ObriLixException closeError)
             {
                 return;
             }
         }
     }
 
-    public FirewallClient(Object obj, Object obj1)
+    public FirewallClient(Object listener, Object lock)
     {
-        this(obj, null, obj1);
+        this(listener, null, lock);
     }
 
-    public FirewallClient(Object obj, Socket socket1, Object obj1)
+    public FirewallClient(Object listener, Socket socket, Object lock)
     {
-        super(obj1);
+        super(lock);
         state = 0;
         handshakeStep = 0;
         connectMode = 0;
@@ -186,15 +186,15 @@ public class FirewallClient extends ScriptRecorder
         statusListener = null;
         hasListener = false;
         sslVerifyPeer = true;
-        setListener(obj);
+        setListener(listener);
         if(hasListener)
             sslMode = 0;
         deferredEvents = new DeferredEventQueue(this);
-        transport = new ForwardingHandler(this, this, socket1, obj1);
-        if(socket1 != null)
+        transport = new ForwardingHandler(this, this, socket, lock);
+        if(socket != null)
         {
-            remoteHost = NetUtil.hostOf(socket1);
-            remotePort = NetUtil.portOf(socket1);
+            remoteHost = NetUtil.hostOf(socket);
+            remotePort = NetUtil.portOf(socket);
         }
     }
 
@@ -473,10 +473,10 @@ public class FirewallClient extends ScriptRecorder
         return "";
     }
 
-    public void setUseIPv6(boolean flag)
+    public void setUseIPv6(boolean value)
     {
-        useIPv6 = flag;
-        transport.setUnused(flag);
+        useIPv6 = value;
+        transport.setUnused(value);
     }
 
     void popThread()
@@ -486,11 +486,11 @@ public class FirewallClient extends ScriptRecorder
             deferredEvents.flush();
     }
 
-    void waitFor(int i)
+    void waitFor(int millis)
     {
         try
         {
-            super.waitFor(i);
+            super.waitFor(millis);
         }
         finally
         {
@@ -512,27 +512,26 @@ public class FirewallClient extends ScriptRecorder
         return singleLineMode;
     }
 
-    public void setSingleLineMode(boolean flag)
+    public void setSingleLineMode(boolean value)
     {
         synchronized(syncLock)
         {
-            singleLineMode = flag;
-            if(flag && deferReadUntilConnected)
+            singleLineMode = value;
+            if(value && deferReadUntilConnected)
                 setAutoRead(false);
-            boolean flag1 = state == 2;
-            if(flag1)
-                transport.setSendAsCopy(flag);
+            if(state == 2)
+                transport.setSendAsCopy(value);
         }
     }
 
-    public void setFirewallListener(boolean flag)
+    public void setFirewallListener(boolean value)
     {
         synchronized(syncLock)
         {
-            boolean flag1 = state == 0 || state == 3;
-            if(!flag1)
+            boolean disconnected = state == 0 || state == 3;
+            if(!disconnected)
                 throw new ObriLixException(211, "Action impossible in control's present state.");
-            firewallListener = flag;
+            firewallListener = value;
         }
     }
 
@@ -551,19 +550,18 @@ public class FirewallClient extends ScriptRecorder
         return reuseSslSession;
     }
 
-    public void setReuseSslSession(boolean flag)
+    public void setReuseSslSession(boolean value)
     {
-        reuseSslSession = flag;
+        reuseSslSession = value;
     }
 
-    public void setSslMode(int i)
+    public void setSslMode(int value)
     {
         synchronized(syncLock)
         {
-            boolean flag = state == 1 || state == 2;
-            if(flag)
+            if(state == 1 || state == 2)
                 throw new ObriLixException(212, "Action impossible while connected.");
-            sslMode = i;
+            sslMode = value;
         }
     }
 
@@ -582,9 +580,9 @@ public class FirewallClient extends ScriptRecorder
         return sslClientMode;
     }
 
-    public void setSslClientMode(boolean flag)
+    public void setSslClientMode(boolean value)
     {
-        sslClientMode = flag;
+        sslClientMode = value;
     }
 
     public boolean isUseDefaultCredentials()
@@ -592,9 +590,9 @@ public class FirewallClient extends ScriptRecorder
         return useDefaultCredentials;
     }
 
-    public void setUseDefaultCredentials(boolean flag)
+    public void setUseDefaultCredentials(boolean value)
     {
-        useDefaultCredentials = flag;
+        useDefaultCredentials = value;
     }
 
     boolean isSslActive()
@@ -602,31 +600,31 @@ public class FirewallClient extends ScriptRecorder
         return sslStatus == 3 && sslEngine != null && sslEngine.sslSocket != null;
     }
 
-    void closeSocket(boolean flag, Socket socket1)
+    void closeSocket(boolean keepRaw, Socket socket)
     {
-        SSLSocket sslsocket = null;
+        SSLSocket sslSocket = null;
         if(sslEngine != null)
-            sslsocket = sslEngine.sslSocket;
-        Socket socket2;
+            sslSocket = sslEngine.sslSocket;
+        Socket rawSocket;
         if(sslEngine != null)
-            socket2 = sslEngine.rawSocket;
+            rawSocket = sslEngine.rawSocket;
         else
-            socket2 = null;
-        if(socket2 == null)
-            socket2 = socket1;
-        closeSockets(flag, sslsocket, socket2);
+            rawSocket = null;
+        if(rawSocket == null)
+            rawSocket = socket;
+        closeSockets(keepRaw, sslSocket, rawSocket);
     }
 
-    void closeSockets(boolean flag, Socket socket1, Socket socket2)
+    void closeSockets(boolean keepRaw, Socket sslSocket, Socket rawSocket)
     {
         try
         {
-            if(socket1 != null && isSslActive())
-                socket1.close();
-            if(socket2 != null && !flag)
+            if(sslSocket != null && isSslActive())
+                sslSocket.close();
+            if(rawSocket != null && !keepRaw)
             {
-                socket2.close();
-                if(sslEngine != null && socket2 == sslEngine.rawSocket)
+                rawSocket.close();
+                if(sslEngine != null && rawSocket == sslEngine.rawSocket)
                     sslEngine.rawSocket = null;
             }
         }
@@ -640,13 +638,13 @@ public class FirewallClient extends ScriptRecorder
     {
         if(!isSslActive())
             return;
-        Socket socket1 = transport.getSocket();
+        Socket socket = transport.getSocket();
         transport.setReceiving(true);
         transport.setSocket(sslEngine.rawSocket);
-        if(sslEngine.isSslSocket(socket1))
+        if(sslEngine.isSslSocket(socket))
             try
             {
-                closeSockets(true, socket1, sslEngine.rawSocket);
+                closeSockets(true, socket, sslEngine.rawSocket);
             }
             catch(Exception exception)
             {
@@ -663,13 +661,12 @@ public class FirewallClient extends ScriptRecorder
         sslStatus = 0;
     }
 
-    public void onAuthRequest(byte abyte0[], String s, String s1, String s2, boolean aflag[])
+    public void onAuthRequest(byte certificate[], String alias, String description, String status, boolean accept[])
     {
         synchronized(syncLock)
         {
-            boolean flag = state == 1 || state == 2;
-            if(flag)
-                dispatchAuthRequest(abyte0, s, s1, s2, aflag);
+            if(state == 1 || state == 2)
+                dispatchAuthRequest(certificate, alias, description, status, accept);
         }
     }
 
@@ -681,18 +678,18 @@ public class FirewallClient extends ScriptRecorder
         }
     }
 
-    public void onSslError(ObriLixException httpexception, Object obj, Object obj1)
+    public void onSslError(ObriLixException error, Object rawSocket, Object sslSocket)
     {
         synchronized(syncLock)
         {
-            onSslDone(httpexception, obj, obj1);
+            onSslDone(error, rawSocket, sslSocket);
         }
     }
 
-    public void setSslCipherStrength(int i)
+    public void setSslCipherStrength(int value)
     {
         if(initSslEngine())
-            sslEngine.setMinKeyBits(i);
+            sslEngine.setMinKeyBits(value);
     }
 
     public int getSslCipherStrength()
@@ -700,10 +697,10 @@ public class FirewallClient extends ScriptRecorder
         return sslEngine == null ? 0 : sslEngine.getMinKeyBits();
     }
 
-    public void setSslProtocol(String s)
+    public void setSslProtocol(String value)
     {
         if(initSslEngine())
-            sslEngine.setProtocol(s);
+            sslEngine.setProtocol(value);
     }
 
     public String getSslProtocol()
@@ -711,10 +708,10 @@ public class FirewallClient extends ScriptRecorder
         return sslEngine != null ? sslEngine.getProtocol() : "";
     }
 
-    public void setSslEnabledCiphers(String s)
+    public void setSslEnabledCiphers(String value)
     {
         if(initSslEngine())
-            sslEngine.setCipherSuites(s);
+            sslEngine.setCipherSuites(value);
     }
 
     public String getSslEnabledCiphers()
@@ -722,10 +719,10 @@ public class FirewallClient extends ScriptRecorder
         return sslEngine == null ? "" : sslEngine.getCipherSuiteList();
     }
 
-    public void setSslEnabledProtocols(int i)
+    public void setSslEnabledProtocols(int value)
     {
         if(initSslEngine())
-            sslEngine.initEventQueue(i);
+            sslEngine.initEventQueue(value);
     }
 
     public int getSslEnabledProtocols()
@@ -738,13 +735,13 @@ public class FirewallClient extends ScriptRecorder
         return trustedCerts;
     }
 
-    public void setSslProvider(String s)
+    public void setSslProvider(String value)
     {
         synchronized(syncLock)
         {
-            sslProviderName = CodecUtil.nullToEmpty(s);
+            sslProviderName = CodecUtil.nullToEmpty(value);
             if(sslProviderName.length() > 0 && initSslEngine())
-                sslEngine.setIdentity(s);
+                sslEngine.setIdentity(value);
         }
     }
 
@@ -753,9 +750,9 @@ public class FirewallClient extends ScriptRecorder
         return sslEngine != null ? sslEngine.getIdentity() : sslProviderName;
     }
 
-    public void setAcceptAnyServerCert(boolean flag)
+    public void setAcceptAnyServerCert(boolean value)
     {
-        acceptAnyServerCert = flag;
+        acceptAnyServerCert = value;
     }
 
     public boolean isAcceptAnyServerCert()
@@ -765,8 +762,8 @@ public class FirewallClient extends ScriptRecorder
 
     String sendRequestAndWait()
     {
-        boolean flag = state == 2;
-        if(!flag)
+        boolean connected = state == 2;
+        if(!connected)
             throw new ObriLixException(1117, "Action impossible while not connected.");
         response = null;
         lineBuffer.reset();
@@ -788,8 +785,8 @@ public class FirewallClient extends ScriptRecorder
     {
         synchronized(syncLock)
         {
-            boolean flag = state == 0 || state == 3;
-            if(!flag)
+            boolean disconnected = state == 0 || state == 3;
+            if(!disconnected)
                 throw new ObriLixException(211, "Action impossible in control's present state.");
             if(firewall != null)
             {
@@ -814,25 +811,25 @@ public class FirewallClient extends ScriptRecorder
         return firewallData;
     }
 
-    public void setFirewallData(byte abyte0[])
+    public void setFirewallData(byte data[])
     {
-        setFirewallDataRange(abyte0, 0, abyte0 != null ? abyte0.length : 0);
+        setFirewallDataRange(data, 0, data != null ? data.length : 0);
     }
 
-    public void setFirewallDataRange(byte abyte0[], int i, int j)
+    public void setFirewallDataRange(byte data[], int offset, int length)
     {
         synchronized(syncLock)
         {
-            boolean flag = state == 0 || state == 3;
-            if(!flag)
+            boolean disconnected = state == 0 || state == 3;
+            if(!disconnected)
                 throw new ObriLixException(211, "Action impossible in control's present state.");
-            if(abyte0 == null)
+            if(data == null)
             {
                 firewallData = CryptoProvider.EMPTY_BYTES;
             } else
             {
-                firewallData = new byte[j];
-                System.arraycopy(abyte0, i, firewallData, 0, j);
+                firewallData = new byte[length];
+                System.arraycopy(data, offset, firewallData, 0, length);
             }
         }
     }
@@ -841,8 +838,8 @@ public class FirewallClient extends ScriptRecorder
     {
         synchronized(syncLock)
         {
-            boolean flag = state == 0 || state == 3;
-            if(!flag)
+            boolean disconnected = state == 0 || state == 3;
+            if(!disconnected)
                 throw new ObriLixException(107, "Cannot change the LocalHost at this time. A connection is in progress.");
             localHost = value;
             transport.setLocalHost(CodecUtil.nullToEmpty(value));
@@ -851,28 +848,26 @@ public class FirewallClient extends ScriptRecorder
 
     public String getLocalHost()
     {
-        String s;
+        String host;
         synchronized(syncLock)
         {
-            boolean flag = state == 2 && localHost.length() > 0;
-            if(flag)
+            if(state == 2 && localHost.length() > 0)
             {
-                s = localHost;
+                host = localHost;
             } else
             {
-                String localHost = transport.getLocalHost();
-                s = localHost;
+                host = transport.getLocalHost();
             }
         }
-        return s;
+        return host;
     }
 
     public void setLocalPort(int port)
     {
         synchronized(syncLock)
         {
-            boolean flag = state == 0 || state == 3;
-            if(!flag)
+            boolean disconnected = state == 0 || state == 3;
+            if(!disconnected)
                 throw new ObriLixException(106, "Cannot change the LocalPort at this time. A connection is in progress.");
             transport.setLocalPort(port);
         }
@@ -880,28 +875,26 @@ public class FirewallClient extends ScriptRecorder
 
     public int getLocalPort()
     {
-        int i;
+        int port;
         synchronized(syncLock)
         {
-            boolean flag = state == 2 && localPort != 0;
-            if(flag)
+            if(state == 2 && localPort != 0)
             {
-                i = localPort;
+                port = localPort;
             } else
             {
-                int j = transport.getLocalPort();
-                i = j;
+                port = transport.getLocalPort();
             }
         }
-        return i;
+        return port;
     }
 
     public void setRemoteHost(String value)
     {
         synchronized(syncLock)
         {
-            boolean flag = state == 0 || state == 3;
-            if(!flag)
+            boolean disconnected = state == 0 || state == 3;
+            if(!disconnected)
                 throw new ObriLixException(101, "Cannot change the RemoteHost at this time. A connection is in progress.");
             remoteHost = CodecUtil.nullToEmpty(value);
         }
@@ -916,8 +909,8 @@ public class FirewallClient extends ScriptRecorder
     {
         synchronized(syncLock)
         {
-            boolean flag = state == 0 || state == 3;
-            if(!flag)
+            boolean disconnected = state == 0 || state == 3;
+            if(!disconnected)
                 throw new ObriLixException(100, "Cannot change the RemotePort at this time. A connection is in progress.");
             remotePort = port;
         }
@@ -934,29 +927,29 @@ public class FirewallClient extends ScriptRecorder
         sslStatus = 0;
     }
 
-    public void setConnected(boolean flag)
+    public void setConnected(boolean connect)
     {
         synchronized(syncLock)
         {
-            boolean flag1 = timeout > 0 && deadline == 0;
-            if(flag)
+            boolean timed = timeout > 0 && deadline == 0;
+            if(connect)
                 if(state == 1)
                     throw new ObriLixException(1105, "Already connecting. If you want to reconnect, close the current connection first.");
                 else
                 if(state == 2)
                     throw new ObriLixException(104, "Already connected. If you want to reconnect, close the current connection first.");
                 else
-                if(flag1)
+                if(timed)
                     stop();
                 else
                     sslStatus = 0;
             try
             {
-                doConnect(flag, timeout != 0);
+                doConnect(connect, timeout != 0);
             }
             finally
             {
-                if(flag1)
+                if(timed)
                 {
                     deadline = 0L;
                     if(threadPushed)
@@ -966,9 +959,9 @@ public class FirewallClient extends ScriptRecorder
         }
     }
 
-    void doConnect(boolean flag, boolean flag1)
+    void doConnect(boolean connect, boolean sync)
     {
-        if(flag)
+        if(connect)
         {
             updateEffectiveSslMode();
             if(firewallSettings != null && firewallSettings.getType() != 0)
@@ -996,28 +989,28 @@ public class FirewallClient extends ScriptRecorder
             }
             state = 3;
         }
-        connectMode = flag1 ? 1 : 2;
-        int i = state;
+        connectMode = sync ? 1 : 2;
+        int oldState = state;
         try
         {
-            transport.changeState(flag, flag1);
+            transport.changeState(connect, sync);
         }
-        catch(ObriLixException httpexception)
+        catch(ObriLixException error)
         {
             state = 0;
-            throw httpexception;
+            throw error;
         }
         if(connectMode == 1)
-            while(i == state)
+            while(oldState == state)
                 try
                 {
                     doEvents();
                 }
-                catch(ObriLixException obrilix1)
+                catch(ObriLixException error)
                 {
                     state = 0;
                     transport.changeState(false, false);
-                    throw obrilix1;
+                    throw error;
                 }
 
     }
@@ -1027,14 +1020,13 @@ public class FirewallClient extends ScriptRecorder
         return state == 2;
     }
 
-    public void setAutoRead(boolean flag)
+    public void setAutoRead(boolean value)
     {
         synchronized(syncLock)
         {
-            autoRead = flag;
-            boolean flag1 = state == 2;
-            if(flag1)
-                transport.setBlocking(flag);
+            autoRead = value;
+            if(state == 2)
+                transport.setBlocking(value);
         }
     }
 
@@ -1043,13 +1035,12 @@ public class FirewallClient extends ScriptRecorder
         return autoRead;
     }
 
-    public void setEolBytes(byte abyte0[])
+    public void setEolBytes(byte value[])
     {
         synchronized(syncLock)
         {
-            eolBytes = CodecUtil.copyBytes(abyte0);
-            boolean flag = state == 2;
-            if(flag)
+            eolBytes = CodecUtil.copyBytes(value);
+            if(state == 2)
                 transport.setSendBuffer(eolBytes);
         }
     }
@@ -1085,12 +1076,12 @@ public class FirewallClient extends ScriptRecorder
         write(data, offset, length, mode, 0x10000);
     }
 
-    public void setMaxLineLength(int i)
+    public void setMaxLineLength(int value)
     {
         synchronized(syncLock)
         {
-            maxLineLength = i;
-            transport.setPacketSize(i);
+            maxLineLength = value;
+            transport.setPacketSize(value);
         }
     }
 
@@ -1104,16 +1095,16 @@ public class FirewallClient extends ScriptRecorder
         return false;
     }
 
-    public void setHttpPolicyFileMethod(boolean flag)
+    public void setHttpPolicyFileMethod(boolean value)
     {
         synchronized(syncLock) { }
     }
 
-    public void setLinger(boolean flag)
+    public void setLinger(boolean value)
     {
         synchronized(syncLock)
         {
-            transport.setLinger(flag);
+            transport.setLinger(value);
         }
     }
 
@@ -1122,11 +1113,11 @@ public class FirewallClient extends ScriptRecorder
         return transport.isLinger();
     }
 
-    public void setLingerTime(int i)
+    public void setLingerTime(int value)
     {
         synchronized(syncLock)
         {
-            transport.setLingerTime(i);
+            transport.setLingerTime(value);
         }
     }
 
@@ -1135,11 +1126,11 @@ public class FirewallClient extends ScriptRecorder
         return transport.getLingerTime();
     }
 
-    public void setTcpNoDelay(boolean flag)
+    public void setTcpNoDelay(boolean value)
     {
         synchronized(syncLock)
         {
-            transport.setTcpNoDelay(flag);
+            transport.setTcpNoDelay(value);
         }
     }
 
@@ -1148,11 +1139,11 @@ public class FirewallClient extends ScriptRecorder
         return transport.isTcpNoDelay();
     }
 
-    public void setTcpKeepAlive(boolean flag)
+    public void setTcpKeepAlive(boolean value)
     {
         synchronized(syncLock)
         {
-            transport.setTcpKeepAlive(flag);
+            transport.setTcpKeepAlive(value);
         }
     }
 
@@ -1161,11 +1152,11 @@ public class FirewallClient extends ScriptRecorder
         return transport.isTcpKeepAlive();
     }
 
-    public void setKeepAliveTime(int i)
+    public void setKeepAliveTime(int value)
     {
         synchronized(syncLock)
         {
-            transport.setKeepAliveTime(i);
+            transport.setKeepAliveTime(value);
         }
     }
 
@@ -1174,11 +1165,11 @@ public class FirewallClient extends ScriptRecorder
         return transport.getKeepAliveTime();
     }
 
-    public void setKeepAliveInterval(int i)
+    public void setKeepAliveInterval(int value)
     {
         synchronized(syncLock)
         {
-            transport.setKeepAliveInterval(i);
+            transport.setKeepAliveInterval(value);
         }
     }
 
@@ -1187,11 +1178,11 @@ public class FirewallClient extends ScriptRecorder
         return transport.getKeepAliveInterval();
     }
 
-    public void setInBufferSize(int i)
+    public void setInBufferSize(int value)
     {
         synchronized(syncLock)
         {
-            transport.setInBufferSize(i);
+            transport.setInBufferSize(value);
         }
     }
 
@@ -1200,11 +1191,11 @@ public class FirewallClient extends ScriptRecorder
         return transport.getInBufferSize();
     }
 
-    public void setOutBufferSize(int i)
+    public void setOutBufferSize(int value)
     {
         synchronized(syncLock)
         {
-            transport.setOutBufferSize(i);
+            transport.setOutBufferSize(value);
         }
     }
 
@@ -1213,42 +1204,42 @@ public class FirewallClient extends ScriptRecorder
         return transport.getOutBufferSize();
     }
 
-    public void setDepth(int i)
+    public void setDepth(int value)
     {
-        super.setDepth(i);
+        super.setDepth(value);
     }
 
     private void sendConnectRequest()
     {
-        StringBuffer stringbuffer = (new StringBuffer("CONNECT ")).append(remoteHost).append(":").append(remotePort).append(" ").append("HTTP/1.0").append("\r\n");
+        StringBuffer request = (new StringBuffer("CONNECT ")).append(remoteHost).append(":").append(remotePort).append(" ").append("HTTP/1.0").append("\r\n");
 
-        String s = firewallSettings.getAuthorization();
-        if(s.length() > 0)
-            stringbuffer.append("Proxy-Authorization: Basic ").append(s).append("\r\n");
-        transport.send(CodecUtil.toBytes(stringbuffer.toString()));
+        String authorization = firewallSettings.getAuthorization();
+        if(authorization.length() > 0)
+            request.append("Proxy-Authorization: Basic ").append(authorization).append("\r\n");
+        transport.send(CodecUtil.toBytes(request.toString()));
         if(firewallData.length > 0)
             transport.send(firewallData);
         transport.send(CryptoProvider.CRLF_BYTES);
     }
 
-    private void handleHttpReply(byte abyte0[], boolean flag)
+    private void handleHttpReply(byte line[], boolean complete)
     {
         if(firewallReply == null)
         {
-            if(flag)
+            if(complete)
             {
                 // keep the status line without a trailing carriage return
-                scratchBuffer.append(abyte0, 0, abyte0.length);
-                int i = scratchBuffer.size();
-                if(scratchBuffer.byteAt(i - 1) == 13)
-                    i--;
-                firewallReply = scratchBuffer.subBytes(0, i);
+                scratchBuffer.append(line, 0, line.length);
+                int length = scratchBuffer.size();
+                if(scratchBuffer.byteAt(length - 1) == 13)
+                    length--;
+                firewallReply = scratchBuffer.subBytes(0, length);
             } else
             {
-                scratchBuffer.update(abyte0);
+                scratchBuffer.update(line);
             }
         } else
-        if(flag && (abyte0.length == 0 || abyte0[0] == 13))
+        if(complete && (line.length == 0 || line[0] == 13))
         {
             try
             {
@@ -1257,14 +1248,14 @@ public class FirewallClient extends ScriptRecorder
                     finishProxyHandshake();
                 else
                 {
-                    StringBuffer stringbuffer = (new StringBuffer("Firewall error. ")).append(CodecUtil.newString(firewallReply)).append(".");
-                    throw new ObriLixException(118, stringbuffer.toString());
+                    StringBuffer message = (new StringBuffer("Firewall error. ")).append(CodecUtil.newString(firewallReply)).append(".");
+                    throw new ObriLixException(118, message.toString());
                 }
             }
-            catch(IndexOutOfBoundsException indexoutofboundsexception)
+            catch(IndexOutOfBoundsException e)
             {
-                StringBuffer stringbuffer1 = (new StringBuffer("Firewall error. ")).append(CodecUtil.newString(firewallReply)).append(".");
-                throw new ObriLixException(118, stringbuffer1.toString());
+                StringBuffer message = (new StringBuffer("Firewall error. ")).append(CodecUtil.newString(firewallReply)).append(".");
+                throw new ObriLixException(118, message.toString());
             }
         }
     }
@@ -1274,18 +1265,17 @@ public class FirewallClient extends ScriptRecorder
         return firewallSettings.getType() != 4 ? "Negotiate" : "NTLM";
     }
 
-    String buildAuthHeader(String s, String s1, String s2, String s3, String s4)
+    String buildAuthHeader(String scheme, String user, String password, String host, String challenge)
     {
         if(ntlmAuthenticator == null)
             ntlmAuthenticator = new NtlmEngine(false, useSystemSspi);
         try
         {
-            byte abyte0[] = CodecUtil.encodeBase64(CodecUtil.toLatin1Bytes(s4));
-            abyte0 = ntlmAuthenticator.getAuthToken(s, s1, domain, s2, s3, abyte0);
-            if(abyte0 == null)
+            byte token[] = CodecUtil.encodeBase64(CodecUtil.toLatin1Bytes(challenge));
+            token = ntlmAuthenticator.getAuthToken(scheme, user, domain, password, host, token);
+            if(token == null)
                 return "";
-            s1 = CodecUtil.toLatin1String(CodecUtil.decodeBase64(abyte0));
-            return s1.replaceAll("\r\n", "");
+            return CodecUtil.toLatin1String(CodecUtil.decodeBase64(token)).replaceAll("\r\n", "");
         }
         catch(Exception exception)
         {
@@ -1295,82 +1285,79 @@ public class FirewallClient extends ScriptRecorder
 
     private void sendAuthConnect()
     {
-        String s = buildAuthHeader(getAuthScheme(), firewallSettings.getUser(), firewallSettings.getPassword(), getRemoteHost(), "");
-        String s1 = (new StringBuffer("CONNECT ")).append(remoteHost).append(":").append(remotePort).append(" ").append("HTTP/1.0").append("\r\n").append("Proxy-Authorization: ").append(getAuthScheme()).append(" ").append(s).append("\r\n").append("Proxy-Connection: Keep-Alive").append("\r\n").append("\r\n").toString();
-        transport.send(CodecUtil.toBytes(s1));
+        String token = buildAuthHeader(getAuthScheme(), firewallSettings.getUser(), firewallSettings.getPassword(), getRemoteHost(), "");
+        String request = (new StringBuffer("CONNECT ")).append(remoteHost).append(":").append(remotePort).append(" ").append("HTTP/1.0").append("\r\n").append("Proxy-Authorization: ").append(getAuthScheme()).append(" ").append(token).append("\r\n").append("Proxy-Connection: Keep-Alive").append("\r\n").append("\r\n").toString();
+        transport.send(CodecUtil.toBytes(request));
         if(firewallData.length > 0)
             transport.send(firewallData);
         handshakeStep = 1;
     }
 
-    private void handleNtlmReply(byte abyte0[], boolean flag)
+    private void handleNtlmReply(byte line[], boolean complete)
     {
-        lineBuffer.update(abyte0);
-        if(!flag)
+        lineBuffer.update(line);
+        if(!complete)
             return;
-        String s = "";
-        String s1 = "";
-        String s2 = "";
+        String headerName = "";
+        String headerValue = "";
+        String headerLine = "";
         switch(handshakeStep)
         {
         case 1:
-            String s4 = lineBuffer.toCharsetString();
-            String s8;
-            String s11;
-            int i1;
-            int l1;
-            int k1;
-            int i2;
-            i2 = s4.indexOf(" ");
-            k1 = s4.indexOf(" ", i2 + 1);
-            s8 = s4.substring(i2 + 1, k1);
-            s11 = s4.substring(k1 + 1);
-            i1 = Integer.parseInt(s8);
-            l1 = i1;
-            switch(l1) {
+            String statusLine = lineBuffer.toCharsetString();
+            String codeText;
+            String reason;
+            int code;
+            int space2;
+            int space1;
+            space1 = statusLine.indexOf(" ");
+            space2 = statusLine.indexOf(" ", space1 + 1);
+            codeText = statusLine.substring(space1 + 1, space2);
+            reason = statusLine.substring(space2 + 1);
+            code = Integer.parseInt(codeText);
+            switch(code) {
             case 401:
             case 407:
                 break;
 
             default:
                 doConnect(false, false);
-                onError(118, s4);
-                StringBuffer stringbuffer = (new StringBuffer("Firewall error: ")).append(i1).append(" ").append(s11);
-                String s14 = stringbuffer.toString();
-                throw new ObriLixException(118, s14);
+                onError(118, statusLine);
+                StringBuffer message = (new StringBuffer("Firewall error: ")).append(code).append(" ").append(reason);
+                throw new ObriLixException(118, message.toString());
             }
             lineBuffer.reset();
             handshakeStep = 2;
             break;
 
         case 2:
-            s2 = lineBuffer.toCharsetString();
-            s = HeaderParser.getHeaderName(s2);
-            s1 = HeaderParser.getHeaderValue(s2);
-            if(s.equalsIgnoreCase("Content-Length"))
+            headerLine = lineBuffer.toCharsetString();
+            headerName = HeaderParser.getHeaderName(headerLine);
+            headerValue = HeaderParser.getHeaderValue(headerLine);
+            if(headerName.equalsIgnoreCase("Content-Length"))
             {
-                contentLength = Integer.parseInt(s1);
+                contentLength = Integer.parseInt(headerValue);
                 bodyReceived = 0;
             } else
-            if(s.equalsIgnoreCase("Proxy-Authenticate"))
+            if(headerName.equalsIgnoreCase("Proxy-Authenticate"))
             {
-                String s3 = getAuthScheme();
-                if(s1.length() > s3.length() + 1)
-                    scratchBuffer.setString(s1.substring(s3.length() + 1));
+                String scheme = getAuthScheme();
+                if(headerValue.length() > scheme.length() + 1)
+                    scratchBuffer.setString(headerValue.substring(scheme.length() + 1));
             }
-            if(flag && abyte0.length == 0)
+            if(complete && line.length == 0)
                 handshakeStep = 3;
             lineBuffer.reset();
             break;
 
         case 3:
-            bodyReceived += abyte0.length + 2;
+            bodyReceived += line.length + 2;
             lineBuffer.reset();
             if(bodyReceived >= contentLength)
             {
-                String s6 = buildAuthHeader(getAuthScheme(), firewallSettings.getUser(), firewallSettings.getPassword(), getRemoteHost(), scratchBuffer.toCharsetString());
-                String s9 = (new StringBuffer("CONNECT ")).append(getRemoteHost()).append(":").append(getRemotePort()).append(" ").append("HTTP/1.0").append("\r\n").append("Proxy-Authorization: ").append(getAuthScheme()).append(" ").append(s6).append("\r\n").append("Proxy-Connection: Keep-Alive").append("\r\n").append("\r\n").toString();
-                transport.send(CodecUtil.toBytes(s9));
+                String token = buildAuthHeader(getAuthScheme(), firewallSettings.getUser(), firewallSettings.getPassword(), getRemoteHost(), scratchBuffer.toCharsetString());
+                String request = (new StringBuffer("CONNECT ")).append(getRemoteHost()).append(":").append(getRemotePort()).append(" ").append("HTTP/1.0").append("\r\n").append("Proxy-Authorization: ").append(getAuthScheme()).append(" ").append(token).append("\r\n").append("Proxy-Connection: Keep-Alive").append("\r\n").append("\r\n").toString();
+                transport.send(CodecUtil.toBytes(request));
                 contentLength = 0;
                 bodyReceived = 0;
                 handshakeStep = 4;
@@ -1378,22 +1365,21 @@ public class FirewallClient extends ScriptRecorder
             break;
 
         case 4:
-            String s5 = lineBuffer.toCharsetString();
-            int k;
-            String s10;
-            String s12;
-            int l;
-            l = s5.indexOf(" ");
-            k = s5.indexOf(" ", l + 1);
-            s10 = s5.substring(l + 1, k);
-            s12 = s5.substring(k + 1);
-            if(s10.charAt(0) != '2')
+            String replyLine = lineBuffer.toCharsetString();
+            int replySpace2;
+            String replyCode;
+            String replyReason;
+            int replySpace1;
+            replySpace1 = replyLine.indexOf(" ");
+            replySpace2 = replyLine.indexOf(" ", replySpace1 + 1);
+            replyCode = replyLine.substring(replySpace1 + 1, replySpace2);
+            replyReason = replyLine.substring(replySpace2 + 1);
+            if(replyCode.charAt(0) != '2')
             {
                 doConnect(false, false);
                 onError(118, scratchBuffer.toCharsetString());
-                StringBuffer stringbuffer1 = (new StringBuffer("Firewall error: ")).append(s10).append(" ").append(s12);
-                String s15 = stringbuffer1.toString();
-                throw new ObriLixException(118, s15);
+                StringBuffer replyMessage = (new StringBuffer("Firewall error: ")).append(replyCode).append(" ").append(replyReason);
+                throw new ObriLixException(118, replyMessage.toString());
             }
             lineBuffer.reset();
             handshakeStep = 5;
@@ -1401,42 +1387,41 @@ public class FirewallClient extends ScriptRecorder
 
         case 5:
             lineBuffer.reset();
-            if(flag && abyte0.length == 0)
+            if(complete && line.length == 0)
                 finishProxyHandshake();
             break;
         }
     }
 
-    private void handleSocks4Reply(byte abyte0[], boolean flag)
+    private void handleSocks4Reply(byte reply[], boolean complete)
     {
-        if(abyte0[1] == 90)
+        if(reply[1] == 90)
         {
             finishProxyHandshake();
             return;
         }
-        String s;
+        String detail;
         try
         {
-            StringBuffer stringbuffer = (new StringBuffer(String.valueOf(abyte0[1]))).append(": ").append(socks4Errors[abyte0[1] - 90]);
-            s = stringbuffer.toString();
+            StringBuffer text = (new StringBuffer(String.valueOf(reply[1]))).append(": ").append(socks4Errors[reply[1] - 90]);
+            detail = text.toString();
         }
-        catch(ArrayIndexOutOfBoundsException arrayindexoutofboundsexception)
+        catch(ArrayIndexOutOfBoundsException e)
         {
-            s = String.valueOf(abyte0[1]).concat(": <not known>");
+            detail = String.valueOf(reply[1]).concat(": <not known>");
         }
-        StringBuffer stringbuffer1 = (new StringBuffer("Firewall error. ")).append(s).append(".");
-        String s1 = stringbuffer1.toString();
-        throw new ObriLixException(118, s1);
+        StringBuffer message = (new StringBuffer("Firewall error. ")).append(detail).append(".");
+        throw new ObriLixException(118, message.toString());
     }
 
     // SOCKS address: type 1 with four IPv4 octets, otherwise type 3 with the host name
-    private byte[] encodeAddress(String s)
+    private byte[] encodeAddress(String host)
     {
-        StringTokenizer stringtokenizer = new StringTokenizer(s, ".");
-        byte abyte0[] = new byte[5];
-        abyte0[0] = 1;
+        StringTokenizer octets = new StringTokenizer(host, ".");
+        byte address[] = new byte[5];
+        address[0] = 1;
         int i = 1;
-        while(stringtokenizer.hasMoreTokens())
+        while(octets.hasMoreTokens())
         {
             if(i > 4)
             {
@@ -1445,9 +1430,9 @@ public class FirewallClient extends ScriptRecorder
             }
             try
             {
-                abyte0[i++] = (byte)Integer.parseInt(stringtokenizer.nextToken());
+                address[i++] = (byte)Integer.parseInt(octets.nextToken());
             }
-            catch(NumberFormatException numberformatexception)
+            catch(NumberFormatException e)
             {
                 i = 6;
                 break;
@@ -1456,75 +1441,75 @@ public class FirewallClient extends ScriptRecorder
 
         if(i == 1 || i == 6)
         {
-            byte byte1 = (byte)s.length();
-            byte abyte2[] = new byte[byte1 + 2];
-            abyte2[0] = 3;
-            abyte2[1] = byte1;
-            byte abyte3[] = CodecUtil.toBytes(s);
-            System.arraycopy(abyte3, 0, abyte2, 2, byte1);
-            return abyte2;
+            byte hostLength = (byte)host.length();
+            byte encoded[] = new byte[hostLength + 2];
+            encoded[0] = 3;
+            encoded[1] = hostLength;
+            byte hostBytes[] = CodecUtil.toBytes(host);
+            System.arraycopy(hostBytes, 0, encoded, 2, hostLength);
+            return encoded;
         } else
         {
-            return abyte0;
+            return address;
         }
     }
 
     private void sendSocks4Connect()
     {
-        byte abyte0[] = encodeAddress(remoteHost);
-        if(abyte0[0] != 1)
+        byte address[] = encodeAddress(remoteHost);
+        if(address[0] != 1)
             try
             {
                 remoteHost = NetUtil.resolve(remoteHost, isUseIPv6());
-                abyte0 = encodeAddress(remoteHost);
+                address = encodeAddress(remoteHost);
             }
             catch(Exception exception)
             {
                 throw new ObriLixException(118, "Firewall error. Only resolved ip addresses are accepted.");
             }
-        byte abyte1[] = CodecUtil.toBytes(firewallSettings.getUser());
-        byte abyte2[] = new byte[abyte1.length + 9];
-        abyte2[0] = 4;
-        abyte2[1] = 1;
-        abyte2[2] = (byte)(remotePort >> 8);
-        abyte2[3] = (byte)(remotePort & 0xff);
-        System.arraycopy(abyte0, 1, abyte2, 4, 4);
-        System.arraycopy(abyte1, 0, abyte2, 8, abyte1.length);
-        abyte2[abyte2.length - 1] = 0;
-        transport.send(abyte2);
+        byte user[] = CodecUtil.toBytes(firewallSettings.getUser());
+        byte request[] = new byte[user.length + 9];
+        request[0] = 4;
+        request[1] = 1;
+        request[2] = (byte)(remotePort >> 8);
+        request[3] = (byte)(remotePort & 0xff);
+        System.arraycopy(address, 1, request, 4, 4);
+        System.arraycopy(user, 0, request, 8, user.length);
+        request[request.length - 1] = 0;
+        transport.send(request);
     }
 
     private void sendSocks4aConnect()
     {
-        byte abyte0[];
+        byte user[];
         try
         {
             sendSocks4Connect();
         }
-        catch(ObriLixException obrilix2)
+        catch(ObriLixException e)
         {
-            if(obrilix2.getErrorCode() != 118)
+            if(e.getErrorCode() != 118)
             {
-                throw obrilix2;
+                throw e;
             } else
             {
-            abyte0 = CodecUtil.toBytes(firewallSettings.getUser());
-            byte abyte1[] = encodeAddress(remoteHost);
-            int i = abyte1.length;
-            byte abyte2[] = new byte[8 + abyte0.length + 1 + (i - 2) + 1];
-            abyte2[0] = 4;
-            abyte2[1] = 1;
-            abyte2[2] = (byte)(remotePort >> 8);
-            abyte2[3] = (byte)(remotePort & 0xff);
-            abyte2[6] = 0;
-            abyte2[5] = 0;
-            abyte2[4] = 0;
-            abyte2[7] = 1;
-            System.arraycopy(abyte0, 0, abyte2, 8, abyte0.length);
-            abyte2[8 + abyte0.length] = 0;
-            System.arraycopy(abyte1, 2, abyte2, 9 + abyte0.length, i - 2);
-            abyte2[abyte2.length - 1] = 0;
-            transport.send(abyte2);
+            user = CodecUtil.toBytes(firewallSettings.getUser());
+            byte address[] = encodeAddress(remoteHost);
+            int addressLength = address.length;
+            byte request[] = new byte[8 + user.length + 1 + (addressLength - 2) + 1];
+            request[0] = 4;
+            request[1] = 1;
+            request[2] = (byte)(remotePort >> 8);
+            request[3] = (byte)(remotePort & 0xff);
+            request[6] = 0;
+            request[5] = 0;
+            request[4] = 0;
+            request[7] = 1;
+            System.arraycopy(user, 0, request, 8, user.length);
+            request[8 + user.length] = 0;
+            System.arraycopy(address, 2, request, 9 + user.length, addressLength - 2);
+            request[request.length - 1] = 0;
+            transport.send(request);
                 return;
             }
         }
@@ -1532,25 +1517,25 @@ public class FirewallClient extends ScriptRecorder
 
     private void sendSocks5Greeting()
     {
-        byte abyte0[] = new byte[4];
-        abyte0[0] = 5;
-        abyte0[1] = 2;
-        abyte0[2] = 0;
-        abyte0[3] = 2;
-        transport.send(abyte0);
+        byte greeting[] = new byte[4];
+        greeting[0] = 5;
+        greeting[1] = 2;
+        greeting[2] = 0;
+        greeting[3] = 2;
+        transport.send(greeting);
     }
 
     private void sendSocks5Auth()
     {
-        byte abyte0[] = CodecUtil.toBytes(firewallSettings.getUser());
-        byte abyte1[] = CodecUtil.toBytes(firewallSettings.getPassword());
-        byte abyte2[] = new byte[3 + abyte0.length + abyte1.length];
-        abyte2[0] = 1;
-        abyte2[1] = (byte)abyte0.length;
-        System.arraycopy(abyte0, 0, abyte2, 2, abyte0.length);
-        abyte2[2 + abyte0.length] = (byte)abyte1.length;
-        System.arraycopy(abyte1, 0, abyte2, 3 + abyte0.length, abyte1.length);
-        transport.send(abyte2);
+        byte user[] = CodecUtil.toBytes(firewallSettings.getUser());
+        byte password[] = CodecUtil.toBytes(firewallSettings.getPassword());
+        byte request[] = new byte[3 + user.length + password.length];
+        request[0] = 1;
+        request[1] = (byte)user.length;
+        System.arraycopy(user, 0, request, 2, user.length);
+        request[2 + user.length] = (byte)password.length;
+        System.arraycopy(password, 0, request, 3 + user.length, password.length);
+        transport.send(request);
     }
 
     private void startSocks5Connect()
@@ -1572,64 +1557,63 @@ public class FirewallClient extends ScriptRecorder
 
     private void sendSocks5ConnectRequest()
     {
-        byte abyte0[] = encodeAddress(remoteHost);
-        int i = abyte0.length;
-        byte abyte1[] = new byte[i + 5];
-        abyte1[0] = 5;
-        abyte1[1] = 1;
-        abyte1[2] = 0;
-        System.arraycopy(abyte0, 0, abyte1, 3, i);
-        abyte1[3 + i] = (byte)(remotePort >> 8);
-        abyte1[4 + i] = (byte)(remotePort & 0xff);
-        transport.send(abyte1);
+        byte address[] = encodeAddress(remoteHost);
+        int addressLength = address.length;
+        byte request[] = new byte[addressLength + 5];
+        request[0] = 5;
+        request[1] = 1;
+        request[2] = 0;
+        System.arraycopy(address, 0, request, 3, addressLength);
+        request[3 + addressLength] = (byte)(remotePort >> 8);
+        request[4 + addressLength] = (byte)(remotePort & 0xff);
+        transport.send(request);
     }
 
     private void sendSocks5ResolveRequest()
     {
-        byte abyte0[] = encodeAddress("");
-        int i = abyte0.length;
-        byte abyte1[] = new byte[i + 5];
-        abyte1[0] = 5;
-        abyte1[1] = 2;
-        abyte1[2] = 0;
-        System.arraycopy(abyte0, 0, abyte1, 3, i);
-        abyte1[3 + i] = 0;
-        abyte1[4 + i] = 0;
-        transport.send(abyte1);
+        byte address[] = encodeAddress("");
+        int addressLength = address.length;
+        byte request[] = new byte[addressLength + 5];
+        request[0] = 5;
+        request[1] = 2;
+        request[2] = 0;
+        System.arraycopy(address, 0, request, 3, addressLength);
+        request[3 + addressLength] = 0;
+        request[4 + addressLength] = 0;
+        transport.send(request);
     }
 
-    private void handleSocks5Address(byte byte0, byte byte1)
+    private void handleSocks5Address(byte addressType, byte firstByte)
     {
-        String s = "";
-        byte byte2;
-        switch(byte0)
+        String prefix = "";
+        byte remaining;
+        switch(addressType)
         {
         case 1:
-            byte2 = 5;
-            s = String.valueOf(byte1 & 0xff).concat(".");
+            remaining = 5;
+            prefix = String.valueOf(firstByte & 0xff).concat(".");
             break;
 
         case 4:
-            byte2 = 17;
-            s = String.valueOf(CodecUtil.hexByte(byte1)).concat(":");
+            remaining = 17;
+            prefix = String.valueOf(CodecUtil.hexByte(firstByte)).concat(":");
             break;
 
         case 3:
-            byte2 = (byte)(byte1 + 2);
+            remaining = (byte)(firstByte + 2);
             break;
 
         default:
-            StringBuffer stringbuffer = (new StringBuffer("Firewall error. ")).append(CodecUtil.toSpacedHex(firewallReply)).append(".");
-            String s1 = stringbuffer.toString();
-            throw new ObriLixException(118, s1);
+            StringBuffer message = (new StringBuffer("Firewall error. ")).append(CodecUtil.toSpacedHex(firewallReply)).append(".");
+            throw new ObriLixException(118, message.toString());
         }
         if(firewallListener)
-            resolvedAddress = s;
+            resolvedAddress = prefix;
         handshakeStep = 4;
-        transport.setPacketSize(byte2);
+        transport.setPacketSize(remaining);
     }
 
-    private void readBoundAddress(byte abyte0[])
+    private void readBoundAddress(byte reply[])
     {
         if(resolvedAddress == null)
         {
@@ -1637,51 +1621,50 @@ public class FirewallClient extends ScriptRecorder
             return;
         }
         int i = 0;
-        int j;
+        int port;
         try
         {
             if(resolvedAddress.endsWith("."))
             {
                 i = 3;
-                resolvedAddress = String.valueOf(resolvedAddress).concat(String.valueOf((new StringBuffer(String.valueOf(abyte0[0] & 0xff))).append(".").append(abyte0[1] & 0xff).append(".").append(abyte0[2] & 0xff)));
+                resolvedAddress = String.valueOf(resolvedAddress).concat(String.valueOf((new StringBuffer(String.valueOf(reply[0] & 0xff))).append(".").append(reply[1] & 0xff).append(".").append(reply[2] & 0xff)));
             } else
             if(resolvedAddress.length() == 0)
             {
-                i = abyte0.length - 2;
-                resolvedAddress = CodecUtil.bytesToString(abyte0, 0, i);
+                i = reply.length - 2;
+                resolvedAddress = CodecUtil.bytesToString(reply, 0, i);
             } else
             {
                 for(i = 0; i < 15; i++)
                 {
-                    resolvedAddress = String.valueOf(resolvedAddress).concat(String.valueOf(CodecUtil.hexByte(abyte0[i])));
+                    resolvedAddress = String.valueOf(resolvedAddress).concat(String.valueOf(CodecUtil.hexByte(reply[i])));
                     if(i < 14)
                         resolvedAddress = String.valueOf(resolvedAddress).concat(":");
                 }
 
             }
-            j = (abyte0[i] & 0xff) << 8 | abyte0[i + 1] & 0xff;
+            port = (reply[i] & 0xff) << 8 | reply[i + 1] & 0xff;
         }
         catch(Exception exception)
         {
-            StringBuffer stringbuffer = (new StringBuffer("Firewall error. ")).append(CodecUtil.toSpacedHex(firewallReply)).append(".");
-            String s = stringbuffer.toString();
-            throw new ObriLixException(118, s);
+            StringBuffer message = (new StringBuffer("Firewall error. ")).append(CodecUtil.toSpacedHex(firewallReply)).append(".");
+            throw new ObriLixException(118, message.toString());
         }
         if(localHost.length() == 0)
         {
             localHost = resolvedAddress;
-            localPort = j;
+            localPort = port;
             handshakeStep = 3;
         } else
         {
             remoteHost = resolvedAddress;
-            remotePort = j;
+            remotePort = port;
             finishProxyHandshake();
         }
         resolvedAddress = null;
     }
 
-    private void handleSocks5Reply(byte abyte0[], boolean flag)
+    private void handleSocks5Reply(byte reply[], boolean complete)
     {
         switch(handshakeStep)
         {
@@ -1690,17 +1673,17 @@ public class FirewallClient extends ScriptRecorder
             break;
 
         case 1:
-            if(abyte0[1] == 2)
+            if(reply[1] == 2)
             {
                 handshakeStep = 2;
                 sendSocks5Auth();
             } else
-            if(abyte0[1] == 0)
+            if(reply[1] == 0)
             {
                 handshakeStep = 3;
                 startSocks5Connect();
             } else
-            if(abyte0[1] == -1)
+            if(reply[1] == -1)
             {
                 handshakeStep = 0;
                 throw new ObriLixException(118, "Firewall error. Authentication method not accepted by server.");
@@ -1711,41 +1694,40 @@ public class FirewallClient extends ScriptRecorder
             break;
 
         case 2:
-            if(abyte0[1] == 0)
+            if(reply[1] == 0)
             {
                 handshakeStep = 3;
                 startSocks5Connect();
             } else
             {
-                String s = (new StringBuffer("Firewall error. User ")).append(firewallSettings.getUser()).append(" not accepted.").toString();
-                throw new ObriLixException(118, s);
+                String message = (new StringBuffer("Firewall error. User ")).append(firewallSettings.getUser()).append(" not accepted.").toString();
+                throw new ObriLixException(118, message);
             }
             break;
 
         case 3:
-            if(abyte0[1] == 0)
+            if(reply[1] == 0)
             {
-                handleSocks5Address(abyte0[3], abyte0[4]);
+                handleSocks5Address(reply[3], reply[4]);
             } else
             {
-                String s1;
+                String detail;
                 try
                 {
-                    StringBuffer stringbuffer1 = (new StringBuffer(String.valueOf(abyte0[1]))).append(": ").append(socks5Errors[abyte0[1]]);
-                    s1 = stringbuffer1.toString();
+                    StringBuffer text = (new StringBuffer(String.valueOf(reply[1]))).append(": ").append(socks5Errors[reply[1]]);
+                    detail = text.toString();
                 }
-                catch(ArrayIndexOutOfBoundsException arrayindexoutofboundsexception)
+                catch(ArrayIndexOutOfBoundsException e)
                 {
-                    s1 = String.valueOf(abyte0[1]).concat(": Unassigned");
+                    detail = String.valueOf(reply[1]).concat(": Unassigned");
                 }
-                StringBuffer stringbuffer2 = (new StringBuffer("Firewall error.")).append(s1).append(".");
-                String s2 = stringbuffer2.toString();
-                throw new ObriLixException(118, s2);
+                StringBuffer message = (new StringBuffer("Firewall error.")).append(detail).append(".");
+                throw new ObriLixException(118, message.toString());
             }
             break;
 
         case 4:
-            readBoundAddress(abyte0);
+            readBoundAddress(reply);
             break;
         }
     }
@@ -1757,13 +1739,13 @@ public class FirewallClient extends ScriptRecorder
         transport.setSendAsCopy(singleLineMode);
     }
 
-    void onConnected(ObriLixException obrilix)
+    void onConnected(ObriLixException error)
     {
-        if(obrilix != null)
+        if(error != null)
         {
-            fireStatus("Remote host disconnected.", obrilix);
-            setError(obrilix);
-            onConnectResult(obrilix);
+            fireStatus("Remote host disconnected.", error);
+            setError(error);
+            onConnectResult(error);
             return;
         }
         beginSession();
@@ -1817,33 +1799,32 @@ public class FirewallClient extends ScriptRecorder
                 finishProxyHandshake();
             }
         }
-        catch(ObriLixException httpexception)
+        catch(ObriLixException e)
         {
-            setError(httpexception);
+            setError(e);
             if(connectMode == 1)
                 state = 0;
             try
             {
                 transport.changeState(false, false);
             }
-            catch(ObriLixException obrilix1)
+            catch(ObriLixException closeError)
             {
                 return;
             }
         }
     }
 
-    void onDataReceived(byte abyte0[], boolean flag)
+    void onDataReceived(byte data[], boolean complete)
     {
         if(pendingError != null)
             return;
-        boolean flag1 = state == 2;
-        if(flag1)
+        if(state == 2)
         {
             if(response == null)
             {
-                lineBuffer.update(abyte0);
-                if(flag)
+                lineBuffer.update(data);
+                if(complete)
                 {
                     response = lineBuffer.toString();
                     lineBuffer.reset();
@@ -1854,14 +1835,14 @@ public class FirewallClient extends ScriptRecorder
                 try
                 {
                     if(outputStream != null)
-                        outputStream.write(abyte0);
+                        outputStream.write(data);
                 }
                 catch(Exception exception)
                 {
                     setError(exception);
                 }
             }
-            notifyData(abyte0, flag);
+            notifyData(data, complete);
             return;
         }
         try
@@ -1875,27 +1856,27 @@ public class FirewallClient extends ScriptRecorder
                         return;
                     NetUtil.waitOn(syncLock, 100);
                 } while(state != 2);
-                onDataReceived(abyte0, flag);
+                onDataReceived(data, complete);
             } else
             {
                 switch(firewallSettings.getType())
                 {
                 case 2:
                 case 6:
-                    handleSocks4Reply(abyte0, flag);
+                    handleSocks4Reply(data, complete);
                     break;
 
                 case 1:
-                    handleHttpReply(abyte0, flag);
+                    handleHttpReply(data, complete);
                     break;
 
                 case 3:
-                    handleSocks5Reply(abyte0, flag);
+                    handleSocks5Reply(data, complete);
                     break;
 
                 case 4:
                 case 5:
-                    handleNtlmReply(abyte0, flag);
+                    handleNtlmReply(data, complete);
                     break;
 
                 case 0:
@@ -1904,26 +1885,26 @@ public class FirewallClient extends ScriptRecorder
                 }
             }
         }
-        catch(ObriLixException httpexception)
+        catch(ObriLixException e)
         {
-            setError(httpexception);
+            setError(e);
             if(connectMode == 1)
                 state = 0;
             try
             {
                 transport.changeState(false, false);
             }
-            catch(ObriLixException obrilix1)
+            catch(ObriLixException closeError)
             {
                 return;
             }
         }
     }
 
-    void onConnectFailed(ObriLixException obrilix)
+    void onConnectFailed(ObriLixException error)
     {
-        if(obrilix != null)
-            setError(obrilix);
+        if(error != null)
+            setError(error);
         endSession();
         sslStatus = 0;
         if(state == 1)
@@ -1935,10 +1916,10 @@ public class FirewallClient extends ScriptRecorder
             firewallSettings.setConnected(false);
     }
 
-    void onSocketError(ObriLixException obrilix)
+    void onSocketError(ObriLixException error)
     {
         if(state == 2)
-            reportError(obrilix);
+            reportError(error);
     }
 
     void waitForEvents()
@@ -1948,136 +1929,136 @@ public class FirewallClient extends ScriptRecorder
             waitFor(20);
     }
 
-    void notifyMessage(String s)
+    void notifyMessage(String text)
     {
-        onText(s);
+        onText(text);
     }
 
-    public void onText(String s)
+    public void onText(String text)
     {
         if(currentThread == null || NetUtil.currentThread() == currentThread)
         {
             if(delegateListener != null)
-                delegateListener.onText(s);
+                delegateListener.onText(text);
             if(eventListener != null)
-                eventListener.onText(s);
+                eventListener.onText(text);
         } else
         {
-            deferredEvents.postText(s);
+            deferredEvents.postText(text);
             waitForEvents();
         }
     }
 
-    void dispatchAuthRequest(byte abyte0[], String s, String s1, String s2, boolean aflag[])
+    void dispatchAuthRequest(byte certificate[], String alias, String description, String status, boolean accept[])
     {
-        onRecordData(abyte0, s, s1, s2, aflag);
+        onRecordData(certificate, alias, description, status, accept);
     }
 
-    public void onRecordData(byte abyte0[], String s, String s1, String s2, boolean aflag[])
+    public void onRecordData(byte certificate[], String alias, String description, String status, boolean accept[])
     {
         if(currentThread == null || NetUtil.currentThread() == currentThread)
         {
-            CertificateStore2 certstore = getTrustedCerts();
-            CertificateStore2 certstore1 = new CertificateStore2(abyte0);
+            CertificateStore2 trusted = getTrustedCerts();
+            CertificateStore2 received = new CertificateStore2(certificate);
             if(acceptAnyServerCert)
-                aflag[0] = true;
+                accept[0] = true;
             else
-            if(certstore != null)
+            if(trusted != null)
             {
-                byte abyte1[] = certstore.getCertBytes();
-                if(!aflag[0] && abyte1.length > 0)
-                    if(CodecUtil.bytesEqual(abyte1, wildcardBytes))
-                        aflag[0] = true;
+                byte trustedBytes[] = trusted.getCertBytes();
+                if(!accept[0] && trustedBytes.length > 0)
+                    if(CodecUtil.bytesEqual(trustedBytes, wildcardBytes))
+                        accept[0] = true;
                     else
-                        aflag[0] = CodecUtil.certificateEquals(abyte1, certstore1.getCertBytes());
+                        accept[0] = CodecUtil.certificateEquals(trustedBytes, received.getCertBytes());
             }
             if(delegateListener != null)
-                delegateListener.onRecordData(abyte0, s, s1, s2, aflag);
+                delegateListener.onRecordData(certificate, alias, description, status, accept);
             else
             if(eventListener != null)
-                eventListener.onRecordData(abyte0, s, s1, s2, aflag);
+                eventListener.onRecordData(certificate, alias, description, status, accept);
         } else
         {
-            deferredEvents.postRecordData(abyte0, s, s1, s2, aflag);
+            deferredEvents.postRecordData(certificate, alias, description, status, accept);
             waitForEvents();
         }
     }
 
-    public void onBinaryEvent(int i, byte abyte0[])
+    public void onBinaryEvent(int length, byte data[])
     {
     }
 
-    void onSslHandshakeComplete(ObriLixException obrilix)
+    void onSslHandshakeComplete(ObriLixException error)
     {
         if(currentThread == null || NetUtil.currentThread() == currentThread)
         {
-            if(obrilix == null)
+            if(error == null)
             {
                 fireStatus("SSL handshake complete.", pendingError);
                 transport.setReceiving(false);
             } else
             {
-                setError(obrilix);
+                setError(error);
                 fireStatus("SSL connection broken.", pendingError);
                 try
                 {
                     doConnect(false, false);
                 }
-                catch(ObriLixException obrilix1) { }
+                catch(ObriLixException e) { }
             }
-            if(state == 2 || obrilix != null)
-                onConnectResult(obrilix);
+            if(state == 2 || error != null)
+                onConnectResult(error);
             sslStatus = 3;
         } else
         {
-            deferredEvents.postSslHandshake(obrilix);
+            deferredEvents.postSslHandshake(error);
             waitForEvents();
         }
     }
 
-    void onSslDone(ObriLixException obrilix, Object obj, Object obj1)
+    void onSslDone(ObriLixException error, Object rawSocket, Object sslSocket)
     {
         if(currentThread == null || NetUtil.currentThread() == currentThread)
         {
-            if(transport.getConnection() != obj)
+            if(transport.getConnection() != rawSocket)
                 return;
-            if(obrilix != null)
+            if(error != null)
             {
-                setError(obrilix);
+                setError(error);
                 fireStatus("SSL connection broken.", pendingError);
             } else
             {
                 fireStatus("SSL handshake complete.", pendingError);
             }
-            completeSsl(obrilix, obj, obj1, false);
+            completeSsl(error, rawSocket, sslSocket, false);
         } else
         {
-            deferredEvents.postSslDone(obrilix, obj, obj1);
+            deferredEvents.postSslDone(error, rawSocket, sslSocket);
             waitForEvents();
-            completeSsl(obrilix, obj, obj1, false);
+            completeSsl(error, rawSocket, sslSocket, false);
         }
     }
 
-    void onSslReady(ObriLixException obrilix, Object obj, Object obj1)
+    void onSslReady(ObriLixException error, Object rawSocket, Object sslSocket)
     {
-        if(transport.getConnection() != obj)
+        if(transport.getConnection() != rawSocket)
             return;
-        if(obrilix != null)
+        if(error != null)
         {
-            setError(obrilix);
+            setError(error);
             fireStatus("SSL connection broken.", pendingError);
         } else
         {
             fireStatus("SSL handshake complete.", pendingError);
         }
-        completeSsl(obrilix, obj, obj1, true);
+        completeSsl(error, rawSocket, sslSocket, true);
     }
 
-    void completeSsl(ObriLixException obrilix, Object obj, Object obj1, boolean flag)
+    void completeSsl(ObriLixException error, Object rawSocket, Object sslSocket, boolean deferred)
     {
-        if(transport.getConnection() != obj)
+        if(transport.getConnection() != rawSocket)
             return;
-        if(!flag)
+        if(!deferred)
         {
             if(pendingError != null)
             {
@@ -2085,9 +2066,9 @@ public class FirewallClient extends ScriptRecorder
                 {
                     doConnect(false, false);
                 }
-                catch(ObriLixException obrilix1) { }
+                catch(ObriLixException e) { }
             }
-            Socket socket = (Socket)obj1;
+            Socket socket = (Socket)sslSocket;
             transport.setSocket(socket);
             if(pendingError == null)
             {
@@ -2104,38 +2085,38 @@ public class FirewallClient extends ScriptRecorder
                 {
                     doConnect(false, false);
                 }
-                catch(ObriLixException obrilix2) { }
+                catch(ObriLixException e) { }
             }
-            if(state == 2 || obrilix != null)
-                onConnectResult(obrilix);
+            if(state == 2 || error != null)
+                onConnectResult(error);
             sslStatus = 3;
         }
     }
 
-    public void fireStatus(String s, ObriLixException obrilix)
+    public void fireStatus(String message, ObriLixException error)
     {
         if(fireStatusFromMainThread && currentThread != null && NetUtil.currentThread() != currentThread)
         {
-            deferredEvents.postStatus(s, obrilix);
+            deferredEvents.postStatus(message, error);
             waitForEvents();
             return;
         }
-        if(obrilix == null)
-            notifyStatusMessage(s, 0, "OK", "");
+        if(error == null)
+            notifyStatusMessage(message, 0, "OK", "");
         else
-            notifyStatusMessage(s, obrilix.getErrorCode(), obrilix.getMessage(), "");
+            notifyStatusMessage(message, error.getErrorCode(), error.getMessage(), "");
     }
 
-    public void onConnectResult(ObriLixException obrilix)
+    public void onConnectResult(ObriLixException error)
     {
         if(currentThread == null || NetUtil.currentThread() == currentThread)
         {
-            state = obrilix == null ? 2 : 0;
+            state = error == null ? 2 : 0;
             if(firewallSettings != null)
                 firewallSettings.setConnected(state == 2);
-            if(obrilix != null)
+            if(error != null)
             {
-                notifyError(obrilix.getErrorCode(), obrilix.getMessage());
+                notifyError(error.getErrorCode(), error.getMessage());
             } else
             {
                 notifyError(0, "OK");
@@ -2144,12 +2125,12 @@ public class FirewallClient extends ScriptRecorder
             }
         } else
         {
-            deferredEvents.postConnectResult(obrilix);
+            deferredEvents.postConnectResult(error);
             waitForEvents();
         }
     }
 
-    public void onDisconnectResult(ObriLixException obrilix)
+    public void onDisconnectResult(ObriLixException error)
     {
         if(currentThread == null || NetUtil.currentThread() == currentThread)
         {
@@ -2157,40 +2138,40 @@ public class FirewallClient extends ScriptRecorder
             state = 0;
             if(firewallSettings != null)
                 firewallSettings.setConnected(false);
-            fireStatus("Remote host disconnected.", obrilix);
-            if(obrilix != null)
-                notifyErrorCode(obrilix.getErrorCode(), obrilix.getMessage());
+            fireStatus("Remote host disconnected.", error);
+            if(error != null)
+                notifyErrorCode(error.getErrorCode(), error.getMessage());
             else
                 notifyErrorCode(0, "OK");
         } else
         {
-            deferredEvents.postDisconnect(obrilix);
+            deferredEvents.postDisconnect(error);
             waitForEvents();
         }
     }
 
-    public void onError(int i, String s)
+    public void onError(int code, String message)
     {
         if(statusListener != null)
-            statusListener.notifyError(i, s);
+            statusListener.notifyError(code, message);
     }
 
-    public void notifyStatusMessage(String s, int i, String s1, String s2)
+    public void notifyStatusMessage(String event, int code, String description, String detail)
     {
         if(statusListener != null)
-            statusListener.notifyDetail(s, i, s1);
+            statusListener.notifyDetail(event, code, description);
     }
 
-    public void notifyError(int i, String s)
+    public void notifyError(int code, String description)
     {
         if(statusListener != null)
-            statusListener.notifyEvent(i, s);
+            statusListener.notifyEvent(code, description);
     }
 
-    public void notifyData(byte abyte0[], boolean flag)
+    public void notifyData(byte data[], boolean complete)
     {
         if(statusListener != null)
-            statusListener.notifyData(abyte0, flag);
+            statusListener.notifyData(data, complete);
     }
 
     public void notifyConnectionState()
@@ -2199,10 +2180,10 @@ public class FirewallClient extends ScriptRecorder
             statusListener.onStart();
     }
 
-    public void notifyErrorCode(int i, String s)
+    public void notifyErrorCode(int code, String description)
     {
         if(statusListener != null)
-            statusListener.notifyWarning(i, s);
+            statusListener.notifyWarning(code, description);
     }
 
     public boolean isSslIncludeCertChain()
@@ -2215,9 +2196,9 @@ public class FirewallClient extends ScriptRecorder
         return false;
     }
 
-    public void onDispose(boolean flag)
+    public void onDispose(boolean disposing)
     {
-        if(flag && !closed)
+        if(disposing && !closed)
             try
             {
                 doConnect(false, false);
@@ -2225,7 +2206,7 @@ public class FirewallClient extends ScriptRecorder
             catch(Exception e) { }
         if(transport != null)
             transport.release();
-        super.onDispose(flag);
+        super.onDispose(disposing);
     }
 
     // Rethrows a checked exception without declaring it
