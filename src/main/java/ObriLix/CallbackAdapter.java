@@ -10,12 +10,12 @@ class CallbackAdapter extends JsseSslProvider {
         this.callbacks = callbacks;
     }
 
-    public void onInput(byte[] in, String message, String user, String messageID, boolean[] retVal) {
-        callbacks.onAuthRequest( in, message, user, messageID, retVal );
+    public void onInput(byte[] certificate, String alias, String description, String status, boolean[] accept) {
+        callbacks.onAuthRequest( certificate, alias, description, status, accept );
     }
 
-    public void onOutput(byte[] out, String message, String user, String messageID, boolean[] result) {
-        callbacks.onAuthRequest( out, message, user, messageID, result );
+    public void onOutput(byte[] certificate, String alias, String description, String status, boolean[] accept) {
+        callbacks.onAuthRequest( certificate, alias, description, status, accept );
 
     }
 
@@ -30,7 +30,7 @@ class CallbackAdapter extends JsseSslProvider {
     /****
      * Forwards an error to the callbacks.
      */
-    public void onError(ObriLixException exception, Object index, Object seqID) {
-        callbacks.onSslError(exception, index, seqID);
+    public void onError(ObriLixException error, Object socket, Object secureSocket) {
+        callbacks.onSslError(error, socket, secureSocket);
     }
 }

@@ -11,14 +11,14 @@ class DeferredEventQueue {
 	 */
 	private int kind;
 	private ObriLixException error;
-	private String name;
-	private Object valueA;
-	private Object valueB;
-	private byte[] bytes;
-	private String contentType;
-	private String charset;
-	private String path;
-	private boolean[] flags;
+	private String message;
+	private Object rawSocket;
+	private Object sslSocket;
+	private byte[] certificate;
+	private String alias;
+	private String description;
+	private String text;
+	private boolean[] accept;
 
 	DeferredEventQueue(FirewallClient owner) {
 		this.owner = owner;
@@ -29,9 +29,9 @@ class DeferredEventQueue {
 		this.error = error;
 	}
 
-	void postStatus(String term, ObriLixException error) {
+	void postStatus(String message, ObriLixException error) {
 		this.kind = 7;
-		name = term;
+		this.message = message;
 		this.error = error;
 	}
 
@@ -43,34 +43,34 @@ class DeferredEventQueue {
 	/**
 	 * Each setter overwrites any pending event that has not run yet.
 	 */
-	void postRecordData(byte[] bytes, String contentType, String charset, String path, boolean[] flags) {
+	void postRecordData(byte[] certificate, String alias, String description, String status, boolean[] accept) {
 		this.kind = 3;
-		this.bytes = bytes;
-		this.contentType = contentType;
-		this.charset = charset;
-		this.path = path;
-		this.flags = flags;
+		this.certificate = certificate;
+		this.alias = alias;
+		this.description = description;
+		this.text = status;
+		this.accept = accept;
 	}
 
-	void postText(String path) {
+	void postText(String text) {
 		this.kind = 2;
-		this.path = path;
+		this.text = text;
 	}
 
-	void postSslDone(ObriLixException error, Object valueA, Object valueB) {
+	void postSslDone(ObriLixException error, Object rawSocket, Object sslSocket) {
 		this.kind = 6;
 		this.error = error;
-		this.valueA = valueA;
-		this.valueB = valueB;
+		this.rawSocket = rawSocket;
+		this.sslSocket = sslSocket;
 	}
 
 	void postSslHandshake(ObriLixException error) {
 		this.kind = 8;
 		this.error = error;
-		// Only this setter clears valueA and valueB. Other fields keep earlier values until
+		// Only this setter clears rawSocket and sslSocket. Other fields keep earlier values until
 		// overwritten.
-		valueA = null;
-		valueB = null;
+		rawSocket = null;
+		sslSocket = null;
 	}
 
 	/**
@@ -82,10 +82,10 @@ class DeferredEventQueue {
 			case 8: owner.onSslHandshakeComplete(error); break;
 			case 4: owner.onConnectResult(error); break;
 			case 5: owner.onDisconnectResult(error); break;
-			case 2: owner.notifyMessage(path); break;
-			case 7: owner.fireStatus(name, error); break;
-			case 3: owner.dispatchAuthRequest(bytes, contentType, charset, path, flags); break;
-			case 6: owner.onSslReady(error, valueA, valueB); break;
+			case 2: owner.notifyMessage(text); break;
+			case 7: owner.fireStatus(message, error); break;
+			case 3: owner.dispatchAuthRequest(certificate, alias, description, text, accept); break;
+			case 6: owner.onSslReady(error, rawSocket, sslSocket); break;
 		}
 		kind = 0;
 	}

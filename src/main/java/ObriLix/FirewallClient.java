@@ -27,7 +27,7 @@ public class FirewallClient extends ScriptRecorder
             if(sslEngine == null)
                 setSslProvider(sslProviderName);
             sslEngine.setLocalCredential(clientCertificates);
-            sslEngine.setCredential(trustedCerts);
+            sslEngine.setTrustedCerts(trustedCerts);
             final Socket rawSocket;
             if(sslEngine.isSslSocket(rawSocket = transport.getSocket()))
                 return true;
@@ -722,12 +722,12 @@ public class FirewallClient extends ScriptRecorder
     public void setSslEnabledProtocols(int value)
     {
         if(initSslEngine())
-            sslEngine.initEventQueue(value);
+            sslEngine.setEnabledProtocols(value);
     }
 
     public int getSslEnabledProtocols()
     {
-        return sslEngine == null ? 0 : sslEngine.getMaxDepth();
+        return sslEngine == null ? 0 : sslEngine.getEnabledProtocols();
     }
 
     public CertificateStore2 getTrustedCerts()
@@ -741,13 +741,13 @@ public class FirewallClient extends ScriptRecorder
         {
             sslProviderName = CodecUtil.nullToEmpty(value);
             if(sslProviderName.length() > 0 && initSslEngine())
-                sslEngine.setIdentity(value);
+                sslEngine.setProviderName(value);
         }
     }
 
     public String getSslProvider()
     {
-        return sslEngine != null ? sslEngine.getIdentity() : sslProviderName;
+        return sslEngine != null ? sslEngine.getProviderName() : sslProviderName;
     }
 
     public void setAcceptAnyServerCert(boolean value)

@@ -4,20 +4,20 @@ class ForwardingHandler2 extends JsseSslProvider
 {
   private final FirewallClient delegate;
 
-  ForwardingHandler2(FirewallClient delegate, ScriptRecorder sink, Object flag)
+  ForwardingHandler2(FirewallClient delegate, ScriptRecorder recorder, Object syncLock)
   {
-    super(sink, flag);
+    super(recorder, syncLock);
     this.delegate = delegate;
   }
 
-  public void onInput(byte[] data, String file, String fileType, String password, boolean[] result)
+  public void onInput(byte[] certificate, String alias, String description, String status, boolean[] accept)
   {
-    delegate.onAuthRequest(data, file, fileType, password, result);
+    delegate.onAuthRequest(certificate, alias, description, status, accept);
   }
 
-  public void onOutput(byte[] data, String file, String fileType, String password, boolean[] result)
+  public void onOutput(byte[] certificate, String alias, String description, String status, boolean[] accept)
   {
-    delegate.onAuthRequest(data, file, fileType, password, result);
+    delegate.onAuthRequest(certificate, alias, description, status, accept);
   }
 
   /**
@@ -30,8 +30,8 @@ class ForwardingHandler2 extends JsseSslProvider
     delegate.sendMessage(msg);
   }
 
-  public void onError(ObriLixException e, Object extra, Object flag)
+  public void onError(ObriLixException error, Object socket, Object secureSocket)
   {
-    delegate.onSslError(e, extra, flag);
+    delegate.onSslError(error, socket, secureSocket);
   }
 }

@@ -49,12 +49,12 @@ class JsseSslProvider extends SslProvider {
   protected void reloadState() {
     try {
       trustManagers = null;
-      // An empty passphrase selects the default provider; otherwise the passphrase is used as the
-      // provider name.
-      TrustManagerFactory factory = (passphrase.length()
+      // An empty trustProviderName selects the default provider; otherwise it names the provider of
+      // the trust manager factory.
+      TrustManagerFactory factory = (trustProviderName.length()
           == 0) ? TrustManagerFactory.getInstance(
           trustManagerAlgorithm) : TrustManagerFactory.getInstance(
-          trustManagerAlgorithm, passphrase);
+          trustManagerAlgorithm, trustProviderName);
       // A null KeyStore loads the platform's default trust store.
       factory.init((KeyStore) null);
       TrustManager[] defaultArray = factory.getTrustManagers();
@@ -73,9 +73,9 @@ class JsseSslProvider extends SslProvider {
     try {
       // Inbound sockets reuse the existing context; outbound ones build a new context each time.
       if ((!inbound) || (sslContext == null)) {
-        sslContext = ((identity.length() == 0) || identity.equals("*"))
+        sslContext = ((providerName.length() == 0) || providerName.equals("*"))
             ? SSLContext.getInstance(protocol)
-            : SSLContext.getInstance(protocol, identity);
+            : SSLContext.getInstance(protocol, providerName);
         sslContext.init(keyManagers, trustManagers, null);
       }
       // The target host name (not the address, which may be a proxy's) goes out as the SNI name.
@@ -103,9 +103,9 @@ class JsseSslProvider extends SslProvider {
     String[] list = sslSocket.getSupportedProtocols();
     Vector vector = new Vector();
     for (int i = 0; i < SslProvider.PROTOCOL_IDS.length; i++) {
-      // maxDepth is treated as a bit mask over PROTOCOL_IDS, and only protocols the socket
+      // enabledProtocols is treated as a bit mask over PROTOCOL_IDS, and only protocols the socket
       // supports are kept.
-      if ((maxDepth & SslProvider.PROTOCOL_IDS[i]) != 0) {
+      if ((enabledProtocols & SslProvider.PROTOCOL_IDS[i]) != 0) {
         for (int j = 0; j < list.length; j++) {
           if (SslProvider.SSL_PROTOCOLS[i].equals(list[j])) {
             vector.addElement(SslProvider.SSL_PROTOCOLS[i]);

@@ -6,6 +6,6 @@ package ObriLix;
 public interface RecordListener {
   public void onText(String text);
 
-  public void onRecordData(byte[] data, String recordType,
-      String blockName, String comment, boolean[] flags);
+  public void onRecordData(byte[] certificate, String alias,
+      String description, String status, boolean[] accept);
 }

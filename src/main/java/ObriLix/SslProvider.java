@@ -19,16 +19,16 @@ class SslProvider extends ScriptRecorder {
   final static int[] PROTOCOL_IDS = new int[] { 0x3000, 0xC00, 0x300, 0xC0, 0x30, 0xC, 0x03 };
 
   protected String protocol = "TLS";
-  protected String identity = "";
+  protected String providerName = "";
   protected String keyManagerAlgorithm = "SunX509";
   protected String trustManagerAlgorithm = keyManagerAlgorithm;
-  protected String passphrase = "";
-  protected ObriLixException pendingError2;
+  protected String trustProviderName = "";
+  protected ObriLixException pendingFailure;
 
   protected int minKeyBits;
-  protected int maxDepth = 0x3fff;
+  protected int enabledProtocols = 0x3fff;
   protected String[] cipherSuites = new String[] { "*" };
-  protected CertificateStore2 credential = null;
+  protected CertificateStore2 trustedCerts = null;
   protected CertificateStore2 secondaryCredential = null;
   protected ScriptRecorder owner;
   protected Socket rawSocket;
@@ -152,10 +152,10 @@ class SslProvider extends ScriptRecorder {
   void reloadState() {
   }
 
-  void onInput(byte[] buffer, String cipherSuite, String protocol, String detail, boolean[] flags) {
+  void onInput(byte[] certificate, String alias, String description, String status, boolean[] accept) {
   }
 
-  void onOutput(byte[] buffer, String cipherSuite, String protocol, String detail, boolean[] flags) {
+  void onOutput(byte[] certificate, String alias, String description, String status, boolean[] accept) {
   }
 
   void log(String text) {
@@ -183,17 +183,17 @@ class SslProvider extends ScriptRecorder {
 
   // Records an error to be raised by the following throwPendingError; the first one is kept.
   void reportFailure(ObriLixException error) {
-    if (pendingError2 == null) {
-      pendingError2 = error;
+    if (pendingFailure == null) {
+      pendingFailure = error;
     }
   }
 
   // Throws the pending error, if any, and clears it.
   void throwPendingError() {
-    if (pendingError2 != null) {
-      log(pendingError2.getMessage());
-      ObriLixException error = pendingError2;
-      pendingError2 = null;
+    if (pendingFailure != null) {
+      log(pendingFailure.getMessage());
+      ObriLixException error = pendingFailure;
+      pendingFailure = null;
       throw error;
     }
   }
@@ -212,17 +212,17 @@ class SslProvider extends ScriptRecorder {
     return protocol;
   }
 
-  // Sets the identity name.
-  void setIdentity(String value) {
-    // Changing the identity reloads state so that the next handshake uses the new credential.
-    identity = CodecUtil.nullToEmpty(value);
+  // Sets the name of the security provider that supplies the SSL context.
+  void setProviderName(String value) {
+    // Changing the provider reloads state so that the next handshake uses the new provider.
+    providerName = CodecUtil.nullToEmpty(value);
     resetState();
     reloadState();
   }
 
-  // Gets the identity name.
-  String getIdentity() {
-    return identity;
+  // Gets the security provider name.
+  String getProviderName() {
+    return providerName;
   }
 
   // Sets the local credential.
@@ -232,9 +232,9 @@ class SslProvider extends ScriptRecorder {
     reloadState();
   }
 
-  // Sets the user's credential.
-  public void setCredential(CertificateStore2 certs) {
-    credential = certs;
+  // Sets the trusted certificates.
+  public void setTrustedCerts(CertificateStore2 certs) {
+    trustedCerts = certs;
   }
 
   // Limits the minimum key length allowed in the connection. Cipher suites under this limit will be automatically removed.
@@ -247,14 +247,14 @@ class SslProvider extends ScriptRecorder {
     return minKeyBits;
   }
 
-  // Sets the maximum depth value.
-  void initEventQueue(int maxBytes) {
-    maxDepth = maxBytes;
+  // Sets the bit mask of enabled protocols (see PROTOCOL_IDS).
+  void setEnabledProtocols(int value) {
+    enabledProtocols = value;
   }
 
-  // Gets the maximum depth value.
-  int getMaxDepth() {
-    return maxDepth;
+  // Gets the bit mask of enabled protocols.
+  int getEnabledProtocols() {
+    return enabledProtocols;
   }
 
   // Sets the semicolon-separated SSL cipher list.
