@@ -1452,8 +1452,8 @@ private void resetDecoder() {
 	gzipHeaderDone = false;
 }
 
-void stop() {
-		super.stop();
+void beginOperation() {
+		super.beginOperation();
 		remainingBytes = 0;
 		bytesTransferred = 0;
 		transferMode = 0;
@@ -1570,7 +1570,7 @@ public void runAction(int action) {
 		do {
 			sendAgain = false;
 
-			stop();
+			beginOperation();
 			responseHeaders.clear();
 
 			resetDecoder();
@@ -1673,7 +1673,7 @@ public void runAction(int action) {
 	}
 	finally {
 		this.action = 0;
-		resetState();
+		endOperation();
 		redirectLocation = "";
 		wwwAuthenticate = "";
 		proxyAuthenticate = "";

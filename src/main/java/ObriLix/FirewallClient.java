@@ -921,9 +921,9 @@ public class FirewallClient extends ScriptRecorder
         return remotePort;
     }
 
-    void stop()
+    void beginOperation()
     {
-        super.stop();
+        super.beginOperation();
         sslStatus = 0;
     }
 
@@ -940,7 +940,7 @@ public class FirewallClient extends ScriptRecorder
                     throw new ObriLixException(104, "Already connected. If you want to reconnect, close the current connection first.");
                 else
                 if(timed)
-                    stop();
+                    beginOperation();
                 else
                     sslStatus = 0;
             try
@@ -1204,9 +1204,9 @@ public class FirewallClient extends ScriptRecorder
         return transport.getOutBufferSize();
     }
 
-    public void setDepth(int value)
+    public void setTimeout(int value)
     {
-        super.setDepth(value);
+        super.setTimeout(value);
     }
 
     private void sendConnectRequest()

@@ -37,7 +37,7 @@ public class RequestEntity
       client.setAcceptEncoding("");
       client.setFileName("");
       client.setAccept("");
-      client.setDepth(60);
+      client.setTimeout(60);
       client.setTransferLimit(65536);
       client.setUsername("");
       client.setPassword("");
@@ -262,7 +262,7 @@ public class RequestEntity
 
   public void setTimeout(int value) {
     try {
-      client.setDepth(value);
+      client.setTimeout(value);
     } catch (ObriLixException e) {
       throw new SslWrapperException(e);
     }

@@ -123,8 +123,8 @@ public class ScriptRecorder
   private FileOutputStream recordStream = null;
 
 
-  protected ScriptRecorder(Object arg1) {
-    super(arg1);
+  protected ScriptRecorder(Object lock) {
+    super(lock);
 
     setGuiAvailable(awtAvailable && java.beans.Beans.isGuiAvailable());
 
@@ -139,22 +139,22 @@ public class ScriptRecorder
    * With no value, a property is read and returned as a string. With a value it is set and "" is
    * returned. Unknown names go to the superclass.
    */
-  protected String getConfigProperty(ParsedParameter arg1) {
+  protected String getConfigProperty(ParsedParameter param) {
     String result = "";
 
-    if (arg1.nameEquals("RecordToFile")) {
-      if (arg1.isValueless()) {
+    if (param.nameEquals("RecordToFile")) {
+      if (param.isValueless()) {
         result = getRecordFile();
       }
 
       else {
         // The value is taken as the file name, with no boolean parsing.
-        setRecordFile(arg1.getValue());
+        setRecordFile(param.getValue());
       }
     }
 
     else {
-      result = super.getConfigProperty(arg1);
+      result = super.getConfigProperty(param);
     }
 
     return result;
@@ -164,9 +164,9 @@ public class ScriptRecorder
   /**
    * Sets the timeout; sends then also loop until all data is written while a timeout is set.
    */
-  public void setDepth(int arg1) {
-    timeout = arg1;
-    bufferMode = arg1;
+  public void setTimeout(int value) {
+    timeout = value;
+    bufferMode = value;
   }
 
 
@@ -174,13 +174,13 @@ public class ScriptRecorder
    * true keeps the RecordToFile file open from one connection to the next; it is closed on
    * dispose or when RecordToFile changes.
    */
-  public void setKeepOpen(boolean arg1) {
-    keepOpen = arg1;
+  public void setKeepOpen(boolean value) {
+    keepOpen = value;
   }
 
 
-  public void setUseMasterThread(boolean arg1) {
-    useMasterThread = arg1;
+  public void setUseMasterThread(boolean value) {
+    useMasterThread = value;
   }
 
 
@@ -189,9 +189,9 @@ public class ScriptRecorder
   }
 
 
-  public void setGuiAvailable(boolean arg1) {
+  public void setGuiAvailable(boolean value) {
     synchronized (syncLock) {
-      guiAvailable = arg1;
+      guiAvailable = value;
     }
   }
 
@@ -204,8 +204,8 @@ public class ScriptRecorder
   /**
    * EventPump calls this with false when there is no AWT event queue to pump.
    */
-  public void onStateChanged(boolean arg1) {
-    setGuiAvailable(arg1);
+  public void onStateChanged(boolean available) {
+    setGuiAvailable(available);
   }
 
 
@@ -213,7 +213,7 @@ public class ScriptRecorder
    * Starts a timed operation on the calling thread: arms the deadline (none while timeout is 0)
    * and makes this thread the one events are delivered on, until popThread.
    */
-  void stop() {
+  void beginOperation() {
     deadline = timeout > 0
         ? System.currentTimeMillis() + (long) timeout * 1000
         : 0;
@@ -227,7 +227,7 @@ public class ScriptRecorder
 
 
   /**
-   * Gives the event thread back to the one before stop.
+   * Gives the event thread back to the one before beginOperation.
    */
   void popThread() {
     currentThread = pushedThread;
@@ -237,9 +237,9 @@ public class ScriptRecorder
 
 
   /**
-   * Ends a timed operation started by stop.
+   * Ends a timed operation started by beginOperation.
    */
-  void resetState() {
+  void endOperation() {
     deadline = 0;
 
     if (threadPushed) {
@@ -249,17 +249,17 @@ public class ScriptRecorder
 
 
   /**
-   * Waits up to arg1 milliseconds for a notify on syncLock. A wait with no time left is a
+   * Waits up to millis milliseconds for a notify on syncLock. A wait with no time left is a
    * timeout.
    */
-  void waitFor(int arg1) {
-    if (arg1 <= 0) {
+  void waitFor(int millis) {
+    if (millis <= 0) {
       throw new ObriLixException(201, "Timeout.");
     }
 
     synchronized (syncLock) {
       try {
-        syncLock.wait(arg1);
+        syncLock.wait(millis);
       }
 
       catch (InterruptedException e) {
@@ -324,22 +324,22 @@ public class ScriptRecorder
   /**
    * Data went through the connection: the deadline moves on.
    */
-  void touch(int arg1) {
+  void touch(int count) {
     if (deadline != 0) {
       deadline = System.currentTimeMillis() + (long) timeout * 1000;
     }
   }
 
 
-  void updateProgress(int arg1) {
-    touch(arg1);
+  void updateProgress(int count) {
+    touch(count);
   }
 
 
-  public void setRecordFile(String arg1) {
+  public void setRecordFile(String fileName) {
     synchronized (syncLock) {
       closeRecordStream();
-      recordFile = CodecUtil.nullToEmpty(arg1);
+      recordFile = CodecUtil.nullToEmpty(fileName);
     }
   }
 
@@ -416,12 +416,12 @@ public class ScriptRecorder
   }
 
 
-  public void onDispose(boolean arg1) {
+  public void onDispose(boolean disposing) {
     synchronized (syncLock) {
       closeRecordStream();
     }
 
-    super.onDispose(arg1);
+    super.onDispose(disposing);
   }
 
 
@@ -451,8 +451,8 @@ public class ScriptRecorder
   }
 
 
-  void recordError(ObriLixException arg1) {
-    fallbackError = arg1;
+  void recordError(ObriLixException error) {
+    fallbackError = error;
   }
 
 }

@@ -33,7 +33,7 @@ public class TransferSession extends FirewallClient {
 
 	TransferSession(Object caller, Socket socket, Object sessionConfig) {
 		super(caller, socket, sessionConfig);
-		setDepth(60);
+		setTimeout(60);
 		setKeepOpen(true);
 	}
 
@@ -62,8 +62,8 @@ public class TransferSession extends FirewallClient {
 		inputStream = s;
 	}
 
-	void stop() {
-		super.stop();
+	void beginOperation() {
+		super.beginOperation();
 		sslStatus = 1;
 	}
 

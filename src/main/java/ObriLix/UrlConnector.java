@@ -182,7 +182,7 @@ public class UrlConnector
    * The timeout in seconds; 0 waits without limit.
    */
   public void setTimeout(long value) {
-    client.setDepth((int) value);
+    client.setTimeout((int) value);
   }
 
 

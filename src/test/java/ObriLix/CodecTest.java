@@ -84,7 +84,7 @@ class CodecTest {
         t.start();
         ObriLixException e = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(
                 ObriLixException.class, () -> {
-                    sc.stop();
+                    sc.beginOperation();
                     while (true)
                         sc.doEvents();
                 }));

@@ -147,7 +147,7 @@ class TransportTest {
 				Client c = new Client();
 				c.setRemoteHost("127.0.0.1");
 				c.setRemotePort(ss.getLocalPort());
-				c.setDepth(1);
+				c.setTimeout(1);
 				assertEquals(201, assertThrows(ObriLixException.class, () -> c.setConnected(true)).getErrorCode());
 				ss.accept().close();
 				ss.accept().close();
