@@ -74,7 +74,7 @@ public class FirewallClient extends ScriptRecorder
     {
         try
         {
-            transport.setBlocking(false);
+            transport.setAutoRead(false);
             boolean complete = true;
             switch(effectiveSslMode)
             {
@@ -94,8 +94,8 @@ public class FirewallClient extends ScriptRecorder
 
                 case 1:
                     sslStatus = 2;
-                    transport.setSendBuffer(CryptoProvider.CRLF_BYTES);
-                    transport.setBlocking(true);
+                    transport.setEolBytes(CryptoProvider.CRLF_BYTES);
+                    transport.setAutoRead(true);
                     return;
 
                 case 2:
@@ -108,7 +108,7 @@ public class FirewallClient extends ScriptRecorder
             {
                 applySocketOptions();
                 onConnectResult(null);
-                transport.setBlocking(autoRead);
+                transport.setAutoRead(autoRead);
                 NetUtil.notifyLock(syncLock);
             }
             return;
@@ -476,7 +476,7 @@ public class FirewallClient extends ScriptRecorder
     public void setUseIPv6(boolean value)
     {
         useIPv6 = value;
-        transport.setUnused(value);
+        transport.setUseIPv6(value);
     }
 
     void popThread()
@@ -520,7 +520,7 @@ public class FirewallClient extends ScriptRecorder
             if(value && deferReadUntilConnected)
                 setAutoRead(false);
             if(state == 2)
-                transport.setSendAsCopy(value);
+                transport.setSingleLineMode(value);
         }
     }
 
@@ -979,7 +979,7 @@ public class FirewallClient extends ScriptRecorder
             handshakeStep = 0;
             lineBuffer.reset();
             setError(null);
-            transport.setBlocking(true);
+            transport.setAutoRead(true);
         } else
         {
             if(state == 0)
@@ -1026,7 +1026,7 @@ public class FirewallClient extends ScriptRecorder
         {
             autoRead = value;
             if(state == 2)
-                transport.setBlocking(value);
+                transport.setAutoRead(value);
         }
     }
 
@@ -1041,7 +1041,7 @@ public class FirewallClient extends ScriptRecorder
         {
             eolBytes = CodecUtil.copyBytes(value);
             if(state == 2)
-                transport.setSendBuffer(eolBytes);
+                transport.setEolBytes(eolBytes);
         }
     }
 
@@ -1734,9 +1734,9 @@ public class FirewallClient extends ScriptRecorder
 
     private void applySocketOptions()
     {
-        transport.setSendBuffer(eolBytes);
+        transport.setEolBytes(eolBytes);
         transport.setPacketSize(maxLineLength);
-        transport.setSendAsCopy(singleLineMode);
+        transport.setSingleLineMode(singleLineMode);
     }
 
     void onConnected(ObriLixException error)
@@ -1753,23 +1753,23 @@ public class FirewallClient extends ScriptRecorder
         {
             if(firewallSettings != null && firewallSettings.getType() != 0)
             {
-                transport.setSendAsCopy(false);
+                transport.setSingleLineMode(false);
                 switch(firewallSettings.getType())
                 {
                 case 2:
-                    transport.setSendBuffer(CryptoProvider.EMPTY_BYTES);
+                    transport.setEolBytes(CryptoProvider.EMPTY_BYTES);
                     transport.setPacketSize(8);
                     sendSocks4Connect();
                     break;
 
                 case 6:
-                    transport.setSendBuffer(CryptoProvider.EMPTY_BYTES);
+                    transport.setEolBytes(CryptoProvider.EMPTY_BYTES);
                     transport.setPacketSize(8);
                     sendSocks4aConnect();
                     break;
 
                 case 1:
-                    transport.setSendBuffer(CryptoProvider.LF_BYTE);
+                    transport.setEolBytes(CryptoProvider.LF_BYTE);
                     scratchBuffer.reset();
                     firewallReply = null;
                     sendConnectRequest();
@@ -1777,14 +1777,14 @@ public class FirewallClient extends ScriptRecorder
 
                 case 3:
                     handshakeStep = 1;
-                    transport.setSendBuffer(CryptoProvider.EMPTY_BYTES);
+                    transport.setEolBytes(CryptoProvider.EMPTY_BYTES);
                     transport.setPacketSize(2);
                     sendSocks5Greeting();
                     break;
 
                 case 4:
                 case 5:
-                    transport.setSendAsCopy(true);
+                    transport.setSingleLineMode(true);
                     scratchBuffer.reset();
                     firewallReply = null;
                     sendAuthConnect();

@@ -41,7 +41,7 @@ class ForwardingHandler extends TcpConnection {
     delegate.maybeStartSsl();
   }
 
-  public void onData(int channel, byte[] data) {
-    delegate.onBinaryEvent(channel, data);
+  public void onData(int count, byte[] data) {
+    delegate.onBinaryEvent(count, data);
   }
 }

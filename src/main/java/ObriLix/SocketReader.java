@@ -273,9 +273,9 @@ class SocketReader extends Thread
                         // not through the catch below, so the state is left unchanged.
                         if(!portFound)
                         {
-                            TcpConnection.releaseAddressSearch(owner);
+                            TcpConnection.doDisconnect(owner);
                             ObriLixException ex = new ObriLixException(5001, "All addresses are in use at this moment.");
-                            TcpConnection.setError(owner, ex);
+                            TcpConnection.doHandleError(owner, ex);
                             active = true;
                             return;
                         }
@@ -315,11 +315,11 @@ class SocketReader extends Thread
                 if(state == SOCKET_READY)
                 {
                     inputStream = socket.getInputStream();
-                    TcpConnection.setSocket(owner, socket);
+                    TcpConnection.doAttachSocket(owner, socket);
                 }
                 if(state == SOCKET_READY)
                 {
-                    TcpConnection.onReady(owner);
+                    TcpConnection.doConnected(owner);
                 }
                 else if(!isAttached)
                 {
@@ -350,7 +350,7 @@ class SocketReader extends Thread
             {
                 if(state == SOCKET_READY)
                 {
-                    TcpConnection.setError(owner, new ObriLixException(e));
+                    TcpConnection.doHandleError(owner, new ObriLixException(e));
                     state = SOCKET_IDLE;
                 }
                 active = true;
@@ -541,7 +541,7 @@ class SocketReader extends Thread
             return newArray;
         }
 
-        if(TcpConnection.getSendBuffer(owner).length == 0)
+        if(TcpConnection.getEolBytes(owner).length == 0)
         {
             int leftover = advanceIndex(writePos, -readIndex);
             byte[] result = new byte[leftover];
@@ -658,7 +658,7 @@ class SocketReader extends Thread
                     continue;
                 }
 
-                if(TcpConnection.isLineMode(owner))
+                if(TcpConnection.isSingleLineMode(owner))
                 {
                     byte[] line = readLine();
                     if(line != null)
@@ -668,12 +668,12 @@ class SocketReader extends Thread
                     }
                 }
 
-                byte[] sendBuf = TcpConnection.getSendBuffer(owner);
+                byte[] eol = TcpConnection.getEolBytes(owner);
 
-                if(sendBuf.length != 0)
+                if(eol.length != 0)
                 {
                     boolean[] delimFound = new boolean[]{false};
-                    byte[] delimited = readUntilMatch(sendBuf, delimFound);
+                    byte[] delimited = readUntilMatch(eol, delimFound);
                     if(delimited != null)
                     {
                         deliver(delimited, delimFound[0]);
@@ -739,7 +739,7 @@ class SocketReader extends Thread
                 blocked = false;
             }
 
-            if(eof && TcpConnection.getPhase(owner) == 2)
+            if(eof && TcpConnection.getState(owner) == 2)
             {
                 TcpConnection.getRecorder(owner).handleEof();
                 continue;
@@ -771,7 +771,7 @@ class SocketReader extends Thread
                     {
                         try
                         {
-                            if(TcpConnection.getPhase(owner) == 2)
+                            if(TcpConnection.getState(owner) == 2)
                             {
                                 TcpConnection.getRecorder(owner).recordError(ex);
                             }
@@ -845,7 +845,7 @@ class SocketReader extends Thread
         {
             while(state == SOCKET_READY && ready)
             {
-                if(TcpConnection.isReadyToDeliver(owner))
+                if(TcpConnection.isAutoRead(owner))
                 {
                     TcpConnection.getRecorder(owner).touch(data.length);
                     owner.onBytes(data, result);

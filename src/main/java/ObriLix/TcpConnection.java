@@ -40,30 +40,30 @@ class TcpConnection extends CryptoProvider {
 	private int receiveBufferSize = 65536;          //receive buffer size property
 	private int sendBufferSize = 65536;             //send buffer size property
 
-	private boolean sendAsCopy = false;             //send as copy flag
-	private byte[] sendBuffer = EMPTY_BYTES;          //send buffer source bytes
+	private boolean singleLineMode = false;             //single line mode flag
+	private byte[] eolBytes = EMPTY_BYTES;          //end-of-line bytes that delimit delivered data
 
 	private int maxPacketSize = 2048;               //the application packet size property
 	private int currentPacketSize = 0;              //current packet size limit
 
-	private boolean blocking = true;                //current blocking flag
+	private boolean autoRead = true;                //deliver received data (AutoRead)
 
 	private boolean soLingerEnabled = true;         //SoLinger property
 	private int soLingerTime = 0;                   //SoLinger time property
 	private boolean tcpNoDelay = false;             //TcpNoDelay property
 	private boolean keepAlive = false;              //KeepAlive property
 
-	private int idleTimeout = 0;                    //idle timeout value
-	private int connectTimeout = 0;                 //connect timeout value
+	private int keepAliveTime = 0;                    //KeepAliveTime property
+	private int keepAliveInterval = 0;                 //KeepAliveInterval property
 
 	private boolean wouldBlock = false;             //previous send call blocked
 	private int lastTransferred = 0;                //number of bytes written by last blocking send call
 
-	private int version = 1;                        //version to be reported back to user
+	private int readerTimeout = 1;                        //milliseconds an idle reader waits for a new socket
 
 	private FirewallClient config = null;            //owning configuration object
 
-	private boolean closing = false;                 //closing flag
+	private boolean randomLocalPort = false;                 //bind to a free local port from 512 to 999
 
 	TcpConnection(FirewallClient sock_config, Socket socket_in_process, Object sync_lock) {
 		super(sync_lock);
@@ -166,9 +166,9 @@ class TcpConnection extends CryptoProvider {
 		socket = null;                                  //drop the socket
 	}
 
-	void setBlocking(boolean value) {
+	void setAutoRead(boolean value) {
 		synchronized (syncLock) {
-			blocking = value;                              //store the new value
+			autoRead = value;                              //store the new value
 
 			if (state == CONNECTED && value)
 				NetUtil.notifyLock(syncLock);                   //notify the lock
@@ -268,15 +268,15 @@ class TcpConnection extends CryptoProvider {
 		}//finally
 	}
 
-	void setSendAsCopy(boolean value) {
+	void setSingleLineMode(boolean value) {
 		synchronized (syncLock) {
-			sendAsCopy = value;                         //store the new value
+			singleLineMode = value;                         //store the new value
 		}
 	}
 
-	void setSendBuffer(byte[] value) {
+	void setEolBytes(byte[] value) {
 		synchronized (syncLock) {
-			sendBuffer = CodecUtil.copyBytes(value);             //store a copy of the new value
+			eolBytes = CodecUtil.copyBytes(value);             //store a copy of the new value
 			if (state == CONNECTED) {                       //if connected
 				SocketReader.setReady(receiveThread, false);               //clear the ready flag in the receiver
 				NetUtil.notifyLock(syncLock);                 //notify lock on changed buffer
@@ -374,24 +374,24 @@ class TcpConnection extends CryptoProvider {
 		return keepAlive;                          //retrieve stored value
 	}
 
-	void setKeepAliveTime(int timeout) {
+	void setKeepAliveTime(int value) {
 		synchronized (syncLock) {
-			idleTimeout = timeout;                            //store the new value
+			keepAliveTime = value;                            //store the new value
 		}
 	}
 
 	int getKeepAliveTime() {
-		return idleTimeout;                               //retrieve stored value
+		return keepAliveTime;                               //retrieve stored value
 	}
 
-	void setKeepAliveInterval(int timeout) {
+	void setKeepAliveInterval(int value) {
 		synchronized (syncLock) {
-			connectTimeout = timeout;                         //store the new value
+			keepAliveInterval = value;                         //store the new value
 		}
 	}
 
 	int getKeepAliveInterval() {
-		return connectTimeout;                            //retrieve stored value
+		return keepAliveInterval;                            //retrieve stored value
 	}
 
 	void setInBufferSize(int size) {
@@ -515,7 +515,7 @@ class TcpConnection extends CryptoProvider {
 		}
 	}
 
-	void setUnused(boolean value) {
+	void setUseIPv6(boolean value) {
 	}
 
 	boolean isConnected() {
@@ -628,7 +628,7 @@ class TcpConnection extends CryptoProvider {
 
 		config.updateProgress(0);                           //update progress events
 
-		onError((ObriLixException) null);                       //notify callback of connect without error
+		onError(null);                       //notify callback of connect without error
 		finishSend();                                          //complete any pending send
 	}
 
@@ -661,7 +661,7 @@ class TcpConnection extends CryptoProvider {
 
 //routines to override in deriving classes start here
 
-	public void onData(int data_type, byte[] data) {
+	public void onData(int count, byte[] data) {
 		//default implementation does nothing
 	}
 
@@ -672,7 +672,7 @@ class TcpConnection extends CryptoProvider {
 	public void onClose(ObriLixException e) {
 	}//default implementation does nothing
 
-	public void onBytes(byte[] bytes, boolean send) {
+	public void onBytes(byte[] bytes, boolean complete) {
 	}//default implementation does nothing
 
 	public void onMessage(int code, String message) {
@@ -714,26 +714,26 @@ class TcpConnection extends CryptoProvider {
 	}
 
 	static boolean isRandomLocalPort(TcpConnection connection) {
-		return connection.closing;
+		return connection.randomLocalPort;
 	}
 
 	static int getRemotePort(TcpConnection connection) {
 		return connection.remotePort;
 	}
 
-	static void releaseAddressSearch(TcpConnection connection) {
+	static void doDisconnect(TcpConnection connection) {
 		connection.disconnect();
 	}
 
-	static void setError(TcpConnection connection, ObriLixException e) {
+	static void doHandleError(TcpConnection connection, ObriLixException e) {
 		connection.handleError(e);
 	}
 
-	static void setSocket(TcpConnection connection, Socket socket) {
+	static void doAttachSocket(TcpConnection connection, Socket socket) {
 		connection.attachSocket(socket);
 	}
 
-	static void onReady(TcpConnection connection) {
+	static void doConnected(TcpConnection connection) {
 		connection.connected();
 	}
 
@@ -741,24 +741,24 @@ class TcpConnection extends CryptoProvider {
 		return connection.currentPacketSize;
 	}
 
-	static byte[] getSendBuffer(TcpConnection connection) {
-		return connection.sendBuffer;
+	static byte[] getEolBytes(TcpConnection connection) {
+		return connection.eolBytes;
 	}
 
-	static boolean isLineMode(TcpConnection connection) {
-		return connection.sendAsCopy;
+	static boolean isSingleLineMode(TcpConnection connection) {
+		return connection.singleLineMode;
 	}
 
-	static int getPhase(TcpConnection connection) {
+	static int getState(TcpConnection connection) {
 		return connection.state;
 	}
 
 	static int getTimeout(TcpConnection connection) {
-		return connection.version;
+		return connection.readerTimeout;
 	}
 
-	static boolean isReadyToDeliver(TcpConnection connection) {
-		return connection.blocking;
+	static boolean isAutoRead(TcpConnection connection) {
+		return connection.autoRead;
 	}
 
 	static boolean soLingerOf(TcpConnection connection) {

@@ -130,9 +130,9 @@ class TransportTest {
 				c.transport.setRemoteHost("127.0.0.1");
 				c.transport.setRemotePort(echoPort);
 				c.transport.changeState(true, true);
-				assertEquals(2, TcpConnection.getPhase(c.transport), "not connected");
+				assertEquals(2, TcpConnection.getState(c.transport), "not connected");
 				c.transport.changeState(false, true);
-				assertEquals(0, TcpConnection.getPhase(c.transport), "not closed");
+				assertEquals(0, TcpConnection.getState(c.transport), "not closed");
 			}
 			return null;
 		});
