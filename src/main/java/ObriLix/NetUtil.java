@@ -23,13 +23,6 @@ class NetUtil
         }
     }
 
-    /**
-     * Same as notifyLock.
-     */
-    static void setLock(Object lock)
-    {
-        notifyLock(lock);
-    }
 
     /**
      * Waits up to ms milliseconds on the lock, or until it is notified. An interrupt only ends the

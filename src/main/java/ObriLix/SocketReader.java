@@ -131,14 +131,14 @@ class SocketReader extends Thread
         }
 
         state = SOCKET_IDLE;
-        NetUtil.setLock(owner.syncLock);
+        NetUtil.notifyLock(owner.syncLock);
     }
 
     private void attachSocket(Socket socket)
     {
         this.socket = socket;
         state = SOCKET_ACTIVE;
-        NetUtil.setLock(owner.syncLock);
+        NetUtil.notifyLock(owner.syncLock);
     }
 
     /**
@@ -734,7 +734,7 @@ class SocketReader extends Thread
                 if(!waiting)
                 {
                     waiting = true;
-                    NetUtil.setLock(owner.syncLock);
+                    NetUtil.notifyLock(owner.syncLock);
                 }
                 blocked = false;
             }
@@ -798,13 +798,13 @@ class SocketReader extends Thread
             long startTime = System.currentTimeMillis();
             while(true)
             {
-                long elapsed = startTime + TcpConnection.getTimeout(owner) - System.currentTimeMillis();
+                long remaining = startTime + TcpConnection.getTimeout(owner) - System.currentTimeMillis();
                 if(state == SOCKET_ACTIVE)
                 {
                     resetBuffers();
                     break;
                 }
-                if(elapsed <= 0 || state == SOCKET_CLOSED)
+                if(remaining <= 0 || state == SOCKET_CLOSED)
                 {
                     state = SOCKET_CLOSED;
                     break;
@@ -812,7 +812,7 @@ class SocketReader extends Thread
                 state = SOCKET_IDLE;
                 try
                 {
-                    owner.syncLock.wait(elapsed);
+                    owner.syncLock.wait(remaining);
                 }
                 catch(InterruptedException ie)
                 {
@@ -839,7 +839,7 @@ class SocketReader extends Thread
      * Blocks until the owner accepts data. readIndex moves forward only on delivery; if the reader
      * leaves SOCKET_READY or ready is cleared, the scan rewinds so the bytes are offered again.
      */
-    private void deliver(byte[] data, boolean result)
+    private void deliver(byte[] data, boolean complete)
     {
         synchronized(owner.syncLock)
         {
@@ -848,7 +848,7 @@ class SocketReader extends Thread
                 if(TcpConnection.isAutoRead(owner))
                 {
                     TcpConnection.getRecorder(owner).touch(data.length);
-                    owner.onBytes(data, result);
+                    owner.onBytes(data, complete);
                     readIndex = scanPos;
                     return;
                 }

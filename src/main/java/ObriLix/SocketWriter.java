@@ -231,7 +231,7 @@ class SocketWriter extends Thread
     /**
      * Picks up the owner's current socket again, as after an SSL layer was put on it.
      */
-    static void cancel(SocketWriter writer)
+    static void reloadSocket(SocketWriter writer)
     {
         writer.setupSocket(TcpConnection.getSocket(writer.owner));
     }
@@ -270,17 +270,17 @@ class SocketWriter extends Thread
         NetUtil.notifyLock(writer.owner.syncLock);
     }
 
-    static void closeStream(SocketWriter writer)
+    static void markStale(SocketWriter writer)
     {
         writer.stale = true;
     }
 
-    static boolean isIdle(SocketWriter writer)
+    static boolean isUsable(SocketWriter writer)
     {
         return !writer.stale && !writer.retired && writer.isAlive();
     }
 
-    static void openStream(SocketWriter writer)
+    static void retire(SocketWriter writer)
     {
         writer.retired = true;
         NetUtil.notifyLock(writer.owner.syncLock);

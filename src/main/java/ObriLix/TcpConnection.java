@@ -79,7 +79,7 @@ class TcpConnection extends CryptoProvider {
 				SocketReader.initSocket(receiveThread);      //let the receive thread pick up the socket
 
 			if (sendThread != null)
-				SocketWriter.cancel(sendThread);          //cancel the send thread
+				SocketWriter.reloadSocket(sendThread);    //let the send thread pick up the socket
 
 			if (socket == null || socket.isClosed())
 				disconnect();
@@ -148,7 +148,7 @@ class TcpConnection extends CryptoProvider {
 		}//if
 
 		if (sendThread != null) {
-			SocketWriter.closeStream(sendThread);
+			SocketWriter.markStale(sendThread);
 			SocketWriter.markClosed(sendThread);
 		}//if
 
@@ -508,7 +508,7 @@ class TcpConnection extends CryptoProvider {
 			if (receiveThread != null)
 				SocketReader.closeReader(receiveThread);   //let the receive thread end
 			if (sendThread != null)
-				SocketWriter.openStream(sendThread);       //let the send thread end
+				SocketWriter.retire(sendThread);       //let the send thread end
 			receiveThread = null;
 			sendThread = null;
 			NetUtil.notifyLock(syncLock);                  //wake both threads
@@ -608,8 +608,8 @@ class TcpConnection extends CryptoProvider {
 	private void attachSocket(Socket socket) {
 		this.socket = socket;
 
-		if (sendThread != null && !SocketWriter.isIdle(sendThread)) {
-			SocketWriter.openStream(sendThread);
+		if (sendThread != null && !SocketWriter.isUsable(sendThread)) {
+			SocketWriter.retire(sendThread);
 			sendThread = null;                                //throw the send thread away
 		}//if
 
