@@ -6,12 +6,12 @@ import javax.net.ssl.HandshakeCompletedListener;
 class HandshakeListener implements HandshakeCompletedListener
 {
     private final SslProvider owner;
-    private final boolean[] flags;
+    private final boolean[] done;
 
-    HandshakeListener(SslProvider owner, boolean[] flags)
+    HandshakeListener(SslProvider owner, boolean[] done)
     {
         this.owner = owner;
-        this.flags = flags;
+        this.done = done;
     }
 
     /**
@@ -21,7 +21,7 @@ class HandshakeListener implements HandshakeCompletedListener
     {
         synchronized(owner.syncLock)
         {
-            SslProvider.finishHandshakeFor(owner, event, null, flags);
+            SslProvider.finishHandshakeFor(owner, event, null, done);
         }
     }
 }

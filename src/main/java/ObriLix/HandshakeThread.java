@@ -7,12 +7,12 @@ import java.io.IOException;
  */
 class HandshakeThread extends Thread
 {
-	private final SslProvider connection;
+	private final SslProvider provider;
 	private final boolean[] done;
 
-	HandshakeThread(SslProvider connection, boolean[] done)
+	HandshakeThread(SslProvider provider, boolean[] done)
 	{
-		this.connection = connection;
+		this.provider = provider;
 		this.done = done;
 	}
 
@@ -21,16 +21,16 @@ class HandshakeThread extends Thread
 	{
 		try
 		{
-			connection.sslSocket.startHandshake();
+			provider.sslSocket.startHandshake();
 		}
 		catch (IOException e)
 		{
-			// Only a failure is reported here, with code 13003, while holding the connection lock.
-			synchronized (connection.syncLock)
+			// Only a failure is reported here, with code 13003, while holding the provider lock.
+			synchronized (provider.syncLock)
 			{
 				String message = "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".";
 				ObriLixException error = new ObriLixException(13003, message);
-				SslProvider.finishHandshakeFor(connection, null, error, done);
+				SslProvider.finishHandshakeFor(provider, null, error, done);
 			}
 		}
 	}

@@ -98,8 +98,8 @@ class JsseSslProvider extends SslProvider {
   /**
    * Enables only the requested protocols that the socket supports.
    */
-  protected void applyCipherSuites(boolean inbound) {
-    super.applyCipherSuites(inbound);
+  protected void applyCipherSuites(boolean clientMode) {
+    super.applyCipherSuites(clientMode);
     String[] list = sslSocket.getSupportedProtocols();
     Vector vector = new Vector();
     for (int i = 0; i < SslProvider.PROTOCOL_IDS.length; i++) {

@@ -45,22 +45,22 @@ class KeyManagerAdapter
 
 
     public java.security.cert.X509Certificate[] getCertificateChain(java.lang.String alias) {
-        Certificate[] tempRawPrincipal = null;
-        X509Certificate[] principal = null;
+        Certificate[] certificates = null;
+        X509Certificate[] chain = null;
 
         try {
-            tempRawPrincipal = owner.localCredential != null ? owner.localCredential.getChain() : null;
+            certificates = owner.localCredential != null ? owner.localCredential.getChain() : null;
 
-            principal = new X509Certificate[tempRawPrincipal == null ? 0 : tempRawPrincipal.length];
-            for (int i = 0; i < principal.length; i++) {
-                principal[i] = (X509Certificate) tempRawPrincipal[i];
+            chain = new X509Certificate[certificates == null ? 0 : certificates.length];
+            for (int i = 0; i < chain.length; i++) {
+                chain[i] = (X509Certificate) certificates[i];
             }
         } catch (java.lang.Exception exception) {
             owner.reportError(new ObriLixException(exception));
-            principal = null;
+            chain = null;
         }
 
-        return principal;
+        return chain;
 
     }
 
@@ -72,17 +72,17 @@ class KeyManagerAdapter
 
 
     public java.security.PrivateKey getPrivateKey(java.lang.String alias) {
-        PrivateKey principal = null;
+        PrivateKey key = null;
 
         try {
 
-            principal = owner.localCredential != null ? owner.localCredential.getPrivateKey() : null;
+            key = owner.localCredential != null ? owner.localCredential.getPrivateKey() : null;
 
         } catch (java.lang.Exception exception) {
             owner.reportError(new ObriLixException(exception));
         }
 
-        return principal;
+        return key;
 
 
     }

@@ -4,16 +4,16 @@ public class ModernEventQueue
   extends SocketConfigurator
   implements EventQueueHandler {
   /**
-   * Opens in "rw" mode, which creates the file if it is missing. Seeking to arg2 and then setting
-   * the length to arg2 drops any bytes past that offset, so writing continues at arg2.
+   * Opens in "rw" mode, which creates the file if it is missing. Seeking to offset and then setting
+   * the length to offset drops any bytes past that offset, so writing continues at offset.
    */
-  public java.io.RandomAccessFile openRandomAccessFile(String arg1, long arg2) {
+  public java.io.RandomAccessFile openRandomAccessFile(String path, long offset) {
     java.io.RandomAccessFile result = null;
 
     try {
-      result = new java.io.RandomAccessFile(arg1, "rw");
-      result.seek(arg2);
-      result.setLength(arg2);
+      result = new java.io.RandomAccessFile(path, "rw");
+      result.seek(offset);
+      result.setLength(offset);
     } catch (java.io.IOException e) {
       if (result != null) {
         try { result.close(); } catch (java.io.IOException e2) { }

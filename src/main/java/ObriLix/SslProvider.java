@@ -336,8 +336,8 @@ class SslProvider extends ScriptRecorder {
         // Error creating connection or connecting.
         synchronized (syncLock) {
           String message = "Cannot conclude ssl handshake. Cause: " + ioe.getMessage() + ".";
-          ObriLixException hoe = new ObriLixException(13003, message);
-          finishHandshake((HandshakeCompletedEvent) null, hoe, done);
+          ObriLixException error = new ObriLixException(13003, message);
+          finishHandshake(null, error, done);
         }
       }
     }
@@ -370,7 +370,7 @@ class SslProvider extends ScriptRecorder {
           try {
             syncLock.wait(100);
           }
-          catch (InterruptedException ioe) {
+          catch (InterruptedException e) {
           }
         }
       }

@@ -15,8 +15,8 @@ public class SslWrapperException extends RuntimeException {
     return t;
   }
 
-  public SslWrapperException(ObriLixException hopEx) {
-    super(hopEx.getMessage(), rootCause(hopEx));
-    errorCode = hopEx.getErrorCode();
+  public SslWrapperException(ObriLixException error) {
+    super(error.getMessage(), rootCause(error));
+    errorCode = error.getErrorCode();
   }
 }

@@ -15,7 +15,7 @@ class StateSerializer
   }
 
 
-  public void encodeTo(BerBuffer arg1) {
+  public void encodeTo(BerBuffer buffer) {
     BerBuffer encoder = new BerBuffer();
 
     // The encode order must match the decode order below; the sections carry no names.
@@ -25,13 +25,13 @@ class StateSerializer
 
     encoder.setTagNumber(tag);
 
-    arg1.writeRaw(encoder.encode(), encoder.isDefiniteLength(),
+    buffer.writeRaw(encoder.encode(), encoder.isDefiniteLength(),
                       encoder.getWritten(), encoder.isEndPadded());
   }
 
 
-  public void decodeFrom(BerBuffer arg1) {
-    BerBuffer decoder = arg1.enterConstructed();
+  public void decodeFrom(BerBuffer buffer) {
+    BerBuffer decoder = buffer.enterConstructed();
 
     // The tag is checked before any section is read.
     checkTagExact(decoder);
