@@ -62,7 +62,7 @@ public class Firewall extends AbstractToken {
     	// A port of 0 means unset, so it is defaulted: 80 for type 1, 1080 for any other type. An
     	// explicit port is kept.
     	if(this.port == 0){
-    		this.port = type == 1 ? 80 : 1080;
+    		this.port = type == ConnectionSettings.firewallTunnel ? 80 : 1080;
     	}
     }
 	

@@ -64,7 +64,7 @@ public class FirewallClient extends ScriptRecorder
 
     private void finishProxyHandshake()
     {
-        if(firewallSettings != null && firewallSettings.getType() != 0)
+        if(firewallSettings != null && firewallSettings.getType() != ConnectionSettings.firewallNone)
             fireStatus("Firewall connection complete.", null);
         fireStatus("Remote host connection complete.", null);
         finishConnect();
@@ -964,7 +964,7 @@ public class FirewallClient extends ScriptRecorder
         if(connect)
         {
             updateEffectiveSslMode();
-            if(firewallSettings != null && firewallSettings.getType() != 0)
+            if(firewallSettings != null && firewallSettings.getType() != ConnectionSettings.firewallNone)
             {
                 transport.setRemoteHost(firewallSettings.getHost());
                 transport.setRemotePort(firewallSettings.getPort());
@@ -1751,12 +1751,12 @@ public class FirewallClient extends ScriptRecorder
         beginSession();
         try
         {
-            if(firewallSettings != null && firewallSettings.getType() != 0)
+            if(firewallSettings != null && firewallSettings.getType() != ConnectionSettings.firewallNone)
             {
                 transport.setSingleLineMode(false);
                 switch(firewallSettings.getType())
                 {
-                case 2:
+                case ConnectionSettings.firewallSocks4:
                     transport.setEolBytes(CryptoProvider.EMPTY_BYTES);
                     transport.setPacketSize(8);
                     sendSocks4Connect();
@@ -1768,14 +1768,14 @@ public class FirewallClient extends ScriptRecorder
                     sendSocks4aConnect();
                     break;
 
-                case 1:
+                case ConnectionSettings.firewallTunnel:
                     transport.setEolBytes(CryptoProvider.LF_BYTE);
                     scratchBuffer.reset();
                     firewallReply = null;
                     sendConnectRequest();
                     break;
 
-                case 3:
+                case ConnectionSettings.firewallSocks5:
                     handshakeStep = 1;
                     transport.setEolBytes(CryptoProvider.EMPTY_BYTES);
                     transport.setPacketSize(2);
@@ -1790,7 +1790,7 @@ public class FirewallClient extends ScriptRecorder
                     sendAuthConnect();
                     break;
 
-                case 0:
+                case ConnectionSettings.firewallNone:
                 default:
                     break;
                 }
@@ -1847,7 +1847,7 @@ public class FirewallClient extends ScriptRecorder
         }
         try
         {
-            if(firewallSettings == null || firewallSettings.getType() == 0)
+            if(firewallSettings == null || firewallSettings.getType() == ConnectionSettings.firewallNone)
             {
                 Socket socket = transport.getSocket();
                 do
@@ -1861,16 +1861,16 @@ public class FirewallClient extends ScriptRecorder
             {
                 switch(firewallSettings.getType())
                 {
-                case 2:
+                case ConnectionSettings.firewallSocks4:
                 case 6:
                     handleSocks4Reply(data, complete);
                     break;
 
-                case 1:
+                case ConnectionSettings.firewallTunnel:
                     handleHttpReply(data, complete);
                     break;
 
-                case 3:
+                case ConnectionSettings.firewallSocks5:
                     handleSocks5Reply(data, complete);
                     break;
 
@@ -1879,7 +1879,7 @@ public class FirewallClient extends ScriptRecorder
                     handleNtlmReply(data, complete);
                     break;
 
-                case 0:
+                case ConnectionSettings.firewallNone:
                 default:
                     break;
                 }
@@ -2120,7 +2120,7 @@ public class FirewallClient extends ScriptRecorder
             } else
             {
                 notifyError(0, "OK");
-                if(firewallSettings != null && firewallSettings.getType() != 0)
+                if(firewallSettings != null && firewallSettings.getType() != ConnectionSettings.firewallNone)
                     notifyConnectionState();
             }
         } else

@@ -22,7 +22,7 @@ class TcpConnection extends CryptoProvider {
 	private static final int PHASE_CANCEL = 4;
 
 	//disconnect mode values
-	private int closeMode = 0;                       //current close mode (sync/async)
+	private int closeMode = CLOSE_SYNC;                     //current close mode (sync/async)
 	private static final int CLOSE_SYNC = 0;
 	private static final int CLOSE_ASYNC = 1;
 
