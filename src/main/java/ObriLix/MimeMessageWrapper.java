@@ -30,7 +30,7 @@ public class MimeMessageWrapper implements StoreMarker {
     }
 
 
-    public void setContent(String value) {
+    public void setCertificate(String value) {
 
         try {
             cert = new CertificateStore2(value);
@@ -40,28 +40,28 @@ public class MimeMessageWrapper implements StoreMarker {
         }
     }
 
-    public void setContent(byte[] value) throws CloneNotSupportedException {
+    public void setCertificate(byte[] value) throws CloneNotSupportedException {
         try {
-            cert = new CertificateStore2(value != null ? (byte[])value.clone() : null);
+            cert = new CertificateStore2(value != null ? value.clone() : null);
         }
         catch(ObriLixException ex) {
             throw new SslWrapperException(ex);
         }
     }
 
-    public byte[] getContentBytes() {
+    public byte[] getCertificatePem() {
         return cert.getCertBytes();
     }
 
-    public String getContentString() {
+    public String getPublicKeyPem() {
         return cert.getEncodedKey();
     }
 
-    public String getHeaderValue() {
+    public String getMd5Thumbprint() {
         return cert.getNotBefore();
     }
 
-    public String getBodyString() {
+    public String getSha1Thumbprint() {
         return cert.getNotAfter();
     }
 

@@ -48,13 +48,13 @@ public class TrustChecker {
             }
 
             MimeMessageWrapper serverCert = new MimeMessageWrapper();
-            serverCert.setContent(certificateBytes);
+            serverCert.setCertificate(certificateBytes);
 
-            if (trustContent.equalsIgnoreCase(serverCert.getHeaderValue())) {
+            if (trustContent.equalsIgnoreCase(serverCert.getMd5Thumbprint())) {
                 result = true;
 
             }
-            else if (trustContent.equalsIgnoreCase(serverCert.getBodyString())) {
+            else if (trustContent.equalsIgnoreCase(serverCert.getSha1Thumbprint())) {
                 result = true;
 
             }
@@ -64,7 +64,7 @@ public class TrustChecker {
                 if (pem.startsWith("\n")) pem = pem.substring(1);
                 if (!pem.endsWith("\r\n")) pem = pem + "\r\n";
 
-                if (serverCert.getContentString().equals(pem)) {
+                if (serverCert.getPublicKeyPem().equals(pem)) {
                     result = true;
                 }
 
@@ -92,11 +92,11 @@ public class TrustChecker {
             else {
                 result = true;
                 MimeMessageWrapper trustedCert = new MimeMessageWrapper();
-                trustedCert.setContent(trustContent);
+                trustedCert.setCertificate(trustContent);
 
-                if (trustedCert.getContentBytes().length == certificateBytes.length) {
+                if (trustedCert.getCertificatePem().length == certificateBytes.length) {
                     for (int i = 0; i < certificateBytes.length; i++) {
-                        if (certificateBytes[i] != trustedCert.getContentBytes()[i]) {
+                        if (certificateBytes[i] != trustedCert.getCertificatePem()[i]) {
                             return false;
                         }
                     }

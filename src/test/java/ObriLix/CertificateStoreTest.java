@@ -189,8 +189,8 @@ class CertificateStoreTest {
 
     // The public key as an RSA PUBLIC KEY PEM of its encoded (SubjectPublicKeyInfo) bytes.
     MimeMessageWrapper wrapper = new MimeMessageWrapper();
-    wrapper.setContent(serverPem);
-    String keyPem = wrapper.getContentString();
+    wrapper.setCertificate(serverPem);
+    String keyPem = wrapper.getPublicKeyPem();
     assertTrue(keyPem.startsWith("-----BEGIN RSA PUBLIC KEY-----\r\n") && keyPem.endsWith("-----END RSA PUBLIC KEY-----\r\n"), keyPem);
     String keyBody = keyPem.replaceAll("-----[A-Z ]+-----|\r\n", "");
     assertArrayEquals(cert.getPublicKey().getEncoded(), Base64.getDecoder().decode(keyBody));
