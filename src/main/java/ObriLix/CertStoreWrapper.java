@@ -11,12 +11,12 @@ class CertStoreWrapper {
 	/**
 	 * Applies a "NAME=VALUE" setting (or reads "NAME") of the message, e.g. "CharSet=UTF-8".
 	 */
-	String getAttribute(String setting) {
+	String config(String setting) {
 		return message.handleProperty(new HeaderParameter(setting));
 	}
 
 	/** Sets the message's header block, e.g. "Content-Type: multipart/form-data; boundary=x". */
-	void setPassword(String headers) {
+	void setHeaders(String headers) {
 		message.setContentSubtype(headers);
 	}
 
@@ -26,59 +26,59 @@ class CertStoreWrapper {
 	}
 
 	/** Parses the body into parts. */
-	void reset() {
+	void parse() {
 		message.encode();
 	}
 
-	int getEntryCount() {
+	int getPartCount() {
 		return message.getParts().size();
 	}
 
-	String getEntryKeyId(int j) {
+	String getPartHeaders(int j) {
 		return message.getPart(j).getRawHeaders();
 	}
 
 	/** The form field name. */
-	String getEntryFlags(int j) {
+	String getPartName(int j) {
 		return message.getPart(j).getName2();
 	}
 
-	String getEntryIssuer(int j) {
+	String getPartContentType(int j) {
 		return message.getPart(j).getContentType();
 	}
 
-	String getEntryFingerprint(int j) {
+	String getPartDisposition(int j) {
 		return message.getPart(j).getDisposition();
 	}
 
-	int getEntryType(int j) {
+	int getPartEncodingIndex(int j) {
 		return message.getPart(j).getEncodingIndex();
 	}
 
-	int getEntryHash(int j) {
+	int getPartSize(int j) {
 		return message.getPart(j).getSize();
 	}
 
 	/** The client's file name. */
-	String getEntryDate(int j) {
+	String getPartFileName(int j) {
 		return message.getPart(j).getFileName();
 	}
 
-	String getEntryAlias(int j) {
+	String getPartContentTypeParams(int j) {
 		return message.getPart(j).getContentTypeParams();
 	}
 
-	String getEntryLabel(int j) {
+	String getPartTransferEncoding(int j) {
 		return message.getPart(j).getTransferEncoding();
 	}
 
 	/** The decoded part content. */
-	byte[] getEntryBytes(int j) {
+	byte[] getPartContent(int j) {
 		return message.getPart(j).getContent();
 	}
 
 	/** The boundary the body was split on. */
-	String getFormat() {
+	String getBoundary() {
 		return message.getBoundary();
 	}
 

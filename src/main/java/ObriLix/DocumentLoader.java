@@ -3,41 +3,40 @@ package ObriLix;
 public class DocumentLoader {
 
 	/**
-	 * Loads the data into a certificate store and copies every entry of the store
-	 * into the returned document.
+	 * Parses the multipart body with its header block and copies every part
+	 * into the returned MultipartFormData.
 	 */
-	public static MultipartFormData load(byte[] data, String defaultPassword, String charSet) {
+	public static MultipartFormData load(byte[] data, String headers, String charSet) {
 		MultipartFormData result = new MultipartFormData();
-		CertStoreWrapper certStore = new CertStoreWrapper();
-		certStore.getAttribute("GUIAvailable=false");
-		// An empty password or charset is not passed to the store.
-		if(!TextUtil.isEmpty(defaultPassword)) {
-			certStore.setPassword(defaultPassword);
+		CertStoreWrapper parser = new CertStoreWrapper();
+		parser.config("GUIAvailable=false");
+		// An empty header block or charset is not passed to the parser.
+		if(!TextUtil.isEmpty(headers)) {
+			parser.setHeaders(headers);
 		}
 		if(!TextUtil.isEmpty(charSet)) {
-			certStore.getAttribute("CharSet=" + charSet);
+			parser.config("CharSet=" + charSet);
 		}
-		// Options are applied before the data is set and the store is reset.
-		certStore.setData(data);
-		certStore.reset();
-		// The array is sized once from the entry count, and each entry j becomes one node.
-		HttpResponseData[] nodes = new HttpResponseData[certStore.getEntryCount()];
-		for (int j = 0; j < certStore.getEntryCount(); j++) {
-			// Store fields are mapped onto node setters by position, not by matching names.
-			HttpResponseData node = nodes[j] = new HttpResponseData();
-			node.setHeaders(certStore.getEntryKeyId(j));
-			node.setName(certStore.getEntryFlags(j));
-			node.setContentType(certStore.getEntryIssuer(j));
-			node.setContentDisposition(certStore.getEntryFingerprint(j));
-			node.setEncodingIndex(certStore.getEntryType(j));
-			node.setSize(certStore.getEntryHash(j));
-			node.setFileName(certStore.getEntryDate(j));
-			node.setContentTypeParams(certStore.getEntryAlias(j));
-			node.setTransferEncoding(certStore.getEntryLabel(j));
-			node.setBody(certStore.getEntryBytes(j));
+		// Options are applied before the data is set and parsed.
+		parser.setData(data);
+		parser.parse();
+		// The array is sized once from the part count, and each part j becomes one entry.
+		HttpResponseData[] parts = new HttpResponseData[parser.getPartCount()];
+		for (int j = 0; j < parser.getPartCount(); j++) {
+			HttpResponseData part = parts[j] = new HttpResponseData();
+			part.setHeaders(parser.getPartHeaders(j));
+			part.setName(parser.getPartName(j));
+			part.setContentType(parser.getPartContentType(j));
+			part.setContentDisposition(parser.getPartDisposition(j));
+			part.setEncodingIndex(parser.getPartEncodingIndex(j));
+			part.setSize(parser.getPartSize(j));
+			part.setFileName(parser.getPartFileName(j));
+			part.setContentTypeParams(parser.getPartContentTypeParams(j));
+			part.setTransferEncoding(parser.getPartTransferEncoding(j));
+			part.setBody(parser.getPartContent(j));
 		}
-		result.setNodes(nodes);
-		result.setFormat(certStore.getFormat());
+		result.setParts(parts);
+		result.setBoundary(parser.getBoundary());
 		return result;
 	}
 

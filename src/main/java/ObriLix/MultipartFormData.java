@@ -5,8 +5,8 @@ package ObriLix;
  */
 public class MultipartFormData {
 
-	private HttpResponseData[] nodes = new HttpResponseData[0];
-	private String format = "";
+	private HttpResponseData[] parts = new HttpResponseData[0];
+	private String boundary = "";
 
 	/**
 	 * Parses raw, the body, with headers holding the "Content-Type: ...; boundary=..." line;
@@ -16,8 +16,8 @@ public class MultipartFormData {
 		return DocumentLoader.load(raw, headers, charset);
 	}
 
-	void setNodes(HttpResponseData[] nodes) {
-		this.nodes = nodes;
+	void setParts(HttpResponseData[] parts) {
+		this.parts = parts;
 	}
 
 	/**
@@ -25,11 +25,11 @@ public class MultipartFormData {
 	 * name and getBody() the part's bytes.
 	 */
 	public HttpResponseData[] getParts() {
-		return nodes;
+		return parts;
 	}
 
-	void setFormat(String format) {
-		this.format = format;
+	void setBoundary(String boundary) {
+		this.boundary = boundary;
 	}
 
 }
