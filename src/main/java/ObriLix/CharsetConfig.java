@@ -60,8 +60,8 @@ class CharsetConfig extends CodecUtil {
         String s = primaryCharset == null ? "" : primaryCharset;
         if (secondaryCharset != null && secondaryCharset.length() > 0 && !s.equals(secondaryCharset)) {
             if (s.length() > 0)
-                s = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(s)))).append("/"));
-            s = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(s)))).append(String.valueOf(String.valueOf(secondaryCharset))));
+                s = s + "/";
+            s = s + secondaryCharset;
         }
         return s;
     }
@@ -92,7 +92,7 @@ class CharsetConfig extends CodecUtil {
      * Decodes the RFC 2047 encoded words ("=?charset?B?...?=" or "=?charset?Q?...?=") in a header
      * value; white space between two encoded words is dropped. Words that do not decode are kept.
      */
-    String encodeValue(String s) {
+    String decodeEncodedWords(String s) {
         if (s.indexOf("=?") == -1)
             return s;
         Matcher m = ENCODED_WORD.matcher(s);

@@ -550,7 +550,7 @@ public class MimeMessage extends BaseMessage {
 
         for (int i = 0; i < tempHeaders.size(); i++) {
             HeaderField header = (HeaderField) tempHeaders.elementAt(i);
-            header.setValue(propertyTable.encodeValue(header.getValue()));
+            header.setValue(propertyTable.decodeEncodedWords(header.getValue()));
         }
 
         // A new part is added after its headers are parsed, so its index is the current count.
