@@ -17,7 +17,7 @@ class CertStoreWrapper {
 
 	/** Sets the message's header block, e.g. "Content-Type: multipart/form-data; boundary=x". */
 	void setHeaders(String headers) {
-		message.setContentSubtype(headers);
+		message.setRawHeaders(headers);
 	}
 
 	/** Sets the message body. */
@@ -27,7 +27,7 @@ class CertStoreWrapper {
 
 	/** Parses the body into parts. */
 	void parse() {
-		message.encode();
+		message.parse();
 	}
 
 	int getPartCount() {

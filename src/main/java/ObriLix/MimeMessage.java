@@ -19,14 +19,14 @@ public class MimeMessage extends BaseMessage {
 
     private int lastAction = 0;
 
-    private String boundary = "boundary";
+    private String boundaryPrefix = "boundary";
 
     private int maxParts = 100;
 
     private boolean dontQuoteBoundary = false;
     private boolean includeHeaders = false;
 
-    private byte[] preamble = CryptoProvider.EMPTY_BYTES;
+    private byte[] headerBlock = CryptoProvider.EMPTY_BYTES;
 
     private byte[] sourceData = CryptoProvider.EMPTY_BYTES;
 
@@ -156,7 +156,7 @@ public class MimeMessage extends BaseMessage {
     }
 
     /*** Parses the message data held in the root part. */
-    public void encode() {
+    public void parse() {
         runAction(2);
     }
 
@@ -195,24 +195,24 @@ public class MimeMessage extends BaseMessage {
 
     /**
      * Sets the content-type of the root node.
-     * @param aSubtype  MIME subtype.
+     * @param aContentType  MIME type.
      */
-    public void setContentType(String aSubtype) {
-        if (aSubtype.equals(rootPart.getContentType())) {
+    public void setContentType(String aContentType) {
+        if (aContentType.equals(rootPart.getContentType())) {
             return;
         }
-        rootPart.setContentType(aSubtype);
+        rootPart.setContentType(aContentType);
     }
 
     /**
      * Sets the content-encoding header of the root node.
-     * @param aSubtype  Transfer encoding, e.g. base64.
+     * @param aEncoding  Transfer encoding, e.g. base64.
      */
-    public void setContentEncoding(String aSubtype) {
-        if (aSubtype.equals(rootPart.getTransferEncoding())) {
+    public void setContentEncoding(String aEncoding) {
+        if (aEncoding.equals(rootPart.getTransferEncoding())) {
             return;
         }
-        rootPart.setTransferEncoding(aSubtype);
+        rootPart.setTransferEncoding(aEncoding);
     }
     
     /** 
@@ -223,19 +223,19 @@ public class MimeMessage extends BaseMessage {
     }
     
     /**
-     * Gets the content-subtype (raw headers) for the root part.
+     * Gets the raw headers of the root part.
      * @return java.lang.String
      */
-    public String getContentSubtype() {
+    public String getRawHeaders() {
         return rootPart.getRawHeaders();
     }
 
     /**
-     * Sets the content-subtype (raw headers) of the root part.
-     * @param aContentSubtype   New subtype.
+     * Sets the raw headers of the root part.
+     * @param aRawHeaders   New header lines.
      */
-    public void setContentSubtype(String aContentSubtype) {
-        rootPart.setRawHeaders(aContentSubtype);
+    public void setRawHeaders(String aRawHeaders) {
+        rootPart.setRawHeaders(aRawHeaders);
     }
 
     /**
@@ -279,7 +279,7 @@ public class MimeMessage extends BaseMessage {
      */
     public void readPart(MimePart aPart, boolean aWriteToFile) {
         InputStream is = null;
-        int tmpProgressDelta = 0;
+        int availableBefore = 0;
         int i;
         byte[] buffer;
 
@@ -291,7 +291,7 @@ public class MimeMessage extends BaseMessage {
                 try {
                     is = new FileInputStream(CodecUtil.newString(sourceData));
                 }
-                catch (IOException e0) {
+                catch (IOException e) {
                     throw new AuthException(303,
                         "Could not open file \"" + CodecUtil.newString(rootPart.content) + "\".");
                 }
@@ -310,10 +310,10 @@ public class MimeMessage extends BaseMessage {
                         inputStream.mark(inputStream.available());
                     }
                     else {
-                        tmpProgressDelta = inputStream.available();
+                        availableBefore = inputStream.available();
                     }
                 }
-                catch (IOException e2) {
+                catch (IOException e) {
                 }
                 ownStream = false;
                 break;
@@ -327,7 +327,7 @@ public class MimeMessage extends BaseMessage {
                     fd = queueFactory.createTempFile(tempFilePath);
                     transfer.output = new FileOutputStream(fd);
                 }
-                catch (IOException e1) {
+                catch (IOException e) {
                     throw new AuthException(306, "Could not create temporary file.");
                 }
                 /* close in finally */
@@ -382,10 +382,10 @@ public class MimeMessage extends BaseMessage {
                         inputStream.reset();
                     }
                     else {
-                        inputStream.skip(inputStream.available() - tmpProgressDelta);
+                        inputStream.skip(inputStream.available() - availableBefore);
                     }
                 }
-                catch (IOException e3) {
+                catch (IOException e) {
                 }
             }
             transfer.input = null;
@@ -418,11 +418,11 @@ public class MimeMessage extends BaseMessage {
             }
         }
 
-        if (preamble.length == 0) {
+        if (headerBlock.length == 0) {
             ByteBuilder2 sb = new ByteBuilder2();
             sb.assign(input.readAll());
             sb.append(CryptoProvider.CRLF_BYTES);
-            preamble = sb.toByteArray();
+            headerBlock = sb.toByteArray();
         }
         parseHeaderBlock(rootPart);
 
@@ -430,9 +430,9 @@ public class MimeMessage extends BaseMessage {
             Vector headers = rootPart.getHeaders();
             String version = "";
             for (int i = 0; i < headers.size(); i++) {
-                HeaderField f0 = (HeaderField) headers.elementAt(i);
-                if (f0.matchesName("MIME-Version")) {
-                    version = f0.getValue().replaceAll("(\\([^\\)]*\\))", "").trim();
+                HeaderField field = (HeaderField) headers.elementAt(i);
+                if (field.matchesName("MIME-Version")) {
+                    version = field.getValue().replaceAll("(\\([^\\)]*\\))", "").trim();
                     break;
                 }
             }
@@ -447,46 +447,45 @@ public class MimeMessage extends BaseMessage {
             input.readAsString(propertyTable);
             rootPart.length = input.getPosition() - rootPart.offset - (getBoundary().length() + 2);
 
-            byte[] header0 = null;
-            MimePart tMimePart = null;
-            String tStartStr = "--" + getBoundary();
-            int twiceLen = tStartStr.length() + 2;
+            byte[] headerBytes = null;
+            MimePart part = null;
+            String dashBoundary = "--" + getBoundary();
+            int delimiterLength = dashBoundary.length() + 2;
 
-            byte[] tLineBreakStr = CryptoProvider.CRLF_CRLF_BYTES;
             while ((maxParts == -1 || parts.size() < maxParts)) {
-                input.setDelimiter(tLineBreakStr);
-                header0 = input.readAll();
-                if (ByteBuilder2.startsWith(header0, CodecUtil.toBytes("--"))) {
+                input.setDelimiter(CryptoProvider.CRLF_CRLF_BYTES);
+                headerBytes = input.readAll();
+                if (ByteBuilder2.startsWith(headerBytes, CodecUtil.toBytes("--"))) {
                     break;
                 }
-                tMimePart = createPart();
+                part = createPart();
 
-                if (ByteBuilder2.startsWith(header0, CryptoProvider.CRLF_BYTES)) {
+                if (ByteBuilder2.startsWith(headerBytes, CryptoProvider.CRLF_BYTES)) {
                     ByteBuilder2 sb = new ByteBuilder2();
-                    sb.assign(header0, 2, header0.length - 2);
+                    sb.assign(headerBytes, 2, headerBytes.length - 2);
                     sb.append(CryptoProvider.CRLF_BYTES);
-                    preamble = sb.toByteArray();
+                    headerBlock = sb.toByteArray();
                 }
                 else {
-                    preamble = CryptoProvider.EMPTY_BYTES;
+                    headerBlock = CryptoProvider.EMPTY_BYTES;
                 }
 
-                parseHeaderBlock(tMimePart);
+                parseHeaderBlock(part);
 
-                tMimePart.offset = input.getPosition();
-                input.setDelimiter(CodecUtil.toLatin1Bytes(tStartStr));
+                part.offset = input.getPosition();
+                input.setDelimiter(CodecUtil.toLatin1Bytes(dashBoundary));
                 if (input.hitDelimiter()) {
-                    tMimePart.length = input.getPosition() - tMimePart.offset - twiceLen;
+                    part.length = input.getPosition() - part.offset - delimiterLength;
                 }
                 else {
                     throw new AuthException(282, "No MIME-boundary found.");
                 }
-                addPart(tMimePart);
+                addPart(part);
             }
         }
         else {
             rootPart.length = aStreamLen - rootPart.offset;
-            preamble = CodecUtil.toBytes(getContentSubtype());
+            headerBlock = CodecUtil.toBytes(getRawHeaders());
             parseHeaderBlock(rootPart);
             parts.add(rootPart);
         }
@@ -499,8 +498,8 @@ public class MimeMessage extends BaseMessage {
                 aStream.skip(-input.getTotalRead());
             }
         }
-        catch (IOException e4) {
-            throw new AuthException(e4);
+        catch (IOException e) {
+            throw new AuthException(e);
         }
     }
 
@@ -514,7 +513,7 @@ public class MimeMessage extends BaseMessage {
 
     private String formatPartHeaders(MimePart aPart) {
         if (aPart == rootPart && 0 == getBoundary().length()) {
-            setBoundaryName(boundary + CodecUtil.toLatin1String(CodecUtil.applyCodecStrict(1, CodecUtil.intToBytesOfLength(random.nextInt(), 4))));
+            setBoundaryName(boundaryPrefix + CodecUtil.toLatin1String(CodecUtil.applyCodecStrict(1, CodecUtil.intToBytesOfLength(random.nextInt(), 4))));
         }
         if (aPart == rootPart && aPart.getContentType().equals("")) {
             aPart.setContentType("multipart/mixed");
@@ -543,7 +542,7 @@ public class MimeMessage extends BaseMessage {
     }
 
     private void parseHeaderBlock(MimePart aPart) {
-        String block = propertyTable.decodeBytes(preamble);
+        String block = propertyTable.decodeBytes(headerBlock);
         Vector tempHeaders = new Vector();
 
         HeaderUtil.parseHeaders(tempHeaders, block);
@@ -583,7 +582,7 @@ public class MimeMessage extends BaseMessage {
                     try {
                         inputStream = new FileInputStream(part.getFilePath());
                     }
-                    catch (IOException e1) {
+                    catch (IOException e) {
                         throw new AuthException(4, "Could not open file \"" + part.getFilePath() + "\" for read.");
                     }
                 }
@@ -593,8 +592,7 @@ public class MimeMessage extends BaseMessage {
             }
 
             int size = part.getSize();
-            long tPercentage = 100;
-            int progressDelta = (int) ((size * tPercentage / totalSize));
+            int progressDelta = (int) (size * 100L / totalSize);
             transfer.input = new ProgressInputStream(inputStream, size, bytesDone, bytesDone + progressDelta, this, syncLock);
             transfer.output = out;
             bytesDone += progressDelta;
@@ -704,10 +702,10 @@ public class MimeMessage extends BaseMessage {
                 case 1:
                     sourceData = rootPart.content;
                     if (propertyTable.getPrimaryCharset().length() > 0) {
-                        preamble = CodecUtil.toBytes(getContentSubtype(), propertyTable.getPrimaryCharset());
+                        headerBlock = CodecUtil.toBytes(getRawHeaders(), propertyTable.getPrimaryCharset());
                     }
                     else {
-                        preamble = CodecUtil.toBytes(getContentSubtype());
+                        headerBlock = CodecUtil.toBytes(getRawHeaders());
                     }
                     String tFilePath = CodecUtil.newString(sourceData);
                     tInputStream = new FileInputStream(tFilePath);
@@ -720,10 +718,10 @@ public class MimeMessage extends BaseMessage {
                 case 2:
                     sourceData = rootPart.content;
                     if (propertyTable.getPrimaryCharset().length() > 0) {
-                        preamble = CodecUtil.toBytes(getContentSubtype(), propertyTable.getPrimaryCharset());
+                        headerBlock = CodecUtil.toBytes(getRawHeaders(), propertyTable.getPrimaryCharset());
                     }
                     else {
-                        preamble = CodecUtil.toBytes(getContentSubtype());
+                        headerBlock = CodecUtil.toBytes(getRawHeaders());
                     }
                     tInputStream = new ByteArrayInputStream(rootPart.content);
                     reset();
@@ -734,10 +732,10 @@ public class MimeMessage extends BaseMessage {
                 case 6:
                     sourceData = rootPart.content;
                     if (propertyTable.getPrimaryCharset().length() > 0) {
-                        preamble = CodecUtil.toBytes(getContentSubtype(), propertyTable.getPrimaryCharset());
+                        headerBlock = CodecUtil.toBytes(getRawHeaders(), propertyTable.getPrimaryCharset());
                     }
                     else {
-                        preamble = CodecUtil.toBytes(getContentSubtype());
+                        headerBlock = CodecUtil.toBytes(getRawHeaders());
                     }
                     tInputStream = inputStream;
                     reset();
@@ -775,7 +773,7 @@ public class MimeMessage extends BaseMessage {
                     try {
                         tInputStream.close();
                     }
-                    catch (IOException e1) {
+                    catch (IOException e) {
                     }
                 }
             }
@@ -783,7 +781,7 @@ public class MimeMessage extends BaseMessage {
                 try {
                     tOutputStream.close();
                 }
-                catch (IOException e1) {
+                catch (IOException e) {
                 }
             }
             tInputStream = null;

@@ -82,9 +82,9 @@ class MultipartFormDataTest {
             public void onStatus(int status) {}
             public void onData(int index, String name, byte[] value) { seen.append(index + " " + name + "\n"); }
         }, new Object());
-        m.setContentSubtype("Content-Type: multipart/form-data; boundary=" + BOUNDARY);
+        m.setRawHeaders("Content-Type: multipart/form-data; boundary=" + BOUNDARY);
         m.setPartData(out.toByteArray());
-        m.encode();
+        m.parse();
         assertEquals("-1 Content-Type\n0 Content-Disposition\n1 Content-Disposition\n", seen.toString());
     }
 
