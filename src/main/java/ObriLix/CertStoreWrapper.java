@@ -40,7 +40,7 @@ class CertStoreWrapper {
 
 	/** The form field name. */
 	String getPartName(int j) {
-		return message.getPart(j).getName2();
+		return message.getPart(j).getName();
 	}
 
 	String getPartContentType(int j) {

@@ -125,16 +125,16 @@ public class MimePart extends MimeEntity {
 
         Vector paramList = HeaderParam.parse(params);
         for(int i = 0; i < paramList.size(); i++){
-            HeaderParam cf = (HeaderParam) paramList.elementAt(i);
-            if(cf.hasName("filename")) {
-				fileName = HeaderUtil.unfoldLines(cf.getValue());
-			} else if(cf.hasName("name")) {
-				name = HeaderUtil.unfoldLines(cf.getValue());
+            HeaderParam param = (HeaderParam) paramList.elementAt(i);
+            if(param.hasName("filename")) {
+				fileName = HeaderUtil.unfoldLines(param.getValue());
+			} else if(param.hasName("name")) {
+				name = HeaderUtil.unfoldLines(param.getValue());
 			} else {
                 if(otherDispositionParams.length() > 0) {
 					otherDispositionParams += "; ";
 				}
-                otherDispositionParams += cf.toString();
+                otherDispositionParams += param.toString();
             }
         }
     }
@@ -173,17 +173,17 @@ public class MimePart extends MimeEntity {
 
         Vector paramList = HeaderParam.parse(params);
         for(int i = 0; i < paramList.size(); i++){
-            HeaderParam cf = (HeaderParam) paramList.elementAt(i);
-            if(cf.hasName("name")) {
-				name = HeaderUtil.unfoldLines(cf.getValue());
-			} else if(cf.hasName("boundary")) {
+            HeaderParam param = (HeaderParam) paramList.elementAt(i);
+            if(param.hasName("name")) {
+				name = HeaderUtil.unfoldLines(param.getValue());
+			} else if(param.hasName("boundary")) {
 				// The boundary is stored without unfolding, unlike name.
-				boundary = cf.getValue();
+				boundary = param.getValue();
 			} else {
                 if(contentTypeParams.length() > 0) {
 					contentTypeParams += "; ";
 				}
-                contentTypeParams += cf.toString();
+                contentTypeParams += param.toString();
             }
         }
     }
@@ -215,9 +215,8 @@ public class MimePart extends MimeEntity {
 
     public void setFileName(String fileName){
         this.fileName = fileName;
-        // 46 is the '.' character; the extension after the last dot selects a content type only
-        // when none is set yet.
-        int i = fileName.lastIndexOf(46);
+        // The extension after the last dot selects a content type only when none is set yet.
+        int i = fileName.lastIndexOf('.');
         if(contentType.length() == 0 && i > -1){
             try {
                 String extension = fileName.substring(i + 1).toLowerCase();
@@ -242,7 +241,7 @@ public class MimePart extends MimeEntity {
     public void setName(String name){
         this.name = name;
     }
-    public String getName2(){
+    public String getName(){
         return name;
     }
 
@@ -379,22 +378,20 @@ public class MimePart extends MimeEntity {
     }
 
     protected String buildContentTypeParams(){
-        String ctParams = "";
-
         StringBuffer sb = new StringBuffer();
         if(boundary.length() > 0){
             // The boundary is quoted unless the owning message asks for it unquoted.
             if(loader != null && loader.isDontQuoteBoundary()){
-                sb.append(new StringBuffer("boundary=").append(boundary));
+                sb.append("boundary=").append(boundary);
             } else {
-                sb.append(new StringBuffer("boundary=\"").append(boundary).append("\""));
+                sb.append("boundary=\"").append(boundary).append("\"");
             }
         }
         if(name.length() > 0){
             if(sb.length() > 0) {
 				sb.append("; ");
 			}
-            sb.append(new StringBuffer("name=\"").append(name).append("\""));
+            sb.append("name=\"").append(name).append("\"");
         }
         if(contentTypeParams.length() > 0){
             if(sb.length() > 0) {
@@ -402,9 +399,7 @@ public class MimePart extends MimeEntity {
 			}
             sb.append(contentTypeParams);
         }
-        ctParams = sb.toString();
-
-        return ctParams;
+        return sb.toString();
     }
 
     protected String buildDispositionParams(){
@@ -413,13 +408,13 @@ public class MimePart extends MimeEntity {
 
         StringBuffer sb = new StringBuffer();
         if(name.length() > 0){
-            sb.append(new StringBuffer("name=\"").append(name).append("\""));
+            sb.append("name=\"").append(name).append("\"");
         }
         if(fileName.length() > 0){
             if(sb.length() > 0) {
 				sb.append("; ");
 			}
-            sb.append(new StringBuffer("filename=\"").append(fileName).append("\""));
+            sb.append("filename=\"").append(fileName).append("\"");
         }
         if(otherDispositionParams.length() > 0){
             if(sb.length() > 0) {
