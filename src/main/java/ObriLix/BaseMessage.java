@@ -8,7 +8,7 @@ public class BaseMessage
     "CLIENT", "SERVER", "INFO"
   };
 
-  protected static TempFileFactory queueFactory = null;
+  protected static TempFileFactory tempFileFactory = null;
 
   protected static int jdkVersion = 1;
 
@@ -66,7 +66,7 @@ public class BaseMessage
     }
 
     // The argument is jdkVersion itself, so the check in isSimulatable passes here.
-    selectEventQueue(jdkVersion);
+    selectTempFileFactory(jdkVersion);
   }
 
 
@@ -78,11 +78,11 @@ public class BaseMessage
   /**
    * Returns false and prints to stderr when the requested level is above the running JDK.
    */
-  private static boolean isSimulatable(int arg1) {
-    boolean result = arg1 <= jdkVersion;
+  private static boolean isSimulatable(int level) {
+    boolean result = level <= jdkVersion;
 
     if (!result) {
-      java.lang.System.err.println("Cannot simulate JDK " + arg1 +
+      java.lang.System.err.println("Cannot simulate JDK " + level +
                                        ". Current JDK is " +
                                        System.getProperty("java.version",
         "unknown") + ".");
@@ -94,20 +94,20 @@ public class BaseMessage
 
   /**
    * The factory is picked by level: below 2 TempFileNamer, 2 to 3 TempFileCreator, 4 and up
-   * DefaultTempFileCreator. queueFactory stays unchanged when the level is not simulatable.
+   * DefaultTempFileCreator. tempFileFactory stays unchanged when the level is not simulatable.
    */
-  private static void selectEventQueue(int arg1) {
-    if (isSimulatable(arg1)) {
-      if (arg1 < 2) {
-        queueFactory = new TempFileNamer();
+  private static void selectTempFileFactory(int level) {
+    if (isSimulatable(level)) {
+      if (level < 2) {
+        tempFileFactory = new TempFileNamer();
       }
 
-      else if (arg1 < 4) {
-        queueFactory = new TempFileCreator();
+      else if (level < 4) {
+        tempFileFactory = new TempFileCreator();
       }
 
       else {
-        queueFactory = new DefaultTempFileCreator();
+        tempFileFactory = new DefaultTempFileCreator();
       }
     }
   }
@@ -142,8 +142,8 @@ public class BaseMessage
   protected boolean interrupted = false;
 
 
-  BaseMessage(Object arg1) {
-    super(arg1);
+  BaseMessage(Object syncObj) {
+    super(syncObj);
 
     try {
       setGuiAvailable(awtAvailable);
@@ -159,8 +159,8 @@ public class BaseMessage
   }
 
 
-  protected void setUseMasterThread(boolean arg1) {
-    useMasterThread = arg1;
+  protected void setUseMasterThread(boolean value) {
+    useMasterThread = value;
   }
 
 
@@ -169,8 +169,8 @@ public class BaseMessage
   }
 
 
-  protected void setSynchronizeEvents(boolean arg1) {
-    synchronizeEvents = arg1;
+  protected void setSynchronizeEvents(boolean value) {
+    synchronizeEvents = value;
   }
 
 
@@ -183,94 +183,94 @@ public class BaseMessage
    * With no value, a property is read and returned as a string. With a value it is set and "" is
    * returned. Unknown names go to the superclass.
    */
-  protected String handleProperty(HeaderParameter arg1) {
+  protected String handleProperty(HeaderParameter setting) {
     String result = "";
 
-    if (arg1.nameEquals("AbsoluteTimeout")) {
-      if (arg1.isNoValue()) {
+    if (setting.nameEquals("AbsoluteTimeout")) {
+      if (setting.isNoValue()) {
         result = "" + getAbsoluteTimeout();
       }
 
       else {
-        setAbsoluteTimeout(arg1.getBooleanValue());
+        setAbsoluteTimeout(setting.getBooleanValue());
       }
     }
 
-    else if (arg1.nameEquals("UseMasterThread")) {
-      if (arg1.isNoValue()) {
+    else if (setting.nameEquals("UseMasterThread")) {
+      if (setting.isNoValue()) {
         result = "" + getUseMasterThread();
       }
 
       else {
-        setUseMasterThread(arg1.getBooleanValue());
+        setUseMasterThread(setting.getBooleanValue());
       }
     }
 
-    else if (arg1.nameEquals("SynchronizeEvents")) {
-      if (arg1.isNoValue()) {
+    else if (setting.nameEquals("SynchronizeEvents")) {
+      if (setting.isNoValue()) {
         result = "" + getSynchronizeEvents();
       }
 
       else {
-        setSynchronizeEvents(arg1.getBooleanValue());
+        setSynchronizeEvents(setting.getBooleanValue());
       }
     }
 
-    else if (arg1.nameEquals("TimeoutInMilliseconds")) {
-      if (arg1.isNoValue()) {
+    else if (setting.nameEquals("TimeoutInMilliseconds")) {
+      if (setting.isNoValue()) {
         // Reports true only while timeoutValue is 1.
         result = "" + (timeoutValue == 1);
       }
 
       else {
         // true sets timeoutValue to 1, false sets it to 1000.
-        timeoutValue = arg1.getBooleanValue()
+        timeoutValue = setting.getBooleanValue()
             ? 1
             : 1000;
       }
     }
 
-    else if (arg1.nameEquals("GuiAvailable")) {
-      if (arg1.isNoValue()) {
+    else if (setting.nameEquals("GuiAvailable")) {
+      if (setting.isNoValue()) {
         result = "" + getGuiAvailable();
       }
 
       else {
-        setGuiAvailable(arg1.getBooleanValue());
+        setGuiAvailable(setting.getBooleanValue());
       }
     }
 
-    else if (arg1.nameEquals("RecordToFile")) {
-      if (arg1.isNoValue()) {
+    else if (setting.nameEquals("RecordToFile")) {
+      if (setting.isNoValue()) {
         result = getRecordFile();
       }
 
       else {
         // The raw value is taken as the file name, with no boolean parsing.
-        setRecordFile(arg1.getRawValue());
+        setRecordFile(setting.getRawValue());
       }
     }
 
-    else if (arg1.nameEquals("UseCustomAWTEventQueue")) {
-      if (arg1.isNoValue()) {
+    else if (setting.nameEquals("UseCustomAWTEventQueue")) {
+      if (setting.isNoValue()) {
         result = "" + getCustomEventQueue();
       }
 
       else {
-        setCustomEventQueue(arg1.getBooleanValue());
+        setCustomEventQueue(setting.getBooleanValue());
       }
     }
 
     else {
-      result = super.getConfigProperty(arg1);
+      result = super.getConfigProperty(setting);
     }
 
     return result;
   }
 
 
-  public void setAbsoluteTimeout(boolean arg1) {
-    absoluteTimeout = arg1;
+  public void setAbsoluteTimeout(boolean value) {
+    absoluteTimeout = value;
   }
 
 
@@ -279,8 +279,8 @@ public class BaseMessage
   }
 
 
-  public void setRecordFile(String arg1) {
-    recordFile = arg1;
+  public void setRecordFile(String value) {
+    recordFile = value;
   }
 
 
@@ -294,8 +294,8 @@ public class BaseMessage
   }
 
 
-  public void setCustomEventQueue(boolean arg1) {
-    customEventQueue = arg1;
+  public void setCustomEventQueue(boolean value) {
+    customEventQueue = value;
   }
 
 
@@ -309,17 +309,17 @@ public class BaseMessage
   }
 
 
-  public void interruptIf(boolean arg1) {
-    // Does nothing unless arg1 is true and the object is not already interrupted.
-    if (arg1 && !interrupted) {
+  public void interruptIf(boolean condition) {
+    // Does nothing unless condition is true and the object is not already interrupted.
+    if (condition && !interrupted) {
       interruptThread();
     }
   }
 
 
-  public void setGuiAvailable(boolean arg1) {
+  public void setGuiAvailable(boolean value) {
     synchronized (syncLock) {
-      guiAvailable = arg1;
+      guiAvailable = value;
     }
   }
 

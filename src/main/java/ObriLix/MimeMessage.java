@@ -324,7 +324,7 @@ public class MimeMessage extends BaseMessage {
 
             if (aWriteToFile) {
                 try {
-                    fd = queueFactory.createTempFile(tempFilePath);
+                    fd = tempFileFactory.createTempFile(tempFilePath);
                     transfer.output = new FileOutputStream(fd);
                 }
                 catch (IOException e) {
