@@ -2304,7 +2304,7 @@ protected String getConfigProperty(ParsedParameter param) {
 			return "" + getTransferredRequest();
 		}
 		else {
-			setRequestLogging(CodecUtil.equalsIgnoreCaseString(param.getValueAgain(), "On"));
+			setRequestLogging(CodecUtil.equalsIgnoreCaseString(param.getRawValue(), "On"));
 		}
 	}
 
@@ -2382,14 +2382,14 @@ protected String getConfigProperty(ParsedParameter param) {
 		if (param.isValueless()) {
 			return getIfModifiedSince();
 		} else {
-			setIfModifiedSince(param.getValueAgain());
+			setIfModifiedSince(param.getRawValue());
 		}
 	}
 	else if (param.nameEquals("LocalFile")) {
 		if (param.isValueless()) {
 			return getFileName();
 		} else {
-			setFileName(param.getValueAgain());
+			setFileName(param.getRawValue());
 		}
 	}
 	else if (param.nameEquals("MaxHTTPCookies")) {

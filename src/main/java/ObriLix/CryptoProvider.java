@@ -232,7 +232,7 @@ public class CryptoProvider {
       if (param.isValueless()) {
         return getEncoding();
       } else {
-        setEncoding(param.getValueAgain());
+        setEncoding(param.getRawValue());
       }
     } else if (param.nameEquals("charsetmode")) {
       if (param.isValueless()) {

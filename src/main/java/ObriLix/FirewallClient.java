@@ -218,7 +218,7 @@ public class FirewallClient extends ScriptRecorder
             if(property.isValueless())
                 return domain;
             else
-                domain = property.getValueAgain();
+                domain = property.getRawValue();
         else
         if(property.nameEquals("LocalHost"))
             if(property.isValueless())
@@ -236,7 +236,7 @@ public class FirewallClient extends ScriptRecorder
             if(property.isValueless())
                 return CodecUtil.newString(getFirewallData());
             else
-                setFirewallData(CodecUtil.toBytes(property.getValueAgain()));
+                setFirewallData(CodecUtil.toBytes(property.getRawValue()));
         else
         if(property.nameEquals("FirewallListener"))
             if(property.isValueless())
@@ -308,13 +308,13 @@ public class FirewallClient extends ScriptRecorder
             if(property.isValueless())
                 return getSslProtocol();
             else
-                setSslProtocol(property.getValueAgain());
+                setSslProtocol(property.getRawValue());
         else
         if(property.nameEquals("SSLEnabledCipherSuites"))
             if(property.isValueless())
                 return getSslEnabledCiphers();
             else
-                setSslEnabledCiphers(property.getValueAgain());
+                setSslEnabledCiphers(property.getRawValue());
         else
         if(property.nameEquals("ReuseSSLSession"))
             if(property.isValueless())

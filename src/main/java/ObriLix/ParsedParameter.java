@@ -150,7 +150,7 @@ public class ParsedParameter {
         return value;
     }
 
-    public String getValueAgain() {
+    public String getRawValue() {
         return value;
     }
 
