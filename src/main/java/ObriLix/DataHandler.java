@@ -6,18 +6,18 @@ package ObriLix;
 public interface DataHandler {
 
     /**
-     * Invoked to report a status value.
+     * Invoked to report progress.
      *
-     * @param status the status of the operations.
+     * @param percent the percentage of the operation done.
      */
-    public void onStatus(int status);
+    public void onProgress(int percent);
 
     /**
-     * Invoked when data of a transaction has been handled.
+     * Invoked for each header line read from a message.
      *
-     * @param dataSet the data set that has finished processing.
-     * @param transId the transaction id associated with the data.
-     * @param data the data handled by the operation.
+     * @param partIndex the index of the part the header belongs to, or -1 for the message headers.
+     * @param headerName the name of the header.
+     * @param headerValue the value of the header.
      */
-    public void onData(int dataSet, String transId, byte[] data);
+    public void onHeader(int partIndex, String headerName, byte[] headerValue);
 }

@@ -794,13 +794,13 @@ public class MimeMessage extends BaseMessage {
 
     public void notifyListener(int index, String name, byte[] value) {
         if (listener != null) {
-            listener.onData(index, name, value);
+            listener.onHeader(index, name, value);
         }
     }
 
-    public void notifyProgress(int value) {
+    public void notifyProgress(int percent) {
         if (listener != null) {
-            listener.onStatus(value);
+            listener.onProgress(percent);
         }
     }
     

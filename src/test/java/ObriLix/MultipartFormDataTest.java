@@ -79,8 +79,8 @@ class MultipartFormDataTest {
         out.writeBytes(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
         StringBuffer seen = new StringBuffer();
         MimeMessage m = new MimeMessage(new DataHandler() {
-            public void onStatus(int status) {}
-            public void onData(int index, String name, byte[] value) { seen.append(index + " " + name + "\n"); }
+            public void onProgress(int percent) {}
+            public void onHeader(int index, String name, byte[] value) { seen.append(index + " " + name + "\n"); }
         }, new Object());
         m.setRawHeaders("Content-Type: multipart/form-data; boundary=" + BOUNDARY);
         m.setPartData(out.toByteArray());
