@@ -130,13 +130,13 @@ class DelimitedInputStream extends java.io.InputStream {
 			throw error;
 		}
         if(!hasMore){
-            int len2 = len < (filled - pos) ? len : filled - pos;
-            if(len2 == 0) {
+            int count = len < (filled - pos) ? len : filled - pos;
+            if(count == 0) {
 				return -1;
 			}
-            System.arraycopy(buf, pos, b, off, len2);
-            pos += len2;
-            return len2;
+            System.arraycopy(buf, pos, b, off, count);
+            pos += count;
+            return count;
         }
 
         if(pos == delimiterPos){
@@ -145,10 +145,10 @@ class DelimitedInputStream extends java.io.InputStream {
 			foundDelimiter = true;
             return -2;
         } else if (pos + len >= delimiterPos && delimiterPos < filled){
-            int len2 = delimiterPos - pos;
-            System.arraycopy(buf, pos, b, off, len2);
+            int count = delimiterPos - pos;
+            System.arraycopy(buf, pos, b, off, count);
             pos = delimiterPos;
-            return len2;
+            return count;
         } else if (pos + len + delimiter.length > filled){
             grow(len + delimiter.length);
             searchDelimiter();

@@ -9,7 +9,7 @@ import java.io.IOException;
 public class TempFileNamer implements TempFileFactory
 {
 	/**
-	 * Static counter shared by all instances; not used in the code shown.
+	 * Static counter shared by all instances; never used.
 	 */
 	static int id = 0;
 	
@@ -27,15 +27,15 @@ public class TempFileNamer implements TempFileFactory
 		// Ensure base directory ends up in a slash, or a path error could occur.
 		String dir = ensureDirectory(baseDir);
 		File file = new File(dir + "ipw" + tid + "0.tmp");
-		int tid2 = 1;
+		int suffix = 1;
 		while (!createNew(file))
 		{
 			// Tries suffixes 0 to 9999 before giving up with error 285.
-			if (tid2 == 10000) throw new AuthException(285, "Could not create temporary file.");
+			if (suffix == 10000) throw new AuthException(285, "Could not create temporary file.");
 			// Suffix digits are appended directly after tid, so different tid and suffix pairs can
 			// make the same name.
-			file = new File(dir + "ipw" + tid + "" + tid2 + ".tmp");
-			tid2++;
+			file = new File(dir + "ipw" + tid + "" + suffix + ".tmp");
+			suffix++;
 		}
 		// The file is created here, so no other caller can take the same name before it is used.
 		return file;
@@ -59,20 +59,20 @@ public class TempFileNamer implements TempFileFactory
 	/**
 	 * Normalizes a directory name.
 	 * 
-	 * @param arg The directory in question, ending or intended to end with a slash.
+	 * @param dir The directory in question, ending or intended to end with a slash.
 	 * @return The input directory ending with a slash, or "" if empty or not existing.
 	 */
-	private String ensureDirectory(String arg)
+	private String ensureDirectory(String dir)
 	{
 		// Ensure directory ends in slash.
-		if (arg != null && arg.length() > 0)
+		if (dir != null && dir.length() > 0)
 		{ 
 			// Only "/" is added; a name ending in a backslash still gets a "/" appended.
-			if (!arg.endsWith("/")) arg += "/"; 
+			if (!dir.endsWith("/")) dir += "/"; 
 		}
 		else return "";
 		// Ensure directory exists.
-		if (new File(arg).exists()) return arg;
+		if (new File(dir).exists()) return dir;
 		else return "";
 	}
 }
