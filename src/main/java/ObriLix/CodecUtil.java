@@ -101,7 +101,7 @@ public class CodecUtil extends PlatformConstants {
 		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
 		ce.setProgressEnabled(false);
 		ce.setInput(data, offset, length);
-		ce.canSimulateJdk(mode);
+		ce.setFormat(mode);
 		try {
 			ce.decode();
 		} catch (ObriLixException e) {
@@ -134,7 +134,7 @@ public class CodecUtil extends PlatformConstants {
 		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
 		ce.setLineEndings(chunk);
 		ce.setOutput(data, offset, length);
-		ce.canSimulateJdk(mode);
+		ce.setFormat(mode);
 		try {
 			ce.encode();
 		} catch (ObriLixException e) {
@@ -292,8 +292,8 @@ public class CodecUtil extends PlatformConstants {
 		if (containsBinary(srcBytes)) {
 			final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
 			ce.setOutput(srcBytes, 0, srcBytes.length);
-			ce.canSimulateJdk(1);
-			ce.initEventQueue(lineLen);
+			ce.setFormat(1);
+			ce.setLineLength(lineLen);
 			ce.encode();
 			srcBytes = ce.getInput();
 		}

@@ -151,11 +151,11 @@ public class UrlEncoder2 extends ScriptRecorder {
 
         } else if (parsedParameter.nameEquals("Base64LineLength")) {
 
-            // Base64LineLength is stored through initEventQueue, which sets lineLength.
+            // Base64LineLength is stored through setLineLength.
             if (parsedParameter.isValueless())
                 return getLineLength() + "";
             else
-                initEventQueue(parsedParameter.getInt());
+                setLineLength(parsedParameter.getInt());
 
         } else {
 
@@ -220,15 +220,15 @@ public class UrlEncoder2 extends ScriptRecorder {
     /**
      * Selects the encoding/decoding algorithm that will be used by the process method.
      */
-    public void canSimulateJdk(int value) {
+    public void setFormat(int value) {
         format = value;
     }
 
     /**
-     * Same as canSimulateJdk: selects the format by its number.
+     * Same as setFormat: selects the format by its number.
      */
     public void setEncoding(int value) {
-        canSimulateJdk(value);
+        setFormat(value);
     }
 
     /**
@@ -241,7 +241,7 @@ public class UrlEncoder2 extends ScriptRecorder {
     /**
      * Sets the number of characters per line used during Base64 encoding.
      */
-    public void initEventQueue(int value) {
+    public void setLineLength(int value) {
         lineLength = value;
     }
 

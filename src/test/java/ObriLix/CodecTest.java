@@ -118,7 +118,7 @@ class CodecTest {
     @Test
     void urlEncoder2EncodeEncodesTheValueToBeEncoded() {
         UrlEncoder2 ce = new UrlEncoder2(null, new Object());
-        ce.canSimulateJdk(1);
+        ce.setFormat(1);
         ce.setOutput(utf8("abc"));
         ce.encode();
         assertEquals("YWJj", CodecUtil.newString(ce.getInput()));
