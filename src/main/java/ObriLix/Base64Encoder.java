@@ -33,7 +33,7 @@ public class Base64Encoder extends BaseMessage
    * Format selector: 0 UUEncode, 1 Base64, 2 quoted-printable, 3 URL, 4 ISO-2022-JP, 5 yEnc, 8
    * hex, 9 XML entities. These encode only: 6 MD5, 7 SHA1, 10 HMAC.
    */
-  protected int mode2 = 0;
+  protected int format = 0;
   private String fileName = "", filePermissions = "755";
   private byte [] outputData = CryptoProvider.EMPTY_BYTES, inputData = CryptoProvider.EMPTY_BYTES;
   private String inputFileName = "", outputFileName = "";
@@ -52,7 +52,7 @@ public class Base64Encoder extends BaseMessage
   // Line buffers used by the UUEncode and quoted-printable codecs
   int bufferIndex = 0, linePosition = -1, lineCount = -1;
   /**
-   * Two 100-byte line buffers that flushYencLine alternates between. currentBuffer always points
+   * Two 100-byte line buffers that writeQpLine alternates between. currentBuffer always points
    * at one of them.
    */
   byte [][] lineBuffers = null;
@@ -63,19 +63,20 @@ public class Base64Encoder extends BaseMessage
   private long partSize = 0;
   /**
    * lineLimit is the yEnc line length. crcMode 0 skips CRC checks, 1 checks when present, 2
-   * requires them. crcValue also returns file indexes.
+   * requires them. fileIndex is the index of the last rotated input file or rolling output
+   * file.
    */
-  private int lineLimit = 128, crcMode = 2, crcValue = 0;
+  private int lineLimit = 128, crcMode = 2, fileIndex = 0;
   private IntListener listener = null;
 
-  /** Construct a new base64 encoder. If currentTslSocket implements IntListener,
+  /** Construct a new base64 encoder. If progressListener implements IntListener,
       it will receive progress notifications.
-      @param currentTslSocket progress listener, if any
-      @param currentMsgId passed on to the superclass */
-  public Base64Encoder(Object currentTslSocket, Object currentMsgId)
+      @param progressListener progress listener, if any
+      @param lock the synchronization object, passed on to the superclass */
+  public Base64Encoder(Object progressListener, Object lock)
   {
-    super(currentMsgId);
-    if (currentTslSocket instanceof IntListener) listener = (IntListener) currentTslSocket;
+    super(lock);
+    if (progressListener instanceof IntListener) listener = (IntListener) progressListener;
     lineBuffers = new byte[2][];
     lineBuffers[0] = new byte[100];
     lineBuffers[1] = new byte[100];
@@ -92,7 +93,7 @@ public class Base64Encoder extends BaseMessage
     if (pd.nameEquals("MaxFileSize")) { if (pd.isNoValue()) return ""+getSize(); setSize(pd.getLongValue()); }
     else if (pd.nameEquals("HMACKey")) { if (pd.isNoValue()) return getHmacKey(); setHmacKey(pd.getValue()); }
     else if (pd.nameEquals("HMACAlgorithm")) { if (pd.isNoValue()) return getHmacAlgorithm(); setHmacAlgorithm(pd.getValue()); }
-    else if (pd.nameEquals("Base64LineLength")) { if (pd.isNoValue()) return ""+getLineLength(); selectEventQueue(pd.getIntValue()); }
+    else if (pd.nameEquals("Base64LineLength")) { if (pd.isNoValue()) return ""+getLineLength(); setLineLength(pd.getIntValue()); }
     else return super.handleProperty(pd);
     return "";
   }
@@ -126,13 +127,13 @@ public class Base64Encoder extends BaseMessage
   /** Get the output data buffer. This method is used when the object functions on result data provided by the user. */
   public byte [] getOutputData() { return outputData; }
 
-  /** Specify the Base64Encoder mode */
-  public void isSimulatable(int newMode) { mode2 = newMode; }
+  /** Specify the Base64Encoder format */
+  public void setFormat(int newFormat) { format = newFormat; }
 
   public int getLineLength() { return lineLength; }
 
   /** Specify the size of each output line */
-  public void selectEventQueue(int newLength) { lineLength = newLength;  }
+  public void setLineLength(int newLength) { lineLength = newLength;  }
 
   /** Get the maximum file size passed to the rolling output file when encoding to a file. */
   public long getSize() { return size; }
@@ -279,15 +280,15 @@ public class Base64Encoder extends BaseMessage
     input = null;  output = null;
   }
 
-  public void process(int operation1) { runCodec(operation1); }
+  public void process(int operation) { runCodec(operation); }
 
   /** Encode/decode using the specified operation (1 decodes, 2 encodes) */
-  private void runCodec(int operation1)
+  private void runCodec(int operation)
   { // Allow only one kind of operation at a time
     // Only the busy check takes syncLock. busyState returns to 0 in the finally block, even on
     // failure.
     synchronized (syncLock)
-    { if (busyState != 0) throw new AuthException(9, "Control is busy."); busyState = operation1; }
+    { if (busyState != 0) throw new AuthException(9, "Control is busy."); busyState = operation; }
     if (progressStep != 0) notifyListener(0);
     progressNext = 1;
     try
@@ -298,7 +299,7 @@ public class Base64Encoder extends BaseMessage
       output = pendingOutput;
       closeOutput = false;
       closeInput = false;
-      switch (operation1)
+      switch (operation)
       { case 1: // decode
           if (input == null)
           { if (inputFileName.length() > 0) input = new RotatingFileInputStream(inputFileName);
@@ -307,12 +308,12 @@ public class Base64Encoder extends BaseMessage
           }
           // The begin line is consumed even when outputFileName is set. A file name taken from the
           // data is opened only after isInsideWorkingDir accepts it.
-          if (output == null) { if (mode2 == 0) fileName = readUuBegin(); // Retrieve the file name from input
+          if (output == null) { if (format == 0) fileName = readUuBegin(); // Retrieve the file name from input
                                 if (outputFileName.length() > 0)
                                 { openOutputFile(outputFileName);
                                   fileCreated = true;
                                 }
-                                else if ((mode2 == 0) && (fileName.length() > 0))
+                                else if ((format == 0) && (fileName.length() > 0))
                                 { if (!isInsideWorkingDir(fileName)) throw new AuthException(3, "Cannot create file \"" + fileName + "\".");
                                   openOutputFile(fileName);
                                   fileCreated = true;
@@ -324,7 +325,7 @@ public class Base64Encoder extends BaseMessage
           if (progressStep != 0) { try { totalAvailable = input.available(); }
                                    catch (Exception e) { onError(20, "The specified stream does not support Available()."); totalAvailable = 0; }
                                  }
-          switch (mode2)
+          switch (format)
           { case 1: decodeBase64(); break;
             case 2: decodeQuotedPrintable(); break;
             case 0: decodeUuencode(); break;
@@ -338,8 +339,8 @@ public class Base64Encoder extends BaseMessage
             case 4: decodeIso2022Jp(); break;
             default: throw new AuthException(19, "The current format does not support decoding.");
           }
-          // crcValue also carries the index of the last rotated input file or rolling output file.
-          if (input instanceof RotatingFileInputStream) crcValue = ((RotatingFileInputStream) input).getRotationIndex();
+          // fileIndex gets the index of the last rotated input file or rolling output file.
+          if (input instanceof RotatingFileInputStream) fileIndex = ((RotatingFileInputStream) input).getRotationIndex();
           if (output instanceof ByteArrayOutputStream) inputData = ((ByteArrayOutputStream) output).toByteArray();
           break;
 
@@ -354,7 +355,7 @@ public class Base64Encoder extends BaseMessage
           }
           if (output == null)
           { if (inputFileName.length() > 0)
-            { crcValue = 0;
+            { fileIndex = 0;
               openPartFile(inputFileName);
               fileCreated = true;
             }
@@ -364,7 +365,7 @@ public class Base64Encoder extends BaseMessage
           if (progressStep != 0) { try { totalAvailable = input.available(); }
                                    catch (Exception e) { onError(20, "The specified stream does not support Available()."); totalAvailable = 0; }
                                  }
-          switch  (mode2)
+          switch  (format)
           { case 1: encodeBase64(); break;
             case 2: encodeQuotedPrintable(); break;
             case 0:
@@ -388,7 +389,7 @@ public class Base64Encoder extends BaseMessage
             case 10: hmacDigest(); break;
            
           }
-          if (output instanceof RollingFileOutputStream) crcValue = ((RollingFileOutputStream) output).getFileIndex();
+          if (output instanceof RollingFileOutputStream) fileIndex = ((RollingFileOutputStream) output).getFileIndex();
           if (output instanceof ByteArrayOutputStream) outputData = ((ByteArrayOutputStream) output).toByteArray();
           break;
       }
@@ -730,7 +731,7 @@ public class Base64Encoder extends BaseMessage
               // A CRLF in the input is a hard line break. A flush happens even on an empty line,
               // which keeps blank lines as a bare CRLF.
               reportProgress();
-          flushYencLine();
+          writeQpLine();
           currentByte = input.read();
               reportProgress();
           nextByte = 10;
@@ -742,9 +743,9 @@ public class Base64Encoder extends BaseMessage
                currentBuffer[lineCount++] = (byte) upperHexDigits[(currentByte >> 4) & 0xf];
                currentBuffer[lineCount++] = (byte) upperHexDigits[currentByte & 0xf];
              }
-        // lineCount can reach at most 79 (76 plus one "=XX"). flushYencLine then splits the line
+        // lineCount can reach at most 79 (76 plus one "=XX"). writeQpLine then splits the line
         // with a soft break.
-        if ((lineCount > 76)) flushYencLine();
+        if ((lineCount > 76)) writeQpLine();
         currentByte = nextByte == 10 ? input.read() : nextByte;
         reportProgress();
         nextByte = 10;
@@ -1142,7 +1143,7 @@ public class Base64Encoder extends BaseMessage
   { return (((c >= 32) && (c <= 60)) || ((c >= 62) && (c <= 126)) || c == 9);
   }
 
-  private void flushYencLine()
+  private void writeQpLine()
   throws IOException
   { int i = 75;
     // Buffers alternate: the new current buffer is the one the split tail was just copied into.

@@ -109,7 +109,7 @@ class CodecTest {
     /** Base64Encoder: format mode, then encode (2) or decode (1) the given data. */
     static byte[] legacyCodec(int mode, int action, byte[] data) {
         Base64Encoder enc = new Base64Encoder(null, new Object());
-        enc.isSimulatable(mode);
+        enc.setFormat(mode);
         if (action == 2) enc.setInputData(data); else enc.setOutputData(data);
         enc.process(action);
         return action == 2 ? enc.getOutputData() : enc.getInputData();
