@@ -97,7 +97,7 @@ public class UrlEncoder2 extends ScriptRecorder {
      */
     private int yencLineLength = 128;
     private int crcMode = 2; /* none (0), simple (1), full (2) */
-    private int resultCount = 0;
+    private int fileIndex = 0;
     private IntListener listener = null;
 
     /**
@@ -318,8 +318,8 @@ public class UrlEncoder2 extends ScriptRecorder {
             /* Return a copy of input buffer */
             return CodecUtil.toLatin1String(inputBuffer, 0, reads + count);
 
-        } catch (Throwable _ex_) {
-            throw sneakyThrow(_ex_);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -332,9 +332,9 @@ public class UrlEncoder2 extends ScriptRecorder {
         final int _READ_MODE = 2;
         final int _READ_NAME = 3;
 
-        int foff = 0;
+        int length = 0;
         int index = 0;
-        int dummy = 0;
+        int restLength = 0;
         int state = _START;
         String str = readInput(0, 0);
         while (true) {
@@ -361,9 +361,9 @@ public class UrlEncoder2 extends ScriptRecorder {
                     if ((index = str.indexOf(" ")) != -1) {
                         fileMode = str.substring(0, index);
                         state = _READ_NAME;
-                        dummy = str.length() - (index + 1);
+                        restLength = str.length() - (index + 1);
                         sb = new StringBuffer();
-                        str = readInput(index + 1, dummy);
+                        str = readInput(index + 1, restLength);
 
                     } else {
                         state = _START;
@@ -374,11 +374,11 @@ public class UrlEncoder2 extends ScriptRecorder {
                 case _READ_NAME:
 
                     if ((index = str.indexOf("\n")) != -1) {
-                        dummy = str.length() - (index + 1);
+                        restLength = str.length() - (index + 1);
                         // This shifts the bytes after the header line to the front of inputBuffer,
                         // where decodeUu expects the first data line. The returned string is not
                         // needed.
-                        readInput(index + 1, dummy);
+                        readInput(index + 1, restLength);
 
                         // With CRLF, the CR sits just before the LF, so the name ends one
                         // character earlier.
@@ -403,9 +403,9 @@ public class UrlEncoder2 extends ScriptRecorder {
                         // With no LF yet, all but the last character go into sb. The last one is
                         // carried into the next read so that a CR stays next to its LF. If only
                         // that character comes back, the input ended inside the header.
-                        foff = str.length();
-                        sb.append(str.substring(0, foff - 1));
-                        str = readInput(foff - 1, 1);
+                        length = str.length();
+                        sb.append(str.substring(0, length - 1));
+                        str = readInput(length - 1, 1);
 
                         if (str.length() == 1) {
                             throw new ObriLixException(1, "Protocol error.");
@@ -452,7 +452,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         try {
             output = new FileOutputStream(path);
 
-        } catch (IOException __dummyCatchVar0) {
+        } catch (IOException e) {
             if (file.exists()) {
                 throw new ObriLixException(4, "Cannot open file \"" + path + "\".");
 
@@ -614,7 +614,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                     }
 
                     if (input instanceof RotatingFileInputStream) {
-                        resultCount = ((RotatingFileInputStream) input).getRotationIndex();
+                        fileIndex = ((RotatingFileInputStream) input).getRotationIndex();
                     }
 
                     // outputData is replaced only when the result went to memory, not to a file or
@@ -636,7 +636,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                             try {
                                 input = new FileInputStream(outputFileName);
 
-                            } catch (FileNotFoundException __dummyCatchVar1) {
+                            } catch (FileNotFoundException e) {
 
                                 throw new ObriLixException(4, "Cannot open file \"" + outputFileName + "\".");
                             }
@@ -650,7 +650,7 @@ public class UrlEncoder2 extends ScriptRecorder {
 
                     if (output == null) {
                         if (inputFileName.length() > 0) {
-                            resultCount = 0;
+                            fileIndex = 0;
                             openSplitOutput(inputFileName);
                             usingFile = true;
 
@@ -732,7 +732,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                     }
 
                     if (output instanceof RollingFileOutputStream) {
-                        resultCount = ((RollingFileOutputStream) output).getFileIndex();
+                        fileIndex = ((RollingFileOutputStream) output).getFileIndex();
                     }
 
                     if (output instanceof ByteArrayOutputStream) {
@@ -745,14 +745,14 @@ public class UrlEncoder2 extends ScriptRecorder {
                     break;
             }
 
-        } catch (Throwable _ex_) {
+        } catch (Throwable t) {
 
             // IOExceptions are wrapped in ObriLixException. Everything else is rethrown unchanged.
-            if (_ex_ instanceof IOException) {
-                throw new ObriLixException((IOException) _ex_);
+            if (t instanceof IOException) {
+                throw new ObriLixException((IOException) t);
             }
 
-            throw sneakyThrow(_ex_);
+            throw sneakyThrow(t);
 
         } finally {
             // The streams are closed before the busy flag is cleared, so a new operation cannot
@@ -781,7 +781,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                     progressStep++;
                 }
 
-            } catch (IOException __dummyCatchVar1) {
+            } catch (IOException e) {
 
                 throw new ObriLixException(5, "Cannot read from input stream.");
             }
@@ -1073,9 +1073,9 @@ public class UrlEncoder2 extends ScriptRecorder {
                     length = 0;
                 }
             } /* End while */
-        } catch (Throwable _ex_) {
+        } catch (Throwable t) {
 
-            throw sneakyThrow(_ex_);
+            throw sneakyThrow(t);
         }
     }
 
@@ -1160,9 +1160,9 @@ public class UrlEncoder2 extends ScriptRecorder {
                         break;
                 }
             }
-        } catch (Throwable _ex_) {
+        } catch (Throwable t) {
 
-            throw sneakyThrow(_ex_);
+            throw sneakyThrow(t);
         }
     }
 
@@ -1214,9 +1214,9 @@ public class UrlEncoder2 extends ScriptRecorder {
                 reportProgress();
             }
 
-        } catch (Throwable _ex_) {
+        } catch (Throwable t) {
 
-            throw sneakyThrow(_ex_);
+            throw sneakyThrow(t);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                         chVal = Integer.parseInt(value.substring(i + 1, (i + 1) + 2), 16);
                         i = i + 2;
 
-                    } catch (Exception __dummyCatchVar1) {
+                    } catch (Exception e) {
                         /* Don't process Exception in case of malformed string */
                     }
 
@@ -1255,9 +1255,9 @@ public class UrlEncoder2 extends ScriptRecorder {
                 output.write(chVal);
             }
 
-        } catch (Throwable _ex_) {
+        } catch (Throwable t) {
 
-            throw sneakyThrow(_ex_);
+            throw sneakyThrow(t);
         }
     }
 
@@ -1276,8 +1276,8 @@ public class UrlEncoder2 extends ScriptRecorder {
             String value = CodecUtil.newString(buffer.toByteArray());
             output.write(CodecUtil.toBytes(value, "ISO-2022-JP"));
 
-        } catch (Throwable _ex_) {
-            throw sneakyThrow(_ex_);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -1294,9 +1294,9 @@ public class UrlEncoder2 extends ScriptRecorder {
             final String value = CodecUtil.newString(buffer.toByteArray(), "ISO-2022-JP");
             output.write(CodecUtil.toBytes(value));
 
-        } catch (Throwable _ex_) {
+        } catch (Throwable t) {
 
-            throw sneakyThrow(_ex_);
+            throw sneakyThrow(t);
         }
     }
 
@@ -1351,9 +1351,9 @@ public class UrlEncoder2 extends ScriptRecorder {
             }
             /* Last UU line has one character, followed by the end tag */
             output.write(CodecUtil.toBytes("`\r\nend\r\n"));
-        } catch (Throwable _ex_) {
+        } catch (Throwable t) {
 
-            throw sneakyThrow(_ex_);
+            throw sneakyThrow(t);
 
         }
     }
@@ -1452,9 +1452,9 @@ public class UrlEncoder2 extends ScriptRecorder {
             // 63-byte buffer, surfaces here as a protocol error.
             throw new ObriLixException(1, "Protocol error.");
 
-        } catch (Throwable _ex_) {
+        } catch (Throwable t) {
 
-            throw sneakyThrow(_ex_);
+            throw sneakyThrow(t);
         }
     }
 
@@ -1578,8 +1578,8 @@ public class UrlEncoder2 extends ScriptRecorder {
                 output.write(outputBuffer, 0, outputLen);
             }
 
-        } catch (Throwable _ex_) {
-            throw sneakyThrow(_ex_);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
 
         }
     }
@@ -1647,7 +1647,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                     } else {
                         try {
                             output.write(Integer.parseInt(CodecUtil.toLatin1String(bytes), 16));
-                        } catch (NumberFormatException _iie_) {
+                        } catch (NumberFormatException e) {
                             // In lenient mode, an invalid pair is passed through as the three
                             // original characters "=XY".
                             if (lenient) {
@@ -1661,8 +1661,8 @@ public class UrlEncoder2 extends ScriptRecorder {
                 }
             }
 
-        } catch (Throwable _ex_) {
-            throw sneakyThrow(_ex_);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -1821,8 +1821,8 @@ public class UrlEncoder2 extends ScriptRecorder {
                 decodeHexStreams(ino, ms, null);
                 return ms.toByteArray();
             }
-        } catch (Throwable _ex_) {
-            throw sneakyThrow(_ex_);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -1903,8 +1903,8 @@ public class UrlEncoder2 extends ScriptRecorder {
 
             output.write(CodecUtil.toBytes(result.toString()));
 
-        } catch (Throwable _ex_) {
-            throw sneakyThrow(_ex_);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -1971,8 +1971,8 @@ public class UrlEncoder2 extends ScriptRecorder {
 
             output.write(CodecUtil.toBytes(result.toString()));
 
-        } catch (Throwable _ex_) {
-            throw sneakyThrow(_ex_);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -2096,7 +2096,7 @@ public class UrlEncoder2 extends ScriptRecorder {
     }
 
     private int parseTrailerInt(String line, String type) {
-        int _int;
+        int value;
         int p = line.indexOf(type);
 
         if (p == -1) {
@@ -2117,13 +2117,13 @@ public class UrlEncoder2 extends ScriptRecorder {
 
             // The value is the hex text up to the next space, tab or line end. It is parsed as a
             // long and cut to int, matching the int cast in verifyCrc.
-            _int = (int) CodecUtil.parseHexLong(line.substring(p + type.length(), q));
+            value = (int) CodecUtil.parseHexLong(line.substring(p + type.length(), q));
 
         } catch (Exception ex) {
             throw new ObriLixException(1, "Protocol error. Trailer line contains a non valid " + type + " value.");
         }
 
-        return _int;
+        return value;
     }
 
     private String buildYencHeader(int part, int lineSize, long size, String fileName) {
@@ -2150,10 +2150,10 @@ public class UrlEncoder2 extends ScriptRecorder {
         return footer;
     }
 
-    private String buildYencPartHeader(long read, long local) {
-        // begin and end are 1-based and inclusive. Example: read 400 and local 400 give "begin=401
-        // end=800".
-        return "=ypart begin=" + (read + 1) + " end=" + (read + local);
+    private String buildYencPartHeader(long read, long partLength) {
+        // begin and end are 1-based and inclusive. Example: read 400 and partLength 400 give
+        // "begin=401 end=800".
+        return "=ypart begin=" + (read + 1) + " end=" + (read + partLength);
     }
 
     private String buildYencPartFooter(long part, long pSize, Crc32 pcrc, Crc32 crc) {
