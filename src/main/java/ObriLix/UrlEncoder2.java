@@ -2014,7 +2014,7 @@ public class UrlEncoder2 extends ScriptRecorder {
 
     // --------------------------- YENC ---------------------------
 
-    private void decodeYencBody(byte[] bytes, int count, Crc32 crc, Crc32 pcrc) {
+    private void decodeYencBody(byte[] bytes, int count, Crc32 pcrc, Crc32 crc) {
         for (int i = 0; i < count; i++) {
             // An '=' escape subtracts 64 from the next byte before the common 42. write() keeps
             // the low 8 bits, so results below 0 wrap, for example 0x2A gives 0.
@@ -2024,10 +2024,10 @@ public class UrlEncoder2 extends ScriptRecorder {
                 ch = (ch - 42); // 42 = 0x2A
                 output.write(ch);
 
-                crc.update(ch);
+                pcrc.update(ch);
 
-                if (pcrc != null) {
-                    pcrc.update(ch);
+                if (crc != null) {
+                    crc.update(ch);
                 }
             } catch (Exception ex) {
                 throw new ObriLixException(ex);
@@ -2225,11 +2225,11 @@ public class UrlEncoder2 extends ScriptRecorder {
     }
 
     void decodeYenc() {
-        /* crc covers the current part, pcrc the whole data */
-        Crc32 pcrc;
-        // In this method crc covers the current part and is reset after each =yend. pcrc covers
-        // all data and is null when crcMode is 0.
+        /* pcrc covers the current part, crc the whole data */
         Crc32 crc;
+        // pcrc covers the current part and is reset after each =yend. crc covers
+        // all data and is null when crcMode is 0.
+        Crc32 pcrc;
         int ch;
         int state = 1; /* Read begin */
         byte[] line = new byte[4096];
@@ -2237,7 +2237,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         String str = null;
         String trailer = null;
 
-        for (crc = new Crc32(), pcrc = crcMode == 0 ? null : new Crc32();;) {
+        for (pcrc = new Crc32(), crc = crcMode == 0 ? null : new Crc32();;) {
             try {
                 ch = input.read();
                 reportProgress();
@@ -2278,16 +2278,16 @@ public class UrlEncoder2 extends ScriptRecorder {
                             if (str.indexOf(" part=") != -1) {
                                 // Only trailers with part= are checked here, against the CRC of
                                 // this part.
-                                verifyCrc(str, " pcrc32=", crc);
+                                verifyCrc(str, " pcrc32=", pcrc);
                             }
 
-                            crc = new Crc32();
+                            pcrc = new Crc32();
                             trailer = str;
                             state = 1;
                             break;
                         }
 
-                        decodeYencBody(line, lineLen, crc, pcrc);
+                        decodeYencBody(line, lineLen, pcrc, crc);
                         break;
                 }
                 lineLen = 0;
@@ -2319,7 +2319,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                 break;
         }
 
-        verifyCrc(str, " crc32=", pcrc);
+        verifyCrc(str, " crc32=", crc);
     }
 
     /**
