@@ -1977,7 +1977,7 @@ private void buildProxyAuthorization() {
 			proxy.authorization = "";
 			if (proxy.getUserName().length() != 0 || proxy.getPassword().length() != 0) {
 				proxy.authorization = "Basic " +
-					CodecUtil.applyCodecToLine(1, proxy.getUserName() + ":" + proxy.getPassword());
+					CodecUtil.encodeToLine(1, proxy.getUserName() + ":" + proxy.getPassword());
 			}
 			break;
 
@@ -2001,7 +2001,7 @@ private void prepareAuthorization() {
 			authorization = "";
 			if (username.length() != 0 || password.length() != 0) {
 				authorization = "Basic " +
-					CodecUtil.applyCodecToLine(1, username + ":" + password);
+					CodecUtil.encodeToLine(1, username + ":" + password);
 			}
 			break;
 
@@ -2048,7 +2048,7 @@ private String buildDigestHeader(String user, String pass, String challenge) {
 	sb.append(", algorithm=\"" + digestAlgorithm + "\"");
 	sb.append(", uri=\"" + getUrlPath() + "\"");
 	sb.append(", nonce=\"" + digestNonce + "\"");
-	sb.append(", nc=" + CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.intToBytesOfLength(++digestNonceCount, 4))));
+	sb.append(", nc=" + CodecUtil.newString(CodecUtil.encode(8, CodecUtil.intToBytesOfLength(++digestNonceCount, 4))));
 	String cnonce = digestCnonce;
 	// a leading '*' marks a fixed client nonce
 	if (cnonce.startsWith("*")) {
@@ -2078,7 +2078,7 @@ private String computeDigestResponse(String user, String pass, String cnonce) {
 	}
 	String data = digestNonce + ":";
 	if (digestQop.length() > 0) {
-		String nc = CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.intToBytesOfLength(digestNonceCount, 4)));
+		String nc = CodecUtil.newString(CodecUtil.encode(8, CodecUtil.intToBytesOfLength(digestNonceCount, 4)));
 		data = data + nc + ":" + cnonce + ":" + digestQop + ":";
 	}
 	data = data + digestHash(hashType, a2);
@@ -2086,7 +2086,7 @@ private String computeDigestResponse(String user, String pass, String cnonce) {
 }
 
 private static String digestHash(int hashType, String value) {
-	return CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.applyCodecStrict(hashType, CodecUtil.toBytes(value))));
+	return CodecUtil.newString(CodecUtil.encode(8, CodecUtil.encode(hashType, CodecUtil.toBytes(value))));
 }
 
 private static String keyedDigest(int hashType, String secret, String data) {

@@ -73,8 +73,8 @@ public class CodecUtil extends PlatformConstants {
 	 * @param bytes		原始字节数据
 	 * @return			转换后的字节数据
 	 */
-	static byte[] encodeBase64(final byte[] bytes) {
-		return applyCodec(1, bytes);
+	static byte[] decodeBase64(final byte[] bytes) {
+		return decode(1, bytes);
 	}
 	
 	/**
@@ -82,26 +82,24 @@ public class CodecUtil extends PlatformConstants {
 	 * @param bytes		原始字节数据
 	 * @return			转换后的字节数据
 	 */
-	static byte[] decodeBase64(final byte[] bytes) {
-		return decodeBase64(bytes, 0, bytes.length);
+	static byte[] encodeBase64(final byte[] bytes) {
+		return encodeBase64(bytes, 0, bytes.length);
 	}
 	
-	static byte[] decodeBase64(final byte[] encoded, final int offset, final int length) {
-		return applyCodecStrict(1, encoded, offset, length);
+	static byte[] encodeBase64(final byte[] data, final int offset, final int length) {
+		return encode(1, data, offset, length);
 	}
 	
-	static byte[] applyCodec(int mode, final byte[] data) {
-		return applyCodec(mode, data, 0, data.length);
+	static byte[] decode(int format, final byte[] data) {
+		return decode(format, data, 0, data.length);
 	}
 	
-	static byte[] applyCodec(int mode, final byte[] data, final int offset, final int length) {
-		// Mode 1 is passed by encodeBase64, but this method decodes while the strict path
-		// encodes; the wrapper names do not tell the direction. Any engine failure yields an
-		// empty array, not an exception.
+	static byte[] decode(int format, final byte[] data, final int offset, final int length) {
+		// Any engine failure yields an empty array, not an exception.
 		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
 		ce.setProgressEnabled(false);
 		ce.setInput(data, offset, length);
-		ce.setFormat(mode);
+		ce.setFormat(format);
 		try {
 			ce.decode();
 		} catch (ObriLixException e) {
@@ -110,31 +108,31 @@ public class CodecUtil extends PlatformConstants {
 		return ce.getOutput();
 	}
 	
-	static String applyCodecToString(final int mode, final String str) {
-		return newString(applyCodecStrict(mode, toBytes(str)));
+	static String encodeToString(final int format, final String str) {
+		return newString(encode(format, toBytes(str)));
 	}
 	
 	/**
-	 * 同applyCodecToString，但去掉结果中的换行
+	 * 同encodeToString，但去掉结果中的换行
 	 */
-	static String applyCodecToLine(final int mode, final String str) {
+	static String encodeToLine(final int format, final String str) {
 		// Strips only CRLF pairs; a lone "\n" in the output remains.
-		return newString(applyCodecStrict(mode, toBytes(str))).replaceAll("\r\n", "");
+		return newString(encode(format, toBytes(str))).replaceAll("\r\n", "");
 	}
 	
-	static byte[] applyCodecStrict(final int mode, final byte[] data) {
-		return applyCodecOptions(mode, data, 0, data.length, false);
+	static byte[] encode(final int format, final byte[] data) {
+		return encode(format, data, 0, data.length, false);
 	}
 	
-	static byte[] applyCodecStrict(final int mode, final byte[] data, final int offset, final int length) {
-		return applyCodecOptions(mode, data, offset, length, false);
+	static byte[] encode(final int format, final byte[] data, final int offset, final int length) {
+		return encode(format, data, offset, length, false);
 	}
 	
-	static byte[] applyCodecOptions(final int mode, final byte[] data, final int offset, final int length, final boolean chunk) {
+	static byte[] encode(final int format, final byte[] data, final int offset, final int length, final boolean lineEndings) {
 		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
-		ce.setLineEndings(chunk);
+		ce.setLineEndings(lineEndings);
 		ce.setOutput(data, offset, length);
-		ce.setFormat(mode);
+		ce.setFormat(format);
 		try {
 			ce.encode();
 		} catch (ObriLixException e) {
@@ -377,7 +375,7 @@ public class CodecUtil extends PlatformConstants {
 		
 		// 解码证书数据
 		if (!containsBinary(decoded)) {
-			decoded = CodecUtil.encodeBase64(decoded);
+			decoded = CodecUtil.decodeBase64(decoded);
 		}
 		
 		return decoded;

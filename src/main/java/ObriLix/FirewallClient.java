@@ -1271,11 +1271,11 @@ public class FirewallClient extends ScriptRecorder
             ntlmAuthenticator = new NtlmEngine(false, useSystemSspi);
         try
         {
-            byte token[] = CodecUtil.encodeBase64(CodecUtil.toLatin1Bytes(challenge));
+            byte token[] = CodecUtil.decodeBase64(CodecUtil.toLatin1Bytes(challenge));
             token = ntlmAuthenticator.getAuthToken(scheme, user, domain, password, host, token);
             if(token == null)
                 return "";
-            return CodecUtil.toLatin1String(CodecUtil.decodeBase64(token)).replaceAll("\r\n", "");
+            return CodecUtil.toLatin1String(CodecUtil.encodeBase64(token)).replaceAll("\r\n", "");
         }
         catch(Exception exception)
         {

@@ -513,7 +513,7 @@ public class MimeMessage extends BaseMessage {
 
     private String formatPartHeaders(MimePart aPart) {
         if (aPart == rootPart && 0 == getBoundary().length()) {
-            setBoundaryName(boundaryPrefix + CodecUtil.toLatin1String(CodecUtil.applyCodecStrict(1, CodecUtil.intToBytesOfLength(random.nextInt(), 4))));
+            setBoundaryName(boundaryPrefix + CodecUtil.toLatin1String(CodecUtil.encode(1, CodecUtil.intToBytesOfLength(random.nextInt(), 4))));
         }
         if (aPart == rootPart && aPart.getContentType().equals("")) {
             aPart.setContentType("multipart/mixed");

@@ -237,7 +237,7 @@ public class ProxyConfig extends AbstractToken {
         else switch (authType) {
         case 0:
             // Builds "Basic " followed by the user:password pair passed through codec 1.
-            authorization = String.valueOf((new StringBuffer("Basic ")).append(String.valueOf(CodecUtil.applyCodecToLine(1, String.valueOf((new StringBuffer(String.valueOf(userName))).append(":").append(password))))));
+            authorization = String.valueOf((new StringBuffer("Basic ")).append(String.valueOf(CodecUtil.encodeToLine(1, String.valueOf((new StringBuffer(String.valueOf(userName))).append(":").append(password))))));
             break;
         default:
             break;

@@ -24,7 +24,7 @@ class CodecTest {
 
     /** BaseRequest.digestHash: MD5 (mode 6) then hex (mode 8), through the engine. */
     static String digestHash(String s) {
-        return CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.applyCodecStrict(6, CodecUtil.toBytes(s))));
+        return CodecUtil.newString(CodecUtil.encode(8, CodecUtil.encode(6, CodecUtil.toBytes(s))));
     }
 
     @Test
@@ -48,7 +48,7 @@ class CodecTest {
             assertEquals(md5Hex(s), digestHash(s));
         // nc as BaseRequest builds it: 4 bytes big endian, hex
         assertEquals("00000001",
-                CodecUtil.newString(CodecUtil.applyCodecStrict(8, CodecUtil.intToBytesOfLength(1, 4))));
+                CodecUtil.newString(CodecUtil.encode(8, CodecUtil.intToBytesOfLength(1, 4))));
         // RFC 2617 3.5 example, composed as computeDigestResponse does with qop=auth
         String ha1 = digestHash("Mufasa:testrealm@host.com:Circle Of Life");
         String ha2 = digestHash("GET:/dir/index.html");
@@ -130,10 +130,10 @@ class CodecTest {
     @Test
     void yencDecodesInputEndingWithLineBreak() {
         byte[] data = utf8("hello yEnc =\r\n");
-        // UrlEncoder2 through CodecUtil: applyCodecStrict encodes, applyCodec decodes
-        String enc = CodecUtil.toLatin1String(CodecUtil.applyCodecStrict(5, data));
+        // UrlEncoder2 through CodecUtil
+        String enc = CodecUtil.toLatin1String(CodecUtil.encode(5, data));
         assertTrue(enc.startsWith("=ybegin ") && enc.contains("=yend "));
-        assertArrayEquals(data, CodecUtil.applyCodec(5, CodecUtil.toLatin1Bytes(enc + "\r\n")));
+        assertArrayEquals(data, CodecUtil.decode(5, CodecUtil.toLatin1Bytes(enc + "\r\n")));
         // Base64Encoder
         String enc2 = CodecUtil.toLatin1String(legacyCodec(5, 2, data));
         assertArrayEquals(data, legacyCodec(5, 1, CodecUtil.toLatin1Bytes(enc2 + "\r\n")));
@@ -143,7 +143,7 @@ class CodecTest {
     void xmlEntitiesDecodeHexReferencesAndRawUtf8() {
         byte[] in = utf8("&#x41;&#X42; caf\u00e9 &#233;&lt;\u20ac");
         byte[] out = utf8("AB caf\u00e9 \u00e9<\u20ac");
-        assertArrayEquals(out, CodecUtil.applyCodec(9, in));
+        assertArrayEquals(out, CodecUtil.decode(9, in));
         assertArrayEquals(out, legacyCodec(9, 1, in));
     }
 
