@@ -208,7 +208,7 @@ public class JsonNode extends AbstractToken {
 		// childCount is incremented before linking. This branch handles an empty list or a missing
 		// reference child.
 		if(firstChild == null || lastChild == null || refChild == null) {
-			addLast(newChild);
+			addFirst(newChild);
 		}
 		else {
 			JsonNode succ = refChild.nextSibling;
@@ -221,7 +221,7 @@ public class JsonNode extends AbstractToken {
 		}
 	}
 
-	private void addLast(JsonNode node) {
+	private void addFirst(JsonNode node) {
 		if(firstChild == null) {
 			lastChild = node;
 			firstChild = lastChild;

@@ -247,7 +247,7 @@ public class JsonXPathParser extends HeaderRecorder
       else // New object or array
       {
         // Whitespace gathered before this character is flushed as a primitive token.
-        canSimulateJdk(1);
+        flushToken(1);
         switch(c)
         {
         case '{': pushContainer(true, 2); break;
@@ -265,7 +265,7 @@ public class JsonXPathParser extends HeaderRecorder
       }
       else
       {
-        canSimulateJdk(1);
+        flushToken(1);
         if(c == '}') // None
         {
           // An empty object is closed by replaying '}' in the after-value state.
@@ -290,7 +290,7 @@ public class JsonXPathParser extends HeaderRecorder
       }
       else
       {
-        canSimulateJdk(1);
+        flushToken(1);
         if(c == '\"') // String element
         {
           appendToken(c);
@@ -337,7 +337,7 @@ public class JsonXPathParser extends HeaderRecorder
           if(root != null)
             root.setName(unescapeString(tokenBuffer.toString()));
 
-          canSimulateJdk(2);
+          flushToken(2);
           state = 10;
         }
         else
@@ -359,7 +359,7 @@ public class JsonXPathParser extends HeaderRecorder
           escapeCount = 1;
         else if(c == '\"') // End of element
         {
-          canSimulateJdk(0);
+          flushToken(0);
           closeContainer();
           state = 11;
         }
@@ -373,7 +373,7 @@ public class JsonXPathParser extends HeaderRecorder
     case 8: // Number element characters
       if(isWhitespace(c) || isDelimiter(c)) // End of element
       {
-        canSimulateJdk(0);
+        flushToken(0);
         closeContainer();
         state = 11;
         // The delimiter that ended the number is replayed in the after-value state.
@@ -392,7 +392,7 @@ public class JsonXPathParser extends HeaderRecorder
         || tok.equalsIgnoreCase("false")
         || tok.equalsIgnoreCase("null"))
         {
-          canSimulateJdk(0);
+          flushToken(0);
           closeContainer();
           state = 11;
           processChar(c);
@@ -413,7 +413,7 @@ public class JsonXPathParser extends HeaderRecorder
       }
       else
       {
-        canSimulateJdk(1);
+        flushToken(1);
         if(c == ':') // Value follows
           state = 5;
         else
@@ -428,7 +428,7 @@ public class JsonXPathParser extends HeaderRecorder
       }
       else
       {
-        canSimulateJdk(1);
+        flushToken(1);
         switch(c)
         {
         case ',':
@@ -602,9 +602,9 @@ public class JsonXPathParser extends HeaderRecorder
     tokenBuffer.append(c);
   }
 
-  private void canSimulateJdk(int mode)
+  private void flushToken(int kind)
   {
-    switch(mode)
+    switch(kind)
     {
     case 0: // String element final token
       // Flushes the token, then always clears it, so whitespace is never carried into the next
