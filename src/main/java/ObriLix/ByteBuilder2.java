@@ -59,14 +59,13 @@ class ByteBuilder2 {
         return append(CodecUtil.intToMinimalBytes(i));
     }
 
-    ByteBuilder2 delete(int offset, int length){
-        // Here length is an end index: bytes [offset, length) are removed, and nothing happens
-        // unless 0 <= offset < length <= size.
-        if(offset >= 0 && offset < length && length <= size){
-            System.arraycopy(buffer, length, buffer, offset, size - length);
+    ByteBuilder2 delete(int offset, int end){
+        // Bytes [offset, end) are removed, and nothing happens unless 0 <= offset < end <= size.
+        if(offset >= 0 && offset < end && end <= size){
+            System.arraycopy(buffer, end, buffer, offset, size - end);
             // For example, with size 10, delete(2, 5) moves bytes 5..9 down to index 2 and leaves
             // size 7.
-            size -= length - offset;
+            size -= end - offset;
         }
         return this;
     }
@@ -98,16 +97,16 @@ class ByteBuilder2 {
     static int indexOf(byte[] data, byte[] match, int start, int end){
         // k is one past the last index where a full match can begin, so the inner loop never reads
         // past end.
-        int i1, j, k = end - match.length + 1;
+        int i, j, k = end - match.length + 1;
         if(match.length == 0 || k < 0){
             return -1;
         }
         byte b = match[0];
-        for(i1 = start; i1 < k; i1++){
-            if(data[i1] == b){
-                for(j = 1; j < match.length && data[i1 + j] == match[j]; j++);
+        for(i = start; i < k; i++){
+            if(data[i] == b){
+                for(j = 1; j < match.length && data[i + j] == match[j]; j++);
                 if(j == match.length){
-                    return i1;
+                    return i;
                 }
             }
         }
@@ -119,17 +118,17 @@ class ByteBuilder2 {
      * match must lie fully at or before start.
      */
     static int lastIndexOf(byte[] data, byte[] match, int start, int end){
-        int i1, j, k = start - (match.length - 1);
+        int i, j, k = start - (match.length - 1);
         if(k < 0){
             return -1;
         }
         byte b = match[0];
         // Unlike indexOf, an empty match is not checked for and would fail on match[0].
-        for(i1 = k; i1 > end; i1--){
-            if(data[i1] == b){
-                for(j = 1; j < match.length && data[i1 + j] == match[j]; j++);
+        for(i = k; i > end; i--){
+            if(data[i] == b){
+                for(j = 1; j < match.length && data[i + j] == match[j]; j++);
                 if(j == match.length) {
-					return i1;
+					return i;
 				}
             }
         }

@@ -5,16 +5,16 @@ package ObriLix;
  */
 class ChecksumAdapter extends Checksum {
 
-    public void update(long l, byte[] ab, int i, int j)
+    public void update(long value, byte[] data, int offset, int length)
     {
         // Packs the value big-endian into the array at the given offset and length.
-        CodecUtil.writeBigEndian(l, ab, i, j);
+        CodecUtil.writeBigEndian(value, data, offset, length);
     }
 
-    public long computeChecksum(byte[] ab, int i, int j)
+    public long computeChecksum(byte[] data, int offset, int length)
     {
         // The "checksum" is just the big-endian value read back from the array.
-        return CodecUtil.readBigEndianLong(ab, i, j);
+        return CodecUtil.readBigEndianLong(data, offset, length);
     }
 
 }

@@ -46,12 +46,12 @@ public class JsonXPathParser extends HeaderRecorder
   /**
    * Creates a new instance of the JSON codec.
    */
-  public JsonXPathParser(Object parent, Object consumer)
+  public JsonXPathParser(Object responseListener, Object lock)
   {
-    super(consumer);
+    super(lock);
 
-    if(parent instanceof ResponseListener)
-      listener = (ResponseListener)parent;
+    if(responseListener instanceof ResponseListener)
+      listener = (ResponseListener)responseListener;
 
     clearParseState();
   }

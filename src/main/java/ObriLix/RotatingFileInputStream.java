@@ -22,15 +22,15 @@ class RotatingFileInputStream extends InputStream
 	/**
 	 * Constructs this object.
 	 * 
-	 * @param fill The name of the file in question.  A run of "?" symbols in the
+	 * @param fileName The name of the file in question.  A run of "?" symbols in the
 	 *             file name is the rotating marker and is replaced by the
 	 *             zero-padded rotation index.  When a file is exhausted, the next
 	 *             file in the progression is opened.
 	 * @exception AuthException 4 if the file is not found.
 	 */
-	public RotatingFileInputStream(String fill)
+	public RotatingFileInputStream(String fileName)
 	{
-		this.fileName = fill;
+		this.fileName = fileName;
 		// Opens the first file at once, so a missing file fails in the constructor.
 		openFile(fileName);
 	}
