@@ -35,8 +35,8 @@ public class Base64Encoder extends BaseMessage
    */
   protected int format = 0;
   private String fileName = "", filePermissions = "755";
-  private byte [] outputData = CryptoProvider.EMPTY_BYTES, inputData = CryptoProvider.EMPTY_BYTES;
-  private String inputFileName = "", outputFileName = "";
+  private byte [] encodedData = CryptoProvider.EMPTY_BYTES, decodedData = CryptoProvider.EMPTY_BYTES;
+  private String encodedFileName = "", decodedFileName = "";
   private InputStream pendingInput = null;
   private OutputStream pendingOutput = null;
   private boolean closeInput = false, closeOutput = false;
@@ -103,29 +103,29 @@ public class Base64Encoder extends BaseMessage
   { process(2);
   }
 
-  /** Set the input data buffer. */
-  public void setInputData(byte [] data) {
+  /** Set the decoded data buffer. */
+  public void setDecodedData(byte [] data) {
     byte [] data2 = CodecUtil.nullToEmpty(data);
-    setInputData(data2, 0, data2.length);
+    setDecodedData(data2, 0, data2.length);
   }
 
-  /** Set the input data buffer. This method is used when the object functions on source data provided by the user. */
-  public void setInputData(byte [] data, int offset, int length) { inputData = CodecUtil.copyOfRange(data,offset,length); }
+  /** Set the decoded data buffer. This method is used when the object functions on source data provided by the user. */
+  public void setDecodedData(byte [] data, int offset, int length) { decodedData = CodecUtil.copyOfRange(data,offset,length); }
 
-  /** Get the input data buffer. This method is used when the object functions on source data provided by the user. */
-  public byte [] getInputData() { return inputData; }
+  /** Get the decoded data buffer. This method is used when the object functions on source data provided by the user. */
+  public byte [] getDecodedData() { return decodedData; }
 
-  /** Set the output data buffer. This method is used when the object functions on result data provided by the user. */
-  public void setOutputData(byte [] data) {
+  /** Set the encoded data buffer. This method is used when the object functions on result data provided by the user. */
+  public void setEncodedData(byte [] data) {
     byte [] data2 = CodecUtil.nullToEmpty(data);
-    setOutputData(data2, 0, data2.length);
+    setEncodedData(data2, 0, data2.length);
   }
 
-  /** Set the output data buffer. This method is used when the object functions on result data provided by the user. */
-  public void setOutputData(byte [] data, int offset, int length) { outputData = CodecUtil.copyOfRange(data,offset,length); }
+  /** Set the encoded data buffer. This method is used when the object functions on result data provided by the user. */
+  public void setEncodedData(byte [] data, int offset, int length) { encodedData = CodecUtil.copyOfRange(data,offset,length); }
 
-  /** Get the output data buffer. This method is used when the object functions on result data provided by the user. */
-  public byte [] getOutputData() { return outputData; }
+  /** Get the encoded data buffer. This method is used when the object functions on result data provided by the user. */
+  public byte [] getEncodedData() { return encodedData; }
 
   /** Specify the Base64Encoder format */
   public void setFormat(int newFormat) { format = newFormat; }
@@ -302,15 +302,15 @@ public class Base64Encoder extends BaseMessage
       switch (operation)
       { case 1: // decode
           if (input == null)
-          { if (inputFileName.length() > 0) input = new RotatingFileInputStream(inputFileName);
-            else input = new ByteArrayInputStream(outputData);
+          { if (encodedFileName.length() > 0) input = new RotatingFileInputStream(encodedFileName);
+            else input = new ByteArrayInputStream(encodedData);
             closeInput = true;
           }
-          // The begin line is consumed even when outputFileName is set. A file name taken from the
+          // The begin line is consumed even when decodedFileName is set. A file name taken from the
           // data is opened only after isInsideWorkingDir accepts it.
           if (output == null) { if (format == 0) fileName = readUuBegin(); // Retrieve the file name from input
-                                if (outputFileName.length() > 0)
-                                { openOutputFile(outputFileName);
+                                if (decodedFileName.length() > 0)
+                                { openOutputFile(decodedFileName);
                                   fileCreated = true;
                                 }
                                 else if ((format == 0) && (fileName.length() > 0))
@@ -341,22 +341,22 @@ public class Base64Encoder extends BaseMessage
           }
           // fileIndex gets the index of the last rotated input file or rolling output file.
           if (input instanceof RotatingFileInputStream) fileIndex = ((RotatingFileInputStream) input).getRotationIndex();
-          if (output instanceof ByteArrayOutputStream) inputData = ((ByteArrayOutputStream) output).toByteArray();
+          if (output instanceof ByteArrayOutputStream) decodedData = ((ByteArrayOutputStream) output).toByteArray();
           break;
 
         case 2: // encode
-          // Encoding reads the file named by outputFileName when that file exists, and writes
-          // rolling part files named from inputFileName.
+          // Encoding reads the file named by decodedFileName when that file exists, and writes
+          // rolling part files named from encodedFileName.
           if (input == null)
-          { if (new File(outputFileName).exists())
-              try { input = new FileInputStream(outputFileName); } catch (FileNotFoundException e) { throw new AuthException(4, "Cannot open file \"" + outputFileName + "\"."); }
-            else input = new ByteArrayInputStream(inputData);
+          { if (new File(decodedFileName).exists())
+              try { input = new FileInputStream(decodedFileName); } catch (FileNotFoundException e) { throw new AuthException(4, "Cannot open file \"" + decodedFileName + "\"."); }
+            else input = new ByteArrayInputStream(decodedData);
             closeInput = true;
           }
           if (output == null)
-          { if (inputFileName.length() > 0)
+          { if (encodedFileName.length() > 0)
             { fileIndex = 0;
-              openPartFile(inputFileName);
+              openPartFile(encodedFileName);
               fileCreated = true;
             }
             else output = new ByteArrayOutputStream();
@@ -369,9 +369,9 @@ public class Base64Encoder extends BaseMessage
           { case 1: encodeBase64(); break;
             case 2: encodeQuotedPrintable(); break;
             case 0:
-                                // Output to rolling files falls back to inputFileName as the
+                                // Output to rolling files falls back to encodedFileName as the
                                 // UUEncode name. In-memory output needs fileName to be set.
-                                if (fileCreated && (fileName.length() == 0))fileName = inputFileName;
+                                if (fileCreated && (fileName.length() == 0))fileName = encodedFileName;
                                 else if (!fileCreated && (fileName.length() == 0)) throw new AuthException(7, "No FileName is provided.");
                                 encodeUuencode(); break;
             case 5: encodeYenc(); break;
@@ -390,7 +390,7 @@ public class Base64Encoder extends BaseMessage
            
           }
           if (output instanceof RollingFileOutputStream) fileIndex = ((RollingFileOutputStream) output).getFileIndex();
-          if (output instanceof ByteArrayOutputStream) outputData = ((ByteArrayOutputStream) output).toByteArray();
+          if (output instanceof ByteArrayOutputStream) encodedData = ((ByteArrayOutputStream) output).toByteArray();
           break;
       }
     }

@@ -1887,10 +1887,10 @@ protected String encodeUrlComponent(String url, boolean isQuery) {
 	urlEncoder.setEncodeChar('/', !isQuery);
 	urlEncoder.setEncodeChar('=', isQuery);
 
-	urlEncoder.setOutput(CodecUtil.toBytes(url));
+	urlEncoder.setDecodedData(CodecUtil.toBytes(url));
 	urlEncoder.encode();
 
-	return CodecUtil.newString(urlEncoder.getInput());
+	return CodecUtil.newString(urlEncoder.getEncodedData());
 }
 
 public String getUrlPath() {

@@ -98,14 +98,14 @@ public class CodecUtil extends PlatformConstants {
 		// Any engine failure yields an empty array, not an exception.
 		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
 		ce.setProgressEnabled(false);
-		ce.setInput(data, offset, length);
+		ce.setEncodedData(data, offset, length);
 		ce.setFormat(format);
 		try {
 			ce.decode();
 		} catch (ObriLixException e) {
 			return PlatformConstants.EMPTY_BYTE_ARRAY;
 		}
-		return ce.getOutput();
+		return ce.getDecodedData();
 	}
 	
 	static String encodeToString(final int format, final String str) {
@@ -131,14 +131,14 @@ public class CodecUtil extends PlatformConstants {
 	static byte[] encode(final int format, final byte[] data, final int offset, final int length, final boolean lineEndings) {
 		final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
 		ce.setLineEndings(lineEndings);
-		ce.setOutput(data, offset, length);
+		ce.setDecodedData(data, offset, length);
 		ce.setFormat(format);
 		try {
 			ce.encode();
 		} catch (ObriLixException e) {
 			return PlatformConstants.EMPTY_BYTE_ARRAY;
 		}
-		return ce.getInput();
+		return ce.getEncodedData();
 	}
 	
 	/**
@@ -289,11 +289,11 @@ public class CodecUtil extends PlatformConstants {
 		// printable form is wrapped as it is.
 		if (containsBinary(srcBytes)) {
 			final UrlEncoder2 ce = new UrlEncoder2(null, new Object());
-			ce.setOutput(srcBytes, 0, srcBytes.length);
+			ce.setDecodedData(srcBytes, 0, srcBytes.length);
 			ce.setFormat(1);
 			ce.setLineLength(lineLen);
 			ce.encode();
-			srcBytes = ce.getInput();
+			srcBytes = ce.getEncodedData();
 		}
 		
 		// 若结尾没有换行则补上

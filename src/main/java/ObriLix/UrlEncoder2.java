@@ -66,10 +66,10 @@ public class UrlEncoder2 extends ScriptRecorder {
     protected int format = 0;
     private String fileName = "";
     private String fileMode = "755";
-    private byte[] inputData = CryptoProvider.EMPTY_BYTES;
-    private byte[] outputData = CryptoProvider.EMPTY_BYTES;
-    private String inputFileName = "";
-    private String outputFileName = "";
+    private byte[] encodedData = CryptoProvider.EMPTY_BYTES;
+    private byte[] decodedData = CryptoProvider.EMPTY_BYTES;
+    private String encodedFileName = "";
+    private String decodedFileName = "";
 
     /* Used to switch between providing streams or filenames */
     private InputStream defaultInput = null;
@@ -190,31 +190,31 @@ public class UrlEncoder2 extends ScriptRecorder {
     /**
      * The value to be encoded or the decoded value.
      */
-    public void setOutput(byte[] value) {
+    public void setDecodedData(byte[] value) {
         value = CodecUtil.nullToEmpty(value);
-        setOutput(value, 0, value.length);
+        setDecodedData(value, 0, value.length);
     }
 
-    public void setOutput(byte[] bytes, int index, int count) {
-        outputData = CodecUtil.copyOfRange(bytes, index, count);
+    public void setDecodedData(byte[] bytes, int index, int count) {
+        decodedData = CodecUtil.copyOfRange(bytes, index, count);
     }
 
     /**
      * The value to be encoded or the decoded value.
      */
-    public byte[] getOutput() {
-        return outputData;
+    public byte[] getDecodedData() {
+        return decodedData;
     }
 
     /**
      * The value to be decoded or the encoded value.
      */
-    public void setInput(byte[] bytes, int index, int count) {
-        inputData = CodecUtil.copyOfRange(bytes, index, count);
+    public void setEncodedData(byte[] bytes, int index, int count) {
+        encodedData = CodecUtil.copyOfRange(bytes, index, count);
     }
 
-    public byte[] getInput() {
-        return inputData;
+    public byte[] getEncodedData() {
+        return encodedData;
     }
 
     /**
@@ -527,14 +527,14 @@ public class UrlEncoder2 extends ScriptRecorder {
             switch (action) {
                 case ACTION_DECODE:
 
-                    // In this branch the input comes from inputFileName if it is set, otherwise
-                    // from inputData. The result goes to a file or to outputData.
+                    // In this branch the input comes from encodedFileName if it is set, otherwise
+                    // from encodedData. The result goes to a file or to decodedData.
                     if (input == null) {
-                        if (inputFileName.length() > 0) {
-                            input = new RotatingFileInputStream(inputFileName);
+                        if (encodedFileName.length() > 0) {
+                            input = new RotatingFileInputStream(encodedFileName);
 
                         } else {
-                            input = new ByteArrayInputStream(inputData);
+                            input = new ByteArrayInputStream(encodedData);
                         }
 
                         closeInput = true;
@@ -542,13 +542,13 @@ public class UrlEncoder2 extends ScriptRecorder {
 
                     if (output == null) {
                         // The UU header is read before the output is opened because its file name
-                        // can pick the output file. An explicit outputFileName still wins over it.
+                        // can pick the output file. An explicit decodedFileName still wins over it.
                         if (format == FORMAT_UU) {
                             fileName = readUuHeader();
                         }
 
-                        if (outputFileName.length() > 0) {
-                            openOutputFile(outputFileName);
+                        if (decodedFileName.length() > 0) {
+                            openOutputFile(decodedFileName);
                             usingFile = true;
 
                         } else if ((format == FORMAT_UU) && (fileName.length() > 0)) {
@@ -617,10 +617,10 @@ public class UrlEncoder2 extends ScriptRecorder {
                         fileIndex = ((RotatingFileInputStream) input).getRotationIndex();
                     }
 
-                    // outputData is replaced only when the result went to memory, not to a file or
+                    // decodedData is replaced only when the result went to memory, not to a file or
                     // a caller's stream.
                     if (output instanceof ByteArrayOutputStream) {
-                        outputData = ((ByteArrayOutputStream) output).toByteArray();
+                        decodedData = ((ByteArrayOutputStream) output).toByteArray();
                     }
 
                     break;
@@ -628,30 +628,30 @@ public class UrlEncoder2 extends ScriptRecorder {
                 case ACTION_ENCODE:
 
                     if (input == null) {
-                        // In this branch the input comes from the file named outputFileName if it
-                        // exists, otherwise from outputData. The result goes to files split by
-                        // fileSize under inputFileName, or to inputData.
-                        if ((new File(outputFileName)).exists()) {
+                        // In this branch the input comes from the file named decodedFileName if it
+                        // exists, otherwise from decodedData. The result goes to files split by
+                        // fileSize under encodedFileName, or to encodedData.
+                        if ((new File(decodedFileName)).exists()) {
 
                             try {
-                                input = new FileInputStream(outputFileName);
+                                input = new FileInputStream(decodedFileName);
 
                             } catch (FileNotFoundException e) {
 
-                                throw new ObriLixException(4, "Cannot open file \"" + outputFileName + "\".");
+                                throw new ObriLixException(4, "Cannot open file \"" + decodedFileName + "\".");
                             }
 
                         } else {
-                            input = new ByteArrayInputStream(outputData);
+                            input = new ByteArrayInputStream(decodedData);
                         }
 
                         closeInput = true;
                     }
 
                     if (output == null) {
-                        if (inputFileName.length() > 0) {
+                        if (encodedFileName.length() > 0) {
                             fileIndex = 0;
-                            openSplitOutput(inputFileName);
+                            openSplitOutput(encodedFileName);
                             usingFile = true;
 
                         } else {
@@ -675,9 +675,9 @@ public class UrlEncoder2 extends ScriptRecorder {
                         case FORMAT_UU:
 
                             // The UU begin line needs a name. When writing to files, it falls back
-                            // to inputFileName. In memory, an empty fileName is an error.
+                            // to encodedFileName. In memory, an empty fileName is an error.
                             if (usingFile && (fileName.length() == 0)) {
-                                fileName = inputFileName;
+                                fileName = encodedFileName;
 
                             } else if (!usingFile && (fileName.length() == 0)) {
                                 throw new ObriLixException(7, "No FileName is provided.");
@@ -736,7 +736,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                     }
 
                     if (output instanceof ByteArrayOutputStream) {
-                        inputData = ((ByteArrayOutputStream) output).toByteArray();
+                        encodedData = ((ByteArrayOutputStream) output).toByteArray();
                     }
 
                     break;

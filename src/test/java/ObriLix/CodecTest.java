@@ -110,21 +110,21 @@ class CodecTest {
     static byte[] legacyCodec(int mode, int action, byte[] data) {
         Base64Encoder enc = new Base64Encoder(null, new Object());
         enc.setFormat(mode);
-        if (action == 2) enc.setInputData(data); else enc.setOutputData(data);
+        if (action == 2) enc.setDecodedData(data); else enc.setEncodedData(data);
         enc.process(action);
-        return action == 2 ? enc.getOutputData() : enc.getInputData();
+        return action == 2 ? enc.getEncodedData() : enc.getDecodedData();
     }
 
     @Test
-    void urlEncoder2EncodeEncodesTheValueToBeEncoded() {
+    void urlEncoder2EncodesTheDecodedData() {
         UrlEncoder2 ce = new UrlEncoder2(null, new Object());
         ce.setFormat(1);
-        ce.setOutput(utf8("abc"));
+        ce.setDecodedData(utf8("abc"));
         ce.encode();
-        assertEquals("YWJj", CodecUtil.newString(ce.getInput()));
-        ce.setOutput(new byte[0]);
+        assertEquals("YWJj", CodecUtil.newString(ce.getEncodedData()));
+        ce.setDecodedData(new byte[0]);
         ce.decode();
-        assertEquals("abc", CodecUtil.newString(ce.getOutput()));
+        assertEquals("abc", CodecUtil.newString(ce.getDecodedData()));
     }
 
     @Test
