@@ -1102,10 +1102,10 @@ public class Base64Encoder extends BaseMessage
   }
 
   // YEnc functions
-  private String buildYBegin(int countID, int lineLimit, long totalLength, String fileName)
+  private String buildYBegin(int partNumber, int lineLimit, long totalLength, String fileName)
   { StringBuffer p = new StringBuffer("=ybegin");
-    // The single-part path passes countID 0, so its header has no part= field.
-    if (countID > 0) p.append(" part=" + countID);
+    // The single-part path passes partNumber 0, so its header has no part= field.
+    if (partNumber > 0) p.append(" part=" + partNumber);
     p.append(" line=" + lineLimit);
     p.append(" size=" + totalLength);
     if (fileName.length() > 0) p.append(" name=" + fileName);
@@ -1127,11 +1127,10 @@ public class Base64Encoder extends BaseMessage
   }
 
   /**
-   * Callers pass the part number as partSize and the part byte count as offset. The line reads
-   * "=yend size=<bytes> part=<number> pcrc32=...".
+   * The line reads "=yend size=<bytes> part=<number> pcrc32=...".
    */
-  private String buildYPartEnd(long partSize, long offset, CRC32 pState, CRC32 totalState)
-  { String crcString = "=yend size=" + offset + " part=" + partSize + " pcrc32=" + CodecUtil.longToString(pState.getValue(),4,uppercaseHex);
+  private String buildYPartEnd(long partNumber, long partLength, CRC32 pState, CRC32 totalState)
+  { String crcString = "=yend size=" + partLength + " part=" + partNumber + " pcrc32=" + CodecUtil.longToString(pState.getValue(),4,uppercaseHex);
     if (totalState != null) crcString += " crc32=" + CodecUtil.longToString(totalState.getValue(),4,uppercaseHex);
     return crcString;
   }
@@ -1181,7 +1180,7 @@ public class Base64Encoder extends BaseMessage
     // The header sizes come from input.available(). encodeYencStream throws if the stream ends
     // before that many bytes.
     try
-    { long totalLength = input.available(), countID = 0;
+    { long totalLength = input.available(), partNumber = 0;
       CRC32 globalCRC = crcMode == 0 ? null : new CRC32(), pState;
       // Multi-part encoding is used only when partSize is positive and the input is larger. For
       // example, a total of 2500 with partSize 1000 gives parts of 1000, 1000 and 500 bytes. Only
@@ -1190,20 +1189,20 @@ public class Base64Encoder extends BaseMessage
         // (1) Multi-part with part encoding
         long offset = 0, realPartSize;
         while (offset < totalLength) {
-          countID++;
+          partNumber++;
           pState = new CRC32();
-          output.write(CodecUtil.toLatin1Bytes(buildYBegin((int) countID, lineLimit, totalLength, fileName) + "\r\n"));
+          output.write(CodecUtil.toLatin1Bytes(buildYBegin((int) partNumber, lineLimit, totalLength, fileName) + "\r\n"));
           realPartSize = (offset + partSize > totalLength ? totalLength - offset : partSize);
           output.write(CodecUtil.toLatin1Bytes(buildYPart(offset, realPartSize) + "\r\n"));
           encodeYencStream(realPartSize,pState,globalCRC);
           offset += realPartSize;
           // Pass globalCRC only for the last part
-          String yEndTrailer = buildYPartEnd(countID, realPartSize, pState, offset == totalLength ? globalCRC : null) + "\r\n";
+          String yEndTrailer = buildYPartEnd(partNumber, realPartSize, pState, offset == totalLength ? globalCRC : null) + "\r\n";
           output.write(CodecUtil.toLatin1Bytes(yEndTrailer));
         }
       }
       else { // (2) Single part or no part encoding
-        output.write(CodecUtil.toLatin1Bytes(buildYBegin((int) countID, lineLimit, totalLength, fileName) + "\r\n"));
+        output.write(CodecUtil.toLatin1Bytes(buildYBegin((int) partNumber, lineLimit, totalLength, fileName) + "\r\n"));
         encodeYencStream(totalLength,null,globalCRC);
         output.write(CodecUtil.toLatin1Bytes(buildYEnd(totalLength,globalCRC)));
       }
