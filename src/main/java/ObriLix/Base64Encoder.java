@@ -796,8 +796,7 @@ public class Base64Encoder extends BaseMessage
       try {
         // For example, "=41" writes 'A'. In lenient mode an invalid pair is written back as '='
         // followed by both bytes; in strict mode it raises a protocol error.
-        int found = Integer.parseInt(CodecUtil.toLatin1String(last), 16);
-        output.write(found); }
+        output.write(Integer.parseInt(CodecUtil.toLatin1String(last), 16)); }
       catch (NumberFormatException e) {
         if (lenient) {
           output.write(CodecUtil.toLatin1Bytes("="));
@@ -1014,8 +1013,7 @@ public class Base64Encoder extends BaseMessage
 			  outputbuffer.append(bufferedEntity.toString());
 		  }
 
-		  byte[] outputbytes = CodecUtil.toBytes(outputbuffer.toString());
-		  output.write(outputbytes);
+		  output.write(CodecUtil.toBytes(outputbuffer.toString()));
 
 	  } catch (Throwable t) { throw sneakyRethrow(t); }
   }

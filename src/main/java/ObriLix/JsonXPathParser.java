@@ -81,7 +81,7 @@ public class JsonXPathParser extends HeaderRecorder
   {
     clearParseState();
     currentPath = "";
-    setLastException((Exception)null);
+    setLastException(null);
   }
 
   protected String getConfigProperty(ParsedParameter p)

@@ -24,7 +24,7 @@ public class ObriLixException extends RuntimeException {
     	}else{
     		// Wraps foreign exceptions with a "System error: " prefix; a null message becomes the
     		// text "null".
-    		return "System error: ".concat(String.valueOf(String.valueOf(messageOf(e))));
+    		return "System error: ".concat(String.valueOf(messageOf(e)));
     	}
     }
     
