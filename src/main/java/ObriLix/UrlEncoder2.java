@@ -328,20 +328,20 @@ public class UrlEncoder2 extends ScriptRecorder {
      */
     String readUuHeader() {
         StringBuffer sb = null;
-        final int _START = 1;
-        final int _READ_MODE = 2;
-        final int _READ_NAME = 3;
+        final int START = 1;
+        final int READ_MODE = 2;
+        final int READ_NAME = 3;
 
         int length = 0;
         int index = 0;
         int restLength = 0;
-        int state = _START;
+        int state = START;
         String str = readInput(0, 0);
         while (true) {
             switch (state) {
-                case _START:
+                case START:
                     if ((index = str.indexOf("begin ")) != -1) {
-                        state = _READ_MODE;
+                        state = READ_MODE;
                         str = readInput(index + 6, str.length() - (index + 6));
 
                     } else {
@@ -357,21 +357,21 @@ public class UrlEncoder2 extends ScriptRecorder {
 
                     break;
 
-                case _READ_MODE:
+                case READ_MODE:
                     if ((index = str.indexOf(" ")) != -1) {
                         fileMode = str.substring(0, index);
-                        state = _READ_NAME;
+                        state = READ_NAME;
                         restLength = str.length() - (index + 1);
                         sb = new StringBuffer();
                         str = readInput(index + 1, restLength);
 
                     } else {
-                        state = _START;
+                        state = START;
                     }
 
                     break;
 
-                case _READ_NAME:
+                case READ_NAME:
 
                     if ((index = str.indexOf("\n")) != -1) {
                         restLength = str.length() - (index + 1);
@@ -1364,21 +1364,21 @@ public class UrlEncoder2 extends ScriptRecorder {
      */
     void decodeUu() {
         try {
-            int temp = 0;
-            int greatest = 32767;
+            int lineSize = 0;
+            int firstLineSize = 32767;
             boolean lastLine = false;
 
             while (true) {
                 while (inputBuffer[0] != '`') {
                     /* 0x20 was added to the char to create printable result */
-                    temp = inputBuffer[0] - 0x20;
+                    lineSize = inputBuffer[0] - 0x20;
 
                     /* A line shorter than the first one is the last data line */
-                    if (temp < greatest) {
+                    if (lineSize < firstLineSize) {
                         // 32767 means no line has been seen yet. The first line's length becomes
                         // the reference, and any later shorter line marks the last data line.
-                        if (greatest == 32767) {
-                            greatest = temp;
+                        if (firstLineSize == 32767) {
+                            firstLineSize = lineSize;
 
                         } else {
                             lastLine = true;
@@ -1392,7 +1392,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                      */
 
 
-                    while (outputLen < temp) {
+                    while (outputLen < lineSize) {
                         byte bt = inputBuffer[inputPos++];
                         int byteOne, byteTwo, byteThree, byteFour;
                         byteOne = bt == '`' ? 0 : bt - 0x20;
@@ -1408,9 +1408,9 @@ public class UrlEncoder2 extends ScriptRecorder {
                     }
 
 
-                    // The group loop can produce up to two bytes past temp, because it always
-                    // decodes whole 4-character groups. Only temp bytes are written.
-                    output.write(outputBuffer, 0, temp); /*
+                    // The group loop can produce up to two bytes past lineSize, because it always
+                    // decodes whole 4-character groups. Only lineSize bytes are written.
+                    output.write(outputBuffer, 0, lineSize); /*
                      * Write only the interested portion of the outputBuffer
                      */
 
@@ -1446,7 +1446,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                 return;
             } /* End while */
 
-        } catch (ArrayIndexOutOfBoundsException ioe) {
+        } catch (ArrayIndexOutOfBoundsException e) {
 
             // A malformed line, such as a count character that runs the group loop past the
             // 63-byte buffer, surfaces here as a protocol error.
@@ -1498,14 +1498,14 @@ public class UrlEncoder2 extends ScriptRecorder {
             outputIndex = outputLen;
             outputLen = 0;
 
-            final byte lastPos = outputBuffer[outputIndex - 1];
+            final byte lastByte = outputBuffer[outputIndex - 1];
 
             // A space or tab that ends a hard line is rewritten as "=20" or "=09". The index moves
             // back onto the blank, so the line grows by two characters, never beyond 79.
-            if (lastPos == ' ' || lastPos == '\t') {
+            if (lastByte == ' ' || lastByte == '\t') {
                 outputBuffer[outputIndex - 1] = '=';
-                outputBuffer[outputIndex++] = (byte) hexUpperDigits[(lastPos >> 4) & 0x0F];
-                outputBuffer[outputIndex++] = (byte) hexUpperDigits[lastPos & 0x0F];
+                outputBuffer[outputIndex++] = (byte) hexUpperDigits[(lastByte >> 4) & 0x0F];
+                outputBuffer[outputIndex++] = (byte) hexUpperDigits[lastByte & 0x0F];
             }
 
         } else
@@ -1816,10 +1816,10 @@ public class UrlEncoder2 extends ScriptRecorder {
 
     public static byte[] decodeHex(byte[] bytes, int index, int count) {
 
-        try (ByteArrayOutputStream ms = new ByteArrayOutputStream()) {
-            try (ByteArrayInputStream ino = new ByteArrayInputStream(bytes, index, count)) {
-                decodeHexStreams(ino, ms, null);
-                return ms.toByteArray();
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            try (ByteArrayInputStream in = new ByteArrayInputStream(bytes, index, count)) {
+                decodeHexStreams(in, out, null);
+                return out.toByteArray();
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -2076,8 +2076,8 @@ public class UrlEncoder2 extends ScriptRecorder {
                 }
             }
 
-        } catch (Exception ioe) {
-            throw new ObriLixException(ioe);
+        } catch (Exception e) {
+            throw new ObriLixException(e);
         }
     }
 
