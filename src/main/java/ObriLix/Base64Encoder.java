@@ -699,7 +699,7 @@ public class Base64Encoder extends BaseMessage
                                          // of the last group are dropped.
                                          s2 = lineBuffer[linePosition++]; int x2 = (s2 == '`' ? 0 : s2 - 32); currentBuffer[lineCount++] = (byte) ((x << 2) + (x2 >>> 4));
                                          s3 = lineBuffer[linePosition++]; int x3 = (s3 == '`' ? 0 : s3 - 32); currentBuffer[lineCount++] = (byte) ((x2 << 4) + (x3 >>> 2));
-                                         int x4 = lineBuffer[linePosition++]; int x5 = (x4 == '`' ? 0 : x4 - 32); currentBuffer[lineCount++] = (byte) ((x3 << 6) + x5);
+                                         int s4 = lineBuffer[linePosition++]; int x4 = (s4 == '`' ? 0 : s4 - 32); currentBuffer[lineCount++] = (byte) ((x3 << 6) + x4);
                                        }
           output.write(currentBuffer,0,lineSize);
           if (lineBuffer[linePosition] == 10) linePosition++;
