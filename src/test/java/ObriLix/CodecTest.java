@@ -106,10 +106,10 @@ class CodecTest {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Base64Encoder: format mode, then encode (2) or decode (1) the given data. */
-    static byte[] legacyCodec(int mode, int action, byte[] data) {
+    /** Base64Encoder: set the format, then encode (2) or decode (1) the given data. */
+    static byte[] base64EncoderCodec(int format, int action, byte[] data) {
         Base64Encoder enc = new Base64Encoder(null, new Object());
-        enc.setFormat(mode);
+        enc.setFormat(format);
         if (action == 2) enc.setDecodedData(data); else enc.setEncodedData(data);
         enc.process(action);
         return action == 2 ? enc.getEncodedData() : enc.getDecodedData();
@@ -135,8 +135,8 @@ class CodecTest {
         assertTrue(enc.startsWith("=ybegin ") && enc.contains("=yend "));
         assertArrayEquals(data, CodecUtil.decode(5, CodecUtil.toLatin1Bytes(enc + "\r\n")));
         // Base64Encoder
-        String enc2 = CodecUtil.toLatin1String(legacyCodec(5, 2, data));
-        assertArrayEquals(data, legacyCodec(5, 1, CodecUtil.toLatin1Bytes(enc2 + "\r\n")));
+        String enc2 = CodecUtil.toLatin1String(base64EncoderCodec(5, 2, data));
+        assertArrayEquals(data, base64EncoderCodec(5, 1, CodecUtil.toLatin1Bytes(enc2 + "\r\n")));
     }
 
     @Test
@@ -144,7 +144,7 @@ class CodecTest {
         byte[] in = utf8("&#x41;&#X42; caf\u00e9 &#233;&lt;\u20ac");
         byte[] out = utf8("AB caf\u00e9 \u00e9<\u20ac");
         assertArrayEquals(out, CodecUtil.decode(9, in));
-        assertArrayEquals(out, legacyCodec(9, 1, in));
+        assertArrayEquals(out, base64EncoderCodec(9, 1, in));
     }
 
     @Test
