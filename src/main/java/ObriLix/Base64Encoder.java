@@ -268,8 +268,8 @@ public class Base64Encoder extends BaseMessage
         } catch (IOException e) { return false; }
   }
 
-  private void openPartFile(String inputDir) throws IOException
-  { output = new RollingFileOutputStream(inputDir,size,overwriteAllowed);
+  private void openPartFile(String path) throws IOException
+  { output = new RollingFileOutputStream(path,size,overwriteAllowed);
   }
 
   /** Close any running streams */
