@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.zip.CRC32;
 
 /**
  * Encodes and decodes data in the UU, Base64, QuotedPrintable, URL, ISO-2022-JP, yEnc, HEX and
@@ -2014,7 +2015,7 @@ public class UrlEncoder2 extends ScriptRecorder {
 
     // --------------------------- YENC ---------------------------
 
-    private void decodeYencBody(byte[] bytes, int count, Crc32 pcrc, Crc32 crc) {
+    private void decodeYencBody(byte[] bytes, int count, CRC32 pcrc, CRC32 crc) {
         for (int i = 0; i < count; i++) {
             // An '=' escape subtracts 64 from the next byte before the common 42. write() keeps
             // the low 8 bits, so results below 0 wrap, for example 0x2A gives 0.
@@ -2039,10 +2040,10 @@ public class UrlEncoder2 extends ScriptRecorder {
         try {
             // The size in the header and the part split come from available() at the start.
             long total = input.available();
-            Crc32 pcrc;
+            CRC32 pcrc;
             // With crcMode 0, the footer omits crc32. In split mode a per-part pcrc32 is always
             // computed.
-            Crc32 crc = crcMode == 0 ? null : new Crc32();
+            CRC32 crc = crcMode == 0 ? null : new CRC32();
 
             // A single part is written when everything fits in partSize, or when partSize is 0 or
             // less. Example of splitting: a total of 1000 with partSize 400 gives parts 1-400,
@@ -2057,7 +2058,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                 int index = 1;
 
                 while (read < total) {
-                    pcrc = new Crc32();
+                    pcrc = new CRC32();
 
                     output.write(CodecUtil.toLatin1Bytes(buildYencHeader(index, yencLineLength, total, fileName) + "\r\n"));
 
@@ -2081,7 +2082,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         }
     }
 
-    private void verifyCrc(String line, String type, Crc32 result) {
+    private void verifyCrc(String line, String type, CRC32 result) {
         int crc = parseTrailerInt(line, type);
 
         if (crc != ((int) result.getValue())) {
@@ -2140,7 +2141,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         return sb.toString();
     }
 
-    private String buildYencFooter(long length, Crc32 crc) {
+    private String buildYencFooter(long length, CRC32 crc) {
         String footer;
         footer = "=yend size=" + length;
 
@@ -2156,7 +2157,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         return "=ypart begin=" + (read + 1) + " end=" + (read + partLength);
     }
 
-    private String buildYencPartFooter(long part, long pSize, Crc32 pcrc, Crc32 crc) {
+    private String buildYencPartFooter(long part, long pSize, CRC32 pcrc, CRC32 crc) {
         String footer;
         footer = "=yend size=" + pSize + " part=" + part;
         footer += " pcrc32=" + CodecUtil.longToString(pcrc.getValue(), 4, uppercase);
@@ -2167,7 +2168,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         return footer;
     }
 
-    private void writeYencBody(long length, Crc32 pcrc, Crc32 crc) {
+    private void writeYencBody(long length, CRC32 pcrc, CRC32 crc) {
         try {
             // One spare byte is kept because an escape adds two bytes when the line is one short
             // of yencLineLength.
@@ -2226,10 +2227,10 @@ public class UrlEncoder2 extends ScriptRecorder {
 
     void decodeYenc() {
         /* pcrc covers the current part, crc the whole data */
-        Crc32 crc;
+        CRC32 crc;
         // pcrc covers the current part and is reset after each =yend. crc covers
         // all data and is null when crcMode is 0.
-        Crc32 pcrc;
+        CRC32 pcrc;
         int ch;
         int state = 1; /* Read begin */
         byte[] line = new byte[4096];
@@ -2237,7 +2238,7 @@ public class UrlEncoder2 extends ScriptRecorder {
         String str = null;
         String trailer = null;
 
-        for (pcrc = new Crc32(), crc = crcMode == 0 ? null : new Crc32();;) {
+        for (pcrc = new CRC32(), crc = crcMode == 0 ? null : new CRC32();;) {
             try {
                 ch = input.read();
                 reportProgress();
@@ -2281,7 +2282,7 @@ public class UrlEncoder2 extends ScriptRecorder {
                                 verifyCrc(str, " pcrc32=", pcrc);
                             }
 
-                            pcrc = new Crc32();
+                            pcrc = new CRC32();
                             trailer = str;
                             state = 1;
                             break;
