@@ -8,7 +8,7 @@ abstract class CryptoProvider2 {
 
   public static Object newInstance(Class type) throws IllegalAccessException, InstantiationException
   {
-    return (Object)type.newInstance();
+    return type.newInstance();
   }
 
   /**
@@ -68,5 +68,5 @@ abstract class CryptoProvider2 {
 
   public abstract String getName();
 
-  public abstract Digest getCipher(String algoName) throws CryptoProviderException;
+  public abstract Digest createHash(String algoName) throws CryptoProviderException;
 }

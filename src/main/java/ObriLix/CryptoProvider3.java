@@ -49,7 +49,7 @@ class CryptoProvider3 extends CryptoProvider2 {
 	 * @param algorithm the case-insensitive name of the hash algorithm
 	 * @return the hash algorithm object
 	 */
-	public Digest getCipher(String algorithm) throws CryptoProviderException {
+	public Digest createHash(String algorithm) throws CryptoProviderException {
 		String algorithm_lc = algorithm.toLowerCase();
 
 		if (algorithm_lc.equals("sha1"))
@@ -68,6 +68,6 @@ class CryptoProvider3 extends CryptoProvider2 {
 		throw new CryptoProviderException(
 				"Could not create hash algorithm: \"" + algorithm
 						+ "\" not supported.");
-	}// getCipher
+	}// createHash
 
 }// CryptoProvider3

@@ -63,7 +63,7 @@ class ReflectiveFactory extends CryptoProvider2 {
   /**
    * Calls getHashAlgorithm(String) on the provider and returns its result as a Digest.
    */
-  public Digest getCipher(String algorithmName) throws CryptoProviderException {
+  public Digest createHash(String algorithmName) throws CryptoProviderException {
     return (Digest) ReflectiveFactory.createInstance(target, "getHashAlgorithm", algorithmName, "hash algorithm");
   }
 
