@@ -226,7 +226,7 @@ public class CryptoProvider {
       if (param.isValueless()) {
         return CryptoProviderBase.getDefault().getName();
       } else {
-        CryptoProviderBase.setDefault((java.lang.Object) param.getValue());
+        CryptoProviderBase.setDefault(param.getValue());
       }
     } else if (param.nameEquals("charset") || param.nameEquals("encoding")) {
       if (param.isValueless()) {

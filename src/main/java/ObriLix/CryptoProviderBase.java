@@ -47,8 +47,8 @@ abstract class CryptoProviderBase {
 
 	public abstract String getName();
 	public abstract HashAlgorithm createHash(String algorithmName) throws CryptoException;
-	public abstract ByteConsumer createRandom(String className) throws CryptoException;
-	public abstract BlockCipherBase2 createSymmetric(String className) throws CryptoException;
+	public abstract ByteConsumer createRandom(String algorithmName) throws CryptoException;
+	public abstract BlockCipherBase2 createSymmetric(String algorithmName) throws CryptoException;
 
 	/**
 	 * fipsMode does not change the result.

@@ -38,18 +38,18 @@ class DefaultCryptoProvider extends CryptoProviderBase {
 
     public HashAlgorithm createHash(String name)
             throws CryptoException {
-        String s1 = name.toLowerCase();
-        if (s1.equals("sha1"))
+        String lowerName = name.toLowerCase();
+        if (lowerName.equals("sha1"))
             return new Sha1Digest();
-        if (s1.equals("md2"))
+        if (lowerName.equals("md2"))
             return new Md2Hash();
-        if (s1.equals("md4"))
+        if (lowerName.equals("md4"))
             return new Md5Digest();
-        if (s1.equals("md5"))
+        if (lowerName.equals("md5"))
             return new Md5Algorithm();
-        if (s1.equals("md5sha1"))
+        if (lowerName.equals("md5sha1"))
             return new Md5Sha1Hash();
-        if (s1.equals("sha256"))
+        if (lowerName.equals("sha256"))
             return new Sha256Digest();
         else
             throw new CryptoException(String.valueOf((new StringBuffer("Could not create hash algorithm: \"")).append(name).append("\" not supported.")));
@@ -57,8 +57,8 @@ class DefaultCryptoProvider extends CryptoProviderBase {
 
     public ByteConsumer createRandom(String name)
             throws CryptoException {
-        String s1 = name.toLowerCase();
-        if (s1.equals("rng")) {
+        String lowerName = name.toLowerCase();
+        if (lowerName.equals("rng")) {
             return new SecureRandomSource();
         } else {
             throw new CryptoException(String.valueOf((new StringBuffer("Could not create random number generator: \"")).append(name).append("\" not supported.")));
@@ -67,16 +67,16 @@ class DefaultCryptoProvider extends CryptoProviderBase {
 
     public BlockCipherBase2 createSymmetric(String name)
             throws CryptoException {
-        String s1 = name.toLowerCase();
-        if (s1.equals("aes"))
+        String lowerName = name.toLowerCase();
+        if (lowerName.equals("aes"))
             return new AesCipher();
         // "3des" and "tripledes" are two names for the same algorithm.
-        if (s1.equals("3des") || s1.equals("tripledes"))
+        if (lowerName.equals("3des") || lowerName.equals("tripledes"))
             return new BlockCipherHelper();
-        if (s1.equals("des"))
+        if (lowerName.equals("des"))
             return new DesCipher();
         // rc2 can be created but is not in symmetricNames.
-        if (s1.equals("rc2"))
+        if (lowerName.equals("rc2"))
             return new Rc2Cipher();
         else
             throw new CryptoException(String.valueOf((new StringBuffer("Could not create symmetric algorithm: \"")).append(name).append("\" not supported.")));
