@@ -3,21 +3,21 @@ package ObriLix;
 /**
  * Defines an abstract class which implements block chaining modes in the
  * decrypt direction; the mirror of CipherBlockMode. The hooks follow
- * BlockCipherBase: encryptEcbBlock is ECB, decryptEcbBlock CBC,
- * encryptCbcBlock OFB and decryptCbcBlock CFB.
+ * BlockCipherBase: processEcb is ECB, processCbc CBC,
+ * processOfb OFB and processCfb CFB.
  */
 abstract class BaseCipherOrMode extends BlockCipherBase {
 
     /** Base constructor. */
-    protected BaseCipherOrMode(byte[] keyData, int blockSize,
-        int keySize, int cipherMode, int operation) throws CloneNotSupportedException {
-        super(keyData, blockSize, keySize, cipherMode, operation);
+    protected BaseCipherOrMode(byte[] iv, int blockSize,
+        int keySize, int cipherMode, int padding) throws CloneNotSupportedException {
+        super(iv, blockSize, keySize, cipherMode, padding);
     }
 
     /**
      * Processes whole blocks independently (ECB).
      */
-    protected void encryptEcbBlock(byte[] src, int start, int count,
+    protected void processEcb(byte[] src, int start, int count,
         byte[] dst, int dstOffset) {
 
         while (count > 0) {
@@ -32,9 +32,9 @@ abstract class BaseCipherOrMode extends BlockCipherBase {
 
     /**
      * Processes whole blocks, XORing each transformed block with the
-     * previous input block (starting from keyData) (CBC).
+     * previous input block (starting from feedback) (CBC).
      */
-    protected void decryptEcbBlock(byte[] src, int start, int count,
+    protected void processCbc(byte[] src, int start, int count,
         byte[] dst, int dstOffset) {
 
         byte[] previous = new byte[blockSize];
@@ -42,12 +42,12 @@ abstract class BaseCipherOrMode extends BlockCipherBase {
             System.arraycopy(src, start, buffer, 0, blockSize);
             transform();
             for (int j = 0; j < blockSize; j++) {
-                buffer[j] ^= keyData[j];
+                buffer[j] ^= feedback[j];
             }
             // The input block is kept before dst is written, since src and dst may be the same.
             System.arraycopy(src, start, previous, 0, blockSize);
             System.arraycopy(buffer, 0, dst, dstOffset, blockSize);
-            System.arraycopy(previous, 0, keyData, 0, blockSize);
+            System.arraycopy(previous, 0, feedback, 0, blockSize);
             start += blockSize;
             dstOffset += blockSize;
             count -= blockSize;
@@ -58,40 +58,40 @@ abstract class BaseCipherOrMode extends BlockCipherBase {
      * Feedback mode: the register is transformed repeatedly and XORed with
      * the input; the same in both directions (OFB).
      */
-    protected void encryptCbcBlock(byte[] src, int start, int count,
+    protected void processOfb(byte[] src, int start, int count,
         byte[] dst, int dstOffset) {
 
-        System.arraycopy(keyData, 0, buffer, 0, blockSize);
+        System.arraycopy(feedback, 0, buffer, 0, blockSize);
         while (count > 0) {
             transform();
-            int local = Math.min(count, blockSize);
-            for (int j = 0; j < local; j++) {
+            int chunk = Math.min(count, blockSize);
+            for (int j = 0; j < chunk; j++) {
                 dst[dstOffset++] = (byte) (buffer[j] ^ src[start++]);
                 count--;
             }
         }
-        System.arraycopy(buffer, 0, keyData, 0, blockSize);
+        System.arraycopy(buffer, 0, feedback, 0, blockSize);
     }
 
     /**
      * Feedback mode: the register is transformed and XORed with the input,
      * and the input is fed back into the register (CFB).
      */
-    protected void decryptCbcBlock(byte[] src, int start, int count,
+    protected void processCfb(byte[] src, int start, int count,
         byte[] dst, int dstOffset) {
 
-        System.arraycopy(keyData, 0, buffer, 0, blockSize);
+        System.arraycopy(feedback, 0, buffer, 0, blockSize);
         while (count > 0) {
             transform();
-            int local = Math.min(count, blockSize);
-            for (int j = 0; j < local; j++) {
+            int chunk = Math.min(count, blockSize);
+            for (int j = 0; j < chunk; j++) {
                 byte b = src[start++];
                 dst[dstOffset++] = (byte) (buffer[j] ^ b);
                 buffer[j] = b;
                 count--;
             }
         }
-        System.arraycopy(buffer, 0, keyData, 0, blockSize);
+        System.arraycopy(buffer, 0, feedback, 0, blockSize);
     }
 
     /** Transforms the block held in the buffer. */
@@ -117,7 +117,7 @@ abstract class BaseCipherOrMode extends BlockCipherBase {
         }
         byte[] result = new byte[count];
         processBlocks(src, start, count, result, 0);
-        if (stream || operation != 2 || count == 0) {
+        if (stream || padding != 2 || count == 0) {
             return result;
         }
         int pad = result[count - 1] & 0xff;

@@ -1,8 +1,8 @@
 package ObriLix;
 
 /**
- * Selects one of four modes: 2 and 1 are the ECB encrypt and decrypt paths, 3 and 4 the CBC paths,
- * as processBlocks dispatches them.
+ * Base of the cipher transforms. processBlocks runs one of four chaining modes (cipherMode): 1 CBC,
+ * 2 ECB, 3 OFB, 4 CFB. Padding: 1 none, 2 PKCS7, 3 zeros. feedback holds the IV, then the chain.
  */
 abstract class BlockCipherBase implements BlockTransform {
 
@@ -11,21 +11,21 @@ abstract class BlockCipherBase implements BlockTransform {
   protected int blockSize = 0;
   protected int keySize = 0;
   protected byte[] buffer = null;
-  protected byte[] keyData = null;
+  protected byte[] feedback = null;
   protected int cipherMode = 2;
-  protected int operation = 1;
+  protected int padding = 1;
 
-  protected BlockCipherBase(byte[] key, int blockSize, int keySize,
-                            int operation, int direction) 
+  protected BlockCipherBase(byte[] iv, int blockSize, int keySize,
+                            int cipherMode, int padding) 
     throws CloneNotSupportedException {
 
     super();
     this.blockSize = blockSize;
     this.keySize = keySize;
-    this.cipherMode = operation;
-    this.operation = direction;
-    // The key is cloned, so later changes to the caller's array do not reach this cipher.
-    keyData = (key != null) ? (byte[]) key.clone() : null;
+    this.cipherMode = cipherMode;
+    this.padding = padding;
+    // The IV is cloned, so later changes to the caller's array do not reach this cipher.
+    feedback = (iv != null) ? (byte[]) iv.clone() : null;
     buffer = new byte[this.blockSize];
   }
 
@@ -62,13 +62,13 @@ abstract class BlockCipherBase implements BlockTransform {
                            byte[] output, int outOffset) {
 
     if (cipherMode == 2) {
-      encryptEcbBlock(input, inOffset, inLength, output, outOffset);
+      processEcb(input, inOffset, inLength, output, outOffset);
     } else if (cipherMode == 1) {
-      decryptEcbBlock(input, inOffset, inLength, output, outOffset);
+      processCbc(input, inOffset, inLength, output, outOffset);
     } else if (cipherMode == 3) {
-      encryptCbcBlock(input, inOffset, inLength, output, outOffset);
+      processOfb(input, inOffset, inLength, output, outOffset);
     } else if (cipherMode == 4) {
-      decryptCbcBlock(input, inOffset, inLength, output, outOffset);
+      processCfb(input, inOffset, inLength, output, outOffset);
     }
     
     // Returns the length it was given, even when the mode matches none of the four cases and
@@ -76,16 +76,16 @@ abstract class BlockCipherBase implements BlockTransform {
     return inLength;
   }
 
-  protected abstract void encryptEcbBlock(byte[] input, 
+  protected abstract void processEcb(byte[] input, 
     int inOffset, int inLength, byte[] output, int outOffset);
   
-  protected abstract void decryptEcbBlock(byte[] input, 
+  protected abstract void processCbc(byte[] input, 
     int inOffset, int inLength, byte[] output, int outOffset);
   
-  protected abstract void encryptCbcBlock(byte[] input, 
+  protected abstract void processOfb(byte[] input, 
     int inOffset, int inLength, byte[] output, int outOffset);
   
-  protected abstract void decryptCbcBlock(byte[] input, 
+  protected abstract void processCfb(byte[] input, 
     int inOffset, int inLength, byte[] output, int outOffset);
 
   // Rethrows any throwable, checked ones included, without declaring it.

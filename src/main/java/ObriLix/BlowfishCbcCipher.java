@@ -8,9 +8,9 @@ class BlowfishCbcCipher extends BaseCipherOrMode {
 
     private int[] subkeys;
 
-    BlowfishCbcCipher(byte[] key, byte[] initVector, int cipherMode, int keyType)
+    BlowfishCbcCipher(byte[] key, byte[] initVector, int cipherMode, int padding)
             throws CloneNotSupportedException {
-        super(initVector, 8, key.length, cipherMode, keyType);
+        super(initVector, 8, key.length, cipherMode, padding);
         subkeys = Rc5Cipher.expandKey(key);
     }
 

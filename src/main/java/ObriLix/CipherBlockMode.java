@@ -4,9 +4,9 @@ package ObriLix;
 abstract class CipherBlockMode extends BlockCipherBase {
 
     /** Base constructor. */
-    protected CipherBlockMode(byte[] keyData, int blockSize,
-        int keySize, int operation, int cipherMode) throws CloneNotSupportedException {
-        super(keyData, blockSize, keySize, operation, cipherMode);
+    protected CipherBlockMode(byte[] iv, int blockSize,
+        int keySize, int cipherMode, int padding) throws CloneNotSupportedException {
+        super(iv, blockSize, keySize, cipherMode, padding);
     }
 
     /**
@@ -18,7 +18,7 @@ abstract class CipherBlockMode extends BlockCipherBase {
      * @param dst the destination byte array.
      * @param dstOffset the destination offset.
      */
-    protected void encryptEcbBlock(byte[] src, int start, int count,
+    protected void processEcb(byte[] src, int start, int count,
         byte[] dst, int dstOffset) {
 
         while (count > 0) {
@@ -35,7 +35,7 @@ abstract class CipherBlockMode extends BlockCipherBase {
 
     /**
      * Processes whole blocks, XORing each input block with the previous
-     * output (starting from keyData) before the block transform.
+     * output (starting from feedback) before the block transform.
      *
      * @param src byte array containing the data to process.
      * @param start the starting offset in the array.
@@ -43,12 +43,12 @@ abstract class CipherBlockMode extends BlockCipherBase {
      * @param dst the destination byte array.
      * @param dstOffset the destination offset.
      */
-    protected void decryptEcbBlock(byte[] src, int start, int count,
+    protected void processCbc(byte[] src, int start, int count,
         byte[] dst, int dstOffset) {
 
-        // The chaining register starts from keyData, and the final register is stored back at the
+        // The chaining register starts from feedback, and the final register is stored back at the
         // end so the next call continues the chain.
-        System.arraycopy(keyData, 0, buffer, 0, blockSize);
+        System.arraycopy(feedback, 0, buffer, 0, blockSize);
         while (count > 0) {
             for (int j = 0; j < blockSize; j++) {
                 // Each input block is XORed into the previous output before the transform:
@@ -60,7 +60,7 @@ abstract class CipherBlockMode extends BlockCipherBase {
             dstOffset += blockSize;
             count -= blockSize;
         }
-        System.arraycopy(buffer, 0, keyData, 0, blockSize);
+        System.arraycopy(buffer, 0, feedback, 0, blockSize);
     }
 
     /**
@@ -73,23 +73,23 @@ abstract class CipherBlockMode extends BlockCipherBase {
      * @param dst the destination byte array.
      * @param dstOffset the destination offset.
      */
-    protected void encryptCbcBlock(byte[] src, int start, int count,
+    protected void processOfb(byte[] src, int start, int count,
         byte[] dst, int dstOffset) {
 
-        System.arraycopy(keyData, 0, buffer, 0, blockSize);
+        System.arraycopy(feedback, 0, buffer, 0, blockSize);
         while (count > 0) {
             encryptBlock();
             // The last pass may be partial; for example, count 13 with an 8-byte block gives
             // passes of 8 and 5 bytes.
-            int local = Math.min(count, blockSize);
-            for (int j = 0; j < local; j++) {
+            int chunk = Math.min(count, blockSize);
+            for (int j = 0; j < chunk; j++) {
                 // Only the transformed register is XORed with input; the output is not fed back,
                 // so the register evolves independently of the data.
                 dst[dstOffset++] = (byte) (buffer[j] ^ src[start++]);
                 count--;
             }
         }
-        System.arraycopy(buffer, 0, keyData, 0, blockSize);
+        System.arraycopy(buffer, 0, feedback, 0, blockSize);
     }
 
     /**
@@ -102,14 +102,14 @@ abstract class CipherBlockMode extends BlockCipherBase {
      * @param dst the destination byte array.
      * @param dstOffset the destination offset.
      */
-    protected void decryptCbcBlock(byte[] src, int start, int count,
+    protected void processCfb(byte[] src, int start, int count,
         byte[] dst, int dstOffset) {
 
-        System.arraycopy(keyData, 0, buffer, 0, blockSize);
+        System.arraycopy(feedback, 0, buffer, 0, blockSize);
         while (count > 0) {
             encryptBlock();
-            int local = Math.min(count, blockSize);
-            for (int j = 0; j < local; j++) {
+            int chunk = Math.min(count, blockSize);
+            for (int j = 0; j < chunk; j++) {
 
                 byte b = (byte) (buffer[j] ^ src[start++]);
                 // The output byte is also written into the register, so the next transform depends
@@ -120,7 +120,7 @@ abstract class CipherBlockMode extends BlockCipherBase {
         }
         // After a partial last block the saved register mixes output bytes with bytes of the
         // transformed register.
-        System.arraycopy(buffer, 0, keyData, 0, blockSize);
+        System.arraycopy(buffer, 0, feedback, 0, blockSize);
     }
 
     /** Transforms the block held in the buffer. */
@@ -147,9 +147,9 @@ abstract class CipherBlockMode extends BlockCipherBase {
         // Modes 3 and 4 are stream-like and take any length without padding.
         if (cipherMode == 4 || cipherMode == 3) {
         } // do nothing here
-        else if (over > 0 && operation == 1) {
+        else if (over > 0 && padding == 1) {
             throw sneakyThrow(new Exception("Length is not a multiple of InputBlockSize and Padding is set to None."));
-        } else if (operation != 1) { // pad to a whole number of blocks
+        } else if (padding != 1) { // pad to a whole number of blocks
             // When over is 0 a full block of padding is added; for example, 16 bytes with an
             // 8-byte block become 24.
             int pad = blockSize - over; // determine amount of pad needed
@@ -161,7 +161,7 @@ abstract class CipherBlockMode extends BlockCipherBase {
                 // The pad byte is the pad length for PKCS7 padding and
                 // zero for zero padding.
                 byte padByte = 0;
-                switch (operation) {
+                switch (padding) {
                     case 2:
                         // PKCS7-style: each pad byte holds the pad length, for example five bytes
                         // of 5.

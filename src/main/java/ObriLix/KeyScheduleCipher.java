@@ -13,14 +13,14 @@ class KeyScheduleCipher extends BaseCipherOrMode {
      *
      * @param key byte array containing key material.
      * @param iv the initial feedback block.
-     * @param operation the padding mode.
      * @param cipherMode the cipher mode.
+     * @param padding the padding mode.
      */
-    KeyScheduleCipher(byte[] key, byte[] iv, int operation, int cipherMode)
+    KeyScheduleCipher(byte[] key, byte[] iv, int cipherMode, int padding)
         throws CloneNotSupportedException {
 
-        // Both block size and key size are 8 bytes; iv becomes the chaining register keyData.
-        super(iv, 8, 8, operation, cipherMode);
+        // Both block size and key size are 8 bytes; iv becomes the chaining register feedback.
+        super(iv, 8, 8, cipherMode, padding);
         // Fills the 32 subkeys once; later blocks reuse them.
         DesCipher.expandKey(key, 0, subkeys);
         decryptMode = true;

@@ -10,9 +10,9 @@ class Rc5Cipher extends CipherBlockMode {
 
     private int[] subkeys;
 
-    Rc5Cipher(byte[] key, byte[] initVector, int cipherMode, int keyType)
+    Rc5Cipher(byte[] key, byte[] initVector, int cipherMode, int padding)
             throws CloneNotSupportedException {
-        super(initVector, 8, key.length, cipherMode, keyType);
+        super(initVector, 8, key.length, cipherMode, padding);
         subkeys = expandKey(key);
     }
 

@@ -6,9 +6,9 @@ class TripleDesDecrypter extends BaseCipherOrMode {
     private int[] keyC = new int[32];
 
     TripleDesDecrypter(byte[] key, byte[] initVector,
-                       int cipherMode, int keyType)
+                       int cipherMode, int padding)
             throws CloneNotSupportedException {
-        super(initVector, 8, 8, cipherMode, keyType);
+        super(initVector, 8, 8, cipherMode, padding);
         DesCipher.expandKey(key, 0, keyA);
         DesCipher.expandKey(key, 8, keyB);
         if (key.length == 24) {

@@ -8,9 +8,9 @@ class WordBlockCipher extends CipherBlockMode {
 
   private int[] keySchedule = new int[32];
 
-  WordBlockCipher(byte[] key, byte[] iv, int operation, int direction)
+  WordBlockCipher(byte[] key, byte[] iv, int cipherMode, int padding)
       throws CloneNotSupportedException {
-    super(iv, 8, 8, operation, direction);
+    super(iv, 8, 8, cipherMode, padding);
     DesCipher.expandKey(key, 0, keySchedule);
     // Both flags are set after the superclass constructor has run, so they override its defaults.
     decryptMode = true;
