@@ -21,11 +21,11 @@ public class AesCipher extends BlockCipherBase2
 
     public BlockTransform createDecryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException
     {
-        return new PlatformDecryptor("AES", keyData, iv, 16, cipherMode, operation);
+        return new PlatformDecryptor("AES", keyData, iv, 16, cipherMode, padding);
     }
 
     public BlockTransform createEncryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException
     {
-        return new PlatformEncryptor("AES", keyData, iv, 16, cipherMode, operation);
+        return new PlatformEncryptor("AES", keyData, iv, 16, cipherMode, padding);
     }
 }

@@ -6,7 +6,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Base class of the symmetric algorithms: holds the key, the IV, the chaining mode and the
  * padding, and creates the encrypt and decrypt transforms. Sizes are in bits. Chaining modes
- * (cipherMode): 1 CBC, 2 ECB, 3 OFB, 4 CFB. Padding (operation): 1 none, 2 PKCS7, 3 zeros.
+ * (cipherMode): 1 CBC, 2 ECB, 3 OFB, 4 CFB. Padding: 1 none, 2 PKCS7, 3 zeros.
  */
 public abstract class BlockCipherBase2 {
 
@@ -16,7 +16,7 @@ public abstract class BlockCipherBase2 {
     protected int feedbackSize = 0;
     protected int keySize = 0;
     protected int cipherMode = 1;
-    protected int operation = 2;
+    protected int padding = 2;
     protected byte[] keyData = null;
     protected byte[] ivData = null;
 
@@ -42,7 +42,7 @@ public abstract class BlockCipherBase2 {
     /**
      * Makes a random key of keySize bits, or of the largest legal size when keySize is not set.
      */
-    public void initKeySchedule() throws CryptoException, CloneNotSupportedException {
+    public void generateKey() throws CryptoException, CloneNotSupportedException {
         int bits = (keySize > 0) ? keySize : keySizeRanges[0].maxSize;
         setKey(Base64Utils.randomBytes(bits / 8));
     }
@@ -50,7 +50,7 @@ public abstract class BlockCipherBase2 {
     /**
      * Makes a random IV of one block.
      */
-    public void initRoundKeys() throws CloneNotSupportedException {
+    public void generateIv() throws CloneNotSupportedException {
         setIv(Base64Utils.randomBytes(blockSize / 8));
     }
 
@@ -88,9 +88,9 @@ public abstract class BlockCipherBase2 {
     static class PlatformEncryptor extends CipherBlockMode {
         private Cipher cipher;
 
-        PlatformEncryptor(String name, byte[] key, byte[] iv, int blockBytes, int cipherMode, int operation)
+        PlatformEncryptor(String name, byte[] key, byte[] iv, int blockBytes, int cipherMode, int padding)
             throws CloneNotSupportedException {
-            super(iv, blockBytes, key.length, cipherMode, operation);
+            super(iv, blockBytes, key.length, cipherMode, padding);
             cipher = platformCipher(name, key, Cipher.ENCRYPT_MODE);
         }
 
@@ -106,9 +106,9 @@ public abstract class BlockCipherBase2 {
     static class PlatformDecryptor extends BaseCipherOrMode {
         private Cipher cipher;
 
-        PlatformDecryptor(String name, byte[] key, byte[] iv, int blockBytes, int cipherMode, int operation)
+        PlatformDecryptor(String name, byte[] key, byte[] iv, int blockBytes, int cipherMode, int padding)
             throws CloneNotSupportedException {
-            super(iv, blockBytes, key.length, cipherMode, operation);
+            super(iv, blockBytes, key.length, cipherMode, padding);
             cipher = platformCipher(name, key,
                 (cipherMode == 4 || cipherMode == 3) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
         }

@@ -12,18 +12,18 @@ public class BlockCipherSpec extends AbstractCipherBase {
         blockSize = 64;
         feedbackSize = 64;
         keySize = 64;
-        operation = 1;
+        padding = 1;
         cipherMode = 1;
     }
     
-    public void initKeySchedule()
+    public void generateKey()
         throws CryptoException, CloneNotSupportedException {
 
         // keySize is in bits, so 64 gives 8 random key bytes.
         setKey(Base64Utils.randomBytes(keySize / 8));
     }
 
-    public void initRoundKeys() throws CloneNotSupportedException {
+    public void generateIv() throws CloneNotSupportedException {
 
         // feedbackSize of 64 bits gives an 8-byte IV.
         setIv(Base64Utils.randomBytes(feedbackSize / 8));
@@ -33,13 +33,13 @@ public class BlockCipherSpec extends AbstractCipherBase {
         throws CloneNotSupportedException {
 
         // The decryptor and encryptor are built from different classes; both get the same
-        // cipherMode and operation.
-        return new BlowfishCbcCipher(keyData, iv, cipherMode, operation);
+        // cipherMode and padding.
+        return new BlowfishCbcCipher(keyData, iv, cipherMode, padding);
     }
 
     public BlockTransform createEncryptor(byte[] keyData, byte[] iv)
         throws CloneNotSupportedException {
 
-        return new Rc5Cipher(keyData, iv, cipherMode, operation);
+        return new Rc5Cipher(keyData, iv, cipherMode, padding);
     }
 }

@@ -24,12 +24,12 @@ public class DesCipher extends BlockCipher
 
     public BlockTransform createDecryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException
     {
-        return new KeyScheduleCipher(keyData, iv, cipherMode, operation);
+        return new KeyScheduleCipher(keyData, iv, cipherMode, padding);
     }
 
     public BlockTransform createEncryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException
     {
-        return new WordBlockCipher(keyData, iv, cipherMode, operation);
+        return new WordBlockCipher(keyData, iv, cipherMode, padding);
     }
 
     /**

@@ -21,11 +21,11 @@ public class Rc2Cipher extends BlockCipherBase2
 
     public BlockTransform createDecryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException
     {
-        return new PlatformDecryptor("RC2", keyData, iv, 8, cipherMode, operation);
+        return new PlatformDecryptor("RC2", keyData, iv, 8, cipherMode, padding);
     }
 
     public BlockTransform createEncryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException
     {
-        return new PlatformEncryptor("RC2", keyData, iv, 8, cipherMode, operation);
+        return new PlatformEncryptor("RC2", keyData, iv, 8, cipherMode, padding);
     }
 }

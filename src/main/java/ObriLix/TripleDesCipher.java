@@ -17,12 +17,12 @@ public class TripleDesCipher extends BlockCipher
 
     public BlockTransform createDecryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException
     {
-        return new TripleDesDecrypter(keyData, iv, cipherMode, operation);
+        return new TripleDesDecrypter(keyData, iv, cipherMode, padding);
     }
 
     public BlockTransform createEncryptor(byte[] keyData, byte[] iv) throws CloneNotSupportedException
     {
-        return new TripleDesEncrypter(keyData, iv, cipherMode, operation);
+        return new TripleDesEncrypter(keyData, iv, cipherMode, padding);
     }
 
     /**
