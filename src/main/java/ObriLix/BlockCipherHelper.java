@@ -7,43 +7,43 @@ public class BlockCipherHelper extends TripleDesCipher {
    * are read as two little-endian ints. data must hold at least 8 bytes.
    */
   static void encrypt(byte[] data, int[] key1, int[] key2, int[] key3) {
-    int ri;
-    int[] right1 = new int[2];
-    int di = 0;
-    for (ri = 0; ri < 2; ri++) {
-      right1[ri] = ((int) data[di++] & 0xff) | ((int) data[di++] << 8 & 0xff00) | ((int) data[di++] << 16 & 0xff0000)
-          | ((int) data[di++] << 24 & 0xff000000);
+    int i;
+    int[] words = new int[2];
+    int pos = 0;
+    for (i = 0; i < 2; i++) {
+      words[i] = (data[pos++] & 0xff) | (data[pos++] << 8 & 0xff00) | (data[pos++] << 16 & 0xff0000)
+          | (data[pos++] << 24 & 0xff000000);
     }
-    DesCipher.encrypt(right1, key1);
-    DesCipher.decrypt(right1, key2);
-    DesCipher.encrypt(right1, key3);
-    di = 0;
-    for (ri = 0; ri < 2; ri++) {
-      data[di++] = (byte) right1[ri];
-      data[di++] = (byte) (right1[ri] >>> 8);
-      data[di++] = (byte) (right1[ri] >>> 16);
-      data[di++] = (byte) (right1[ri] >>> 24);
+    DesCipher.encrypt(words, key1);
+    DesCipher.decrypt(words, key2);
+    DesCipher.encrypt(words, key3);
+    pos = 0;
+    for (i = 0; i < 2; i++) {
+      data[pos++] = (byte) words[i];
+      data[pos++] = (byte) (words[i] >>> 8);
+      data[pos++] = (byte) (words[i] >>> 16);
+      data[pos++] = (byte) (words[i] >>> 24);
     }
   }
 
   static void decrypt(byte[] data, int[] key1, int[] key2, int[] key3) {
-    int ri;
-    int[] right1 = new int[2];
-    int di = 0;
-    for (ri = 0; ri < 2; ri++) {
-      right1[ri] = (((int) data[di++] & 0xff) | ((int) data[di++] << 8 & 0xff00) | ((int) data[di++] << 16 & 0xff0000)
-          | ((int) data[di++] << 24 & 0xff000000));
+    int i;
+    int[] words = new int[2];
+    int pos = 0;
+    for (i = 0; i < 2; i++) {
+      words[i] = ((data[pos++] & 0xff) | (data[pos++] << 8 & 0xff00) | (data[pos++] << 16 & 0xff0000)
+          | (data[pos++] << 24 & 0xff000000));
     }
     // Decryption reverses the order: key3 first, key1 last.
-    DesCipher.decrypt(right1, key3);
-    DesCipher.encrypt(right1, key2);
-    DesCipher.decrypt(right1, key1);
-    di = 0;
-    for (ri = 0; ri < 2; ri++) {
-      data[di++] = (byte) right1[ri];
-      data[di++] = (byte) (right1[ri] >>> 8);
-      data[di++] = (byte) (right1[ri] >>> 16);
-      data[di++] = (byte) (right1[ri] >>> 24);
+    DesCipher.decrypt(words, key3);
+    DesCipher.encrypt(words, key2);
+    DesCipher.decrypt(words, key1);
+    pos = 0;
+    for (i = 0; i < 2; i++) {
+      data[pos++] = (byte) words[i];
+      data[pos++] = (byte) (words[i] >>> 8);
+      data[pos++] = (byte) (words[i] >>> 16);
+      data[pos++] = (byte) (words[i] >>> 24);
     }
   }
 }
