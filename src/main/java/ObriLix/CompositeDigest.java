@@ -26,14 +26,14 @@ public class CompositeDigest extends Digest {
 
     byte[] firstValue = firstDigest.getDigest();
     byte[] secondValue = secondDigest.getDigest();
-    digestValue = new byte[byteCount];
+    digestValue = new byte[digestSize];
     System.arraycopy(firstValue, 0, digestValue, 0, firstValue.length);
     System.arraycopy(secondValue, 0, digestValue, firstValue.length, secondValue.length);
     return digestValue;
   }
 
   public CompositeDigest() {
-    byteCount = 36;
+    digestSize = 36;
     // Construction ignores a failure to create the SHA1 digest, which leaves the second digest
     // null.
     try {

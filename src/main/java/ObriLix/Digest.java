@@ -20,15 +20,15 @@ public abstract class Digest {
             throw new CryptoProviderException("Hash algorithm " + algorithm + " is not supported.");
     }
 
-    protected int byteCount = 0;
+    protected int digestSize = 0;
     /**
      * Holds the last result of finish(); empty until a digest has been completed.
      */
     protected byte[] digestValue = new byte[0];
     protected int bufferLength = 0;
 
-    public int getByteCount() {
-        return byteCount;
+    public int getDigestSize() {
+        return digestSize;
     }
 
     /**

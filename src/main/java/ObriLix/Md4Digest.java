@@ -15,7 +15,7 @@ public class Md4Digest extends Digest {
   public Md4Digest() {
     super();
     // 128 is the digest size in bits.
-    byteCount = 128;
+    digestSize = 128;
   }
 
   /**

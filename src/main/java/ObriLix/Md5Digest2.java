@@ -23,7 +23,7 @@ public class Md5Digest2 extends Digest {
    */
   protected Md5Digest2(String name, int bits) throws CryptoProviderException {
     super();
-    byteCount = bits;
+    digestSize = bits;
     try {
       engine = MessageDigest.getInstance(name);
     } catch (Exception ex) {

@@ -6,9 +6,9 @@ public class Md5Digest3 extends KeyedDigestBase {
 		this(null);
 	}
 
-	public Md5Digest3(byte[] buffer)
+	public Md5Digest3(byte[] key)
 			throws CryptoException, CloneNotSupportedException {
-		super("MD5", buffer);
+		super("MD5", key);
 	}
 
 }

@@ -20,7 +20,7 @@ public class Sha1Digest extends HashAlgorithm {
     /**
      * Position in the current buffer.
      */
-    private int wordIndex = 0;
+    private int bufferIndex = 0;
 
     /**
      * Storage for the current buffer.
@@ -67,7 +67,7 @@ public class Sha1Digest extends HashAlgorithm {
         // Clear the hash.
         lowCount = 0;
         highCount = 0;
-        wordIndex = 0;
+        bufferIndex = 0;
 
         // Set the initial hash constants
         words[0] = 0x67452301;
@@ -128,7 +128,7 @@ public class Sha1Digest extends HashAlgorithm {
         // has not overflowed.
         while (count > 0 && !overflowed) {
             count--;
-            buffer[wordIndex++] = src[start++];
+            buffer[bufferIndex++] = src[start++];
             // Counts bits, 8 per byte; highCount takes the carry when lowCount wraps to 0.
             lowCount += 8;
             if (lowCount == 0) {
@@ -138,7 +138,7 @@ public class Sha1Digest extends HashAlgorithm {
                 }
             }
             // If we hit 512 bits, then process the block.
-            if (wordIndex == 64) {
+            if (bufferIndex == 64) {
                 processBlock();
             }
         }
@@ -225,7 +225,7 @@ public class Sha1Digest extends HashAlgorithm {
         words[3] += d;
         words[4] += e;
         // Resets the fill position, so update restarts at the front of the buffer.
-        wordIndex = 0;
+        bufferIndex = 0;
     }
 
     /**
@@ -236,29 +236,29 @@ public class Sha1Digest extends HashAlgorithm {
     private void padBuffer() {
 
         // Does the marker and length not fit into the current block?
-        if (wordIndex > 55) {
+        if (bufferIndex > 55) {
             // Set the high order bit.
-            buffer[wordIndex++] = (byte) 0x80;
+            buffer[bufferIndex++] = (byte) 0x80;
 
             // Zero out the rest of the bytes
             // in the current block.
-            while (wordIndex < 64) {
-                buffer[wordIndex++] = 0;
+            while (bufferIndex < 64) {
+                buffer[bufferIndex++] = 0;
             }
             processBlock();
-            // processBlock set wordIndex to 0, so this zeroes the first 56 bytes of the extra
+            // processBlock set bufferIndex to 0, so this zeroes the first 56 bytes of the extra
             // block.
-            while (wordIndex < 56) {
-                buffer[wordIndex++] = 0;
+            while (bufferIndex < 56) {
+                buffer[bufferIndex++] = 0;
             }
         } else {
             // Set the high order bit.
-            buffer[wordIndex++] = (byte) 0x80;
+            buffer[bufferIndex++] = (byte) 0x80;
 
             // Zero out the rest of the bytes
             // in the current block.
-            while (wordIndex < 56) {
-                buffer[wordIndex++] = 0;
+            while (bufferIndex < 56) {
+                buffer[bufferIndex++] = 0;
             }
         }
 

@@ -39,7 +39,7 @@ public class Sha1Engine extends Digest {
   public Sha1Engine() {
     super();
     // 160 is the digest size in bits.
-    byteCount = 160;
+    digestSize = 160;
     try {
       reset();
     } catch (Exception ex) {
