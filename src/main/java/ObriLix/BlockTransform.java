@@ -10,6 +10,6 @@ public interface BlockTransform {
       throws CryptoException;
 
   // Transforms the final block and returns the result.
-  public byte[] processFinal(byte[] input, int input_offset, int length) throws CryptoException;
+  public byte[] processFinal(byte[] input, int inOffset, int length) throws CryptoException;
 
 }

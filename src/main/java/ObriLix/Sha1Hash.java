@@ -1,7 +1,7 @@
 package ObriLix;
 
 /**
- * Implementation of the SHA1 algorithm.
+ * Implementation of the HMAC-SHA1 keyed hash algorithm.
  */
 
 public class Sha1Hash extends KeyedDigestBase {
@@ -15,7 +15,7 @@ public class Sha1Hash extends KeyedDigestBase {
   public Sha1Hash() throws CryptoException, CloneNotSupportedException {
     // A null key is passed through to the keyed constructor, which the base class receives
     // unchanged.
-    this((byte[]) null);
+    this(null);
   }
 
   /**
