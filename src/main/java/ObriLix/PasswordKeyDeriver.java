@@ -29,14 +29,14 @@ public class PasswordKeyDeriver {
 			length += iv.length;
         byte[] buf = deriveBytes(count, algorithm, password, salt, length, reverse);
 
-        int pad = 0;
+        int offset = 0;
         if(key != null) {
-        	System.arraycopy(buf, pad, key, 0, key.length);
-        	pad += key.length;
+        	System.arraycopy(buf, offset, key, 0, key.length);
+        	offset += key.length;
         }
         if(iv != null) {
-        	System.arraycopy(buf, pad, iv, 0, iv.length);
-        	pad += iv.length;        
+        	System.arraycopy(buf, offset, iv, 0, iv.length);
+        	offset += iv.length;        
         }
 
     }

@@ -22,9 +22,9 @@ public class Pkcs12KeyDeriver
     password = value;
   }
 
-  public void setSalt(byte[] blocks)
+  public void setSalt(byte[] value)
   {
-    salt = blocks;
+    salt = value;
   }
 
   public byte[] deriveKey(int iters, int len)
