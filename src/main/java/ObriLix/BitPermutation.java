@@ -16,7 +16,6 @@ class BitPermutation {
     static 
     {
         // nibbleTable[n] is n with its four bits reversed
-        nibbleTable = null;
         nibbleTable = new byte[16];
         nibbleTable[0] = 0;
         nibbleTable[1] = 8;
