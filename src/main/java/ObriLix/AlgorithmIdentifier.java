@@ -1,17 +1,17 @@
 package ObriLix;
 
 /**
- * An AlgorithmIdentifier SEQUENCE: the algorithm, then its parameters, in that order.
+ * An IssuerAndSerialNumber SEQUENCE: the issuer name, then the serial number, in that order.
  */
 class AlgorithmIdentifier extends AsnObject {
 
-  RdnSequence algorithm = new RdnSequence();
-  NullCertificateStub parameters = new NullCertificateStub();
+  RdnSequence issuer = new RdnSequence();
+  NullCertificateStub serialNumber = new NullCertificateStub();
 
   public void encodeTo(BerBuffer output) {
     BerBuffer contents = new BerBuffer();
-    algorithm.encodeTo(contents);
-    parameters.encodeTo(contents);
+    issuer.encodeTo(contents);
+    serialNumber.encodeTo(contents);
     contents.setTagNumber(tag);
     output.writeRaw(contents.encode(), contents.isDefiniteLength(), contents.getWritten(), contents.isEndPadded());
   }
@@ -20,8 +20,8 @@ class AlgorithmIdentifier extends AsnObject {
     BerBuffer contents = input.enterConstructed();
     checkTagExact(contents);
 
-    algorithm.decodeFrom(contents);
-    parameters.decodeFrom(contents);
+    issuer.decodeFrom(contents);
+    serialNumber.decodeFrom(contents);
     contents.leaveConstructed();
   }
 

@@ -9,9 +9,9 @@ class AsnRequestCodec extends AsnObject {
      * Encoded first, so it must also be decoded first; the two values are written and read in the
      * same order.
      */
-    OctetStringValue firstValue = new OctetStringValue();
+    OctetStringValue modulus = new OctetStringValue();
 
-    OctetStringValue secondValue = new OctetStringValue();
+    OctetStringValue publicExponent = new OctetStringValue();
 
     public AsnRequestCodec() {
         super();
@@ -27,8 +27,8 @@ class AsnRequestCodec extends AsnObject {
     public void encodeTo(BerBuffer p) {
         BerBuffer p1 = new BerBuffer();
 
-        firstValue.encodeTo(p1);
-        secondValue.encodeTo(p1);
+        modulus.encodeTo(p1);
+        publicExponent.encodeTo(p1);
         // The tag is set only after both children are written into the inner buffer, which is then
         // emitted as one constructed element.
         p1.setTagNumber(tag);
@@ -47,8 +47,8 @@ class AsnRequestCodec extends AsnObject {
         // outer buffer.
         BerBuffer p1 = p.enterConstructed();
         checkTagExact(p1);
-        firstValue.decodeFrom(p1);
-        secondValue.decodeFrom(p1);
+        modulus.decodeFrom(p1);
+        publicExponent.decodeFrom(p1);
 
         p1.leaveConstructed();
     }

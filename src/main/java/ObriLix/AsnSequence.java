@@ -6,16 +6,16 @@ package ObriLix;
 class AsnSequence extends AsnObject
 {
     CipherBaseAdapter version;
-    AlgorithmIdentifier serial;
-    OptionalSequence algorithm;
-    FirewallBase validity;
+    AlgorithmIdentifier issuerAndSerialNumber;
+    OptionalSequence keyEncryptionAlgorithm;
+    FirewallBase encryptedKey;
 
     public AsnSequence()
     {
         version = new CipherBaseAdapter();
-        serial = new AlgorithmIdentifier();
-        algorithm = new OptionalSequence();
-        validity = new FirewallBase();
+        issuerAndSerialNumber = new AlgorithmIdentifier();
+        keyEncryptionAlgorithm = new OptionalSequence();
+        encryptedKey = new FirewallBase();
         tag = 48;
     }
 
@@ -27,9 +27,9 @@ class AsnSequence extends AsnObject
     {
         BerBuffer temp = new BerBuffer();
         version.encodeTo(temp);
-        serial.encodeTo(temp);
-        algorithm.encodeTo(temp);
-        validity.encodeTo(temp);
+        issuerAndSerialNumber.encodeTo(temp);
+        keyEncryptionAlgorithm.encodeTo(temp);
+        encryptedKey.encodeTo(temp);
         temp.setTagNumber(tag);
         output.writeRaw(temp.encode(), temp.isDefiniteLength(), temp.getWritten(), temp.isEndPadded());
     }
@@ -42,9 +42,9 @@ class AsnSequence extends AsnObject
         BerBuffer seq = input.enterConstructed();
         checkTagExact(seq);
         version.decodeFrom(seq);
-        serial.decodeFrom(seq);
-        algorithm.decodeFrom(seq);
-        validity.decodeFrom(seq);
+        issuerAndSerialNumber.decodeFrom(seq);
+        keyEncryptionAlgorithm.decodeFrom(seq);
+        encryptedKey.decodeFrom(seq);
         seq.leaveConstructed();
     }
 }

@@ -9,9 +9,9 @@ class CompositeSequence extends AsnObject {
         // Universal SEQUENCE tag (0x30).
         tag = 0x30;
     }
-    Extensions firstField = new Extensions();
-    OptionalSequence secondField = new OptionalSequence();
-    BitStringValue thirdField = new BitStringValue();
+    Extensions tbsCertificate = new Extensions();
+    OptionalSequence signatureAlgorithm = new OptionalSequence();
+    BitStringValue signature = new BitStringValue();
 
     /**
      * The three fields are encoded in a fixed order into a nested buffer, which is then wrapped
@@ -19,9 +19,9 @@ class CompositeSequence extends AsnObject {
      */
     public void encodeTo(BerBuffer os) {
         BerBuffer os1 = new BerBuffer();
-        firstField.encodeTo(os1);
-        secondField.encodeTo(os1);
-        thirdField.encodeTo(os1);
+        tbsCertificate.encodeTo(os1);
+        signatureAlgorithm.encodeTo(os1);
+        signature.encodeTo(os1);
         os1.setTagNumber(tag);
         os.writeRaw(os1.encode(), os1.isDefiniteLength(),
             os1.getWritten(), os1.isEndPadded());
@@ -31,9 +31,9 @@ class CompositeSequence extends AsnObject {
         // Decoding must read the fields in the same order that encodeTo writes them.
         b = b.enterConstructed();
         checkTagExact(b);
-        firstField.decodeFrom(b);
-        secondField.decodeFrom(b);
-        thirdField.decodeFrom(b);
+        tbsCertificate.decodeFrom(b);
+        signatureAlgorithm.decodeFrom(b);
+        signature.decodeFrom(b);
         b.leaveConstructed();
     }
 }

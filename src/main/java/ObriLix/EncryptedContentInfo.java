@@ -6,8 +6,8 @@ package ObriLix;
 class EncryptedContentInfo extends AsnObject
 {
   DefaultTcpOptions contentType = new DefaultTcpOptions();
-  OctetContent content2 = new OctetContent(160);
-  SetOfAttributeCodec explicitTag = new SetOfAttributeCodec();
+  OctetContent bagValue = new OctetContent(160);
+  SetOfAttributeCodec bagAttributes = new SetOfAttributeCodec();
 
   public EncryptedContentInfo()
   {
@@ -18,12 +18,12 @@ class EncryptedContentInfo extends AsnObject
   {
     BerBuffer buf = new BerBuffer();
     contentType.encodeTo(buf);
-    content2.encodeTo(buf);
+    bagValue.encodeTo(buf);
 
-    if (explicitTag.isEnabled())
+    if (bagAttributes.isEnabled())
     {
-      explicitTag.setTag(49);
-      explicitTag.encodeTo(buf);
+      bagAttributes.setTag(49);
+      bagAttributes.encodeTo(buf);
     }
     buf.setTagNumber(tag);
     parent.writeRaw(buf.encode(), buf.isDefiniteLength(),
@@ -39,11 +39,11 @@ class EncryptedContentInfo extends AsnObject
     ObriLixException error = null;
     if (contentType.oid.equals("1.2.840.113549.1.12.10.1.2"))
     {
-      content2.decodeWith(buf, new DefaultBlock());
+      bagValue.decodeWith(buf, new DefaultBlock());
     }
     else if (contentType.oid.equals("1.2.840.113549.1.12.10.1.3"))
     {
-      content2.decodeWith(buf, new EncryptedDataContent());
+      bagValue.decodeWith(buf, new EncryptedDataContent());
     }
     else
     {
@@ -52,12 +52,12 @@ class EncryptedContentInfo extends AsnObject
 
     if (buf.peekTag() == 49)
     {
-      explicitTag.setEnabled(true);
-      explicitTag.decodeFrom(buf);
+      bagAttributes.setEnabled(true);
+      bagAttributes.decodeFrom(buf);
     }
     else
     {
-      explicitTag.setEnabled(false);
+      bagAttributes.setEnabled(false);
     }
     buf.leaveConstructed();
 

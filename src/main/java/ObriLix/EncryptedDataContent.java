@@ -2,7 +2,7 @@ package ObriLix;
 
 class EncryptedDataContent extends AsnObject {
 	StringField contentType = new StringField();
-	OctetContent content3 = new OctetContent(0xA0);
+	OctetContent certValue = new OctetContent(0xA0);
 
 	public EncryptedDataContent() {
 		tag = 0x30;
@@ -12,25 +12,25 @@ class EncryptedDataContent extends AsnObject {
 	 * Children are encoded into a separate buffer first, so the outer element's length is known
 	 * before it is written.
 	 */
-	public void encodeTo(BerBuffer ssl) {
+	public void encodeTo(BerBuffer output) {
 		BerBuffer encodedObject = new BerBuffer();
 		contentType.encodeTo(encodedObject);
-		content3.encodeTo(encodedObject);
+		certValue.encodeTo(encodedObject);
 		encodedObject.setTagNumber(tag);
-		ssl.writeRaw(
+		output.writeRaw(
 			encodedObject.encode(),
 			encodedObject.isDefiniteLength(),
 			encodedObject.getWritten(),
 			encodedObject.isEndPadded());
 	}
 
-	public void decodeFrom(BerBuffer ssl) {
-		BerBuffer subBuffer = ssl.enterConstructed();
+	public void decodeFrom(BerBuffer input) {
+		BerBuffer subBuffer = input.enterConstructed();
 		checkTagExact(subBuffer);
 		contentType.decodeFrom(subBuffer);
 		ObriLixException error = null;
 		if(contentType.oid.equals("1.2.840.113549.1.9.22.1")) {
-			content3.decodeWith(subBuffer, new RequestBase());
+			certValue.decodeWith(subBuffer, new RequestBase());
 		}
 		else {
 			error =

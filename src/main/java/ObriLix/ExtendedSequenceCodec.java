@@ -1,46 +1,46 @@
 package ObriLix;
 
 /**
- * SEQUENCE with two optional context-tagged fields, [0] (0xA0) and [1] (0xA1), placed between the
- * signature and the tail.
+ * PKCS#7 SignedData: a SEQUENCE with two optional context-tagged fields, [0] certificates (0xA0) and
+ * [1] crls (0xA1), placed between the content info and the signer infos.
  */
 class ExtendedSequenceCodec extends AsnObject {
-  CipherBaseAdapter versionField = new CipherBaseAdapter();
-  SetOfAttributeCodec flagsField = new SetOfAttributeCodec();
-  ContentInfo signatureField = new ContentInfo(true);
-  CertificateSet optionalFieldOne = new CertificateSet();
-  SetOfAttributeCodec optionalFieldTwo = new SetOfAttributeCodec();
-  SetOfAttributeCodec tailField = new SetOfAttributeCodec();
+  CipherBaseAdapter version = new CipherBaseAdapter();
+  SetOfAttributeCodec digestAlgorithms = new SetOfAttributeCodec();
+  ContentInfo contentInfo = new ContentInfo(true);
+  CertificateSet certificates = new CertificateSet();
+  SetOfAttributeCodec crls = new SetOfAttributeCodec();
+  SetOfAttributeCodec signerInfos = new SetOfAttributeCodec();
 
   public ExtendedSequenceCodec() {
     tag = 0x30;
-    optionalFieldOne.tag = 0xA0;
-    optionalFieldTwo.tag = 0xA1;
+    certificates.tag = 0xA0;
+    crls.tag = 0xA1;
     // The second optional field starts disabled, so it is left out of encoding until it is
     // enabled.
-    optionalFieldTwo.setEnabled(false);
+    crls.setEnabled(false);
   }
 
   public void encodeTo(BerBuffer output) {
     BerBuffer content = new BerBuffer();
 
-    versionField.encodeTo(content);
-    flagsField.encodeTo(content);
-    signatureField.encodeTo(content);
+    version.encodeTo(content);
+    digestAlgorithms.encodeTo(content);
+    contentInfo.encodeTo(content);
 
-    if (optionalFieldOne.isEnabled()) {
+    if (certificates.isEnabled()) {
       // The context tag is set again before each write, so the element is always encoded as [0] or
       // [1] whatever tag it carries.
-      optionalFieldOne.setTag(0xA0);
-      optionalFieldOne.encodeTo(content);
+      certificates.setTag(0xA0);
+      certificates.encodeTo(content);
     }
 
-    if (optionalFieldTwo.isEnabled()) {
-      optionalFieldTwo.setTag(0xA1);
-      optionalFieldTwo.encodeTo(content);
+    if (crls.isEnabled()) {
+      crls.setTag(0xA1);
+      crls.encodeTo(content);
     }
 
-    tailField.encodeTo(content);
+    signerInfos.encodeTo(content);
 
     content.setTagNumber(tag);
 
@@ -52,27 +52,27 @@ class ExtendedSequenceCodec extends AsnObject {
     BerBuffer content = input.enterConstructed();
     checkTagExact(content);
 
-    versionField.decodeFrom(content);
-    flagsField.decodeFrom(content);
-    signatureField.decodeFrom(content);
+    version.decodeFrom(content);
+    digestAlgorithms.decodeFrom(content);
+    contentInfo.decodeFrom(content);
 
     // A field is present only when the next tag matches. The enabled flags are reset on every
     // decode, so a later encode mirrors the input just read.
     if (content.peekTag() == 0xA0) {
-      optionalFieldOne.setEnabled(true);
-      optionalFieldOne.decodeFrom(content);
+      certificates.setEnabled(true);
+      certificates.decodeFrom(content);
     } else {
-      optionalFieldOne.setEnabled(false);
+      certificates.setEnabled(false);
     }
 
     if (content.peekTag() == 0xA1) {
-      optionalFieldTwo.setEnabled(true);
-      optionalFieldTwo.decodeFrom(content);
+      crls.setEnabled(true);
+      crls.decodeFrom(content);
     } else {
-      optionalFieldTwo.setEnabled(false);
+      crls.setEnabled(false);
     }
 
-    tailField.decodeFrom(content);
+    signerInfos.decodeFrom(content);
 
     content.leaveConstructed();
   }

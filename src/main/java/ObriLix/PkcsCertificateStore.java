@@ -51,10 +51,10 @@ public class PkcsCertificateStore extends Pkcs12Store implements KeyStoreBackend
 
 		ExtendedSequenceCodec cert_chain = (ExtendedSequenceCodec) ci_content.content.inner; //make a pointer to it
 
-		for (int i = 0; i < cert_chain.optionalFieldOne.count(); i++) {
+		for (int i = 0; i < cert_chain.certificates.count(); i++) {
 			CertificateEntry new_rec = new CertificateEntry(); //construct record
 
-			new_rec.certificate = (CertificateChoice) cert_chain.optionalFieldOne.certificates.get(i);
+			new_rec.certificate = (CertificateChoice) cert_chain.certificates.certificates.get(i);
 			certificateList.add(new_rec);                            //store this certificate in the list
 		}//for
 

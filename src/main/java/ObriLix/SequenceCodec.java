@@ -5,9 +5,9 @@ package ObriLix;
  * fixed order.
  */
 class SequenceCodec extends AsnObject {
-  IntOption headerPart = new IntOption();
-  IntOption bodyPart = new IntOption();
-  IntOption trailerPart = new IntOption();
+  IntOption prime = new IntOption();
+  IntOption exponent = new IntOption();
+  IntOption coefficient = new IntOption();
 
   public SequenceCodec() {
     tag = 0x30;
@@ -16,9 +16,9 @@ class SequenceCodec extends AsnObject {
   public void encodeTo(BerBuffer output) {
     BerBuffer content = new BerBuffer();
 
-    headerPart.encodeTo(content);
-    bodyPart.encodeTo(content);
-    trailerPart.encodeTo(content);
+    prime.encodeTo(content);
+    exponent.encodeTo(content);
+    coefficient.encodeTo(content);
 
     content.setTagNumber(tag);
 
@@ -32,9 +32,9 @@ class SequenceCodec extends AsnObject {
     BerBuffer content = input.enterConstructed();
     checkTagExact(content);
 
-    headerPart.decodeFrom(content);
-    bodyPart.decodeFrom(content);
-    trailerPart.decodeFrom(content);
+    prime.decodeFrom(content);
+    exponent.decodeFrom(content);
+    coefficient.decodeFrom(content);
 
     content.leaveConstructed();
   }

@@ -4,9 +4,9 @@ package ObriLix;
  * SEQUENCE (tag 0x30) of three fields whose encode and decode order must stay the same.
  */
 class SimpleSequenceCodec extends AsnObject {
-  SequencePair headerSection = new SequencePair();
-  OptionalSequence bodySection = new OptionalSequence();
-  BitStringValue footerSection = new BitStringValue();
+  SequencePair toBeSigned = new SequencePair();
+  OptionalSequence signatureAlgorithm = new OptionalSequence();
+  BitStringValue signature = new BitStringValue();
 
   public SimpleSequenceCodec() {
     tag = 0x30;
@@ -15,9 +15,9 @@ class SimpleSequenceCodec extends AsnObject {
   public void encodeTo(BerBuffer output) {
     BerBuffer content = new BerBuffer();
 
-    headerSection.encodeTo(content);
-    bodySection.encodeTo(content);
-    footerSection.encodeTo(content);
+    toBeSigned.encodeTo(content);
+    signatureAlgorithm.encodeTo(content);
+    signature.encodeTo(content);
 
     content.setTagNumber(tag);
 
@@ -31,9 +31,9 @@ class SimpleSequenceCodec extends AsnObject {
     BerBuffer content = input.enterConstructed();
     checkTagExact(content);
 
-    headerSection.decodeFrom(content);
-    bodySection.decodeFrom(content);
-    footerSection.decodeFrom(content);
+    toBeSigned.decodeFrom(content);
+    signatureAlgorithm.decodeFrom(content);
+    signature.decodeFrom(content);
 
     // The constructed element is left only after all three fields have been read.
     content.leaveConstructed();

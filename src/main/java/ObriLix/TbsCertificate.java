@@ -1,35 +1,35 @@
 package ObriLix;
 
 /**
- * Encodes and decodes the X.509 TBSCertificate as a SEQUENCE with fields in a fixed order. The
- * optional unique IDs use context tags.
+ * Encodes and decodes the PKCS#7 SignerInfo as a SEQUENCE with fields in a fixed order. The
+ * optional attribute sets use context tags.
  */
 class TbsCertificate extends AsnObject {
 
   CipherBaseAdapter version = new CipherBaseAdapter();
-  AlgorithmIdentifier signature = new AlgorithmIdentifier();
-  OptionalSequence issuer = new OptionalSequence();
-  SetOfAttributeCodec issuerUniqueId = new SetOfAttributeCodec();
-  OptionalSequence validity = new OptionalSequence();
-  NullAlgorithm subject = new NullAlgorithm();
-  SetOfAttributeCodec subjectUniqueId = new SetOfAttributeCodec();
+  AlgorithmIdentifier issuerAndSerialNumber = new AlgorithmIdentifier();
+  OptionalSequence digestAlgorithm = new OptionalSequence();
+  SetOfAttributeCodec authenticatedAttributes = new SetOfAttributeCodec();
+  OptionalSequence digestEncryptionAlgorithm = new OptionalSequence();
+  NullAlgorithm encryptedDigest = new NullAlgorithm();
+  SetOfAttributeCodec unauthenticatedAttributes = new SetOfAttributeCodec();
 
   public void encodeTo(BerBuffer output) {
     BerBuffer contents = new BerBuffer();
     version.encodeTo(contents);
-    signature.encodeTo(contents);
-    issuer.encodeTo(contents);
+    issuerAndSerialNumber.encodeTo(contents);
+    digestAlgorithm.encodeTo(contents);
     // The optional fields are written only when enabled, and their tags are set again just before
     // writing.
-    if (issuerUniqueId.isEnabled()) {
-      issuerUniqueId.setTag(0xA0);
-      issuerUniqueId.encodeTo(contents);
+    if (authenticatedAttributes.isEnabled()) {
+      authenticatedAttributes.setTag(0xA0);
+      authenticatedAttributes.encodeTo(contents);
     }
-    validity.encodeTo(contents);
-    subject.encodeTo(contents);
-    if (subjectUniqueId.isEnabled()) {
-      subjectUniqueId.setTag(0xA1);
-      subjectUniqueId.encodeTo(contents);
+    digestEncryptionAlgorithm.encodeTo(contents);
+    encryptedDigest.encodeTo(contents);
+    if (unauthenticatedAttributes.isEnabled()) {
+      unauthenticatedAttributes.setTag(0xA1);
+      unauthenticatedAttributes.encodeTo(contents);
     }
     contents.setTagNumber(tag);
     output.writeRaw(contents.encode(), contents.isDefiniteLength(), contents.getWritten(), contents.isEndPadded());
@@ -40,25 +40,25 @@ class TbsCertificate extends AsnObject {
     checkTagExact(contents);
 
     version.decodeFrom(contents);
-    signature.decodeFrom(contents);
-    issuer.decodeFrom(contents);
+    issuerAndSerialNumber.decodeFrom(contents);
+    digestAlgorithm.decodeFrom(contents);
     // Optional fields are found by looking at the next tag. The enabled flag records whether each
     // one was present, so re-encoding matches the input.
     if (contents.peekTag() == 0xA0) {
-      issuerUniqueId.setEnabled(true);
-      issuerUniqueId.decodeFrom(contents);
+      authenticatedAttributes.setEnabled(true);
+      authenticatedAttributes.decodeFrom(contents);
     }
     else {
-      issuerUniqueId.setEnabled(false);
+      authenticatedAttributes.setEnabled(false);
     }
-    validity.decodeFrom(contents);
-    subject.decodeFrom(contents);
+    digestEncryptionAlgorithm.decodeFrom(contents);
+    encryptedDigest.decodeFrom(contents);
     if (contents.peekTag() == 0xA1) {
-      subjectUniqueId.setEnabled(true);
-      subjectUniqueId.decodeFrom(contents);
+      unauthenticatedAttributes.setEnabled(true);
+      unauthenticatedAttributes.decodeFrom(contents);
     }
     else {
-      subjectUniqueId.setEnabled(false);
+      unauthenticatedAttributes.setEnabled(false);
     }
     contents.leaveConstructed();
   }
@@ -66,10 +66,10 @@ class TbsCertificate extends AsnObject {
   public TbsCertificate() {
     super();
     tag = 0x30;
-    issuerUniqueId.setEnabled(false);
-    subjectUniqueId.setEnabled(false);
-    issuerUniqueId.tag = 0xA0;
-    subjectUniqueId.tag = 0xA1;
+    authenticatedAttributes.setEnabled(false);
+    unauthenticatedAttributes.setEnabled(false);
+    authenticatedAttributes.tag = 0xA0;
+    unauthenticatedAttributes.tag = 0xA1;
   }
 
 }
