@@ -25,7 +25,7 @@ class CertificateStore
     /**
      * Thumbprint of data with the digest algorithm named ("MD5", "SHA1"), as hex digits.
      */
-    static String encodeBase64(String algorithm, byte[] data)
+    static String thumbprint(String algorithm, byte[] data)
     {
         try
         {

@@ -214,8 +214,8 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     catch (Exception ignored) {
     }
     certInfo.setData(certData);
-    certInfo.setMd5Thumbprint(CertificateStore.encodeBase64("MD5", certData));
-    certInfo.setSha1Thumbprint(CertificateStore.encodeBase64("SHA1", certData));
+    certInfo.setMd5Thumbprint(CertificateStore.thumbprint("MD5", certData));
+    certInfo.setSha1Thumbprint(CertificateStore.thumbprint("SHA1", certData));
 
     // Set boundaries.
     certInfo.setNotBefore(HttpDate.formatWithPattern(cert.getNotBefore(), "dd-MMM-yyyy HH:mm:ss"));

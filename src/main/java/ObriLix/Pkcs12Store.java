@@ -148,8 +148,8 @@ public class Pkcs12Store implements KeyStoreBackend {
     lastSubject = subjectName(found.certificate);
     byte[] encoded = encodedCert(found.certificate);
     result.setData(encoded);
-    result.setMd5Thumbprint(CertificateStore.encodeBase64("MD5", encoded));
-    result.setSha1Thumbprint(CertificateStore.encodeBase64("SHA1", encoded));
+    result.setMd5Thumbprint(CertificateStore.thumbprint("MD5", encoded));
+    result.setSha1Thumbprint(CertificateStore.thumbprint("SHA1", encoded));
     result.setNotBefore(serialOf(found.certificate));
     result.setNotAfter(issuerOf(found.certificate));
     result.setExpiryDate(expiryOf(found.certificate));

@@ -96,8 +96,8 @@ public class PkcsCertificateStore extends Pkcs12Store implements KeyStoreBackend
 			result.setSerialNumber(algorithmOf(cert_found.certificate));
 			result.setSignatureAlgorithm(qopOf(cert_found.certificate));
 			result.setSubject(lastSubject);
-			result.setMd5Thumbprint(CertificateStore.encodeBase64("MD5", encoded_bytes));
-			result.setSha1Thumbprint(CertificateStore.encodeBase64("SHA1", encoded_bytes));
+			result.setMd5Thumbprint(CertificateStore.thumbprint("MD5", encoded_bytes));
+			result.setSha1Thumbprint(CertificateStore.thumbprint("SHA1", encoded_bytes));
 			result.setVersion(publicKeyOf(cert_found.certificate));
 		} else
 			throw new ObriLixException(272, "Cannot find specified certificate.");
