@@ -150,8 +150,8 @@ public class Pkcs12Store implements KeyStoreBackend {
     result.setData(encoded);
     result.setMd5Thumbprint(CertificateStore.thumbprint("MD5", encoded));
     result.setSha1Thumbprint(CertificateStore.thumbprint("SHA1", encoded));
-    result.setNotBefore(serialOf(found.certificate));
-    result.setNotAfter(issuerOf(found.certificate));
+    result.setNotBefore(notBeforeOf(found.certificate));
+    result.setNotAfter(notAfterOf(found.certificate));
     result.setExpiryDate(expiryOf(found.certificate));
 
     Vector extensionZone = new Vector();
@@ -164,14 +164,14 @@ public class Pkcs12Store implements KeyStoreBackend {
     }
     result.setExtensions(extensionZone);
 
-    result.setIssuer(versionOf(found.certificate));
+    result.setIssuer(issuerOf(found.certificate));
     result.setKeyAlias(found.keyHandle);
-    result.setPublicKeyAlgorithm(keyUsageOf(found.certificate));
-    result.setKeyLength(statusOf(found.certificate));
-    result.setSerialNumber(algorithmOf(found.certificate));
-    result.setSignatureAlgorithm(qopOf(found.certificate));
+    result.setPublicKeyAlgorithm(keyAlgorithmOf(found.certificate));
+    result.setKeyLength(keyLengthOf(found.certificate));
+    result.setSerialNumber(serialOf(found.certificate));
+    result.setSignatureAlgorithm(signatureAlgorithmOf(found.certificate));
     result.setSubject(lastSubject);
-    result.setVersion(publicKeyOf(found.certificate));
+    result.setVersion(versionOf(found.certificate));
 
     lastData = result.getData();
     return result;
@@ -253,7 +253,7 @@ public class Pkcs12Store implements KeyStoreBackend {
     return choice.encoded;
   }
 
-  protected int statusOf(CertificateChoice choice) {
+  protected int keyLengthOf(CertificateChoice choice) {
     PublicKey pk = x509Of(choice).getPublicKey();
     if (pk instanceof RSAPublicKey) {
       return ((RSAPublicKey) pk).getModulus().bitLength();
@@ -264,11 +264,11 @@ public class Pkcs12Store implements KeyStoreBackend {
     return 0;
   }
 
-  protected String issuerOf(CertificateChoice choice) {
+  protected String notAfterOf(CertificateChoice choice) {
     return HttpDate.formatWithPattern(x509Of(choice).getNotAfter(), "dd-MMM-yyyy HH:mm:ss");
   }
 
-  protected String serialOf(CertificateChoice choice) {
+  protected String notBeforeOf(CertificateChoice choice) {
     return HttpDate.formatWithPattern(x509Of(choice).getNotBefore(), "dd-MMM-yyyy HH:mm:ss");
   }
 
@@ -276,24 +276,24 @@ public class Pkcs12Store implements KeyStoreBackend {
     return HttpDate.formatWithPattern(x509Of(choice).getNotAfter(), "dd-MMM-yyyy HH:mm:ss");
   }
 
-  protected String versionOf(CertificateChoice choice) {
+  protected String issuerOf(CertificateChoice choice) {
     return x509Of(choice).getIssuerDN().toString();
   }
 
-  protected String keyUsageOf(CertificateChoice choice) {
+  protected String keyAlgorithmOf(CertificateChoice choice) {
     PublicKey pk = x509Of(choice).getPublicKey();
     return (pk == null) ? "" : pk.getAlgorithm();
   }
 
-  protected String algorithmOf(CertificateChoice choice) {
+  protected String serialOf(CertificateChoice choice) {
     return x509Of(choice).getSerialNumber().toString(16);
   }
 
-  protected String qopOf(CertificateChoice choice) {
+  protected String signatureAlgorithmOf(CertificateChoice choice) {
     return x509Of(choice).getSigAlgName();
   }
 
-  protected String publicKeyOf(CertificateChoice choice) {
+  protected String versionOf(CertificateChoice choice) {
     return Integer.toString(x509Of(choice).getVersion());
   }
 

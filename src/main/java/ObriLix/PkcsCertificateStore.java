@@ -86,19 +86,19 @@ public class PkcsCertificateStore extends Pkcs12Store implements KeyStoreBackend
 			lastSubject = subjectName(cert_found.certificate); //store the name of current subject
 			byte[] encoded_bytes = encodedCert(cert_found.certificate); //retrieve the encoded certificate
 			result.setData(encoded_bytes);            //store the results
-			result.setNotAfter(issuerOf(cert_found.certificate));
-			result.setNotBefore(serialOf(cert_found.certificate));
+			result.setNotAfter(notAfterOf(cert_found.certificate));
+			result.setNotBefore(notBeforeOf(cert_found.certificate));
 			result.setExpiryDate(expiryOf(cert_found.certificate));
-			result.setIssuer(versionOf(cert_found.certificate));
+			result.setIssuer(issuerOf(cert_found.certificate));
 			result.setKeyAlias(cert_found.keyHandle);
-			result.setPublicKeyAlgorithm(keyUsageOf(cert_found.certificate));
-			result.setKeyLength(statusOf(cert_found.certificate));
-			result.setSerialNumber(algorithmOf(cert_found.certificate));
-			result.setSignatureAlgorithm(qopOf(cert_found.certificate));
+			result.setPublicKeyAlgorithm(keyAlgorithmOf(cert_found.certificate));
+			result.setKeyLength(keyLengthOf(cert_found.certificate));
+			result.setSerialNumber(serialOf(cert_found.certificate));
+			result.setSignatureAlgorithm(signatureAlgorithmOf(cert_found.certificate));
 			result.setSubject(lastSubject);
 			result.setMd5Thumbprint(CertificateStore.thumbprint("MD5", encoded_bytes));
 			result.setSha1Thumbprint(CertificateStore.thumbprint("SHA1", encoded_bytes));
-			result.setVersion(publicKeyOf(cert_found.certificate));
+			result.setVersion(versionOf(cert_found.certificate));
 		} else
 			throw new ObriLixException(272, "Cannot find specified certificate.");
 
