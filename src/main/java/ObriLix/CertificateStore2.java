@@ -14,10 +14,10 @@ public class CertificateStore2 extends AbstractToken
     protected static final int[] usageBits = {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
     protected static final String[] usageNames = {"Digital Signatures", "Key Authentication", "Key Encryption", "Data Encryption", "Key Agreement", "Certificate Signing", "Key Signing", "Encryption Only"};
     private byte[] certBytes;
-    private byte[] keyBytes;
-    private String entryAlias;
-    private String aliasName;
-    private String alias;
+    private byte[] storeData;
+    private String keyPassword;
+    private String subjectFilter;
+    private String storePassword;
     private int index;
     private int storeType;
     private HttpMessage entry;
@@ -32,10 +32,10 @@ public class CertificateStore2 extends AbstractToken
     public CertificateStore2()
     {
         certBytes = PlatformConstants.EMPTY_BYTE_ARRAY;
-        keyBytes = CodecUtil.toBytes("MY");
-        entryAlias = "";
-        alias = "";
-        aliasName = "";
+        storeData = CodecUtil.toBytes("MY");
+        keyPassword = "";
+        storePassword = "";
+        subjectFilter = "";
         index = -1;
         storeType = 0;
         entry = null;
@@ -47,21 +47,21 @@ public class CertificateStore2 extends AbstractToken
         entry = new HttpMessage();
     }
 
-    public CertificateStore2(int storeTypeValue, byte[] keyPemData, String aliasValue, String afterPassword, byte[] extraBytes)
+    public CertificateStore2(int storeTypeValue, byte[] data, String password, String subject, byte[] certificate)
     {
         this();
         emptyStore = false;
-        load(storeTypeValue, keyPemData, aliasValue, afterPassword, extraBytes);
+        load(storeTypeValue, data, password, subject, certificate);
     }
 
-    public CertificateStore2(int storeTypeValue, byte[] keyPemData, String aliasValue, String afterPassword)
+    public CertificateStore2(int storeTypeValue, byte[] data, String password, String subject)
     {
-        this(storeTypeValue, keyPemData, aliasValue, afterPassword, PlatformConstants.EMPTY_BYTE_ARRAY);
+        this(storeTypeValue, data, password, subject, PlatformConstants.EMPTY_BYTE_ARRAY);
     }
 
-    public CertificateStore2(byte[] keyPemData)
+    public CertificateStore2(byte[] data)
     {
-        this(9, keyPemData, "", "*", PlatformConstants.EMPTY_BYTE_ARRAY);
+        this(9, data, "", "*", PlatformConstants.EMPTY_BYTE_ARRAY);
     }
 
     public CertificateStore2(String pem)
@@ -74,14 +74,14 @@ public class CertificateStore2 extends AbstractToken
      * on, use the key store backend. Otherwise 6 and above use Pkcs12Backend, 2 and 3 use
      * Pkcs12Store, and any other type throws error 271.
      */
-    private void load(int storeTypeValue, byte[] keyPemData, String aliasValue, String afterPassword, byte[] extraBytes)
+    private void load(int storeTypeValue, byte[] data, String password, String subject, byte[] certificate)
     {
         storeType = storeTypeValue;
-        keyBytes = CodecUtil.copyBytes(keyPemData);
-        alias = aliasValue;
-        aliasName = afterPassword;
-        certBytes = CodecUtil.copyBytes(extraBytes);
-        entryAlias = aliasValue;
+        storeData = CodecUtil.copyBytes(data);
+        storePassword = password;
+        subjectFilter = subject;
+        certBytes = CodecUtil.copyBytes(certificate);
+        keyPassword = password;
         if(storeTypeValue == 11 || storeTypeValue == 12)
         {
             backend = new PkcsCertificateStore();
@@ -93,9 +93,9 @@ public class CertificateStore2 extends AbstractToken
                 backend = new Pkcs12Store();
                 // For backend types other than 6 and 8, non-empty input data also replaces
                 // certBytes.
-                if(keyPemData.length > 0 && storeTypeValue != 6 && storeTypeValue != 8)
+                if(data.length > 0 && storeTypeValue != 6 && storeTypeValue != 8)
                 {
-                    certBytes = CodecUtil.copyBytes(keyPemData);
+                    certBytes = CodecUtil.copyBytes(data);
                 }
             }
             else if(storeTypeValue == 3 || storeTypeValue == 2)
@@ -111,8 +111,8 @@ public class CertificateStore2 extends AbstractToken
         {
             backend = new KeyStoreCertStore();
         }
-        backend.storeEntry(storeTypeValue, keyPemData, aliasValue);
-        entry = backend.loadEntry(afterPassword, extraBytes);
+        backend.storeEntry(storeTypeValue, data, password);
+        entry = backend.loadEntry(subject, certificate);
         loaded = true;
     }
 
@@ -153,7 +153,7 @@ public class CertificateStore2 extends AbstractToken
 
     public String getAlias()
     {
-        return entry == null ? aliasName : entry.getSubject();
+        return entry == null ? subjectFilter : entry.getSubject();
     }
 
     public String getDescription()
@@ -163,12 +163,12 @@ public class CertificateStore2 extends AbstractToken
 
     public String getKeyAlgorithm()
     {
-        return backend == null ? "" : backend.getAlgorithm(entry.getKeyAlias());
+        return backend == null ? "" : backend.getCertificateAlias(entry.getKeyAlias());
     }
 
     public String getEncodedKey()
     {
-        return backend == null ? "" : backend.encodeKey(aliasName, certBytes);
+        return backend == null ? "" : backend.encodeKey(subjectFilter, certBytes);
     }
 
     public String getIssuerDn()
@@ -196,12 +196,12 @@ public class CertificateStore2 extends AbstractToken
 
     public PrivateKey getPrivateKey()
     {
-        return backend == null ? null : backend.getPrivateKey(entry.getKeyAlias(), entryAlias);
+        return backend == null ? null : backend.getPrivateKey(entry.getKeyAlias(), keyPassword);
     }
 
     public PublicKey getPublicKey()
     {
-        return backend == null ? null : backend.getPublicKey(aliasName, certBytes);
+        return backend == null ? null : backend.getPublicKey(subjectFilter, certBytes);
     }
 
     /**

@@ -11,15 +11,15 @@ import java.security.cert.X509Certificate;
 public interface KeyStoreBackend
 {
     /**
-     * Alias, password and data roles here depend on each implementation; CertificateStore2 passes
-     * entry fields and stored bytes to these methods.
+     * CertificateStore2 passes entry fields and stored bytes to these methods: a filter on the
+     * subject name, the bytes of a certificate to match, a key alias and the store password.
      */
     public Certificate[] getCertificateChain(String alias);
-    public HttpMessage loadEntry(String location, byte[] password);
-    public String getAlgorithm(String keyAlgorithm);
-    public PrivateKey getPrivateKey(String password, String source);
-    public String encodeKey(String content, byte[] header);
-    public PublicKey getPublicKey(String location, byte[] data);
-    public void storeEntry(int nonceIdByteMatching, byte[] qopBytes, String realmString);
+    public HttpMessage loadEntry(String subject, byte[] certificate);
+    public String getCertificateAlias(String keyAlias);
+    public PrivateKey getPrivateKey(String keyAlias, String password);
+    public String encodeKey(String subject, byte[] certificate);
+    public PublicKey getPublicKey(String subject, byte[] certificate);
+    public void storeEntry(int type, byte[] data, String password);
     public void addCertificate(X509Certificate cert);
 }

@@ -57,9 +57,9 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     return (CertificateStore2[]) result.toArray(new CertificateStore2[0]);
   }
 
-  public void storeEntry(int type, byte[] data, String value2) {
+  public void storeEntry(int type, byte[] data, String password) {
     if (type >= 6) {
-      super.storeEntry(type, data, value2);
+      super.storeEntry(type, data, password);
       return;
     }
 
@@ -98,8 +98,8 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     try {
       keyStore = CertificateStore.openKeyStore(type, this.providerName);
       char[] passwordData = null;
-      if (value2 != null && value2.length() > 0) {
-        passwordData = value2.toCharArray();
+      if (password != null && password.length() > 0) {
+        passwordData = password.toCharArray();
       }
       else if (type == 2 || type == 3) {
         ObriLixException hoe = new ObriLixException(271, "Cannot open PFX files using empty passwords: "
@@ -125,34 +125,34 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     // Store settings are kept only after a successful load.
     this.storeType = type;
     this.storeData = data;
-    this.password = value2;
+    this.password = password;
     this.providerName = providerName;
   }
 
-  public HttpMessage loadEntry(String keyAlias, byte[] certificate) {
-    this.alias = keyAlias;
+  public HttpMessage loadEntry(String subjectFilter, byte[] certificate) {
+    this.subjectFilter = subjectFilter;
     this.storedBytes = CodecUtil.copyBytes(certificate);
-    return ((storeType >= 6) ? super.loadEntry(keyAlias, certificate) : buildInfo(findCertificate(keyAlias,
+    return ((storeType >= 6) ? super.loadEntry(subjectFilter, certificate) : buildInfo(findCertificate(subjectFilter,
         certificate)));
   }
 
-  public X509Certificate findCertificate(String keyAlias, byte[] certificate) {
+  public X509Certificate findCertificate(String subjectFilter, byte[] certificate) {
     // Keystore is not opened: the certificate given to addCertificate is the one in use.
     if (keyStore == null) {
       return currentCertificate;
     }
 
-    // With neither an alias nor certificate bytes, there is nothing to match, so null is returned.
-    if ((keyAlias == null || keyAlias.length() == 0) && (certificate == null || certificate.length == 0)) {
+    // With neither a subject filter nor certificate bytes, there is nothing to match, so null is returned.
+    if ((subjectFilter == null || subjectFilter.length() == 0) && (certificate == null || certificate.length == 0)) {
       return null;
     }
 
-    // Convert alias to lowercase for non-case sensitive comparison.
-    if (keyAlias != null) {
-      keyAlias = keyAlias.toLowerCase();
+    // Convert the filter to lowercase for non-case sensitive comparison.
+    if (subjectFilter != null) {
+      subjectFilter = subjectFilter.toLowerCase();
     }
 
-    // Find an entry with a matching alias.
+    // Find an entry with a matching subject.
     try {
       for (Enumeration keys = keyStore.aliases(); keys.hasMoreElements();) {
         String alias = (String) keys.nextElement();
@@ -168,13 +168,13 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
         X509Certificate x509Cert = (X509Certificate) cert;
 
         // Use ID for finding active certificate.
-        if (keyAlias != null && keyAlias.length() > 0) {
-          // "*" matches the first usable entry. Any other alias is a case-insensitive substring
+        if (subjectFilter != null && subjectFilter.length() > 0) {
+          // "*" matches the first usable entry. Any other filter is a case-insensitive substring
           // test on the subject DN, not the key store alias.
-          if (keyAlias.equals("*"))
+          if (subjectFilter.equals("*"))
             return x509Cert;
           String commonName = x509Cert.getSubjectDN().toString().toLowerCase();
-          if (commonName.indexOf(keyAlias) >= 0)
+          if (commonName.indexOf(subjectFilter) >= 0)
             return x509Cert;
         }
 
@@ -292,13 +292,13 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
    * Returns the public key of the matched certificate in PEM form for RSA and DSA, and as raw
    * encoded bytes for any other algorithm.
    */
-  public String encodeKey(String keyAlias, byte[] certificate) {
+  public String encodeKey(String subjectFilter, byte[] certificate) {
     if (storeType >= 6) {
-      return super.encodeKey(keyAlias, certificate);
+      return super.encodeKey(subjectFilter, certificate);
     }
 
     // Find specified certificate in list.
-    X509Certificate cert = findCertificate(keyAlias, certificate);
+    X509Certificate cert = findCertificate(subjectFilter, certificate);
 
     // Obtain public key data.
     byte[] keyData = CryptoProvider.EMPTY_BYTES;
@@ -327,14 +327,14 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     return CodecUtil.newString(keyData);
   }
 
-  public String getAlgorithm(String keyAlias) {
+  public String getCertificateAlias(String keyAlias) {
     if (storeType >= 6) {
-      return super.getAlgorithm(keyAlias);
+      return super.getCertificateAlias(keyAlias);
     }
 
     try {
       if (keyStore != null) {
-        // Returns the alias stored for the certificate of that entry, not an algorithm name.
+        // Returns the alias stored for the certificate of that entry.
         // Returns null if no store is open or the lookup fails.
         return keyStore.getCertificateAlias(keyStore.getCertificate(keyAlias));
       }
@@ -389,9 +389,9 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
   /**
    * Below type 6, the key of the certificate last found by loadEntry.
    */
-  public PublicKey getPublicKey(String certificate, byte[] name) {
+  public PublicKey getPublicKey(String subjectFilter, byte[] certificate) {
     if (storeType >= 6) {
-      return super.getPublicKey(certificate, name);
+      return super.getPublicKey(subjectFilter, certificate);
     }
     return currentCertificate == null ? null : currentCertificate.getPublicKey();
   }

@@ -28,7 +28,7 @@ public class Pkcs12Store implements KeyStoreBackend {
   protected int storeType = 0;
   protected String password = "";
   protected String providerName = "";
-  protected String alias = "";
+  protected String subjectFilter = "";
   protected byte[] storedBytes = CryptoProvider.EMPTY_BYTES;
   protected Vector certificateList = new Vector();
   protected String lastSubject = "";
@@ -62,7 +62,7 @@ public class Pkcs12Store implements KeyStoreBackend {
     return (CertificateStore2[]) result.toArray(new CertificateStore2[0]);
   }
 
-  public void storeEntry(int type, byte[] data, String value2) {
+  public void storeEntry(int type, byte[] data, String password) {
     setRefresh(true);
 
     if (type < 2)
@@ -84,7 +84,7 @@ public class Pkcs12Store implements KeyStoreBackend {
           source = new ByteArrayInputStream(data);
         }
         keyStore = CertificateStore.openKeyStore(type, providerName);
-        keyStore.load(source, (value2 == null) ? CryptoProvider.EMPTY_CHARS : value2.toCharArray());
+        keyStore.load(source, (password == null) ? CryptoProvider.EMPTY_CHARS : password.toCharArray());
         for (Enumeration keys = keyStore.aliases(); keys.hasMoreElements();) {
           String keyAlias = (String) keys.nextElement();
           Certificate cert = keyStore.getCertificate(keyAlias);
@@ -131,7 +131,7 @@ public class Pkcs12Store implements KeyStoreBackend {
 
     this.storeType = type;
     this.storeData = data;
-    this.password = value2;
+    this.password = password;
   }
 
   public HttpMessage loadEntry(String subjectFilter, byte[] certificate) {
@@ -195,9 +195,9 @@ public class Pkcs12Store implements KeyStoreBackend {
   }
 
   /**
-   * As in KeyStoreCertStore, the alias of the entry rather than an algorithm name; null if none.
+   * As in KeyStoreCertStore, the alias of the entry; null if none.
    */
-  public String getAlgorithm(String keyAlias) {
+  public String getCertificateAlias(String keyAlias) {
     CertificateEntry entry = entryByAlias(keyAlias);
     return (entry == null) ? null : entry.keyHandle;
   }
