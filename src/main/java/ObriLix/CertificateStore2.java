@@ -133,7 +133,7 @@ public class CertificateStore2 extends AbstractToken
     {
         if(certBytes == null || certBytes.length == 0)
         {
-            byte[] binary = getKeyBytes();
+            byte[] binary = getEncoded();
             if(storeType == 10)
             {
                 certBytes = binary;
@@ -146,22 +146,22 @@ public class CertificateStore2 extends AbstractToken
         return certBytes;
     }
 
-    public byte[] getKeyBytes()
+    public byte[] getEncoded()
     {
         return entry == null ? PlatformConstants.EMPTY_BYTE_ARRAY : entry.getData();
     }
 
-    public String getAlias()
+    public String getSubject()
     {
         return entry == null ? subjectFilter : entry.getSubject();
     }
 
-    public String getDescription()
+    public String getIssuer()
     {
         return entry == null ? "" : entry.getIssuer();
     }
 
-    public String getKeyAlgorithm()
+    public String getCertificateAlias()
     {
         return backend == null ? "" : backend.getCertificateAlias(entry.getKeyAlias());
     }
@@ -171,25 +171,25 @@ public class CertificateStore2 extends AbstractToken
         return backend == null ? "" : backend.encodeKey(subjectFilter, certBytes);
     }
 
-    public String getIssuerDn()
+    public String getPublicKeyAlgorithm()
     {
         return entry == null ? "" : entry.getPublicKeyAlgorithm();
     }
 
-    public String getSerial()
+    public String getSignatureAlgorithm()
     {
         return entry == null ? "" : entry.getSignatureAlgorithm();
     }
 
     /**
-     * Unlike the getters above, this one and getNotAfter have no null check on entry.
+     * Unlike the getters above, this one and getSha1Thumbprint have no null check on entry.
      */
-    public String getNotBefore()
+    public String getMd5Thumbprint()
     {
         return entry.getMd5Thumbprint();
     }
 
-    public String getNotAfter()
+    public String getSha1Thumbprint()
     {
         return entry.getSha1Thumbprint();
     }

@@ -50,8 +50,8 @@ class CertificateTrustManager implements X509TrustManager {
 		}//if
 
 		owner.onRecordData(certObject.getCertBytes(),
-				certObject.getAlias(),
-				certObject.getDescription(),
+				certObject.getSubject(),
+				certObject.getIssuer(),
 				"",
 				accepted);
 

@@ -21,8 +21,8 @@ class KeyManagerAdapter
     public java.lang.String chooseClientAlias(java.lang.String[] keyTypes, java.security.Principal[] issuers, java.net.Socket socket) {
         synchronized (owner.syncLock) {
             for (int i = 0; keyTypes != null && i < keyTypes.length; i++) {
-                if (owner.localCredential != null && owner.localCredential.getSerial().endsWith(keyTypes[i])) {
-                    return owner.localCredential.getKeyAlgorithm();
+                if (owner.localCredential != null && owner.localCredential.getSignatureAlgorithm().endsWith(keyTypes[i])) {
+                    return owner.localCredential.getCertificateAlias();
                 }
             }
         }
@@ -34,8 +34,8 @@ class KeyManagerAdapter
 
     public java.lang.String chooseServerAlias(java.lang.String keyType, java.security.Principal[] issuers, java.net.Socket socket) {
         synchronized (owner.syncLock) {
-            if (owner.localCredential != null && owner.localCredential.getSerial().endsWith(keyType)) {
-                return owner.localCredential.getKeyAlgorithm();
+            if (owner.localCredential != null && owner.localCredential.getSignatureAlgorithm().endsWith(keyType)) {
+                return owner.localCredential.getCertificateAlias();
             }
         }
 

@@ -58,11 +58,11 @@ public class MimeMessageWrapper implements StoreMarker {
     }
 
     public String getMd5Thumbprint() {
-        return cert.getNotBefore();
+        return cert.getMd5Thumbprint();
     }
 
     public String getSha1Thumbprint() {
-        return cert.getNotAfter();
+        return cert.getSha1Thumbprint();
     }
 
 }

@@ -36,7 +36,7 @@ class TrustManagerWrapper implements X509TrustManager {
     }
     CertificateStore2 certificate = new CertificateStore2();
     certificate.setCertificate(chain[0]);
-    owner.onOutput(certificate.getCertBytes(), certificate.getAlias(), certificate.getDescription(), status, accept);
+    owner.onOutput(certificate.getCertBytes(), certificate.getSubject(), certificate.getIssuer(), status, accept);
     if (!accept[0])
       throw new CertificateException("SSL client certificate rejected.");
   }
@@ -53,7 +53,7 @@ class TrustManagerWrapper implements X509TrustManager {
     }
     CertificateStore2 certificate = new CertificateStore2();
     certificate.setCertificate(chain[0]);
-    owner.onInput(certificate.getCertBytes(), certificate.getAlias(), certificate.getDescription(), status, accept);
+    owner.onInput(certificate.getCertBytes(), certificate.getSubject(), certificate.getIssuer(), status, accept);
     if (!accept[0])
       throw new CertificateException("SSL server certificate rejected.");
   }

@@ -70,13 +70,13 @@ class CertificateStoreTest {
     return HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance(alg).digest(data));
   }
 
-  /** Subject, issuer, thumbprints and DER bytes as the getters give them (names are scrambled). */
+  /** Subject, issuer, thumbprints and DER bytes as the getters give them. */
   static void assertDetails(CertificateStore2 store, String what) throws Exception {
-    assertEquals(cert.getSubjectDN().toString(), store.getAlias(), what + ": subject");
-    assertEquals(cert.getIssuerDN().toString(), store.getDescription(), what + ": issuer");
-    assertEquals(thumb("MD5", der), store.getNotBefore().toUpperCase(), what + ": MD5 thumbprint");
-    assertEquals(thumb("SHA-1", der), store.getNotAfter().toUpperCase(), what + ": SHA-1 thumbprint");
-    assertArrayEquals(der, store.getKeyBytes(), what + ": DER");
+    assertEquals(cert.getSubjectDN().toString(), store.getSubject(), what + ": subject");
+    assertEquals(cert.getIssuerDN().toString(), store.getIssuer(), what + ": issuer");
+    assertEquals(thumb("MD5", der), store.getMd5Thumbprint().toUpperCase(), what + ": MD5 thumbprint");
+    assertEquals(thumb("SHA-1", der), store.getSha1Thumbprint().toUpperCase(), what + ": SHA-1 thumbprint");
+    assertArrayEquals(der, store.getEncoded(), what + ": DER");
   }
 
   @Test
