@@ -194,7 +194,6 @@ public class BerBuffer {
      */
     protected BerBuffer enterConstructed() {
         readHeader();
-        Object unused = null;
         BerBuffer child;
         if (input == null) {
             child = new BerBuffer(data, identifier, this);

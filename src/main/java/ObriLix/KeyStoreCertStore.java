@@ -80,10 +80,9 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
         try {
           source = new FileInputStream(CodecUtil.newString(data));
         }
-        catch (Exception totalKeystoreUnavailable) {
-          ObriLixException hoe2 = new ObriLixException(271, "Cannot open certificate store: "
-              + ObriLixException.messageOf(totalKeystoreUnavailable));
-          throw hoe2;
+        catch (Exception ex) {
+          throw new ObriLixException(271, "Cannot open certificate store: "
+              + ObriLixException.messageOf(ex));
         }
         break;
       case 3:
@@ -102,16 +101,14 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
         passwordData = password.toCharArray();
       }
       else if (type == 2 || type == 3) {
-        ObriLixException hoe = new ObriLixException(271, "Cannot open PFX files using empty passwords: "
+        throw new ObriLixException(271, "Cannot open PFX files using empty passwords: "
             + "this functionality is unavailable when using JDK-provided keystores.");
-        throw hoe;
       }
       keyStore.load(source, passwordData);
     }
-    catch (Exception ignored) {
-      ObriLixException unavailable = new ObriLixException(271, "Cannot open certificate store: "
-          + ObriLixException.messageOf(ignored));
-      throw unavailable;
+    catch (Exception ex) {
+      throw new ObriLixException(271, "Cannot open certificate store: "
+          + ObriLixException.messageOf(ex));
     }
     finally {
       // Close file.
@@ -189,8 +186,8 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
         }
       }
     }
-    catch (Exception ignored) {
-      throw new ObriLixException(272, "Cannot find specified certificate: " + ObriLixException.messageOf(ignored));
+    catch (Exception ex) {
+      throw new ObriLixException(272, "Cannot find specified certificate: " + ObriLixException.messageOf(ex));
     }
 
     // A search that runs through every entry with no match throws instead of returning null.
@@ -312,8 +309,6 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
 
     // Obtain key algorithm.
     String algorithmName = (pk == null) ? "" : pk.getAlgorithm();
-
-    int headerLength = 0;
 
     // Wrap the key data according to its algorithm.
     if (algorithmName.equals("RSA")) {

@@ -21,6 +21,6 @@ public abstract class KeyedObject extends HashAlgorithm {
 
         // Stores a copy, so later changes to the caller's array do not affect the key; null throws
         // NullPointerException.
-        keyBytes = (byte[]) newVal.clone();
+        keyBytes = newVal.clone();
     }
 }
