@@ -8,7 +8,7 @@ class BigIntegerKey extends RsaKeyBase {
    * Reads the exponent and then the modulus as unsigned values. Any read error is reported as a
    * wrong password.
    */
-  public BigIntegerKey(DerReader reader, String password) {
+  public BigIntegerKey(DerReader reader, String providerName) {
     try {
       this.publicExponent = new BigInteger(1, reader.readBytes());
       this.modulus = new BigInteger(1, reader.readBytes());
@@ -16,6 +16,6 @@ class BigIntegerKey extends RsaKeyBase {
     catch (Exception ignored) {
       throw new ObriLixException(280, "Error decoding key: password was incorrect.");
     }
-    buildKeys(password);
+    buildKeys(providerName);
   }
 }

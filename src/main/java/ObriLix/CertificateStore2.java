@@ -71,8 +71,8 @@ public class CertificateStore2 extends AbstractToken
 
     /**
      * Types 11 and 12 use the PKCS backend. Types 4 and 5, and all types when platform security is
-     * on, use the key store backend. Otherwise 6 and above use Pkcs12Backend, 2 and 3 use
-     * Pkcs12Store, and any other type throws error 271.
+     * on, use the key store backend. Otherwise 6 and above, and 2 and 3, use Pkcs12Store, and any
+     * other type throws error 271.
      */
     private void load(int storeTypeValue, byte[] data, String password, String subject, byte[] certificate)
     {

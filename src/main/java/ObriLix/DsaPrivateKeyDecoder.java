@@ -8,7 +8,7 @@ class DsaPrivateKeyDecoder extends DsaKeyBase {
    * The reader skips two leading elements and then reads p, g, q, y and x in that order; note that
    * g comes before q.
    */
-  public DsaPrivateKeyDecoder(byte[] keyData, String cryptoProvider) {
+  public DsaPrivateKeyDecoder(byte[] keyData, String providerName) {
     super();
     DerReader reader = new DerReader(keyData);
     try {
@@ -24,6 +24,6 @@ class DsaPrivateKeyDecoder extends DsaKeyBase {
       throw new ObriLixException(280,
           "Error decoding key: password was incorrect.");
     }
-    buildKeys(cryptoProvider);
+    buildKeys(providerName);
   }
 }

@@ -6,7 +6,7 @@ import java.math.BigInteger;
  * Reads an RSA key from its ASN.1 encoding.
  */
 class EncryptedRsaKeyReader extends RsaKeyBase {
-    public EncryptedRsaKeyReader(byte[] keyenc, String passphrase)
+    public EncryptedRsaKeyReader(byte[] keyenc, String providerName)
     {
         BerBuffer decoder = new BerBuffer(keyenc);
         BerBuffer keybuf = null;
@@ -70,6 +70,6 @@ class EncryptedRsaKeyReader extends RsaKeyBase {
         }
 
         // The derived keys are built only after the modulus and exponent have been read.
-        buildKeys(passphrase);
+        buildKeys(providerName);
     }
 }

@@ -170,8 +170,8 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
           // test on the subject DN, not the key store alias.
           if (subjectFilter.equals("*"))
             return x509Cert;
-          String commonName = x509Cert.getSubjectDN().toString().toLowerCase();
-          if (commonName.indexOf(subjectFilter) >= 0)
+          String subjectName = x509Cert.getSubjectDN().toString().toLowerCase();
+          if (subjectName.indexOf(subjectFilter) >= 0)
             return x509Cert;
         }
 
@@ -219,23 +219,23 @@ public class KeyStoreCertStore extends Pkcs12Store implements KeyStoreBackend {
     certInfo.setNotAfter(HttpDate.formatWithPattern(cert.getNotAfter(), "dd-MMM-yyyy HH:mm:ss"));
 
     // Set extensions.
-    Vector extensionZone = new Vector();
-    Set prime = cert.getCriticalExtensionOIDs();
+    Vector extensions = new Vector();
+    Set oids = cert.getCriticalExtensionOIDs();
     String oid = null;
-    if (prime != null) {
-      for (Iterator i = prime.iterator(); i.hasNext();) {
+    if (oids != null) {
+      for (Iterator i = oids.iterator(); i.hasNext();) {
         oid = (String) i.next();
-        extensionZone.add(new NamedData(oid, cert.getExtensionValue(oid)));
+        extensions.add(new NamedData(oid, cert.getExtensionValue(oid)));
       }
     }
-    prime = cert.getNonCriticalExtensionOIDs();
-    if (prime != null) {
-      for (Iterator i = prime.iterator(); i.hasNext();) {
+    oids = cert.getNonCriticalExtensionOIDs();
+    if (oids != null) {
+      for (Iterator i = oids.iterator(); i.hasNext();) {
         oid = (String) i.next();
-        extensionZone.add(new NamedData(oid, cert.getExtensionValue(oid)));
+        extensions.add(new NamedData(oid, cert.getExtensionValue(oid)));
       }
     }
-    certInfo.setExtensions(extensionZone);
+    certInfo.setExtensions(extensions);
 
     // Set issuer name.
     certInfo.setIssuer(cert.getIssuerDN().toString());

@@ -154,15 +154,15 @@ public class Pkcs12Store implements KeyStoreBackend {
     result.setNotAfter(notAfterOf(found.certificate));
     result.setExpiryDate(expiryOf(found.certificate));
 
-    Vector extensionZone = new Vector();
+    Vector extensions = new Vector();
     Set[] oids = { cert.getCriticalExtensionOIDs(), cert.getNonCriticalExtensionOIDs() };
     for (int n = 0; n < oids.length; n++) {
       for (Iterator i = (oids[n] == null) ? null : oids[n].iterator(); i != null && i.hasNext();) {
         String oid = (String) i.next();
-        extensionZone.add(new NamedData(oid, cert.getExtensionValue(oid)));
+        extensions.add(new NamedData(oid, cert.getExtensionValue(oid)));
       }
     }
-    result.setExtensions(extensionZone);
+    result.setExtensions(extensions);
 
     result.setIssuer(issuerOf(found.certificate));
     result.setKeyAlias(found.keyHandle);

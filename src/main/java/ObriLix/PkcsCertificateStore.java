@@ -60,7 +60,7 @@ public class PkcsCertificateStore extends Pkcs12Store implements KeyStoreBackend
 
 	}//parseChain
 
-	public HttpMessage loadEntry(String name_filter, byte[] issuer_filter) {
+	public HttpMessage loadEntry(String name_filter, byte[] cert_filter) {
 		CertificateEntry cert_found = null;
 
 		for (int i = 0; i < certificateList.size(); i++) {
@@ -76,7 +76,7 @@ public class PkcsCertificateStore extends Pkcs12Store implements KeyStoreBackend
 				cert_found = cert_record;                  //set current certificate
 
 			byte[] cert_bytes = encodedCert(cert_record.certificate); //get the encoded certificate
-			if (CodecUtil.bytesEqual(issuer_filter, cert_bytes)) //if the encoded certificate matches the filter:
+			if (CodecUtil.bytesEqual(cert_filter, cert_bytes)) //if the encoded certificate matches the filter:
 				cert_found = cert_record;                  //certificate qualifies for use
 		}//for
 

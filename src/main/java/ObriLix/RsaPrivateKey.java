@@ -7,7 +7,7 @@ import java.math.BigInteger;
  * algorithm identifier.
  */
 class RsaPrivateKey extends RsaKeyBase {
-    public RsaPrivateKey(byte encoded[], String s) {
+    public RsaPrivateKey(byte encoded[], String providerName) {
         BerBuffer reader = new BerBuffer(encoded);
         try {
             // A decoding failure here is reported as a wrong password.
@@ -50,6 +50,6 @@ class RsaPrivateKey extends RsaKeyBase {
         catch (Exception ex) {
             throw new ObriLixException(280, "Error decoding key: password was incorrect.");
         }
-        buildKeys(s);
+        buildKeys(providerName);
     }
 }
